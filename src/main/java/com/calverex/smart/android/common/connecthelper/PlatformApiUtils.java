@@ -1,0 +1,54 @@
+package com.calverex.smart.android.common.connecthelper;
+
+import android.graphics.Insets;
+import android.media.ImageReader;
+import android.net.MacAddress;
+import android.net.ssl.SSLSockets;
+import android.net.wifi.WifiNetworkSpecifier;
+
+import javax.net.ssl.SSLSocket;
+
+/**
+ * Thin static wrappers over platform APIs, some with fixed arguments.
+ */
+public abstract class PlatformApiUtils {
+    public static Insets createInsets(int i) {
+        // Sets only the bottom inset, e.g. createInsets(48) gives (0, 0, 0, 48).
+        return Insets.of(0, 0, 0, i);
+    }
+
+    public static ImageReader createImageReader(int i, int i2) {
+        // Arguments are width, height, format, maxImages and usage. These readers hold at most 3,
+        // 5 and 4 images.
+        return ImageReader.newInstance(i, i2, 1, 3, 768L);
+    }
+
+    public static ImageReader createPrivateImageReader(int i, int i2) {
+        return ImageReader.newInstance(i, i2, 34, 5, 256L);
+    }
+
+    public static ImageReader createPrivateImageReaderLite(int i, int i2) {
+        return ImageReader.newInstance(i, i2, 34, 4, 256L);
+    }
+
+    public static WifiNetworkSpecifier.Builder createNetworkSpecifierBuilder() {
+        return new WifiNetworkSpecifier.Builder();
+    }
+
+    public static void setSpecifierWpa2Passphrase(WifiNetworkSpecifier.Builder builder, String str) {
+        // The builder is changed in place, so the returned builder is not needed.
+        builder.setWpa2Passphrase(str);
+    }
+
+    public static void setSpecifierBssid(WifiNetworkSpecifier.Builder builder, MacAddress macAddress) {
+        builder.setBssid(macAddress);
+    }
+
+    public static void enableSessionTickets(SSLSocket socket) {
+        // Turns session tickets on for this socket.
+        SSLSockets.setUseSessionTickets(socket, true);
+    }
+
+    public static void noOp() {
+    }
+}

@@ -1,0 +1,38 @@
+package com.norrilor.smart_homes;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * Handles "baseApplication3" calls; only "requestInstall" on API 26 or later is acted on.
+ */
+class MainActivity$1 implements MethodChannel.MethodCallHandler {
+    public final MainActivity activity;
+
+    @Override
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        if (call.a.equals("requestInstall")) {
+            int i = Build.VERSION.SDK_INT;
+            if (i >= 26) {
+                MainActivity mainActivity = this.activity;
+                // Permission already granted, so answer "1" at once without opening settings.
+                if (mainActivity.getPackageManager().canRequestPackageInstalls()) {
+                    result.success("1");
+                    return;
+                }
+                Uri parse = Uri.parse("package:" + mainActivity.getPackageName());
+                mainActivity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", parse), mainActivity.installRequestCode);
+                // Kept so onActivityResult can answer the call once the settings screen returns.
+                mainActivity.pendingResult = result;
+            }
+        }
+    }
+
+    public MainActivity$1(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+}

@@ -1,0 +1,18 @@
+package com.norrilor.smart_homes.util;
+
+import com.calverex.smart.call.module.api.IThingCallModule;
+import com.calverex.smart.interior.callback.ILogoutSuccessListener;
+import com.calverex.smart.ipc.yuv.monitor.utils.log.L;
+
+public final class UserLogoutListener implements ILogoutSuccessListener {
+    @Override // com.calverex.smart.interior.callback.ILogoutSuccessListener
+    public final void logoutSuccess() {
+        L.i("UserListener", "LoginOut");
+        // callModule may give null. The message handler is unregistered only when a call module
+        // exists.
+        IThingCallModule iThingCallModule = (IThingCallModule) CameraVideoCallManager.callModule.getValue();
+        if (iThingCallModule != null) {
+            iThingCallModule.unRegisterMessageHandler();
+        }
+    }
+}

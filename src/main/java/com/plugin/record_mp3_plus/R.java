@@ -1,0 +1,4 @@
+package com.plugin.record_mp3_plus;
+
+public final class R {
+}

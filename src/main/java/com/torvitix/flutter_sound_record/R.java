@@ -1,0 +1,3 @@
+package com.torvitix.flutter_sound_record;
+
+public final class R {}
