@@ -15,7 +15,7 @@ class MainActivity$1 implements MethodChannel.MethodCallHandler {
 
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        if (call.a.equals("requestInstall")) {
+        if (call.method.equals("requestInstall")) {
             int i = Build.VERSION.SDK_INT;
             if (i >= 26) {
                 MainActivity mainActivity = this.activity;

@@ -32,10 +32,10 @@ public class MainActivity extends FlutterActivity {
    }
 
    @Override
-   public final void i(FlutterEngine flutterEngine) {
-      super.i(flutterEngine);
-      new MainKtChannel(flutterEngine.c.d,this);
-      new MethodChannel(flutterEngine.c.d, "baseApplication3").setMethodCallHandler(new MainActivity$1(this));
+   public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+      super.configureFlutterEngine(flutterEngine);
+      new MainKtChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),this);
+      new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "baseApplication3").setMethodCallHandler(new MainActivity$1(this));
       //注册微信应用
       if (Build.VERSION.SDK_INT >= 33) {
          a_2.s(this, new MyReceiver(), new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));

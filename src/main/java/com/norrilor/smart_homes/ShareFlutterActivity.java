@@ -13,7 +13,7 @@ public class ShareFlutterActivity extends FlutterActivity {
    public static String sharedText;
    public static String sharedTitle;
    @Override
-   public final String s() {
+   public final String getInitialRoute() {
       return "share";
    }
    @Override
@@ -22,9 +22,9 @@ public class ShareFlutterActivity extends FlutterActivity {
    }
 
    @Override
-   public final void i(FlutterEngine flutterEngine) {
-      super.i(flutterEngine);
-      new MainKtChannel(flutterEngine.c.d,this);
+   public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+      super.configureFlutterEngine(flutterEngine);
+      new MainKtChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),this);
    }
 
 }

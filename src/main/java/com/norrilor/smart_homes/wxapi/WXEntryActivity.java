@@ -5,6 +5,7 @@ import android.util.Log;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -22,6 +23,8 @@ public class WXEntryActivity extends FlutterActivity implements IWXAPIEventHandl
         super.configureFlutterEngine(flutterEngine);
         // channel stays null until the engine is configured, which is why onResp checks it.
         this.channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "baseApplicationWx");
+        // WeChat starts this screen with its answer in the intent; the WXAPI hands it to onResp.
+        WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true).handleIntent(getIntent(), this);
     }
 
     @Override // com.tencent.mm.opensdk.openapi.IWXAPIEventHandler

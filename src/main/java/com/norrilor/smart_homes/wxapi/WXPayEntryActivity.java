@@ -5,6 +5,7 @@ import android.util.Log;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -23,6 +24,8 @@ public class WXPayEntryActivity extends FlutterActivity implements IWXAPIEventHa
         // Until the engine is configured, channel is null and responses are logged but not
         // forwarded.
         this.channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "baseApplicationWx");
+        // WeChat starts this screen with its answer in the intent; the WXAPI hands it to onResp.
+        WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true).handleIntent(getIntent(), this);
     }
 
     @Override // com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
