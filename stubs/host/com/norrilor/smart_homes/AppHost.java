@@ -1,5 +1,6 @@
 // The app's runner (a stand-in for the Flutter host and its Dart side): starts MainActivity under
-// Robolectric and plays the script named by -Dhost.script. Script lines:
+// Robolectric, with the cloud stand-in answering from -Dhost.cloud, and plays the script named by
+// -Dhost.script. Script lines:
 //   call <channel> <method> [json arguments]   a Dart call on the current screen; prints the reply
 //   broadcast <action>                          a broadcast from another app (e.g. WeChat)
 //   start <activity class> [key=value ...]      another app starts one of ours (ints stay ints)
@@ -11,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.calverex.smart.android.network.ThingSmartNetWork;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import cloud.CloudServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +47,8 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         String script = System.getProperty("host.script", "stubs/host/example.script");
+        CloudServer cloud = CloudServer.start(Paths.get(System.getProperty("host.cloud", "stubs/host/cloud-example.json")));
+        ThingSmartNetWork.setBaseUrl(cloud.url());
         show(Robolectric.buildActivity(MainActivity.class).setup().get());
         for (String line : Files.readAllLines(Paths.get(script))) {
             line = line.trim();
@@ -79,6 +85,7 @@ public class AppHost {
             ShadowLooper.idleMainLooper();
             settle();
         }
+        cloud.close();
     }
 
     private BinaryMessenger messenger() {

@@ -60,6 +60,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void appStartsTheSdkOnTheCloudSetting() {
+        assertEquals(RuntimeEnvironment.getApplication(), com.calverex.smart.sdk.ThingBaseSdk.getApplication());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cloud_base_url),
+                com.calverex.smart.android.network.ThingSmartNetWork.getBaseUrl());
+    }
+
+    @Test
     public void startOpensBothChannels() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(messenger(activity).hasHandler("baseApplication3"));

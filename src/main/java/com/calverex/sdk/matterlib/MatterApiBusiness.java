@@ -169,7 +169,7 @@ public class MatterApiBusiness extends Business {
     public void allocMatterNodeId(long gid, String uuid, String counter,
                                   String encryptData, int version, String elementId,
                                   String options, ResultListener<MatterNodeId> cb) {
-        ApiParams params = BleLogUtil.newApiParams(NODE_ALLOC_API, "1.0", true);
+        ApiParams params = BleLogUtil.createParams(NODE_ALLOC_API, "1.0", true);
         // A gid of 0 is treated as absent, and no gid is set on the request.
         if (gid != 0) {
             params.setGid(gid);

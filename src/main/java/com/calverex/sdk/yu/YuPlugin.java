@@ -152,7 +152,7 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
                 public void onStatusChanged(String s, boolean online, int source) {
                     if (TextUtils.isEmpty(s)) return;
                     if (!YuDeviceManager.INSTANCE.isYuDevice(s)) return;
-                    BleLogUtil.appendAndLog(new StringBuilder().append("onStatusChanged: ").append(s)
+                    com.google.android.material.internal.a_2.r(new StringBuilder().append("onStatusChanged: ").append(s)
                             .append(" ").append(online).append(" "), source, TAG);
                     // The outcome depends on mqtt and the source. With no channel, nothing
                     // happens. A non-local event drops the local entry if BLE is down, does

@@ -1,7 +1,7 @@
 package com.norrilor.smart_homes.util;
 
 import com.calverex.smart.interior.callback.ILoginSuccessListener;
-import com.calverex.smart.ipc.yuv.monitor.utils.log.L;
+import com.calverex.smart.android.common.utils.L;
 
 public final class UserLoginListener implements ILoginSuccessListener {
     @Override // com.calverex.smart.interior.callback.ILoginSuccessListener

@@ -2,7 +2,7 @@ package com.norrilor.smart_homes.util;
 
 import com.calverex.smart.call.module.api.IThingCallModule;
 import com.calverex.smart.interior.callback.ILogoutSuccessListener;
-import com.calverex.smart.ipc.yuv.monitor.utils.log.L;
+import com.calverex.smart.android.common.utils.L;
 
 public final class UserLogoutListener implements ILogoutSuccessListener {
     @Override // com.calverex.smart.interior.callback.ILogoutSuccessListener

@@ -1,6 +1,6 @@
 package com.calverex.sdk.config.bean;
 
-import textutils.TextUtils2;
+import util.TextUtils2;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package com.calverex.smart.asynclib.threadpool;
 
-import com.calverex.smart.asynclib.AsyncLog;
+import com.calverex.smart.android.common.utils.L;
 import com.calverex.smart.asynclib.ThreadPoolManager;
 import com.calverex.smart.asynclib.schedulers.CustomThreadFactory;
 import com.calverex.smart.asynclib.schedulers.ITaskTracker;
@@ -62,15 +62,13 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
 
     @Override
     public <T> RunnableFuture<T> newTaskFor(Runnable runnable, T value) {
-        taskCount.incrementAndGet();
-        extendCoreThreadIfNeeded();
+        // Counted when execute wraps it.
         return new PriorityFutureTask<>(runnable, value);
     }
 
     @Override
     public <T> RunnableFuture<T> newTaskFor(Callable<T> callable) {
-        taskCount.incrementAndGet();
-        extendCoreThreadIfNeeded();
+        // Counted when execute wraps it.
         return new PriorityFutureTask<>(callable);
     }
 
@@ -83,7 +81,7 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
                 new RejectedExecutionHandler() {
             @Override
             public void rejectedExecution(Runnable arg0, ThreadPoolExecutor arg1) {
-                AsyncLog.asyncLog.e(TAG, "priority thread pool happened reject execution!!");
+                L.e(TAG, "priority thread pool happened reject execution!!");
             }
         });
         this.name = workPoolName;
@@ -118,6 +116,8 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
                     // Compare-and-set from the original size, so only one caller raises the core
                     // size.
                     if (restrictWorkerSize.compareAndSet(originRestrictWorkerSize, newCore)) {
+                        // The JVM refuses a core size above the maximum, which starts equal to it.
+                        setMaximumPoolSize(Math.max(newCore, getMaximumPoolSize()));
                         setCorePoolSize(newCore);
                         ThreadPoolManager.sInstance.extendCoreThreadLog(PriorityThreadPool.this);
                     }

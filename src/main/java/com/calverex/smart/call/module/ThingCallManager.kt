@@ -6,7 +6,7 @@ import com.calverex.smart.call.module.api.bean.ThingCallType
 import com.calverex.smart.call.module.api.ui.ICallInterface
 import com.calverex.smart.call.module.api.unit.ICallUnitListener
 import com.calverex.smart.call.module.api.unit.IThingCallUnit
-import com.calverex.smart.call.module.api.util.L
+import com.calverex.smart.android.common.utils.L
 import com.calverex.smart.call.module.api.util.ThingCallModuleUtil
 import com.calverex.smart.call.module.bean.ProviderContext
 import com.calverex.smart.call.module.unit.AbsThingCallUnit

@@ -10,7 +10,7 @@ import com.calverex.smart.call.module.api.bean.ThingCallType
 import com.calverex.smart.call.module.api.message.ICallMessageHandlerProvider
 import com.calverex.smart.call.module.api.ui.ICallInterface
 import com.calverex.smart.call.module.api.ui.ICallInterfaceProvider
-import com.calverex.smart.call.module.api.util.L
+import com.calverex.smart.android.common.utils.L
 import com.calverex.smart.call.module.bean.ProviderContext
 import com.calverex.smart.call.module.business.VideoCallBusiness
 import com.calverex.smart.call.module.message.CenterControlMessageHandler

@@ -11,7 +11,7 @@ import com.calverex.smart.android.camera.sdk.bean.ThingDoorBellCallModel
 import com.calverex.smart.android.camera.sdk.callback.IDoorBellConfigDataSource
 import com.calverex.smart.android.camera.sdk.callback.ThingSmartDoorBellObserver
 import com.calverex.smart.android.network.util.TimeStampManager
-import com.calverex.smart.camera.utils.chaos.L
+import com.calverex.smart.android.common.utils.L
 import com.calverex.smart.sdk.api.IResultCallback
 import com.calverex.smart.sdk.api.IThingGetBeanCallback
 import java.util.concurrent.ConcurrentHashMap

@@ -10,7 +10,7 @@ import com.calverex.smart.android.camera.sdk.bean.CameraVASInspectionParams;
 import com.calverex.smart.android.camera.sdk.bean.CameraVASParams;
 import com.calverex.smart.camera.camerasdk.thingplayer.callback.OperationCallBack;
 import com.calverex.smart.camera.ipccamerasdk.cloud.IThingCloudCamera;
-import com.calverex.smart.camera.utils.chaos.L;
+import com.calverex.smart.android.common.utils.L;
 
 /**
  * Checks VAS requests, chooses the cloud call by category code and reports failures through the

@@ -2,9 +2,7 @@ package com.google.android.material.internal;
 
 import android.text.TextUtils;
 
-import com.calverex.bouncycastle.asn1.ASN1ObjectIdentifier;
-import com.calverex.sdk.ble.utils.BLog;
-import com.calverex.sdk.bluetooth.bqdpddd;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import com.calverex.sdk.bluetooth.qqqbqbb;
 import com.calverex.smart.android.base.ApiParams;
 import com.calverex.smart.android.common.utils.L;
@@ -169,12 +167,12 @@ public abstract class a_2 {
     }
 
     /**
-     * Logs through bqdpddd rather than L, and sb keeps the appended text afterwards.
+     * sb keeps the appended text afterwards.
      */
     public static void u(byte[] bytes, boolean flag, StringBuilder sb,
             String tag) {
         sb.append(qqqbqbb.bdpdqbp(bytes, flag));
-        bqdpddd.bdpdqbp(tag, sb.toString());
+        L.d(tag, sb.toString());
     }
 
     /**
@@ -194,12 +192,9 @@ public abstract class a_2 {
         return sb.toString();
     }
 
-    /**
-     * Logs through BLog rather than L, unlike k.
-     */
     public static void x(Exception exception, StringBuilder sb, String tag) {
         sb.append(exception.getMessage());
-        BLog.e(tag, sb.toString());
+        L.e(tag, sb.toString());
     }
 
     public static void y(String prefix, String message, String tag) {

@@ -29,18 +29,18 @@ public final class c implements Runnable {
                     // control never falls through to the close branch.
                     break;
                 } catch (Exception e) {
-                    Platform.a(e);
-                    Throwables.a(e);
+                    Platform.restoreInterruptIfIsInterruptedException(e);
+                    Throwables.throwIfUnchecked(e);
                     throw new RuntimeException(e);
                 }
             default:
                 Closeable closeable = (Closeable) this.b;
-                LazyLogger lazyLogger = ClosingFuture.a;
+                LazyLogger lazyLogger = new LazyLogger(ClosingFuture.class);
                 try {
                     closeable.close();
                 } catch (Exception e) {
-                    Platform.a(e);
-                    ClosingFuture.a.a().log(Level.WARNING, "thrown by close()", e);
+                    Platform.restoreInterruptIfIsInterruptedException(e);
+                    lazyLogger.get().log(Level.WARNING, "thrown by close()", e);
                 }
         }
     }

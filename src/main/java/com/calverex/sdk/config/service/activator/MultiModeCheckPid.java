@@ -1,6 +1,6 @@
 package com.calverex.sdk.config.service.activator;
 
-import textutils.TextUtils2;
+import util.TextUtils2;
 
 import android.text.TextUtils;
 

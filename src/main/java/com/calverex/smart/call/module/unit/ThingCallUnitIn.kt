@@ -10,7 +10,7 @@ import com.calverex.smart.call.module.api.ui.ICallInterfaceProvider
 import com.calverex.smart.call.module.api.unit.ICallUnitListener
 import com.calverex.smart.call.module.api.util.AnswerResponseTimer
 import com.calverex.smart.call.module.api.util.CallResponseTimer
-import com.calverex.smart.call.module.api.util.L
+import com.calverex.smart.android.common.utils.L
 import com.calverex.smart.call.module.api.util.ThingCallModuleUtil
 import com.calverex.smart.call.module.api.util.callModuleScope
 

@@ -7,7 +7,7 @@ import com.calverex.smart.camera.camerasdk.thingplayer.callback.OperationDelegat
 import com.calverex.smart.camera.ipccamerasdk.bean.CameraInfoBean;
 import com.calverex.smart.camera.ipccamerasdk.p2p.ICameraP2P;
 import com.calverex.smart.camera.middleware.InnerConnectParams;
-import com.calverex.smart.camera.utils.chaos.L;
+import com.calverex.smart.android.common.utils.L;
 import com.calverex.smart.camera.utils.chaos.thread.UPThreadPoolManager;
 
 import java.util.concurrent.Executor;

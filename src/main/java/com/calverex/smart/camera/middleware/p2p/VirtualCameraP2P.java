@@ -12,7 +12,7 @@ import com.calverex.smart.camera.ipccamerasdk.bean.CameraInfoBean;
 import com.calverex.smart.camera.ipccamerasdk.bean.ConfigCameraBean;
 import com.calverex.smart.camera.ipccamerasdk.p2p.ICameraP2P;
 import com.calverex.smart.camera.middleware.CameraLogger;
-import com.calverex.smart.camera.utils.chaos.L;
+import com.calverex.smart.android.common.utils.L;
 import com.calverex.smart.camera.utils.chaos.SDKSharePreferencesUtil;
 
 /**

@@ -21,7 +21,7 @@ import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.calverex.drawee.view.DecryptImageView;
 import com.calverex.smart.camera.sdk.R;
-import com.calverex.smart.ipc.yuv.monitor.utils.log.L;
+import com.calverex.smart.android.common.utils.L;
 
 import java.io.File;
 

@@ -1,0 +1,36 @@
+package com.calverex.smart.android.common.utils;
+
+import android.util.Log;
+
+/** The SDK's logger, over android.util.Log. */
+public final class L {
+    private static volatile boolean logStatus = true;
+
+    private L() {
+    }
+
+    /** Whether verbose diagnostics are worth building. */
+    public static boolean getLogStatus() {
+        return logStatus;
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg, Throwable t) {
+        Log.e(tag, String.valueOf(msg), t);
+    }
+}
