@@ -5,6 +5,7 @@ import android.content.Context;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.systemchannels.NavigationChannel;
+import io.flutter.plugin.platform.PlatformViewsController;
 
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
@@ -12,6 +13,10 @@ public class FlutterEngine {
     private boolean destroyed;
 
     public FlutterEngine(Context context) {
+    }
+
+    public FlutterEngine(Context context, String[] dartVmArgs, PlatformViewsController platformViewsController,
+            boolean automaticallyRegisterPlugins, boolean waitForRestorationData) {
     }
 
     public DartExecutor getDartExecutor() {
