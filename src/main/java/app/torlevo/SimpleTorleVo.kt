@@ -63,7 +63,7 @@ class SimpleTorleVo : IDeviceTorleVo {
             dpSchemaExts: Map<String, SchemaExt?>?,
             dps: Map<String?, Any?>,
             msgs: HashMap<String?, String?>,
-            ids: MutableList<String?>?,
+            ids: MutableList<String>?,
             alarmDpNames: Map<String?, String?>,
             productStandardConfig: ProductStandardConfig?
         ): ArrayList<IDp> {
@@ -130,7 +130,7 @@ class SimpleTorleVo : IDeviceTorleVo {
                                             LightDp(
                                                 id, value, name, inputType, schema,
                                                 functionSchema!!,
-                                                isV2 = standardCode == "colour_data_v2"
+                                                newColorData = standardCode == "colour_data_v2"
                                             )
                                         )
                                     }
@@ -278,15 +278,14 @@ class SimpleTorleVo : IDeviceTorleVo {
                                 val standardCode = sfs?.standardCode ?: dp.schema.code
                                 when (standardCode) {
                                     "colour_data", "colour_data_v2" -> {
-                                        // the colour dp is built but the raw dp stays in the list
+                                        // without a function schema the raw dp stays in the list
                                         if (sfs != null) {
                                             LightDp(
                                                 dp.dpId, currentValue, displayName, inputType,
                                                 dp.schema, sfs,
-                                                isV2 = standardCode == "colour_data_v2",
+                                                newColorData = standardCode == "colour_data_v2",
                                             )
-                                        }
-                                        null
+                                        } else null
                                     }
 
                                     else -> {

@@ -13,7 +13,7 @@ import java.util.Locale
 class BoolDp(dpId: String, value: Boolean,
              name: String, showType: String,
              schema: SchemaBean, standardSchema: FunctionSchemaBean?,
-             private val displays: Map<String, String>) :
+             private val displays: Map<String?, String?>) :
     BaseDp(dpId, value, name, "bool", showType, schema, standardSchema), IBoolDp {
 
     /**

@@ -13,7 +13,7 @@ import java.util.Locale
  */
 class EnumDp(dpId: String, current: String, name: String, showType: String,
              schema: SchemaBean, standardSchema: FunctionSchemaBean?,
-             private val displays: Map<String, String>) :
+             private val displays: Map<String?, String?>) :
         BaseDp(dpId, current, name, "enum", showType, schema, standardSchema), IEnumDp {
 
     /**

@@ -13,7 +13,7 @@ import java.util.Locale
  */
 class NumericDp(dpId: String, value: Int, name: String, showType: String,
                 schema: SchemaBean, standardSchema: FunctionSchemaBean?,
-                displays: Map<String, String>) :
+                displays: Map<String?, String?>) :
         BaseDp(dpId, value, name, "value", showType, schema, standardSchema), INumDp {
 
     /**

@@ -10,8 +10,8 @@ import com.calverex.smart.sdk.bean.ProductStandardConfig.FunctionSchemaBean
  * 透传类型 DP 点
  */
 class RawDp(private val dpId: String, private val value: Any?, private val schemaBean: SchemaBean,
-            private val standardSchema: FunctionSchemaBean?, private val schemaExt: SchemaExt?,
-            private val displays: HashMap<String, String>) : ITorleVo<Any> {
+            private val standardSchema: FunctionSchemaBean?, val schemaExt: SchemaExt?,
+            val displays: HashMap<String?, String?>) : ITorleVo<Any> {
     override fun getDpId(): String {
         return dpId
     }

@@ -2,11 +2,19 @@ package com.calverex.smart.home.sdk;
 
 import android.app.Application;
 
+import com.calverex.sdk.core.PluginManager;
 import com.calverex.smart.android.network.ThingSmartNetWork;
+import com.calverex.smart.interior.api.IAppTorleVoPlugin;
+import com.calverex.smart.interior.api.IThingDevicePlugin;
 import com.calverex.smart.sdk.ThingBaseSdk;
+
+import app.torlevo.PluginHolder;
+import app.torlevo.TorleVoPlugin;
 
 /** The SDK's entry: the app starts it once, from its Application. */
 public final class ThingHomeSdk {
+    private static final ThingHomeDataStore DATA = new ThingHomeDataStore();
+
     private ThingHomeSdk() {
     }
 
@@ -14,5 +22,12 @@ public final class ThingHomeSdk {
     public static void init(Application application, String cloudBaseUrl) {
         ThingBaseSdk.init(application);
         ThingSmartNetWork.init(application, cloudBaseUrl);
+        PluginManager.registerService(IThingDevicePlugin.class, PluginHolder.INSTANCE);
+        PluginManager.registerService(IAppTorleVoPlugin.class, TorleVoPlugin.INSTANCE);
+    }
+
+    /** The devices, products and standard configs that the SDK has loaded. */
+    public static ThingHomeDataStore getDataInstance() {
+        return DATA;
     }
 }

@@ -1,0 +1,7 @@
+package com.calverex.smart.interior.api;
+
+import com.calverex.smart.sdk.api.IThingDeviceListManager;
+
+public interface IThingDevicePlugin {
+    IThingDeviceListManager getThingSmartDeviceInstance();
+}
