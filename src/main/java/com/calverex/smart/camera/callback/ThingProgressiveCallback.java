@@ -1,0 +1,6 @@
+package com.calverex.smart.camera.callback;
+
+/** A task that also reports its progress, in percent. */
+public interface ThingProgressiveCallback extends ThingFinishableCallback {
+    void onProgress(int progress);
+}
