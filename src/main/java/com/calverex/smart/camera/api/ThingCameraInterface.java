@@ -106,4 +106,5 @@ public interface ThingCameraInterface {
     int setPlayCloudDataSpeed(int speed);
     int getRecordFragmentsByDay(String day, ThingBaseCallback callback);
     int getRecordFragmentsByDayV2(String day, ThingBaseCallback callback);
-    int isAOVDevice(boolean isAov);}
+    int isAOVDevice(boolean isAov);
+}

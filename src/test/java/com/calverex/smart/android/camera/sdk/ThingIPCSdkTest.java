@@ -64,9 +64,9 @@ public class ThingIPCSdkTest {
     }
 
     /** Each answer as "ok <data>" or "fail <code>", and the thread it came on. */
-    public static final class Answers implements OperationDelegateCallBack {
-        public final List<String> list = new CopyOnWriteArrayList<>();
-        public final List<String> threads = new CopyOnWriteArrayList<>();
+    static final class Answers implements OperationDelegateCallBack {
+        final List<String> list = new CopyOnWriteArrayList<>();
+        final List<String> threads = new CopyOnWriteArrayList<>();
 
         @Override
         public void onSuccess(int sessionId, int requestId, String data) {
@@ -81,7 +81,7 @@ public class ThingIPCSdkTest {
         }
 
         /** The first answer; cloud answers come on the main looper, which this runs. */
-        public String await() throws InterruptedException {
+        String await() throws InterruptedException {
             for (int i = 0; i < 500 && list.isEmpty(); i++) {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
