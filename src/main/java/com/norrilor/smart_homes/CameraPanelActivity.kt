@@ -23,6 +23,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
 import android.widget.RelativeLayout
+import androidx.media3.exoplayer.source.h
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -50,6 +51,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
 import java.nio.ByteBuffer
+import kotlin.jvm.internal.Ref
 
 /**
  * Camera panel for one device: live preview, talk, mute, clarity, snapshot, local recording and
@@ -154,7 +156,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
     /**
      * 用于UI更新的Handler
      */
-    private val handler = @SuppressLint("HandlerLeak") object : Handler() {
+    val handler = @SuppressLint("HandlerLeak") object : Handler() {
         override fun handleMessage(msg: Message) {
             // For result messages, arg1 == defaultCode means the SDK call succeeded.
             when (msg.what) {
@@ -815,8 +817,8 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                     // Set as soon as the request is sent, not when it succeeds.
                     isStart = true
                 }else {
-                    // The dialog is shown while the MP4 is saved. Its dismiss is posted to the UI
-                    // thread in onSuccess.
+                    // The dialog is shown while the MP4 is saved, and dismissed once it is in the
+                    // gallery or the stop fails.
                     val build = ProgressDialog(this)
                     val progressDialog=build
 
@@ -833,15 +835,15 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                                 )
                             )
                             Log.i("CameraPanelActivity", "stopRecordLocalMp4 :$data")
-                            Thread {
-                                progressDialog.let {
-                                    // Dialogs are dismissed on the UI thread, hence runOnUiThread.
-                                    runOnUiThread(Runnable { it.dismiss() })
-                                }
-                            }.start()
+                            // data is the MP4's path: it is saved to the gallery off the UI
+                            // thread, and RecordClickRunnable then dismisses the dialog.
+                            val dialogRef = Ref.ObjectRef<ProgressDialog>()
+                            dialogRef.element = progressDialog
+                            Thread(h(4, null, data, this@CameraPanelActivity, dialogRef)).start()
                         }
 
                         override fun onFailure(sessionId: Int, requestId: Int, errCode: Int) {
+                            runOnUiThread { progressDialog.dismiss() }
                             isRecording = false;
                             handler.sendMessage(
                                 MessageUtil.getMessage(

@@ -93,7 +93,8 @@ class h(
                     videoPath,
                     Integer.valueOf(width).toInt(),
                     Integer.valueOf(height).toInt(),
-                    Integer.valueOf(duration).toInt()
+                    // The retriever gives milliseconds; BitmapUtil takes seconds.
+                    Integer.valueOf(duration).toInt() / 1000
                 )
                 val handler = activity.handler
                 // 1 * 1000 ms gives a one-second delay after the save returns.
