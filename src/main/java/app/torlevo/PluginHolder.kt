@@ -1,14 +1,27 @@
 package app.torlevo
 
+import com.calverex.smart.home.sdk.ThingHomeDataStore
 import com.calverex.smart.home.sdk.ThingHomeSdk
+import com.calverex.smart.interior.api.IThingBlueMeshPlugin
 import com.calverex.smart.interior.api.IThingDevicePlugin
+import com.calverex.smart.interior.api.IThingGroupPlugin
+import com.calverex.smart.interior.api.IThingHomePlugin
 import com.calverex.smart.sdk.api.IThingDeviceListManager
 
 /**
- * The device plugin: its lookups answer from the SDK's device data.
+ * The device plugin, and the home, group and mesh plugins: their lookups answer from the SDK's
+ * device data.
  */
-object PluginHolder : IThingDevicePlugin {
+object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, IThingBlueMeshPlugin {
     override fun getThingSmartDeviceInstance(): IThingDeviceListManager {
         return ThingHomeSdk.getDataInstance()
     }
+
+    override fun getDataInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
+
+    override fun getGroupCacheInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
+
+    override fun getMeshInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
+
+    override fun getSigMeshInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
 }

@@ -625,7 +625,7 @@ public class HomeCacheModel extends BaseModel {
                         groupRespBean.setHomeDisplayOrder(deviceSortResponseBean.getHomeDisplayOrder());
                         groupRespBean.setDisplayOrder(deviceSortResponseBean.getDisplayOrder());
                     }
-                    if (!"-1".endsWith(deviceSortResponseBean.getRoomId())) {
+                    if (!deviceSortResponseBean.getRoomId().endsWith("-1")) {
                         ThingHomeRelationCacheManager.getInstance().addGroupToRoom(Long.valueOf(deviceSortResponseBean.getRoomId()), Long.valueOf(deviceSortResponseBean.getBizId()));
                     }
                 } else if (iThingHomePlugin != null && deviceSortResponseBean.getBizType() == BizParentTypeEnum.DEVICE.getType()) {

@@ -43,6 +43,7 @@ public class HomeDataLocalCache {
     }
 
     private Object lock = new Object();
+    private boolean loaded;
 
     public HomeDataLocalCache() {
         // LinkedHashMap keeps insertion order. Replacing an existing gid keeps that gid's first
@@ -58,8 +59,9 @@ public class HomeDataLocalCache {
 
     public synchronized List<HomeResponseBean> getHomeList() {
         L.d(TAG, "get local cache");
-        // An empty map is treated as not loaded and is filled from preferences.
-        if (homeCache.isEmpty()) {
+        // The map is filled from preferences once, on the first read.
+        if (!loaded) {
+            loaded = true;
             String localString = PreferencesUtil.getString("s_home_list_data", "");
             if (!TextUtils.isEmpty(localString)) {
                 List<HomeResponseBean> homeResponseBeans = JSON.parseArray(localString, HomeResponseBean.class);

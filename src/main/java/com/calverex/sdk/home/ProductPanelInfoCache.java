@@ -44,14 +44,12 @@ public class ProductPanelInfoCache {
         // their sum reaches size, so every batch must report exactly once.
         final int[] requestStatic = new int[]{0, 0};
 
-        final int size = productListBatch.c;
+        final int size = productListBatch.size();
         for (int i = 0; i < size; i++) {
-            int keyBatch = productListBatch.a[i];
-            final List<String> pIds = productListBatch.c(keyBatch, null);
+            int keyBatch = productListBatch.keyAt(i);
+            final List<String> pIds = productListBatch.get(keyBatch, null);
             L.d(TAG, "keyBatch: " + keyBatch + ", pIds: " + pIds.size());
 
-            // requestPanelInfo reports nothing for a successful but empty result. Such a batch
-            // keeps the sum below size, and the caller's callback then never fires.
             requestPanelInfo(gid, pIds, new IThingDataCallback<List<ProductPanelInfoBean>>() {
                 @Override
                 public void onSuccess(List<ProductPanelInfoBean> panelInfoBeans) {
@@ -119,7 +117,7 @@ public class ProductPanelInfoCache {
                     L.d(TAG, "batch Sufficient, Dump to SparseArrayCompat. pIds.size(): ." + oneBatchPidList.size());
                     // The stored list is read-only and is replaced by a new list rather than
                     // cleared, because the stored one stays in use.
-                    pIdListBatch.e(strokeStation, Collections.unmodifiableList(oneBatchPidList));
+                    pIdListBatch.put(strokeStation, Collections.unmodifiableList(oneBatchPidList));
                     oneBatchPidList = new ArrayList<>(maxEachBatch);
                     ++strokeStation;
                 }
@@ -145,7 +143,7 @@ public class ProductPanelInfoCache {
         } else if (strokeStation > 1) {
             // 最后一批不足20条时补入
             if (!oneBatchPidList.isEmpty()) {
-                pIdListBatch.e(strokeStation, Collections.unmodifiableList(oneBatchPidList));
+                pIdListBatch.put(strokeStation, Collections.unmodifiableList(oneBatchPidList));
             }
 
             // 已经将数据全部分批。
@@ -168,11 +166,11 @@ public class ProductPanelInfoCache {
 
     private void collectPanelInfoFromDevice(@NonNull SparseArrayCompat<List<String>> productListBatch, IThingDataCallback<List<ProductPanelInfoBean>> callback) {
         List<ProductPanelInfoBean> result = new ArrayList<>();
-        int valueSize = productListBatch.c;
+        int valueSize = productListBatch.size();
         List<String> pidList = new ArrayList<>();
         for (int i = 0; i < valueSize; i++) {
-            int key = productListBatch.a[i];
-            List<String> value = productListBatch.c(key, null);
+            int key = productListBatch.keyAt(i);
+            List<String> value = productListBatch.get(key, null);
             if (value != null) {
                 pidList.addAll(value);
             }
@@ -204,16 +202,15 @@ public class ProductPanelInfoCache {
             @Override
             public void onSuccess(BusinessResponse bizResponse, ArrayList<ProductPanelInfoBean> result, String apiName) {
                 IThingDeviceListManager devicePlugin = PluginManager.service(IThingDevicePlugin.class).getThingSmartDeviceInstance();
-                // A null or empty result calls neither onSuccess nor onError.
                 if (result != null && result.size() > 0) {
                     for (ProductPanelInfoBean productPanelInfoBean : result) {
                         // Beans are cached before the callback so that collectPanelInfoFromDevice
                         // can find them once all batches finish.
                         devicePlugin.putDeviceProductPanelInfoBean(null, productPanelInfoBean);
                     }
-                    if (callback != null)
-                        callback.onSuccess(result);
                 }
+                if (callback != null)
+                    callback.onSuccess(result);
             }
         });
     }

@@ -1,18 +1,34 @@
 package com.calverex.smart.home.sdk;
 
+import com.calverex.smart.home.sdk.bean.ProductRefBean;
+import com.calverex.smart.interior.device.bean.DeviceRespBean;
+import com.calverex.smart.interior.device.bean.GroupRespBean;
 import com.calverex.smart.sdk.api.IThingDeviceListManager;
+import com.calverex.smart.sdk.bean.BlueMeshBean;
 import com.calverex.smart.sdk.bean.DeviceBean;
+import com.calverex.smart.sdk.bean.GroupBean;
 import com.calverex.smart.sdk.bean.ProductBean;
+import com.calverex.smart.sdk.bean.ProductPanelInfoBean;
 import com.calverex.smart.sdk.bean.ProductStandardConfig;
+import com.calverex.smart.sdk.bean.SigMeshBean;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The SDK's device data in memory: devices, products by id and version, and standard configs. */
+/**
+ * The SDK's device data in memory: devices, groups and meshes, products by id and version, and
+ * each product's standard config, refs and panel info.
+ */
 public final class ThingHomeDataStore implements IThingDeviceListManager {
     private final Map<String, DeviceBean> devices = new ConcurrentHashMap<>();
+    private final Map<Long, GroupBean> groups = new ConcurrentHashMap<>();
+    private final Map<String, BlueMeshBean> meshes = new ConcurrentHashMap<>();
     private final Map<String, ProductBean> products = new ConcurrentHashMap<>();
     private final Map<String, ProductStandardConfig> standardConfigs = new ConcurrentHashMap<>();
+    private final Map<String, ProductRefBean> productRefs = new ConcurrentHashMap<>();
+    private final Map<String, ProductPanelInfoBean> panelInfos = new ConcurrentHashMap<>();
 
     public DeviceBean getDeviceBean(String devId) {
         return devId == null ? null : devices.get(devId);
@@ -20,6 +36,54 @@ public final class ThingHomeDataStore implements IThingDeviceListManager {
 
     public void putDeviceBean(DeviceBean deviceBean) {
         devices.put(deviceBean.devId, deviceBean);
+    }
+
+    /** The device as the cloud listed it, or null when it was not loaded from a home's list. */
+    public DeviceRespBean getDevRespBean(String devId) {
+        DeviceBean device = getDeviceBean(devId);
+        return device instanceof DeviceRespBean ? (DeviceRespBean) device : null;
+    }
+
+    /** Each device keeps its product, when the product is already here. */
+    @Override
+    public void addDevList(List<DeviceRespBean> deviceList) {
+        for (DeviceRespBean device : deviceList) {
+            if (device.productBean == null) {
+                device.productBean = getProductBeanByVer(device.productId, device.productVer);
+            }
+            putDeviceBean(device);
+        }
+    }
+
+    public GroupBean getGroupBean(long groupId) {
+        return groups.get(groupId);
+    }
+
+    public GroupRespBean getGroupRespBean(long groupId) {
+        GroupBean group = groups.get(groupId);
+        return group instanceof GroupRespBean ? (GroupRespBean) group : null;
+    }
+
+    public void addGroupList(List<? extends GroupBean> groupList) {
+        for (GroupBean group : groupList) {
+            groups.put(group.id, group);
+        }
+    }
+
+    public BlueMeshBean getMeshBean(String meshId) {
+        return meshId == null ? null : meshes.get(meshId);
+    }
+
+    public void updateBuleMesh(List<BlueMeshBean> meshList) {
+        for (BlueMeshBean mesh : meshList) {
+            meshes.put(mesh.meshId, mesh);
+        }
+    }
+
+    public void updateSigMesh(List<SigMeshBean> meshList) {
+        for (SigMeshBean mesh : meshList) {
+            meshes.put(mesh.meshId, mesh);
+        }
     }
 
     @Override
@@ -32,11 +96,57 @@ public final class ThingHomeDataStore implements IThingDeviceListManager {
     }
 
     @Override
+    public void addProductList(List<ProductBean> productList) {
+        for (ProductBean product : productList) {
+            putProductBean(product);
+        }
+    }
+
+    @Override
     public ProductStandardConfig getStandardProductConfig(String productId) {
         return productId == null ? null : standardConfigs.get(productId);
     }
 
     public void putStandardProductConfig(String productId, ProductStandardConfig config) {
         standardConfigs.put(productId, config);
+    }
+
+    @Override
+    public void putStandardProductConfig(ArrayList<ProductStandardConfig> configs) {
+        for (ProductStandardConfig config : configs) {
+            putStandardProductConfig(config.productId, config);
+        }
+    }
+
+    @Override
+    public List<ProductStandardConfig> getAllStandardProductConfigsFromLocal() {
+        return new ArrayList<>(standardConfigs.values());
+    }
+
+    @Override
+    public ProductRefBean getProductRefBean(String productId) {
+        return productId == null ? null : productRefs.get(productId);
+    }
+
+    @Override
+    public List<ProductRefBean> getAllProductRefListFromLocal() {
+        return new ArrayList<>(productRefs.values());
+    }
+
+    @Override
+    public void putProductRefList(ArrayList<ProductRefBean> productRefList) {
+        for (ProductRefBean productRef : productRefList) {
+            productRefs.put(productRef.id, productRef);
+        }
+    }
+
+    @Override
+    public ProductPanelInfoBean getDeviceProductPanelInfoBean(String productId) {
+        return productId == null ? null : panelInfos.get(productId);
+    }
+
+    @Override
+    public void putDeviceProductPanelInfoBean(String productId, ProductPanelInfoBean panelInfo) {
+        panelInfos.put(productId == null ? panelInfo.productId : productId, panelInfo);
     }
 }

@@ -5,7 +5,10 @@ import android.app.Application;
 import com.calverex.sdk.core.PluginManager;
 import com.calverex.smart.android.network.ThingSmartNetWork;
 import com.calverex.smart.interior.api.IAppTorleVoPlugin;
+import com.calverex.smart.interior.api.IThingBlueMeshPlugin;
 import com.calverex.smart.interior.api.IThingDevicePlugin;
+import com.calverex.smart.interior.api.IThingGroupPlugin;
+import com.calverex.smart.interior.api.IThingHomePlugin;
 import com.calverex.smart.sdk.ThingBaseSdk;
 
 import app.torlevo.PluginHolder;
@@ -23,10 +26,13 @@ public final class ThingHomeSdk {
         ThingBaseSdk.init(application);
         ThingSmartNetWork.init(application, cloudBaseUrl);
         PluginManager.registerService(IThingDevicePlugin.class, PluginHolder.INSTANCE);
+        PluginManager.registerService(IThingHomePlugin.class, PluginHolder.INSTANCE);
+        PluginManager.registerService(IThingGroupPlugin.class, PluginHolder.INSTANCE);
+        PluginManager.registerService(IThingBlueMeshPlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IAppTorleVoPlugin.class, TorleVoPlugin.INSTANCE);
     }
 
-    /** The devices, products and standard configs that the SDK has loaded. */
+    /** The devices, groups, meshes and products that the SDK has loaded. */
     public static ThingHomeDataStore getDataInstance() {
         return DATA;
     }

@@ -13,6 +13,10 @@ public class ProductBean {
     public SchemaInfo schemaInfo;
     public Shortcut shortcut;
 
+    public String getId() {
+        return id;
+    }
+
     public static class SchemaInfo {
         /** JSON array of SchemaExt. */
         public String schemaExt;

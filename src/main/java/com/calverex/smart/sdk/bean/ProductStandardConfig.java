@@ -5,6 +5,7 @@ import java.util.Map;
 
 /** A product's standard functions, each mapped onto the product's own dps. */
 public class ProductStandardConfig {
+    public String productId;
     public List<FunctionSchemaBean> functionSchemaList;
 
     public static class FunctionSchemaBean {

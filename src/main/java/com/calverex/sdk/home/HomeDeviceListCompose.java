@@ -1,0 +1,42 @@
+package com.calverex.sdk.home;
+
+import com.calverex.sdk.home.bean.ThingListDataBean;
+import com.calverex.sdk.home.bean.ThingSecondaryListDataBean;
+
+import java.util.concurrent.CountDownLatch;
+
+/** Refreshes a home's devices in the caches and in its local copy. */
+public class HomeDeviceListCompose extends HomeFetchCompose {
+    private HomeComposeCallback<Boolean> callback;
+
+    private HomeDeviceListCompose(Builder builder, long homeId) {
+        super(builder, homeId);
+    }
+
+    public void setCallback(HomeComposeCallback<Boolean> callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected void compose(ThingListDataBean data, ThingSecondaryListDataBean secondary) {
+        model.saveSecondaryData(homeId, secondary);
+        model.refreshHomeDevices(data, secondary, callback);
+        model.replaceDevicesAndProducts(homeId, data.getDeviceRespBeen(), data.getProductBeen());
+    }
+
+    @Override
+    protected void onFailure(String errorCode, String errorMessage) {
+        callback.onFailure(errorCode, errorMessage);
+    }
+
+    public static class Builder extends HomeFetchCompose.Builder<Builder, HomeDeviceListCompose> {
+        public Builder(CountDownLatch latch) {
+            super(latch);
+        }
+
+        @Override
+        public HomeDeviceListCompose build(long homeId) {
+            return new HomeDeviceListCompose(this, homeId);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.calverex.smart.home.sdk.api;
+
+public interface IThingHomeRelationUpdateListener {
+    void onRelationUpdate();
+}

@@ -1,0 +1,7 @@
+package com.calverex.smart.interior.api;
+
+import com.calverex.smart.home.sdk.ThingHomeDataStore;
+
+public interface IThingGroupPlugin {
+    ThingHomeDataStore getGroupCacheInstance();
+}

@@ -1,0 +1,88 @@
+package com.calverex.smart.interior.device.bean;
+
+import com.calverex.smart.home.sdk.bean.DeviceBizPropBean;
+import com.calverex.smart.home.sdk.bean.ProductRefBean;
+import com.calverex.smart.sdk.bean.DeviceBean;
+import com.calverex.smart.sdk.bean.ProductStandardConfig;
+
+/** A device as the cloud lists it for a home, with the details and orders the SDK adds. */
+public class DeviceRespBean extends DeviceBean {
+    private String meshId;
+    private boolean isShare;
+    private int displayOrder;
+    private int homeDisplayOrder;
+    private DeviceBizPropBean deviceBizPropBean;
+    private ProductRefBean productRefBean;
+    private ProductStandardConfig productStandardConfig;
+
+    public String getDevId() {
+        return devId;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public String getProductVer() {
+        return productVer;
+    }
+
+    /** The gateway or mesh that the device is a sub-device of, else null. */
+    public String getMeshId() {
+        return meshId;
+    }
+
+    public void setMeshId(String meshId) {
+        this.meshId = meshId;
+    }
+
+    public boolean getIsShare() {
+        return isShare;
+    }
+
+    public void setIsShare(boolean isShare) {
+        this.isShare = isShare;
+    }
+
+    /** The order within its room. */
+    public int getDisplayOrder() {
+        return displayOrder;
+    }
+
+    public void setDisplayOrder(int displayOrder) {
+        this.displayOrder = displayOrder;
+    }
+
+    /** The order within the home. */
+    public int getHomeDisplayOrder() {
+        return homeDisplayOrder;
+    }
+
+    public void setHomeDisplayOrder(int homeDisplayOrder) {
+        this.homeDisplayOrder = homeDisplayOrder;
+    }
+
+    public DeviceBizPropBean getDeviceBizPropBean() {
+        return deviceBizPropBean;
+    }
+
+    public void setDeviceBizPropBean(DeviceBizPropBean deviceBizPropBean) {
+        this.deviceBizPropBean = deviceBizPropBean;
+    }
+
+    public ProductRefBean getProductRefBean() {
+        return productRefBean;
+    }
+
+    public void setProductRefBean(ProductRefBean productRefBean) {
+        this.productRefBean = productRefBean;
+    }
+
+    public ProductStandardConfig getProductStandardConfig() {
+        return productStandardConfig;
+    }
+
+    public void setProductStandardConfig(ProductStandardConfig productStandardConfig) {
+        this.productStandardConfig = productStandardConfig;
+    }
+}
