@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import com.calverex.sdk.core.PluginManager
+import com.calverex.smart.interior.api.IThingDevicePlugin
 import com.google.common.io.a_2
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.BinaryMessenger
@@ -32,6 +34,29 @@ class MainKtChannel(messenger: BinaryMessenger, private val activity: FlutterAct
             } else {
                 MyReceiver().onReceive(activity, Intent(ACTION_REFRESH_WXAPP))
                 result.success("1")
+            }
+
+            // Opens the camera panel for a device: {"devId": ..., "name": ...}.
+            "openCameraPanel" -> {
+                activity.startActivity(
+                    Intent(activity, CameraPanelActivity::class.java)
+                        .putExtra("intent_devId", call.argument<String>("devId"))
+                        .putExtra("name", call.argument<String>("name"))
+                )
+                result.success(null)
+            }
+
+            // What the camera panel shares, for the share screen.
+            "getShareData" -> result.success(
+                mapOf("title" to ShareFlutterActivity.sharedTitle, "text" to ShareFlutterActivity.sharedText)
+            )
+
+            // Unbinds a device: {"devId": ...}; UnBindDeviceCallback shows the outcome.
+            "unbindDevice" -> {
+                PluginManager.service(IThingDevicePlugin::class.java)
+                    .newDeviceInstance(call.argument<String>("devId")!!)
+                    .removeDevice(UnBindDeviceCallback())
+                result.success(null)
             }
 
             else -> result.notImplemented()

@@ -9,9 +9,9 @@ import com.norrilor.smart_homes.CameraPanelActivity
 import com.norrilor.smart_homes.RecordClickRunnable
 import com.norrilor.smart_homes.util.BitmapUtil
 import com.calverex.sdk.hardware.`dpqdqbb$pdqppqb`
-import com.calverex.sdk.home.`OooOOO$Oooo000`
+import com.calverex.sdk.home.HomeCacheModel
+import com.calverex.sdk.home.HomeOperationCallback
 import com.calverex.sdk.home.bean.ThingSecondaryListDataBean
-import com.calverex.sdk.home.o000O000
 import com.calverex.smart.camera.camerasdk.thingplayer.callback.OperationDelegateCallBack
 import com.calverex.smart.camera.ipccamerasdk.bean.CameraInfoBean
 import com.calverex.smart.camera.middleware.p2p.ThingSmartCameraP2P
@@ -112,9 +112,8 @@ class h(
             }
 
             6 -> {
-                `OooOOO$Oooo000`.b(
-                    b as `OooOOO$Oooo000`,
-                    c as o000O000?,
+                (b as HomeCacheModel.SecondaryParseCallback).deliverHome(
+                    c as HomeOperationCallback<*>?,
                     d as HomeBean?,
                     e as ThingSecondaryListDataBean?
                 )
@@ -122,8 +121,7 @@ class h(
 
             else -> {
                 // Reached for every a outside 0 to 6.
-                ThingSmartCameraP2P.b(
-                    b as ThingSmartCameraP2P,
+                (b as ThingSmartCameraP2P).doConnectWithBean(
                     c as String?,
                     d as CameraInfoBean?,
                     e as OperationDelegateCallBack?

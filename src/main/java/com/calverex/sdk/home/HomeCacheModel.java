@@ -1197,7 +1197,7 @@ public class HomeCacheModel extends BaseModel {
      * The secondary flag passed on is whether secondaryBean is non-null. A parse error still
      * yields success with an empty HomeBean.
      */
-    private class SecondaryParseCallback implements HomeParseCallback<HomeBean> {
+    public class SecondaryParseCallback implements HomeParseCallback<HomeBean> {
         private final HomeCacheModel homeCacheModel;
         private final HomeOperationCallback callback;
         private final ThingSecondaryListDataBean secondaryBean;
@@ -1228,7 +1228,7 @@ public class HomeCacheModel extends BaseModel {
 
         }
 
-        private void deliverHome(HomeOperationCallback callback, HomeBean finalHome, ThingSecondaryListDataBean secondaryBean) {
+        public void deliverHome(HomeOperationCallback callback, HomeBean finalHome, ThingSecondaryListDataBean secondaryBean) {
             homeCacheModel.deliverResult(callback, finalHome, secondaryBean != null);
         }
 

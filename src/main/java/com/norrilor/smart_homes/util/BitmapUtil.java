@@ -24,7 +24,10 @@ public class BitmapUtil {
         if (file.exists()) {
             long currentTimeMillis = System.currentTimeMillis();
             ContentValues contentValues = new ContentValues(11);
-            contentValues.put("_data", filePath);
+            // From API 29 the media store refuses a row that names its own file path.
+            if (Build.VERSION.SDK_INT < 29) {
+                contentValues.put("_data", filePath);
+            }
             contentValues.put("title", file.getName());
             // The duration column takes milliseconds, so 12 seconds is stored as 12000.
             contentValues.put("duration", Integer.valueOf(durationSeconds * 1000));

@@ -38,6 +38,10 @@ public final class ThingHomeDataStore implements IThingDeviceListManager {
         devices.put(deviceBean.devId, deviceBean);
     }
 
+    public void removeDeviceBean(String devId) {
+        devices.remove(devId);
+    }
+
     /** The device as the cloud listed it, or null when it was not loaded from a home's list. */
     public DeviceRespBean getDevRespBean(String devId) {
         DeviceBean device = getDeviceBean(devId);

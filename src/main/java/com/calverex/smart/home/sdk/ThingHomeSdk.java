@@ -9,6 +9,7 @@ import com.calverex.smart.interior.api.IThingBlueMeshPlugin;
 import com.calverex.smart.interior.api.IThingDevicePlugin;
 import com.calverex.smart.interior.api.IThingGroupPlugin;
 import com.calverex.smart.interior.api.IThingHomePlugin;
+import com.calverex.smart.interior.api.IThingMqttPlugin;
 import com.calverex.smart.sdk.ThingBaseSdk;
 
 import app.torlevo.PluginHolder;
@@ -29,6 +30,7 @@ public final class ThingHomeSdk {
         PluginManager.registerService(IThingHomePlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IThingGroupPlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IThingBlueMeshPlugin.class, PluginHolder.INSTANCE);
+        PluginManager.registerService(IThingMqttPlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IAppTorleVoPlugin.class, TorleVoPlugin.INSTANCE);
     }
 

@@ -1,7 +1,10 @@
 package com.calverex.smart.interior.api;
 
+import com.calverex.smart.sdk.api.IThingDevice;
 import com.calverex.smart.sdk.api.IThingDeviceListManager;
 
 public interface IThingDevicePlugin {
     IThingDeviceListManager getThingSmartDeviceInstance();
+
+    IThingDevice newDeviceInstance(String devId);
 }

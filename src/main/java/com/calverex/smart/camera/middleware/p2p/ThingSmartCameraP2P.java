@@ -151,7 +151,7 @@ public class ThingSmartCameraP2P extends BaseCameraP2P {
         super.connect(p2pId, mode, operationDelegateCallBack);
     }
 
-    private void doConnectWithBean(String p2pId, CameraInfoBean cameraInfoBean, OperationDelegateCallBack operationDelegateCallBack) {
+    public void doConnectWithBean(String p2pId, CameraInfoBean cameraInfoBean, OperationDelegateCallBack operationDelegateCallBack) {
         super.connect(p2pId, cameraInfoBean, operationDelegateCallBack);
     }
 

@@ -1,0 +1,13 @@
+package com.calverex.smart.sdk.api;
+
+/** Control of one device. */
+public interface IThingDevice {
+    /** Sends dp values, as JSON by dp id, to the device. */
+    void publishDps(String dps, IResultCallback callback);
+
+    /** Sends one dp value, named by its dp code in the device's schema. */
+    void publishDps(String dpCode, Object value, IResultCallback callback);
+
+    /** Unbinds the device from its home. */
+    void removeDevice(IResultCallback callback);
+}
