@@ -4,18 +4,34 @@
 //   call <channel> <method> [json arguments]   a Dart call on the current screen; prints the reply
 //   broadcast <action>                          a broadcast from another app (e.g. WeChat)
 //   start <activity class> [key=value ...]      another app starts one of ours (ints stay ints)
-// After each line it prints what native code sent to Dart and each screen that was opened.
+//   home <homeId>                               the SDK call that loads a home's detail, as the
+//                                               Dart side makes it through the SDK's own plugin
+//   click <view id>                             a tap on the current native screen
+//   swipe <view id> <dx> <dy>                   a swipe across a view of the current screen
+//   menu <item id>                              a tap on the current screen's menu item
+//   back                                        closes the current screen
+// After each line it waits for the answers, then prints what native code sent to Dart, the toasts,
+// the device commands sent over MQTT, and each screen that was opened.
 package com.norrilor.smart_homes;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.calverex.sdk.home.HomeCacheModel;
+import com.calverex.sdk.home.HomeOperationCallback;
+import com.calverex.smart.home.sdk.bean.HomeBean;
 
 import com.calverex.smart.android.network.ThingSmartNetWork;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import cloud.CloudServer;
+import cloud.MqttBroker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,6 +50,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -40,7 +58,10 @@ import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
+    private final java.util.ArrayDeque<Activity> screens = new java.util.ArrayDeque<>();
     private Activity screen;
+    private int printedToasts;
+    private int printedMqtt;
     private int printedToDart;
     private int printedWx;
 
@@ -79,10 +100,48 @@ public class AppHost {
                     }
                     show(Robolectric.buildActivity(Class.forName(words[1]).asSubclass(Activity.class), intent).setup().get());
                     break;
+                case "home":
+                    new HomeCacheModel(RuntimeEnvironment.getApplication()).getHomeDetail(Long.parseLong(words[1]),
+                            new HomeOperationCallback<HomeBean>() {
+                                public void onSuccess(HomeBean home) {
+                                    System.out.println("  home " + home.name + ": " + home.deviceList.size() + " devices, "
+                                            + home.rooms.size() + " rooms");
+                                }
+
+                                public void onFailure(String code, String message) {
+                                    System.out.println("  home failed: " + code + " " + message);
+                                }
+                            });
+                    break;
+                case "click":
+                    screen.findViewById(id(words[1])).performClick();
+                    break;
+                case "swipe":
+                    View view = screen.findViewById(id(words[1]));
+                    String[] delta = words[2].concat(" ").concat(words.length > 3 ? words[3] : "").trim().split("\\s+");
+                    float dx = Float.parseFloat(delta[0]), dy = Float.parseFloat(delta[1]);
+                    long t = SystemClock.uptimeMillis();
+                    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+                    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
+                    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
+                    break;
+                case "menu":
+                    shadowOf(screen).clickMenuItem(id(words[1]));
+                    break;
+                case "back":
+                    screen.finish();
+                    screens.pop();
+                    screen = screens.peek();
+                    System.out.println("screen " + screen.getClass().getSimpleName());
+                    break;
                 default:
                     System.out.println("  unknown command " + words[0]);
             }
-            ShadowLooper.idleMainLooper();
+            // Cloud, camera and MQTT answers come on other threads, then on the main looper.
+            for (int i = 0; i < 40; i++) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
             settle();
         }
         cloud.close();
@@ -92,12 +151,24 @@ public class AppHost {
         return ((FlutterActivity) screen).getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
 
+    private static int id(String name) {
+        Context app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+    }
+
     private void show(Activity activity) {
+        screens.push(activity);
         screen = activity;
         printedToDart = 0;
         System.out.print("screen " + activity.getClass().getSimpleName());
         if (activity instanceof FlutterActivity) {
             System.out.print(" route " + ((FlutterActivity) activity).getFlutterEngine().getNavigationChannel().getInitialRoute());
+        }
+        for (String extra : new String[]{"intent_devId", "name"}) {
+            if (activity.getIntent().hasExtra(extra)) {
+                System.out.print(" " + extra + "=" + activity.getIntent().getStringExtra(extra));
+            }
         }
         System.out.println();
         settle();
@@ -111,6 +182,13 @@ public class AppHost {
                 Object[] c = sent.get(printedToDart);
                 System.out.println("  to dart " + c[0] + " " + c[1] + " " + c[2]);
             }
+        }
+        for (; printedToasts < ShadowToast.shownToastCount(); printedToasts++) {
+            System.out.println("  toast " + ShadowToast.getTextOfLatestToast());
+        }
+        for (; printedMqtt < MqttBroker.getInstance().published.size(); printedMqtt++) {
+            String[] message = MqttBroker.getInstance().published.get(printedMqtt);
+            System.out.println("  mqtt " + message[0] + " " + message[1]);
         }
         for (; printedWx < WXAPIFactory.registered.size(); printedWx++) {
             System.out.println("  registered with wechat " + WXAPIFactory.registered.get(printedWx));

@@ -109,7 +109,7 @@ public class HomeCacheModelTest {
         HomeBean home = loadHome();
         assertEquals("Lakeside", home.name);
         // Devices in home display order, rooms with their own orders, groups linked to room 1.
-        assertEquals(Arrays.asList("node1", "plug1", "lamp1"), ids(home.deviceList));
+        assertEquals(Arrays.asList("node1", "cam1", "plug1", "lamp1"), ids(home.deviceList));
         RoomBean livingRoom = home.getRooms().get(0);
         assertEquals(Arrays.asList("node1", "lamp1"), ids(livingRoom.deviceList));
         assertEquals(501L, livingRoom.groupList.get(0).id);
@@ -159,14 +159,14 @@ public class HomeCacheModelTest {
         assertEquals(1765000600000L, ThingHomeSdk.getDataInstance().getDevRespBean("plug2").getDeviceBizPropBean().getCloudConnectLastUpdateTime());
         drainSingleThread();
         List<String> saved = ids(JSON.parseObject(PreferencesUtil.getString("s_home_data_v17001"), ThingListDataBean.class).getDeviceRespBeen());
-        assertEquals(Arrays.asList("plug1", "node1", "lamp1", "plug2"), saved);
+        assertEquals(Arrays.asList("plug1", "node1", "cam1", "lamp1", "plug2"), saved);
 
         // With the home's detail kept, the home comes from it, devices with their products.
         answers.clear();
         model.getHomeDataFromLocal(7001, into(answers));
         HomeBean local = (HomeBean) await(answers);
-        assertEquals(Arrays.asList("node1", "plug1", "lamp1"), ids(local.deviceList));
-        assertEquals("pLamp", local.deviceList.get(2).productBean.id);
+        assertEquals(Arrays.asList("node1", "cam1", "plug1", "lamp1"), ids(local.deviceList));
+        assertEquals("pLamp", local.deviceList.get(3).productBean.id);
         assertEquals("Lakeside", model.getHomeBeanFromLocalCompat(7001).name);
 
         // Without it, the kept payload is parsed again, the refreshed device included.

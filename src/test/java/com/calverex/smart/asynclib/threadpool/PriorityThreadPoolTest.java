@@ -36,10 +36,13 @@ public class PriorityThreadPoolTest {
 
     @Test
     public void higherPriorityTasksRunFirst() throws Exception {
-        // Four busy threads; three waiting tasks stay under the growth threshold.
+        // Four busy threads; three waiting tasks stay under the growth threshold. One thread is
+        // freed first, so it alone takes the waiting tasks.
         PriorityThreadPool pool = new PriorityThreadPool(4, "order");
-        CountDownLatch gate = new CountDownLatch(1);
+        CountDownLatch first = new CountDownLatch(1);
+        CountDownLatch rest = new CountDownLatch(1);
         for (int i = 0; i < 4; i++) {
+            CountDownLatch gate = i == 0 ? first : rest;
             pool.execute(() -> {
                 try {
                     gate.await();
@@ -51,7 +54,11 @@ public class PriorityThreadPoolTest {
         pool.execute(new Task(9, ran));
         pool.submit(new Task(1, ran));
         pool.execute(new Task(5, ran));
-        gate.countDown();
+        first.countDown();
+        for (int i = 0; i < 500 && ran.size() < 3; i++) {
+            Thread.sleep(10);
+        }
+        rest.countDown();
         pool.shutdown();
         assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
         assertEquals(List.of(1, 5, 9), ran);
