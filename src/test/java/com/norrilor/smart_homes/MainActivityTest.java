@@ -35,19 +35,7 @@ import io.flutter.plugin.common.MethodChannel;
 public class MainActivityTest {
     private static final String REFRESH = "com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP";
     private final List<Object> replies = new ArrayList<>();
-    private final MethodChannel.Result result = new MethodChannel.Result() {
-        public void success(Object r) {
-            replies.add(r);
-        }
-
-        public void error(String code, String message, Object details) {
-            replies.add("error " + code);
-        }
-
-        public void notImplemented() {
-            replies.add("notImplemented");
-        }
-    };
+    private final MethodChannel.Result result = CameraPanelActivityTest.reply(replies);
 
     @After
     public void reset() {
