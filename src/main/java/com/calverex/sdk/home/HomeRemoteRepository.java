@@ -1,14 +1,12 @@
 package com.calverex.sdk.home;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.calverex.sdk.bluetooth.BleLogUtil;
 import com.calverex.sdk.home.bean.ThingListDataBean;
 import com.calverex.sdk.home.bean.ThingRelationListDataBean;
 import com.calverex.sdk.home.bean.ThingSecondaryListDataBean;
 import com.calverex.smart.android.base.ApiParams;
 import com.calverex.smart.android.network.Business;
-import com.calverex.smart.android.network.ThingApiParams;
 import com.calverex.smart.android.network.business.BusinessResult;
 import com.calverex.smart.android.network.http.BusinessResponse;
 import com.calverex.smart.home.sdk.bean.DeviceBizPropBean;
@@ -56,16 +54,6 @@ public class HomeRemoteRepository extends Business {
         return params;
     }
 
-    /** A list answer; on success an empty list stands for a null result. */
-    private <T> BusinessResult<ArrayList<T>> syncList(ThingApiParams params, Class<T> type) {
-        BusinessResult<JSONArray> result = syncRequest(params, JSONArray.class);
-        ArrayList<T> list = null;
-        if (result.bizResponse.getSuccess()) {
-            list = result.bizResult == null ? new ArrayList<>() : new ArrayList<>(result.bizResult.toJavaList(type));
-        }
-        return new BusinessResult<>(result.bizResponse, list);
-    }
-
     /** The home, its devices, groups and meshes, and what others share with its user. */
     public BusinessResult<ThingListDataBean> getHomeDetail(long homeId) {
         long start = System.currentTimeMillis();
@@ -93,11 +81,11 @@ public class HomeRemoteRepository extends Business {
     }
 
     public BusinessResult<ArrayList<ProductBean>> getProductList(long homeId) {
-        return syncList(homeParams(HOME_PRODUCT_LIST, homeId), ProductBean.class);
+        return syncArrayList(homeParams(HOME_PRODUCT_LIST, homeId), ProductBean.class);
     }
 
     public BusinessResult<ArrayList<DeviceRespBean>> getDeviceList(long homeId) {
-        return syncList(homeParams(HOME_DEVICE_LIST, homeId), DeviceRespBean.class);
+        return syncArrayList(homeParams(HOME_DEVICE_LIST, homeId), DeviceRespBean.class);
     }
 
     /** The second batch for the products; null unless all three requests succeed. */
@@ -108,11 +96,11 @@ public class HomeRemoteRepository extends Business {
             productIds.add(product.getId());
         }
         CompletableFuture<BusinessResult<ArrayList<ProductRefBean>>> refs = CompletableFuture.supplyAsync(
-                () -> syncList(productRefParams(productIds, homeId), ProductRefBean.class), executor);
+                () -> syncArrayList(productRefParams(productIds, homeId), ProductRefBean.class), executor);
         CompletableFuture<BusinessResult<ArrayList<DeviceBizPropBean>>> bizProps = CompletableFuture.supplyAsync(
-                () -> syncList(homeParams(DEVICE_BIZ_PROP_LIST, homeId), DeviceBizPropBean.class), executor);
+                () -> syncArrayList(homeParams(DEVICE_BIZ_PROP_LIST, homeId), DeviceBizPropBean.class), executor);
         CompletableFuture<BusinessResult<ArrayList<ProductStandardConfig>>> configs = CompletableFuture.supplyAsync(
-                () -> syncList(homeParams(PRODUCT_STANDARD_CONFIG_LIST, homeId), ProductStandardConfig.class), executor);
+                () -> syncArrayList(homeParams(PRODUCT_STANDARD_CONFIG_LIST, homeId), ProductStandardConfig.class), executor);
         ThingSecondaryListDataBean secondary = null;
         if (refs.join().bizResult != null && bizProps.join().bizResult != null && configs.join().bizResult != null) {
             secondary = new ThingSecondaryListDataBean();

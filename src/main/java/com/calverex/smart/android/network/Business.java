@@ -55,10 +55,7 @@ public class Business {
     }
 
     public <T> void asyncArrayList(ThingApiParams params, Class<T> type, ResultListener<ArrayList<T>> listener) {
-        async(params, listener, envelope -> {
-            JSONArray array = envelope.getJSONArray("result");
-            return array == null ? new ArrayList<>() : new ArrayList<>(array.toJavaList(type));
-        });
+        async(params, listener, envelope -> list(envelope, type));
     }
 
     public <T> void asyncHashMap(ThingApiParams params, Class<T> type, ResultListener<Map<String, T>> listener) {
@@ -76,9 +73,23 @@ public class Business {
 
     /** Sends the request on the calling thread. */
     public <T> BusinessResult<T> syncRequest(ThingApiParams params, Class<T> type) {
+        return sync(params, envelope -> envelope.getObject("result", type));
+    }
+
+    /** Sends the request on the calling thread; on success an empty list stands for a null result. */
+    public <T> BusinessResult<ArrayList<T>> syncArrayList(ThingApiParams params, Class<T> type) {
+        return sync(params, envelope -> list(envelope, type));
+    }
+
+    private static <T> BusinessResult<T> sync(ThingApiParams params, Parser<T> parser) {
         BusinessResponse response = new BusinessResponse();
         JSONObject envelope = send(params, response);
-        return new BusinessResult<>(response, response.getSuccess() ? envelope.getObject("result", type) : null);
+        return new BusinessResult<>(response, response.getSuccess() ? parser.parse(envelope) : null);
+    }
+
+    private static <T> ArrayList<T> list(JSONObject envelope, Class<T> type) {
+        JSONArray array = envelope.getJSONArray("result");
+        return array == null ? new ArrayList<>() : new ArrayList<>(array.toJavaList(type));
     }
 
     public void onDestroy() {
