@@ -4,14 +4,12 @@ import android.util.Log;
 
 /** The SDK's logger, over android.util.Log. */
 public final class L {
-    private static volatile boolean logStatus = true;
-
     private L() {
     }
 
-    /** Whether verbose diagnostics are worth building. */
+    /** Whether verbose diagnostics are worth building: the SDK always logs them. */
     public static boolean getLogStatus() {
-        return logStatus;
+        return true;
     }
 
     public static void d(String tag, String msg) {
