@@ -117,13 +117,8 @@ public class AppHost {
                     screen.findViewById(id(words[1])).performClick();
                     break;
                 case "swipe":
-                    View view = screen.findViewById(id(words[1]));
-                    String[] delta = words[2].concat(" ").concat(words.length > 3 ? words[3] : "").trim().split("\\s+");
-                    float dx = Float.parseFloat(delta[0]), dy = Float.parseFloat(delta[1]);
-                    long t = SystemClock.uptimeMillis();
-                    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-                    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
-                    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
+                    String[] delta = line.split("\\s+");
+                    swipe(screen.findViewById(id(words[1])), Float.parseFloat(delta[2]), Float.parseFloat(delta[3]));
                     break;
                 case "menu":
                     shadowOf(screen).clickMenuItem(id(words[1]));
@@ -149,6 +144,14 @@ public class AppHost {
 
     private BinaryMessenger messenger() {
         return ((FlutterActivity) screen).getFlutterEngine().getDartExecutor().getBinaryMessenger();
+    }
+
+    /** A finger down, moved by (dx, dy), and up. */
+    static void swipe(View view, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
     }
 
     private static int id(String name) {
@@ -183,8 +186,10 @@ public class AppHost {
                 System.out.println("  to dart " + c[0] + " " + c[1] + " " + c[2]);
             }
         }
-        for (; printedToasts < ShadowToast.shownToastCount(); printedToasts++) {
+        // Only the latest toast's text can be read, so a step's toasts print as its last one.
+        if (printedToasts < ShadowToast.shownToastCount()) {
             System.out.println("  toast " + ShadowToast.getTextOfLatestToast());
+            printedToasts = ShadowToast.shownToastCount();
         }
         for (; printedMqtt < MqttBroker.getInstance().published.size(); printedMqtt++) {
             String[] message = MqttBroker.getInstance().published.get(printedMqtt);

@@ -12,9 +12,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
@@ -239,21 +237,14 @@ public class CameraPanelActivityTest {
         await(() -> !failing.isShowing() && panel.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static void swipe(View view, float dx, float dy) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
-    }
-
     @Test
     public void ptzSwipesPublishDpsAndPresetsFadeIn() throws Exception {
         CameraPanelActivity panel = open();
         List<String> sent = MqttBroker.getInstance().payloads(ThingSmartDevice.commandTopic("cam1"));
         int before = sent.size();
         View video = panel.findViewById(R.id.camera_video_view);
-        swipe(video, 0, -200);
-        swipe(video, 200, 0);
+        AppHost.swipe(video, 0, -200);
+        AppHost.swipe(video, 200, 0);
         List<String> dps = new ArrayList<>();
         for (String message : MqttBroker.getInstance().payloads(ThingSmartDevice.commandTopic("cam1")).subList(before, before + 4)) {
             dps.add(JSON.parseObject(message).getJSONObject("data").getString("dps"));
@@ -271,7 +262,7 @@ public class CameraPanelActivityTest {
         ThingHomeSdk.getDataInstance().getDeviceBean("cam1").dps.remove("119");
         CameraPanelActivity plain = open();
         int count = MqttBroker.getInstance().published.size();
-        swipe(plain.findViewById(R.id.camera_video_view), 0, 200);
+        AppHost.swipe(plain.findViewById(R.id.camera_video_view), 0, 200);
         assertEquals(count, MqttBroker.getInstance().published.size());
     }
 
