@@ -20,8 +20,10 @@ public class HomeDeviceListCompose extends HomeFetchCompose {
     @Override
     protected void compose(ThingListDataBean data, ThingSecondaryListDataBean secondary) {
         model.saveSecondaryData(homeId, secondary);
-        model.refreshHomeDevices(data, secondary, callback);
+        // The local copy is queued before the callback is posted, so a caller that hears of the
+        // refresh finds it saved once the single thread has run.
         model.replaceDevicesAndProducts(homeId, data.getDeviceRespBeen(), data.getProductBeen());
+        model.refreshHomeDevices(data, secondary, callback);
     }
 
     @Override

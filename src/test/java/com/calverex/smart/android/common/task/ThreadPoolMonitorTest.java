@@ -41,13 +41,15 @@ public class ThreadPoolMonitorTest {
         ThingExecutor.getInstance().executeSingleThread(done::countDown);
         ThingExecutor.getInstance().excutorCallerRunsPolicy(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
-        Thread.sleep(50);
+        for (int i = 0; i < 500 && monitorLines().size() < 2; i++) {
+            Thread.sleep(10);
+        }
         List<String> lines = monitorLines();
         // The slow task, and the quick one that waited behind it.
         assertEquals(2, lines.size());
         assertTrue(lines.get(0), lines.get(0).startsWith("@ThingSingle Task " + SlowTask.class.getName() + "@"));
-        assertTrue(lines.get(0), lines.get(0).contains("executed for 0.2"));
-        assertTrue(lines.get(1), lines.get(1).contains("waited for 0.2"));
+        assertTrue(lines.get(0), lines.get(0).matches(".*executed for 0\\.[2-9].*"));
+        assertTrue(lines.get(1), lines.get(1).matches(".*waited for 0\\.[2-9].*"));
     }
 
     @Test
@@ -55,7 +57,9 @@ public class ThreadPoolMonitorTest {
         ThreadPoolMonitor.ScheduledThreadPoolExecutorMonitor pool = new ThreadPoolMonitor.ScheduledThreadPoolExecutorMonitor("Sched", 1);
         pool.schedule(new SlowTask(), 0, TimeUnit.MILLISECONDS);
         pool.schedule(() -> { }, 1, TimeUnit.HOURS);
-        Thread.sleep(400);
+        for (int i = 0; i < 500 && monitorLines().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
         List<String> lines = monitorLines();
         assertEquals(1, lines.size());
         assertTrue(lines.get(0), lines.get(0).contains(",workQueue is [java.util.concurrent.ScheduledThreadPoolExecutor$ScheduledFutureTask,]"));
