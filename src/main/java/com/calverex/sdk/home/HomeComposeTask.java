@@ -7,15 +7,9 @@ import com.calverex.smart.home.sdk.bean.HomeBean;
 import java.util.concurrent.CountDownLatch;
 
 /** Loads a home's detail: keeps the fetched payload locally, then parses it into the caches. */
-public class HomeComposeTask extends HomeFetchCompose {
-    private HomeComposeCallback<HomeBean> callback;
-
+public class HomeComposeTask extends HomeFetchCompose<HomeBean> {
     private HomeComposeTask(Builder builder, long homeId) {
         super(builder, homeId);
-    }
-
-    public void setCallback(HomeComposeCallback<HomeBean> callback) {
-        this.callback = callback;
     }
 
     @Override
@@ -23,11 +17,6 @@ public class HomeComposeTask extends HomeFetchCompose {
         // The second batch reaches the caches here, before parsing fills the devices from them.
         model.saveLocalCache(homeId, data, secondary);
         model.parseHomeDataCompat(data, secondary, callback);
-    }
-
-    @Override
-    protected void onFailure(String errorCode, String errorMessage) {
-        callback.onFailure(errorCode, errorMessage);
     }
 
     public static class Builder extends HomeFetchCompose.Builder<Builder, HomeComposeTask> {

@@ -6,15 +6,9 @@ import com.calverex.sdk.home.bean.ThingSecondaryListDataBean;
 import java.util.concurrent.CountDownLatch;
 
 /** Refreshes a home's devices in the caches and in its local copy. */
-public class HomeDeviceListCompose extends HomeFetchCompose {
-    private HomeComposeCallback<Boolean> callback;
-
+public class HomeDeviceListCompose extends HomeFetchCompose<Boolean> {
     private HomeDeviceListCompose(Builder builder, long homeId) {
         super(builder, homeId);
-    }
-
-    public void setCallback(HomeComposeCallback<Boolean> callback) {
-        this.callback = callback;
     }
 
     @Override
@@ -24,11 +18,6 @@ public class HomeDeviceListCompose extends HomeFetchCompose {
         // refresh finds it saved once the single thread has run.
         model.replaceDevicesAndProducts(homeId, data.getDeviceRespBeen(), data.getProductBeen());
         model.refreshHomeDevices(data, secondary, callback);
-    }
-
-    @Override
-    protected void onFailure(String errorCode, String errorMessage) {
-        callback.onFailure(errorCode, errorMessage);
     }
 
     public static class Builder extends HomeFetchCompose.Builder<Builder, HomeDeviceListCompose> {

@@ -10,14 +10,15 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs a home's fetchers side by side, waits for all of them and merges their parts into one
- * payload, which the subclass hands to the model. The first failure goes to onFailure instead,
+ * payload, which the subclass hands to the model. The first failure goes to the callback instead,
  * on the main thread.
  */
-public abstract class HomeFetchCompose implements Runnable {
+public abstract class HomeFetchCompose<R> implements Runnable {
     protected final long homeId;
     private final CountDownLatch latch;
     private final List<HomeFetcher> fetchers;
     protected HomeCacheModel model;
+    protected HomeComposeCallback<R> callback;
 
     protected HomeFetchCompose(Builder<?, ?> builder, long homeId) {
         this.latch = builder.latch;
@@ -29,9 +30,11 @@ public abstract class HomeFetchCompose implements Runnable {
         this.model = model;
     }
 
-    protected abstract void compose(ThingListDataBean data, ThingSecondaryListDataBean secondary);
+    public void setCallback(HomeComposeCallback<R> callback) {
+        this.callback = callback;
+    }
 
-    protected abstract void onFailure(String errorCode, String errorMessage);
+    protected abstract void compose(ThingListDataBean data, ThingSecondaryListDataBean secondary);
 
     @Override
     public void run() {
@@ -47,7 +50,7 @@ public abstract class HomeFetchCompose implements Runnable {
         for (HomeFetcher fetcher : fetchers) {
             BusinessResponse failure = fetcher.failure;
             if (failure != null) {
-                model.mainHandler.post(() -> onFailure(failure.getErrorCode(), failure.getErrorMsg()));
+                model.mainHandler.post(() -> callback.onFailure(failure.getErrorCode(), failure.getErrorMsg()));
                 return;
             }
             fetcher.mergeInto(data);
