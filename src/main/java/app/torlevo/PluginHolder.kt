@@ -26,6 +26,8 @@ object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, I
 
     override fun getMqttServerInstance(): IThingMqttServer = ThingMqttServer.INSTANCE
 
+    override fun getMqttChannelInstance(): IThingMqttServer = ThingMqttServer.INSTANCE
+
     override fun getDataInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
 
     override fun getGroupCacheInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()

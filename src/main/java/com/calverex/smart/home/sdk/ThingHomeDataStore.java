@@ -3,6 +3,7 @@ package com.calverex.smart.home.sdk;
 import com.calverex.smart.home.sdk.bean.ProductRefBean;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
 import com.calverex.smart.interior.device.bean.GroupRespBean;
+import com.calverex.smart.mqtt.ThingMqttServer;
 import com.calverex.smart.sdk.api.IThingDeviceListManager;
 import com.calverex.smart.sdk.bean.BlueMeshBean;
 import com.calverex.smart.sdk.bean.DeviceBean;
@@ -34,8 +35,10 @@ public final class ThingHomeDataStore implements IThingDeviceListManager {
         return devId == null ? null : devices.get(devId);
     }
 
+    /** The SDK's MQTT channel then hears what the device sends. */
     public void putDeviceBean(DeviceBean deviceBean) {
         devices.put(deviceBean.devId, deviceBean);
+        ThingMqttServer.INSTANCE.subscribe(ThingMqttServer.deviceTopic(deviceBean.devId), null);
     }
 
     public void removeDeviceBean(String devId) {

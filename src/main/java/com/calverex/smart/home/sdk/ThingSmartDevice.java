@@ -40,11 +40,7 @@ public class ThingSmartDevice implements IThingDevice {
         JSONObject data = new JSONObject();
         data.put("devId", devId);
         data.put("dps", JSONObject.parseObject(dps));
-        JSONObject message = new JSONObject();
-        message.put("protocol", PROTOCOL_DP_PUBLISH);
-        message.put("t", System.currentTimeMillis() / 1000);
-        message.put("data", data);
-        mqtt.getMqttServerInstance().publish(commandTopic(devId), message.toJSONString(), callback);
+        mqtt.getMqttServerInstance().sendDeviceMqttMessage(devId, data, PROTOCOL_DP_PUBLISH, callback);
     }
 
     @Override

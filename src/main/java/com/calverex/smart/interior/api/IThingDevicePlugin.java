@@ -1,5 +1,6 @@
 package com.calverex.smart.interior.api;
 
+import com.calverex.smart.interior.mqtt.IThingMqttServer;
 import com.calverex.smart.sdk.api.IThingDevice;
 import com.calverex.smart.sdk.api.IThingDeviceListManager;
 
@@ -7,4 +8,6 @@ public interface IThingDevicePlugin {
     IThingDeviceListManager getThingSmartDeviceInstance();
 
     IThingDevice newDeviceInstance(String devId);
+
+    IThingMqttServer getMqttChannelInstance();
 }
