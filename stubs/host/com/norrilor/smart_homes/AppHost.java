@@ -11,7 +11,7 @@
 //   menu <item id>                              a tap on the current screen's menu item
 //   back                                        closes the current screen
 // After each line it waits for the answers, then prints what native code sent to Dart, the toasts,
-// the device commands sent over MQTT, and each screen that was opened.
+// the device commands sent over MQTT, what was saved to the gallery, and each screen that was opened.
 package com.norrilor.smart_homes;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +59,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMp4MetadataRetriever.class)
 public class AppHost {
     private final java.util.ArrayDeque<Activity> screens = new java.util.ArrayDeque<>();
     private Activity screen;
@@ -64,6 +67,7 @@ public class AppHost {
     private int printedMqtt;
     private int printedToDart;
     private int printedWx;
+    private int printedGallery;
 
     @Test
     public void run() throws Exception {
@@ -194,6 +198,10 @@ public class AppHost {
         for (; printedMqtt < MqttBroker.getInstance().published.size(); printedMqtt++) {
             String[] message = MqttBroker.getInstance().published.get(printedMqtt);
             System.out.println("  mqtt " + message[0] + " " + message[1]);
+        }
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(screen.getContentResolver()).getInsertStatements();
+        for (; printedGallery < inserts.size(); printedGallery++) {
+            System.out.println("  gallery " + inserts.get(printedGallery).getUri() + " " + inserts.get(printedGallery).getContentValues());
         }
         for (; printedWx < WXAPIFactory.registered.size(); printedWx++) {
             System.out.println("  registered with wechat " + WXAPIFactory.registered.get(printedWx));

@@ -21,7 +21,6 @@ import com.calverex.smart.home.sdk.ThingSmartDevice;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.time.Duration;
@@ -49,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -61,6 +61,7 @@ import cloud.CloudServer;
 import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMp4MetadataRetriever.class)
 public class CameraPanelActivityTest {
     static final String P2P = "cam-panel";
     private static CloudServer cloud;
@@ -212,10 +213,6 @@ public class CameraPanelActivityTest {
         assertTrue(panel.findViewById(R.id.record).isSelected());
         String path = ShadowLog.getLogsForTag("CameraPanelActivity").stream().filter(l -> l.msg.startsWith("startRecordLocalMp4 :"))
                 .findFirst().get().msg.substring("startRecordLocalMp4 :".length());
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
-
         click(panel, R.id.record);
         Dialog saving = ShadowDialog.getLatestDialog();
         assertTrue(panel.findViewById(R.id.ll_talk).isEnabled());
@@ -224,7 +221,12 @@ public class CameraPanelActivityTest {
         assertTrue(new File(path).length() > 0);
         ContentValues video = shadowOf(panel.getContentResolver()).getInsertStatements().stream()
                 .filter(i -> i.getUri().equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)).findFirst().get().getContentValues();
-        assertEquals(12000, (int) video.getAsInteger("duration"));
+        MediaMetadataRetriever header = new MediaMetadataRetriever();
+        header.setDataSource(path);
+        assertEquals(Integer.parseInt(header.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000 * 1000,
+                (int) video.getAsInteger("duration"));
+        assertEquals(1280, (int) video.getAsInteger("width"));
+        assertEquals(720, (int) video.getAsInteger("height"));
         assertEquals(new File(path).getName(), video.getAsString("_display_name"));
 
         // A stop that fails still closes the dialog.

@@ -15,13 +15,20 @@ public class BinaryMessenger {
         return handlers.containsKey(channel);
     }
 
-    /** Calls a channel as Dart would; a channel with no handler answers notImplemented. */
+    /**
+     * Calls a channel as Dart would; a channel with no handler answers notImplemented, and a
+     * handler that throws answers an error with the exception's message.
+     */
     public void call(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             result.notImplemented();
-        } else {
+            return;
+        }
+        try {
             handler.onMethodCall(new MethodCall(method, arguments), result);
+        } catch (RuntimeException e) {
+            result.error("error", e.getMessage(), null);
         }
     }
 }
