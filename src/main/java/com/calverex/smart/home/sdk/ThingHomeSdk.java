@@ -2,6 +2,7 @@ package com.calverex.smart.home.sdk;
 
 import android.app.Application;
 
+import com.calverex.sdk.bluetooth.BluetoothContextHolder;
 import com.calverex.sdk.core.PluginManager;
 import com.calverex.smart.android.network.ThingSmartNetWork;
 import com.calverex.smart.interior.api.IAppTorleVoPlugin;
@@ -26,6 +27,7 @@ public final class ThingHomeSdk {
     public static void init(Application application, String cloudBaseUrl) {
         ThingBaseSdk.init(application);
         ThingSmartNetWork.init(application, cloudBaseUrl);
+        BluetoothContextHolder.setAppContext(application);
         PluginManager.registerService(IThingDevicePlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IThingHomePlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IThingGroupPlugin.class, PluginHolder.INSTANCE);

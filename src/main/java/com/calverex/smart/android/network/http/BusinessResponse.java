@@ -3,8 +3,8 @@ package com.calverex.smart.android.network.http;
 /** The cloud's answer envelope; result keeps the raw JSON text of the answer. */
 public class BusinessResponse {
     private boolean success;
-    private String errorCode;
-    private String errorMsg;
+    public String errorCode;
+    public String errorMsg;
     private String result;
 
     public boolean getSuccess() {
