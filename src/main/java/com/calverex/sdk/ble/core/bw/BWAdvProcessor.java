@@ -128,7 +128,7 @@ public enum BWAdvProcessor {
             return;
         }
         String mac = bwAdv.getMac();
-        BWFlashData remove = bwFlashDataMap.remove(mac);
+        BWFlashData remove = bwFlashDataMap.remove(ThingBleUtil.toLowMac(bwAdv.getAddress()));
         if (remove != null) {
             L.i(TAG, "removeBeaconFlashWifiData:" + mac);
         }
