@@ -6,6 +6,8 @@
 //   start <activity class> [key=value ...]      another app starts one of ours (ints stay ints)
 //   home <homeId>                               the SDK call that loads a home's detail, as the
 //                                               Dart side makes it through the SDK's own plugin
+//   login <uid> / logout                        the SDK calls that mark the user's session begun
+//                                               and ended, as the Dart side makes them
 //   click <view id>                             a tap on the current native screen
 //   swipe <view id> <dx> <dy>                   a swipe across a view of the current screen
 //   menu <item id>                              a tap on the current screen's menu item
@@ -25,6 +27,8 @@ import android.view.View;
 
 import com.calverex.sdk.home.HomeCacheModel;
 import com.calverex.sdk.home.HomeOperationCallback;
+import com.calverex.smart.android.user.bean.User;
+import com.calverex.smart.home.sdk.ThingHomeSdk;
 import com.calverex.smart.home.sdk.bean.HomeBean;
 
 import com.calverex.smart.android.network.ThingSmartNetWork;
@@ -112,6 +116,14 @@ public class AppHost {
                                     System.out.println("  home failed: " + code + " " + message);
                                 }
                             });
+                    break;
+                case "login":
+                    User user = new User();
+                    user.uid = words[1];
+                    ThingHomeSdk.getUserInstance().loginSuccess(user);
+                    break;
+                case "logout":
+                    ThingHomeSdk.getUserInstance().logout();
                     break;
                 case "click":
                     screen.findViewById(id(words[1])).performClick();

@@ -19,7 +19,8 @@ import cloud.MqttBroker;
 
 /**
  * The SDK's MQTT channel, on the cloud's broker. Each message on a subscribed topic is handed to
- * the registered listeners, in order, as a {@link MqttMessageBean}.
+ * the registered listeners, in order, as a {@link MqttMessageBean}; a listener registered again
+ * is kept once.
  */
 public final class ThingMqttServer implements IThingMqttServer {
     private static final String TAG = "ThingMqttServer";
@@ -27,7 +28,7 @@ public final class ThingMqttServer implements IThingMqttServer {
     public static final String DEVICE_TOPIC_PREFIX = "smart/device/out/";
     public static final ThingMqttServer INSTANCE = new ThingMqttServer();
     private final Set<String> topics = ConcurrentHashMap.newKeySet();
-    private final List<IThingMqttRetainChannelListener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<IThingMqttRetainChannelListener> listeners = new CopyOnWriteArrayList<>();
 
     private ThingMqttServer() {
     }
@@ -67,7 +68,7 @@ public final class ThingMqttServer implements IThingMqttServer {
 
     @Override
     public void registerMqttRetainChannelListener(IThingMqttRetainChannelListener listener) {
-        listeners.add(listener);
+        listeners.addIfAbsent(listener);
     }
 
     @Override

@@ -84,9 +84,9 @@ internal object ThingCallManager : ICallUnitListener {
                 appDeviceId = ThingCallModuleUtil.appDeviceId,
                 type = type,
                 from = ThingCallModuleUtil.uid,
-                to = targetId,
+                targetId = targetId,
                 sessionId = ThingCallModuleUtil.uid + ThingCallModuleUtil.currentTime(),
-                timestamp = timestamp,
+                timeout = timestamp,
                 extra = extra,
                 isCaller = true
             )
@@ -161,7 +161,7 @@ internal object ThingCallManager : ICallUnitListener {
         // With no provider for bizType or category, neither callback is invoked.
         if (providerContext != null) {
             val callUnit =
-                ThingCallUnitIn(call, callMessageHandler = providerContext.messageHandlerProvider.messageHandler(call), this)
+                ThingCallUnitIn(call, messageHandler = providerContext.messageHandlerProvider.messageHandler(call), this)
             if (callUnitRef.get() == null) {
                 callUnit.launchCallUI(
                     providerContext.interfaceProvider,

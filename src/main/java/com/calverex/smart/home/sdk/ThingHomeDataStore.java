@@ -4,6 +4,7 @@ import com.calverex.smart.home.sdk.bean.ProductRefBean;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
 import com.calverex.smart.interior.device.bean.GroupRespBean;
 import com.calverex.smart.mqtt.ThingMqttServer;
+import com.calverex.smart.sdk.api.IThingDataCallback;
 import com.calverex.smart.sdk.api.IThingDeviceListManager;
 import com.calverex.smart.sdk.bean.BlueMeshBean;
 import com.calverex.smart.sdk.bean.DeviceBean;
@@ -155,5 +156,21 @@ public final class ThingHomeDataStore implements IThingDeviceListManager {
     @Override
     public void putDeviceProductPanelInfoBean(String productId, ProductPanelInfoBean panelInfo) {
         panelInfos.put(productId == null ? panelInfo.productId : productId, panelInfo);
+    }
+
+    @Override
+    public DeviceBean getDev(String devId) {
+        return getDeviceBean(devId);
+    }
+
+    /** Answers from the devices of the homes loaded. */
+    @Override
+    public void queryDev(String devId, IThingDataCallback<DeviceBean> callback) {
+        DeviceBean device = getDeviceBean(devId);
+        if (device == null) {
+            callback.onError("DEVICE_NOT_FOUND", "no device " + devId);
+        } else {
+            callback.onSuccess(device);
+        }
     }
 }

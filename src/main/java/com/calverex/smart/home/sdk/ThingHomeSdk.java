@@ -3,6 +3,8 @@ package com.calverex.smart.home.sdk;
 import android.app.Application;
 
 import com.calverex.sdk.core.PluginManager;
+import com.calverex.smart.call.module.ThingCallModuleServiceImpl;
+import com.calverex.smart.call.module.api.IThingCallModule;
 import com.calverex.smart.android.network.ThingSmartNetWork;
 import com.calverex.smart.interior.api.IAppTorleVoPlugin;
 import com.calverex.smart.interior.api.IThingBlueMeshPlugin;
@@ -10,6 +12,7 @@ import com.calverex.smart.interior.api.IThingDevicePlugin;
 import com.calverex.smart.interior.api.IThingGroupPlugin;
 import com.calverex.smart.interior.api.IThingHomePlugin;
 import com.calverex.smart.interior.api.IThingMqttPlugin;
+import com.calverex.smart.interior.api.IThingUserListenerPlugin;
 import com.calverex.smart.sdk.ThingBaseSdk;
 
 import app.torlevo.PluginHolder;
@@ -18,6 +21,7 @@ import app.torlevo.TorleVoPlugin;
 /** The SDK's entry: the app starts it once, from its Application. */
 public final class ThingHomeSdk {
     private static final ThingHomeDataStore DATA = new ThingHomeDataStore();
+    private static ThingSmartUser user;
 
     private ThingHomeSdk() {
     }
@@ -32,10 +36,18 @@ public final class ThingHomeSdk {
         PluginManager.registerService(IThingBlueMeshPlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IThingMqttPlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IAppTorleVoPlugin.class, TorleVoPlugin.INSTANCE);
+        user = new ThingSmartUser();
+        PluginManager.registerService(IThingUserListenerPlugin.class, user);
+        PluginManager.registerService(IThingCallModule.class, new ThingCallModuleServiceImpl());
     }
 
     /** The devices, groups, meshes and products that the SDK has loaded. */
     public static ThingHomeDataStore getDataInstance() {
         return DATA;
+    }
+
+    /** The user's session: login and logout mark it begun and ended. */
+    public static ThingSmartUser getUserInstance() {
+        return user;
     }
 }

@@ -2,6 +2,7 @@ package com.calverex.smart.sdk.api;
 
 import com.calverex.smart.home.sdk.bean.ProductRefBean;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
+import com.calverex.smart.sdk.bean.DeviceBean;
 import com.calverex.smart.sdk.bean.ProductBean;
 import com.calverex.smart.sdk.bean.ProductPanelInfoBean;
 import com.calverex.smart.sdk.bean.ProductStandardConfig;
@@ -33,4 +34,8 @@ public interface IThingDeviceListManager {
 
     /** A null productId keys the bean by its own product id. */
     void putDeviceProductPanelInfoBean(String productId, ProductPanelInfoBean panelInfo);
+
+    DeviceBean getDev(String devId);
+
+    void queryDev(String devId, IThingDataCallback<DeviceBean> callback);
 }

@@ -94,6 +94,12 @@ class ThingCallUnitIn(
         // nothing to do
     }
 
+    /** The user answered: the cloud's ALREADY_ANSWERED is awaited for as long as AnswerResponseTimer runs. */
+    fun answerClick() {
+        messageHandler.sendAnswerEvent(call, {}, {})
+        starTimer(AnswerResponseTimer { timeout.invoke() })
+    }
+
     /**
      * 呼入入口
      *

@@ -1,5 +1,6 @@
 package com.calverex.smart.call.module.api.util
 
+import com.calverex.smart.android.common.utils.L
 import kotlinx.coroutines.Job
 
 abstract class AbsTimer(

@@ -1,5 +1,6 @@
 package com.calverex.smart.call.module.api.util
 
+import com.calverex.smart.android.common.utils.L
 import com.calverex.sdk.core.PluginManager
 import com.calverex.smart.android.common.utils.PhoneUtil
 import com.calverex.smart.android.network.util.TimeStampManager
@@ -25,9 +26,8 @@ class ThingCallModuleUtil {
         fun currentTimeMillis() = TimeStampManager.instance().currentTimeStamp * 1000
 
         @JvmStatic
-        fun getAppDeviceId(): String {
-            return PhoneUtil.getDeviceID(null)
-        }
+        val appDeviceId: String
+            get() = PhoneUtil.getDeviceID(null)
 
         @JvmStatic
         fun getPartnerIdentity(): String {
@@ -35,11 +35,10 @@ class ThingCallModuleUtil {
             return ThingHomeSdk.getUserInstance().user?.partnerIdentity ?: ""
         }
 
+        // Empty string when the SDK has no current user.
         @JvmStatic
-        fun getUid(): String {
-            // Empty string when the SDK has no current user.
-            return ThingHomeSdk.getUserInstance().user?.uid ?: ""
-        }
+        val uid: String
+            get() = ThingHomeSdk.getUserInstance().user?.uid ?: ""
 
         /**
          * 允许同时有多个查询请求

@@ -1,0 +1,15 @@
+package com.calverex.smart.android.network.util;
+
+/** The SDK's clock. */
+public final class TimeStampManager {
+    private static final TimeStampManager INSTANCE = new TimeStampManager();
+
+    public static TimeStampManager instance() {
+        return INSTANCE;
+    }
+
+    /** Now, in seconds. */
+    public long getCurrentTimeStamp() {
+        return System.currentTimeMillis() / 1000;
+    }
+}

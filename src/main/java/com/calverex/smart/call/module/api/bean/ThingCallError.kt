@@ -1,0 +1,5 @@
+package com.calverex.smart.call.module.api.bean
+
+enum class ThingCallError {
+    GENERAL, BUSY, ALREADY_ANSWERED, TIMEOUT
+}
