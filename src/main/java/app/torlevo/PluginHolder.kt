@@ -1,8 +1,12 @@
 package app.torlevo
 
+import com.calverex.smart.android.ble.BleMeshLink
+import com.calverex.smart.android.ble.IThingBleManager
+import com.calverex.smart.home.sdk.DeviceEventCenter
 import com.calverex.smart.home.sdk.ThingHomeDataStore
 import com.calverex.smart.home.sdk.ThingHomeSdk
 import com.calverex.smart.home.sdk.ThingSmartDevice
+import com.calverex.smart.interior.api.IThingBlePlugin
 import com.calverex.smart.interior.api.IThingBlueMeshPlugin
 import com.calverex.smart.interior.api.IThingDevicePlugin
 import com.calverex.smart.interior.api.IThingGroupPlugin
@@ -14,10 +18,11 @@ import com.calverex.smart.sdk.api.IThingDevice
 import com.calverex.smart.sdk.api.IThingDeviceListManager
 
 /**
- * The device plugin, and the home, group, mesh and MQTT plugins: their lookups answer from the
+ * The device plugin, and the home, group, mesh, MQTT and BLE plugins: their lookups answer from the
  * SDK's device data.
  */
-object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, IThingBlueMeshPlugin, IThingMqttPlugin {
+object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, IThingBlueMeshPlugin, IThingMqttPlugin,
+    IThingBlePlugin {
     override fun getThingSmartDeviceInstance(): IThingDeviceListManager {
         return ThingHomeSdk.getDataInstance()
     }
@@ -35,4 +40,12 @@ object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, I
     override fun getMeshInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
 
     override fun getSigMeshInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
+
+    override fun getDevListCacheManager(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
+
+    override fun getEventCenter(): DeviceEventCenter = ThingHomeSdk.getDataInstance().eventCenter
+
+    override fun getThingBeaconManager(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
+
+    override fun getThingBleManager(): IThingBleManager = BleMeshLink.INSTANCE
 }

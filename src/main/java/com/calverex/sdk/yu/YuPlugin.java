@@ -67,11 +67,9 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
         @Override
         public void onConnectError(String s, String s1) {
             L.w(TAG, "mqtt connect error: " + s + "," + s1);
-            // getMqttChannel() creates a channel if none exists. The field keeps the released
-            // instance, so a later connect success resubscribes on that same object.
-            if (getMqttChannel() != null) {
-                getMqttChannel().release();
-            }
+            // The channel is dropped with the link, so a later connect success builds a fresh one
+            // and subscribes it.
+            releaseMqttOnly();
         }
 
         @Override

@@ -6,6 +6,7 @@ import com.calverex.smart.android.mqtt.IThingMqttInterceptListener;
 import com.calverex.smart.android.mqtt.IThingMqttRetainChannelListener;
 import com.calverex.smart.android.mqtt.MqttMessageBean;
 import com.calverex.smart.home.sdk.ThingSmartDevice;
+import com.calverex.smart.interior.mqtt.IMqttServerStatusCallback;
 import com.calverex.smart.interior.mqtt.IThingMqttServer;
 import com.calverex.smart.sdk.api.IResultCallback;
 
@@ -14,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import cloud.MqttBroker;
 
@@ -28,8 +30,10 @@ public final class ThingMqttServer implements IThingMqttServer {
     public static final ThingMqttServer INSTANCE = new ThingMqttServer();
     private final Set<String> topics = ConcurrentHashMap.newKeySet();
     private final List<IThingMqttRetainChannelListener> listeners = new CopyOnWriteArrayList<>();
+    private final Set<IMqttServerStatusCallback> statusCallbacks = new CopyOnWriteArraySet<>();
 
     private ThingMqttServer() {
+        MqttBroker.getInstance().onConnection(this::onConnection);
     }
 
     /** The topic on which the device sends to the app. */
@@ -73,6 +77,22 @@ public final class ThingMqttServer implements IThingMqttServer {
     @Override
     public void removeMqttRetainChannelListener(IThingMqttRetainChannelListener listener) {
         listeners.remove(listener);
+    }
+
+    /** A callback registered again is still told each change once. */
+    @Override
+    public void registerMqttCallback(IMqttServerStatusCallback callback) {
+        statusCallbacks.add(callback);
+    }
+
+    private void onConnection(boolean connected) {
+        for (IMqttServerStatusCallback callback : statusCallbacks) {
+            if (connected) {
+                callback.onConnectSuccess();
+            } else {
+                callback.onConnectError("MQTT_CONNECTION_LOST", "the link to the broker is lost");
+            }
+        }
     }
 
     private void onMessage(String topic, String payload) {

@@ -2,12 +2,11 @@ package com.calverex.sdk.device.analysis
 
 import com.alibaba.fastjson.JSON
 import com.calverex.sdk.device.ConnectStatusApi
-import com.calverex.sdk.device.DeviceCacheManager
-import com.calverex.sdk.device.ProductDpSchemaManager
 import com.calverex.smart.android.common.utils.L
 import com.calverex.smart.android.common.utils.MainThreadPoster
 import com.calverex.smart.android.network.Business
 import com.calverex.smart.android.network.http.BusinessResponse
+import com.calverex.smart.home.sdk.ThingHomeSdk
 import com.calverex.smart.interior.device.bean.DeviceRespBean
 import java.util.Timer
 import java.util.TimerTask
@@ -137,14 +136,14 @@ internal object ConnectStatusManager {
         // returned.
         scope.launch {
             if (dpBuriedConfig == null) {
-                getControlConfigOrLoad()
+                dpBuriedConfig = getControlConfigOrLoad()?.let { JSON.parseObject(it) }?.let { DpBuriedConfig(it) }
             }
             if (dpBuriedConfig == null || dpBuriedConfig!!.enableDpOverwrite() == false) {
                 return@launch
             }
-            val schema = ProductDpSchemaManager.getInstance().findSchema(
-                ProductDpSchemaManager.buildKey(newRespBean.productId, newRespBean.productVer)
-            )
+            val schema = ThingHomeSdk.getDataInstance().getProductBeanByVer(
+                newRespBean.productId, newRespBean.productVer
+            )?.schemaInfo
             if (schema == null) {
                 return@launch
             }
@@ -200,6 +199,7 @@ internal object ConnectStatusManager {
     ) {
         if (newRespBean == null || oldDevRespBean == null) return
         scope.launch {
+            val controlConfig = getControlConfigOrLoad()
             val devId = newRespBean.devId
             L.i(TAG, "updateDevCloudOnline devId:$devId isOnline:${newRespBean.isCloudOnline} " +
                     "from atop.")
@@ -303,7 +303,7 @@ internal object ConnectStatusManager {
         cloudOnline: Boolean,
         cloudConnectLastUpdateTime: Long
     ) {
-        val cacheDevRespBean = DeviceCacheManager.getInstance().getDevRespBean(devId)
+        val cacheDevRespBean = ThingHomeSdk.getDataInstance().getDevRespBean(devId)
         if (cacheDevRespBean == null) {
             com.google.android.material.internal.a_2.o(
                 "[updateDevCloudOnline] cacheDevRespBean is empty, devId: ",
@@ -311,6 +311,7 @@ internal object ConnectStatusManager {
             )
             return
         }
+        val controlConfig = getControlConfigOrLoad()
         if (controlConfig?.isEmpty() ?: true) {
             L.i(TAG, "[updateDevCloudOnline] sdkControlConfig is empty, " +
                     "directly updates the cache online status.")
@@ -412,6 +413,7 @@ internal object ConnectStatusManager {
     }
 
     private fun isConnectReportEnabled(): Boolean {
+        val controlConfig = getControlConfigOrLoad()
         if (controlConfig?.isEmpty() ?: true) {
             return false
         }

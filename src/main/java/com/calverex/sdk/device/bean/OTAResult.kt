@@ -17,7 +17,8 @@ sealed class OTAResult<out R> {
      */
     data class Error(val exception: Exception) : OTAResult<Nothing>()
 
-    override fun toString(): String {
+    // Final, or each data class would generate its own and this would never run.
+    final override fun toString(): String {
         /**
          * The when needs no else branch because the class is sealed. Adding a subclass stops this
          * compiling until it is handled here.

@@ -1,6 +1,10 @@
 package com.calverex.smart.home.sdk;
 
+import com.calverex.sdk.core.PluginManager;
+import com.calverex.sdk.device.analysis.ConnectStatusManager;
+import com.calverex.sdk.yu.api.IYuPlugin;
 import com.calverex.smart.home.sdk.bean.ProductRefBean;
+import com.calverex.smart.interior.api.IThingBlePlugin;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
 import com.calverex.smart.interior.device.bean.GroupRespBean;
 import com.calverex.smart.mqtt.ThingMqttServer;
@@ -22,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The SDK's device data in memory: devices, groups and meshes, products by id and version, and
  * each product's standard config, refs and panel info.
  */
-public final class ThingHomeDataStore implements IThingDeviceListManager {
+public final class ThingHomeDataStore implements IThingDeviceListManager, IThingBlePlugin.IThingBeaconManager {
     private final Map<String, DeviceBean> devices = new ConcurrentHashMap<>();
     private final Map<Long, GroupBean> groups = new ConcurrentHashMap<>();
     private final Map<String, BlueMeshBean> meshes = new ConcurrentHashMap<>();
@@ -30,19 +34,25 @@ public final class ThingHomeDataStore implements IThingDeviceListManager {
     private final Map<String, ProductStandardConfig> standardConfigs = new ConcurrentHashMap<>();
     private final Map<String, ProductRefBean> productRefs = new ConcurrentHashMap<>();
     private final Map<String, ProductPanelInfoBean> panelInfos = new ConcurrentHashMap<>();
+    private final DeviceEventCenter eventCenter = new DeviceEventCenter(this);
 
     public DeviceBean getDeviceBean(String devId) {
         return devId == null ? null : devices.get(devId);
     }
 
-    /** The SDK's MQTT channel then hears what the device sends. */
+    /** The SDK's MQTT channel then hears what the device sends; a new device is told as added. */
     public void putDeviceBean(DeviceBean deviceBean) {
-        devices.put(deviceBean.devId, deviceBean);
+        boolean added = devices.put(deviceBean.devId, deviceBean) == null;
         ThingMqttServer.INSTANCE.subscribe(ThingMqttServer.deviceTopic(deviceBean.devId), null);
+        if (added) {
+            eventCenter.onAdded(deviceBean.devId);
+        }
     }
 
     public void removeDeviceBean(String devId) {
-        devices.remove(devId);
+        if (devices.remove(devId) != null) {
+            eventCenter.onRemoved(devId);
+        }
     }
 
     /** The device as the cloud listed it, or null when it was not loaded from a home's list. */
@@ -51,13 +61,19 @@ public final class ThingHomeDataStore implements IThingDeviceListManager {
         return device instanceof DeviceRespBean ? (DeviceRespBean) device : null;
     }
 
-    /** Each device keeps its product, when the product is already here. */
+    /**
+     * Each device keeps its product, when the product is already here. A device already loaded
+     * has its cloud online flag and its dps reconciled with the loaded one.
+     */
     @Override
     public void addDevList(List<DeviceRespBean> deviceList) {
         for (DeviceRespBean device : deviceList) {
             if (device.productBean == null) {
                 device.productBean = getProductBeanByVer(device.productId, device.productVer);
             }
+            DeviceRespBean loaded = getDevRespBean(device.devId);
+            ConnectStatusManager.INSTANCE.updateDevCloudOnline(device, loaded);
+            ConnectStatusManager.INSTANCE.mergeDeviceRespBeanDps(device, loaded);
             putDeviceBean(device);
         }
     }
@@ -87,10 +103,20 @@ public final class ThingHomeDataStore implements IThingDeviceListManager {
         }
     }
 
+    /** The Yu plugin sets up its channel for each sig mesh. */
     public void updateSigMesh(List<SigMeshBean> meshList) {
+        IYuPlugin yuPlugin = PluginManager.service(IYuPlugin.class);
         for (SigMeshBean mesh : meshList) {
             meshes.put(mesh.meshId, mesh);
+            if (yuPlugin != null) {
+                yuPlugin.onMeshChanged(mesh);
+            }
         }
+    }
+
+    @Override
+    public void updateBeaconMesh(List<BlueMeshBean> beacons) {
+        updateBuleMesh(beacons);
     }
 
     @Override
@@ -155,5 +181,9 @@ public final class ThingHomeDataStore implements IThingDeviceListManager {
     @Override
     public void putDeviceProductPanelInfoBean(String productId, ProductPanelInfoBean panelInfo) {
         panelInfos.put(productId == null ? panelInfo.productId : productId, panelInfo);
+    }
+
+    public DeviceEventCenter getEventCenter() {
+        return eventCenter;
     }
 }

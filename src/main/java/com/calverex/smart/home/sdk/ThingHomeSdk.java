@@ -3,8 +3,13 @@ package com.calverex.smart.home.sdk;
 import android.app.Application;
 
 import com.calverex.sdk.core.PluginManager;
+import com.calverex.sdk.yu.YuPlugin;
+import com.calverex.sdk.yu.api.IYuPlugin;
+import com.calverex.smart.android.base.ThingSmartSdk;
 import com.calverex.smart.android.network.ThingSmartNetWork;
+import com.calverex.smart.android.tangram.api.ThingConfig;
 import com.calverex.smart.interior.api.IAppTorleVoPlugin;
+import com.calverex.smart.interior.api.IThingBlePlugin;
 import com.calverex.smart.interior.api.IThingBlueMeshPlugin;
 import com.calverex.smart.interior.api.IThingDevicePlugin;
 import com.calverex.smart.interior.api.IThingGroupPlugin;
@@ -18,11 +23,15 @@ import app.torlevo.TorleVoPlugin;
 /** The SDK's entry: the app starts it once, from its Application. */
 public final class ThingHomeSdk {
     private static final ThingHomeDataStore DATA = new ThingHomeDataStore();
+    private static final YuPlugin YU_PLUGIN = new YuPlugin();
 
     private ThingHomeSdk() {
     }
 
-    /** Sets the context and the cloud's base URL, and registers the SDK's own plugins. */
+    /**
+     * Sets the context and the cloud's base URL, fetches the remote config, registers the SDK's
+     * own plugins and starts the Yu plugin once the plugins it uses are there.
+     */
     public static void init(Application application, String cloudBaseUrl) {
         ThingBaseSdk.init(application);
         ThingSmartNetWork.init(application, cloudBaseUrl);
@@ -32,6 +41,11 @@ public final class ThingHomeSdk {
         PluginManager.registerService(IThingBlueMeshPlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IThingMqttPlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IAppTorleVoPlugin.class, TorleVoPlugin.INSTANCE);
+        PluginManager.registerService(IThingBlePlugin.class, PluginHolder.INSTANCE);
+        ThingSmartSdk.init(application);
+        ThingConfig.refresh();
+        PluginManager.registerService(IYuPlugin.class, YU_PLUGIN);
+        YU_PLUGIN.init(application);
     }
 
     /** The devices, groups, meshes and products that the SDK has loaded. */

@@ -17,4 +17,7 @@ public interface IThingMqttServer {
     void registerMqttRetainChannelListener(IThingMqttRetainChannelListener listener);
 
     void removeMqttRetainChannelListener(IThingMqttRetainChannelListener listener);
+
+    /** The callback hears when the link to the broker is lost or made again. */
+    void registerMqttCallback(IMqttServerStatusCallback callback);
 }

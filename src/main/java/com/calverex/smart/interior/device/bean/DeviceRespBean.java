@@ -5,6 +5,8 @@ import com.calverex.smart.home.sdk.bean.ProductRefBean;
 import com.calverex.smart.sdk.bean.DeviceBean;
 import com.calverex.smart.sdk.bean.ProductStandardConfig;
 
+import java.util.Map;
+
 /** A device as the cloud lists it for a home, with the details and orders the SDK adds. */
 public class DeviceRespBean extends DeviceBean {
     private String meshId;
@@ -14,6 +16,12 @@ public class DeviceRespBean extends DeviceBean {
     private DeviceBizPropBean deviceBizPropBean;
     private ProductRefBean productRefBean;
     private ProductStandardConfig productStandardConfig;
+    /** When each dp last changed, in ms, by dp id. */
+    private Map<String, Long> dpsTime;
+    /** Whether the cloud sees the device online. */
+    private boolean cloudOnline;
+    /** When the device was activated, in seconds. */
+    private long activeTime;
 
     public String getDevId() {
         return devId;
@@ -84,5 +92,37 @@ public class DeviceRespBean extends DeviceBean {
 
     public void setProductStandardConfig(ProductStandardConfig productStandardConfig) {
         this.productStandardConfig = productStandardConfig;
+    }
+
+    public Map<String, Object> getDps() {
+        return dps;
+    }
+
+    public void setDps(Map<String, Object> dps) {
+        this.dps = dps;
+    }
+
+    public Map<String, Long> getDpsTime() {
+        return dpsTime;
+    }
+
+    public void setDpsTime(Map<String, Long> dpsTime) {
+        this.dpsTime = dpsTime;
+    }
+
+    public boolean isCloudOnline() {
+        return cloudOnline;
+    }
+
+    public void setCloudOnline(boolean cloudOnline) {
+        this.cloudOnline = cloudOnline;
+    }
+
+    public long getActiveTime() {
+        return activeTime;
+    }
+
+    public void setActiveTime(long activeTime) {
+        this.activeTime = activeTime;
     }
 }

@@ -1,0 +1,5 @@
+package com.calverex.smart.interior.callback;
+
+public interface ILoginSuccessListener {
+    void loginSuccess();
+}

@@ -1,0 +1,151 @@
+package com.calverex.sdk.yu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.calverex.sdk.core.PluginManager;
+import com.calverex.sdk.device.DefaultYuChannel;
+import com.calverex.sdk.home.HomeCacheModel;
+import com.calverex.sdk.home.HomeOperationCallback;
+import com.calverex.sdk.yu.api.IYuChannel;
+import com.calverex.sdk.yu.api.IYuPlugin;
+import com.calverex.smart.android.ble.BleMeshLink;
+import com.calverex.smart.home.sdk.ThingHomeSdk;
+import com.calverex.smart.home.sdk.bean.HomeBean;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import cloud.CloudServer;
+import cloud.MqttBroker;
+
+@RunWith(RobolectricTestRunner.class)
+public class YuPluginTest {
+    private static final String NODE_TOPIC = DefaultYuChannel.TOPIC_PREFIX + "node1";
+    private static CloudServer cloud;
+    private IYuPlugin yu;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        cloud = CloudServer.start(Paths.get("stubs/host/cloud-example.json"));
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        cloud.close();
+    }
+
+    /** With pPlug on the channel, loading home 7001 sets the channel up for its sig mesh. */
+    @Before
+    public void setUp() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ThingHomeSdk.init(app, cloud.url());
+        yu = PluginManager.service(IYuPlugin.class);
+        yu.setEnabledPid("pPlug");
+        boolean[] loaded = {false};
+        new HomeCacheModel(app).getHomeDetail(7001, new HomeOperationCallback<HomeBean>() {
+            @Override
+            public void onSuccess(HomeBean result) {
+                loaded[0] = true;
+            }
+
+            @Override
+            public void onFailure(String errorCode, String errorMessage) {
+            }
+        });
+        await(() -> loaded[0]);
+    }
+
+    @After
+    public void tearDown() {
+        MqttBroker.getInstance().setConnected(true);
+        yu.setEnabledPid("");
+        yu.release();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The messages sent on the device's Yu topic from the given one on. */
+    private static List<JSONObject> sent(int from) {
+        List<String> payloads = MqttBroker.getInstance().payloads(NODE_TOPIC);
+        return JSON.parseArray(payloads.subList(from, payloads.size()).toString(), JSONObject.class);
+    }
+
+    private static void otherAppReports(boolean online) {
+        MqttBroker.getInstance().publish(NODE_TOPIC, "{protocol: " + DefaultYuChannel.PROTOCOL_YU + ", type: 'report', from: 'phone2',"
+                + " data: [{devId: 'node1', dps: '{\"1\": false}', online: " + online + "}]}");
+    }
+
+    @Test
+    public void theHomesMeshAndItsEnabledDevicesAreSubscribed() {
+        IYuChannel channel = yu.getMqttChannel();
+        assertTrue(channel.isSubscribed("sig1"));
+        assertTrue(channel.isSubscribed("node1"));
+        assertFalse(channel.isSubscribed("plug1"));
+    }
+
+    @Test
+    public void aLocalMeshDevicesChangesGoOutOnTheChannel() {
+        int before = MqttBroker.getInstance().payloads(NODE_TOPIC).size();
+        BleMeshLink.INSTANCE.link("node1");
+        BleMeshLink.INSTANCE.sendDps("node1", "{\"1\": false}");
+        BleMeshLink.INSTANCE.unlink("node1");
+
+        List<JSONObject> sent = sent(before);
+        assertEquals(3, sent.size());
+        assertEquals(JSON.parseObject("{online: true, dps: '{\"1\":true}'}"), statusOf(sent.get(0)));
+        assertEquals(JSON.parseObject("{online: true, dps: '{\"1\": false}'}"), statusOf(sent.get(1)));
+        assertEquals(JSON.parseObject("{online: false}"), statusOf(sent.get(2)));
+    }
+
+    private static JSONObject statusOf(JSONObject message) {
+        JSONObject status = message.getJSONArray("data").getJSONObject(0);
+        status.remove("devId");
+        status.remove("dpsTime");
+        return status;
+    }
+
+    @Test
+    public void anotherAppsReportUpdatesTheDevice() {
+        otherAppReports(true);
+
+        assertEquals(false, ThingHomeSdk.getDataInstance().getDeviceBean("node1").dps.get("1"));
+        assertTrue(yu.isYuOnline("node1"));
+        otherAppReports(false);
+        assertFalse(yu.isYuOnline("node1"));
+    }
+
+    @Test
+    public void aLostLinkReleasesTheChannelAndANewOneSyncsWhenItIsBack() {
+        otherAppReports(true);
+        MqttBroker.getInstance().setConnected(false);
+        assertFalse(yu.isYuOnline("node1"));
+
+        int before = MqttBroker.getInstance().payloads(NODE_TOPIC).size();
+        MqttBroker.getInstance().setConnected(true);
+        assertEquals("sync", sent(before).get(0).getString("type"));
+    }
+}
