@@ -1,11 +1,11 @@
 package com.calverex.sdk.yu;
 
+import static com.calverex.sdk.device.analysis.ConnectStatusManagerTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -27,11 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import cloud.CloudServer;
 import cloud.MqttBroker;
@@ -78,14 +76,6 @@ public class YuPluginTest {
         MqttBroker.getInstance().setConnected(true);
         yu.setEnabledPid("");
         yu.release();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The messages sent on the device's Yu topic from the given one on. */
@@ -147,5 +137,7 @@ public class YuPluginTest {
         int before = MqttBroker.getInstance().payloads(NODE_TOPIC).size();
         MqttBroker.getInstance().setConnected(true);
         assertEquals("sync", sent(before).get(0).getString("type"));
+        otherAppReports(true);
+        assertTrue(yu.isYuOnline("node1"));
     }
 }
