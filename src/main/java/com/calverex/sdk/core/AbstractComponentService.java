@@ -2,9 +2,12 @@ package com.calverex.sdk.core;
 
 import android.app.Application;
 
-/** A component of the SDK that is registered as the service of the interface it implements. */
+/** A plugin of the SDK, started with the app once PluginManager holds it. */
 public abstract class AbstractComponentService {
+    public abstract void init(Application application);
+
+    /** Names the plugins that must be started first. */
     public abstract void dependencies();
 
-    public abstract void init(Application application);
+    public abstract boolean isReady();
 }
