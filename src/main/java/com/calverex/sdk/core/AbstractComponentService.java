@@ -9,5 +9,8 @@ public abstract class AbstractComponentService {
     /** Names the plugins that must be started first. */
     public abstract void dependencies();
 
-    public abstract boolean isReady();
+    /** Whether the plugin can serve; one that says nothing is ready once started. */
+    public boolean isReady() {
+        return true;
+    }
 }

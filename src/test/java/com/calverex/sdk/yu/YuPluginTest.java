@@ -129,6 +129,13 @@ public class YuPluginTest {
     }
 
     @Test
+    public void logoutReleasesTheChannel() {
+        IYuChannel channel = yu.getMqttChannel();
+        ThingHomeSdk.getUserInstance().logout();
+        assertFalse(channel.isSubscribed("sig1"));
+    }
+
+    @Test
     public void aLostLinkReleasesTheChannelAndANewOneSyncsWhenItIsBack() {
         otherAppReports(true);
         MqttBroker.getInstance().setConnected(false);
