@@ -1,8 +1,13 @@
 package app.torlevo
 
+import android.content.Context
+import com.calverex.smart.android.blemesh.api.IThingBlueMeshDevice
+import com.calverex.smart.home.sdk.BatchExecutionManager
+import com.calverex.smart.home.sdk.ThingBlueMeshDevice
 import com.calverex.smart.home.sdk.ThingHomeDataStore
 import com.calverex.smart.home.sdk.ThingHomeSdk
 import com.calverex.smart.home.sdk.ThingSmartDevice
+import com.calverex.smart.home.sdk.ThingSmartGroup
 import com.calverex.smart.interior.api.IThingBlueMeshPlugin
 import com.calverex.smart.interior.api.IThingDevicePlugin
 import com.calverex.smart.interior.api.IThingGroupPlugin
@@ -12,6 +17,7 @@ import com.calverex.smart.interior.mqtt.IThingMqttServer
 import com.calverex.smart.mqtt.ThingMqttServer
 import com.calverex.smart.sdk.api.IThingDevice
 import com.calverex.smart.sdk.api.IThingDeviceListManager
+import com.calverex.smart.sdk.api.IThingGroup
 
 /**
  * The device plugin, and the home, group, mesh and MQTT plugins: their lookups answer from the
@@ -35,4 +41,14 @@ object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, I
     override fun getMeshInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
 
     override fun getSigMeshInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
+
+    override fun getDevModel(context: Context, devId: String): ThingSmartDevice = ThingSmartDevice(devId)
+
+    override fun getBatchExecutionManager(): BatchExecutionManager = BatchExecutionManager()
+
+    override fun newGroupInstance(groupId: Long): IThingGroup = ThingSmartGroup(groupId)
+
+    override fun newBlueMeshDeviceInstance(meshId: String): IThingBlueMeshDevice = ThingBlueMeshDevice(meshId)
+
+    override fun newSigMeshDeviceInstance(meshId: String): IThingBlueMeshDevice = ThingBlueMeshDevice(meshId)
 }

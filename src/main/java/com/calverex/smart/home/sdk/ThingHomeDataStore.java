@@ -1,6 +1,9 @@
 package com.calverex.smart.home.sdk;
 
+import com.alibaba.fastjson.JSONObject;
+import com.calverex.smart.android.mqtt.IThingMqttRetainChannelListener;
 import com.calverex.smart.home.sdk.bean.ProductRefBean;
+import com.calverex.smart.interior.device.IDeviceMqttProtocolListener;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
 import com.calverex.smart.interior.device.bean.GroupRespBean;
 import com.calverex.smart.mqtt.ThingMqttServer;
@@ -30,7 +33,21 @@ public final class ThingHomeDataStore implements IThingDeviceListManager {
     private final Map<String, ProductStandardConfig> standardConfigs = new ConcurrentHashMap<>();
     private final Map<String, ProductRefBean> productRefs = new ConcurrentHashMap<>();
     private final Map<String, ProductPanelInfoBean> panelInfos = new ConcurrentHashMap<>();
+    private final Map<IDeviceMqttProtocolListener<?>, IThingMqttRetainChannelListener> protocolListeners =
+            new ConcurrentHashMap<>();
 
+    /** A device's dp report updates its dps on the SDK's MQTT channel. */
+    public ThingHomeDataStore() {
+        ThingMqttServer.INSTANCE.registerMqttRetainChannelListener(message -> {
+            JSONObject dps = ThingSmartDevice.reportedDps(message);
+            DeviceBean device = devices.get(message.getDataId());
+            if (dps != null && device != null) {
+                device.updateDps(dps, System.currentTimeMillis());
+            }
+        });
+    }
+
+    @Override
     public DeviceBean getDeviceBean(String devId) {
         return devId == null ? null : devices.get(devId);
     }
@@ -64,6 +81,23 @@ public final class ThingHomeDataStore implements IThingDeviceListManager {
 
     public GroupBean getGroupBean(long groupId) {
         return groups.get(groupId);
+    }
+
+    /** The group's devices that are loaded, or null for a group that is not. */
+    public List<DeviceBean> getDeviceBeanList(long groupId) {
+        GroupBean group = groups.get(groupId);
+        if (group == null) {
+            return null;
+        }
+        List<DeviceBean> list = new ArrayList<>();
+        if (group.devIds != null) {
+            for (String devId : group.devIds) {
+                if (devices.containsKey(devId)) {
+                    list.add(devices.get(devId));
+                }
+            }
+        }
+        return list;
     }
 
     public GroupRespBean getGroupRespBean(long groupId) {
@@ -155,5 +189,26 @@ public final class ThingHomeDataStore implements IThingDeviceListManager {
     @Override
     public void putDeviceProductPanelInfoBean(String productId, ProductPanelInfoBean panelInfo) {
         panelInfos.put(productId == null ? panelInfo.productId : productId, panelInfo);
+    }
+
+    /** Hands each MQTT message of the bean's protocol, the number in its class name (MQ_205_...), on as the bean. */
+    @Override
+    public <T> void registerDeviceMqttListener(Class<T> type, IDeviceMqttProtocolListener<T> listener) {
+        int protocol = Integer.parseInt(type.getSimpleName().split("_")[1]);
+        IThingMqttRetainChannelListener channelListener = message -> {
+            if (message.getProtocol() == protocol) {
+                listener.onResult(message.getData().getObject("data", type));
+            }
+        };
+        protocolListeners.put(listener, channelListener);
+        ThingMqttServer.INSTANCE.registerMqttRetainChannelListener(channelListener);
+    }
+
+    @Override
+    public <T> void unRegisterDeviceMqttListener(Class<T> type, IDeviceMqttProtocolListener<T> listener) {
+        IThingMqttRetainChannelListener channelListener = protocolListeners.remove(listener);
+        if (channelListener != null) {
+            ThingMqttServer.INSTANCE.removeMqttRetainChannelListener(channelListener);
+        }
     }
 }

@@ -1,5 +1,9 @@
 package com.calverex.smart.interior.api;
 
+import android.content.Context;
+
+import com.calverex.smart.home.sdk.BatchExecutionManager;
+import com.calverex.smart.home.sdk.ThingSmartDevice;
 import com.calverex.smart.interior.mqtt.IThingMqttServer;
 import com.calverex.smart.sdk.api.IThingDevice;
 import com.calverex.smart.sdk.api.IThingDeviceListManager;
@@ -10,4 +14,9 @@ public interface IThingDevicePlugin {
     IThingDevice newDeviceInstance(String devId);
 
     IThingMqttServer getMqttChannelInstance();
+
+    /** The device's model, which a Zigbee gateway's scenes go through. */
+    ThingSmartDevice getDevModel(Context context, String devId);
+
+    BatchExecutionManager getBatchExecutionManager();
 }

@@ -6,6 +6,7 @@ import com.calverex.smart.android.mqtt.MqttMessageBean
 import com.calverex.smart.scene.execute.model.ActionExecuteResult
 import com.calverex.smart.scene.execute.model.ActionExecuteStatus
 import com.calverex.smart.scene.execute.model.ExecuteScene
+import com.calverex.smart.scene.lib.util.DeviceUtil
 import com.calverex.smart.scene.model.action.SceneAction
 import java.util.Timer
 import java.util.TimerTask
@@ -174,9 +175,10 @@ class Mqtt400FlowCollector(
         )
 
         // This suspends until the channel is closed, whether by the handler, a timeout or the
-        // downstream. It then unregisters the listener so later messages stop reaching a closed
-        // flow.
+        // downstream. It then stops the timer and unregisters the listener so later messages stop
+        // reaching a closed flow.
         awaitClose {
+            timer.cancel()
             L.i(
                 "ExecuteScene.execute", "ai_energyAction{batchNo: $batchNo} actionId:${action.id} monitorMqtt400 awaitClose"
             )

@@ -14,7 +14,7 @@ import kotlinx.coroutines.channels.ProducerScope
 /**
  * This TimerTask marks its action as timed out, sends the updated results and ends the producer.
  */
-class Mqtt802TimeoutTask(
+open class Mqtt802TimeoutTask(
     private val timer: Timer,
     private val executeScene: ExecuteScene,
     private val initialActionResults: List<ActionExecuteResult>,

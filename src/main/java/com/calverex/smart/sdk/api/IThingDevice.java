@@ -10,4 +10,11 @@ public interface IThingDevice {
 
     /** Unbinds the device from its home. */
     void removeDevice(IResultCallback callback);
+
+    /** Sends an action to the sub-device of an infrared gateway; reportDps is the state it reports after. */
+    void infraredPublishDps(String subDevId, String actionDps, String reportDps, IResultCallback callback);
+
+    void registerDevListener(IDevListener listener);
+
+    void unRegisterDevListener();
 }

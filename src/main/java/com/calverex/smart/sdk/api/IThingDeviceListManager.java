@@ -1,7 +1,9 @@
 package com.calverex.smart.sdk.api;
 
 import com.calverex.smart.home.sdk.bean.ProductRefBean;
+import com.calverex.smart.interior.device.IDeviceMqttProtocolListener;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
+import com.calverex.smart.sdk.bean.DeviceBean;
 import com.calverex.smart.sdk.bean.ProductBean;
 import com.calverex.smart.sdk.bean.ProductPanelInfoBean;
 import com.calverex.smart.sdk.bean.ProductStandardConfig;
@@ -33,4 +35,11 @@ public interface IThingDeviceListManager {
 
     /** A null productId keys the bean by its own product id. */
     void putDeviceProductPanelInfoBean(String productId, ProductPanelInfoBean panelInfo);
+
+    DeviceBean getDeviceBean(String devId);
+
+    /** The listener hears each MQTT message of the bean's protocol, as the bean. */
+    <T> void registerDeviceMqttListener(Class<T> type, IDeviceMqttProtocolListener<T> listener);
+
+    <T> void unRegisterDeviceMqttListener(Class<T> type, IDeviceMqttProtocolListener<T> listener);
 }

@@ -1,6 +1,10 @@
 package com.calverex.smart.sdk.bean;
 
+import com.calverex.smart.android.device.bean.SchemaBean;
+
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DeviceBean {
     public String devId;
@@ -12,4 +16,37 @@ public class DeviceBean {
     public Map<String, Object> dps;
     /** Names given to dps, by dp id. */
     public Map<String, String> dpName;
+    /** When each dp was last reported, in ms, by dp id. */
+    public Map<String, Long> dpsTime = new ConcurrentHashMap<>();
+    /** The device whose MQTT topic reaches this one: itself, or the gateway of a sub-device. */
+    public String communicationId;
+    /** A sub-device's address on its gateway or mesh. */
+    public String nodeId;
+    /** Null while not known. */
+    public Boolean isOnline;
+    private String meshId;
+
+    /** The gateway or mesh that the device is a sub-device of, else null. */
+    public String getMeshId() {
+        return meshId;
+    }
+
+    public void setMeshId(String meshId) {
+        this.meshId = meshId;
+    }
+
+    /** The dp schema of the device's product, by dp id; null while the product is not known. */
+    public Map<String, SchemaBean> getSchemaMap() {
+        return productBean == null || productBean.schemaInfo == null ? null : productBean.schemaInfo.schemaMap;
+    }
+
+    /** Takes a dp report: the dps' new values, and the time they were reported. */
+    public void updateDps(Map<String, Object> reported, long time) {
+        Map<String, Object> merged = dps == null ? new HashMap<>() : new HashMap<>(dps);
+        merged.putAll(reported);
+        dps = merged;
+        for (String dpId : reported.keySet()) {
+            dpsTime.put(dpId, time);
+        }
+    }
 }

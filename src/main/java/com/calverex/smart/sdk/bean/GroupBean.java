@@ -1,5 +1,6 @@
 package com.calverex.smart.sdk.bean;
 
+import java.util.List;
 import java.util.Map;
 
 public class GroupBean {
@@ -8,4 +9,6 @@ public class GroupBean {
     public String productVer;
     public Map<String, Object> dps;
     public Map<String, String> dpName;
+    /** The group's devices. */
+    public List<String> devIds;
 }

@@ -7,7 +7,6 @@ import com.calverex.smart.sdk.bean.ProductStandardConfig;
 
 /** A device as the cloud lists it for a home, with the details and orders the SDK adds. */
 public class DeviceRespBean extends DeviceBean {
-    private String meshId;
     private boolean isShare;
     private int displayOrder;
     private int homeDisplayOrder;
@@ -25,15 +24,6 @@ public class DeviceRespBean extends DeviceBean {
 
     public String getProductVer() {
         return productVer;
-    }
-
-    /** The gateway or mesh that the device is a sub-device of, else null. */
-    public String getMeshId() {
-        return meshId;
-    }
-
-    public void setMeshId(String meshId) {
-        this.meshId = meshId;
     }
 
     public boolean getIsShare() {

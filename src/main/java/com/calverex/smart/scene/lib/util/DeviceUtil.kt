@@ -964,7 +964,7 @@ object DeviceUtil {
     }
 
     fun getDevice(deviceId: String): DeviceBean? {
-        return getDevicePlugin().thingSmartDeviceInstance.getDev(deviceId)
+        return getDevicePlugin().thingSmartDeviceInstance.getDeviceBean(deviceId)
     }
 
     fun batchExecuteDeviceDps(

@@ -168,10 +168,10 @@ open class DeviceActionBuilder : IActionBuilder {
                                         // Temperature values carry their unit conversion info in the extra properties
                                         TempUtils.isTempUnit(deviceActionData.dpValueTypeData.unit) -> {
                                             // Unlike the other branches, selDpValue is passed on
-                                            // without Int conversion. When it is null, the stored
-                                            // key falls back to min but the sent value falls back
-                                            // to 0. The temperature fields stay null if their
-                                            // setters were never called.
+                                            // without Int conversion. When it is null, both the
+                                            // stored key and the sent value fall back to min. The
+                                            // temperature fields stay null if their setters were
+                                            // never called.
                                             deviceActionDetailData!!.currentValue = selDpDisplayValue
                                             val value = selDpValue ?: deviceActionData.dpValueTypeData.min
                                             deviceActionData.dpValueTypeData.currentValueKey = value
@@ -179,7 +179,7 @@ open class DeviceActionBuilder : IActionBuilder {
                                             extraPropertyConstruct["dpScale"] = dpScale
                                             extraPropertyConstruct["convertTemp"] = convertTemp
 
-                                            executorPropertyConstruct["${deviceActionData.dpId}"] = selDpValue ?: 0
+                                            executorPropertyConstruct["${deviceActionData.dpId}"] = value
 
                                         }
 

@@ -164,7 +164,7 @@ class DeviceConditionBuilder : IConditionBuilder {
                                 // A property is dropped when it has no checked operator, no value,
                                 // or no checked option, so the struct rule may hold fewer
                                 // properties than the datapoint defines.
-                                if (it.basicData.type == DatapointType.DATAPOINT_TYPE_VALUE) {
+                                (if (it.basicData.type == DatapointType.DATAPOINT_TYPE_VALUE) {
                                     it.valueData?.operators?.find { pair -> pair.second }?.first?.let {
                                             operation -> operation to (it.valueData?.value ?: return@mapNotNull null)
                                     }
@@ -182,7 +182,7 @@ class DeviceConditionBuilder : IConditionBuilder {
                                     }
                                 } else {
                                     null
-                                }?.let { pair ->
+                                })?.let { pair ->
                                     StructPropertyRule.newInstance(it.basicData.propertyKey, pair.first, pair.second)
                                 }
                             }

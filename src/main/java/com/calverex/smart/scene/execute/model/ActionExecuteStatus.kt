@@ -1,0 +1,9 @@
+package com.calverex.smart.scene.execute.model
+
+enum class ActionExecuteStatus {
+    EXECUTE_ACTION_RESULT_SUCCESS,
+    EXECUTE_ACTION_RESULT_FAILED,
+    EXECUTE_ACTION_RESULT_TIME_OUT,
+    EXECUTE_ACTION_RESULT_OFFLINE,
+    EXECUTE_ACTION_RESULT_REMOVE
+}
