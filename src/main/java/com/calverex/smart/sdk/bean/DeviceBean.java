@@ -18,13 +18,21 @@ public class DeviceBean {
     public Map<String, String> dpName;
     /** When each dp was last reported, in ms, by dp id. */
     public Map<String, Long> dpsTime = new ConcurrentHashMap<>();
-    /** The device whose MQTT topic reaches this one: itself, or the gateway of a sub-device. */
-    public String communicationId;
     /** A sub-device's address on its gateway or mesh. */
     public String nodeId;
     /** Null while not known. */
     public Boolean isOnline;
+    private String communicationId;
     private String meshId;
+
+    /** The device whose MQTT topic reaches this one: the gateway of a sub-device, else the device itself. */
+    public String getCommunicationId() {
+        return communicationId != null ? communicationId : devId;
+    }
+
+    public void setCommunicationId(String communicationId) {
+        this.communicationId = communicationId;
+    }
 
     /** The gateway or mesh that the device is a sub-device of, else null. */
     public String getMeshId() {

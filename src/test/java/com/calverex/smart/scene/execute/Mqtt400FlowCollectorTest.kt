@@ -1,11 +1,14 @@
 package com.calverex.smart.scene.execute
 
+import cloud.CloudServer
 import cloud.MqttBroker
 import com.calverex.sdk.home.HomeCacheModel
+import com.calverex.smart.android.network.ThingSmartNetWork
 import com.calverex.smart.home.sdk.ThingHomeSdk
 import com.calverex.smart.scene.execute.model.ActionExecuteResult
 import com.calverex.smart.scene.execute.model.ActionExecuteStatus
 import com.calverex.smart.scene.execute.model.ExecuteScene
+import com.calverex.smart.scene.lib.util.DeviceUtil
 import com.calverex.smart.scene.model.action.SceneAction
 import com.calverex.smart.sdk.bean.DeviceBean
 import java.util.Timer
@@ -63,6 +66,7 @@ class Mqtt400FlowCollectorTest {
         val on = action("a1")
         val off = action("a2")
         val got = collect400(on) {
+            DeviceUtil.executeDeviceDp(on)
             MqttBroker.getInstance().publish(homeTopic, result("a2", true))
             MqttBroker.getInstance().publish(homeTopic, result("a1", true))
         }
@@ -89,7 +93,9 @@ class Mqtt400FlowCollectorTest {
     }
 
     @Test
-    fun the802TimeoutMarksTheActionAndCancelsTheWait() {
+    fun the802TimeoutMarksTheActionReportsItAndCancelsTheWait() {
+        val cloud = CloudServer.start("{}")
+        ThingSmartNetWork.setBaseUrl(cloud.url())
         val action = action("a5")
         val got = collect(callbackFlow {
             val timer = Timer()
@@ -99,5 +105,12 @@ class Mqtt400FlowCollectorTest {
         assertEquals(listOf(listOf(ActionExecuteStatus.EXECUTE_ACTION_RESULT_TIME_OUT), "cancelled TIMEOUT"), got)
         assertFalse(sceneSuccess.get())
         assertEquals(setOf(action.id), updated)
+        for (i in 0 until 500) {
+            if (cloud.calls(ExecuteAnalysisUtil.API_ACTION_RESULT).isNotEmpty()) break
+            Thread.sleep(10)
+        }
+        assertEquals(mapOf("sceneId" to "s1", "actionId" to "a5", "actionExecutor" to "dpIssue", "hasGw" to true, "status" to "EXECUTE_ACTION_RESULT_TIME_OUT"),
+            cloud.calls(ExecuteAnalysisUtil.API_ACTION_RESULT).single().getJSONObject("postData"))
+        cloud.close()
     }
 }

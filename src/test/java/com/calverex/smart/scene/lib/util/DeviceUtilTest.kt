@@ -38,10 +38,10 @@ class DeviceUtilTest {
         override fun onError(errorCode: String?, errorMessage: String?) = callback.onError(errorCode, errorMessage)
     }
 
-    private fun device(id: String, communicationId: String = id, nodeId: String? = null, meshId: String? = null) =
+    private fun device(id: String, communicationId: String? = null, nodeId: String? = null, meshId: String? = null) =
         DeviceBean().apply {
             devId = id
-            this.communicationId = communicationId
+            setCommunicationId(communicationId)
             this.nodeId = nodeId
             setMeshId(meshId)
             dps = mapOf("1" to false)
