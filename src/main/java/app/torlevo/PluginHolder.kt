@@ -42,7 +42,7 @@ object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, I
 
     override fun getSigMeshInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
 
-    override fun getDevModel(context: Context, devId: String): ThingSmartDevice = ThingSmartDevice(devId)
+    override fun getDevModel(context: Context?, devId: String): ThingSmartDevice = ThingSmartDevice(devId)
 
     override fun getBatchExecutionManager(): BatchExecutionManager = BatchExecutionManager()
 
