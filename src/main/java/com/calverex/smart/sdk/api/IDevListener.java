@@ -1,7 +1,8 @@
 package com.calverex.smart.sdk.api;
 
-/** Hears a device's changes. */
+/** Hears what happens to one device. */
 public interface IDevListener {
+    /** dpStr: the reported dps as JSON by dp id. */
     void onDpUpdate(String devId, String dpStr);
 
     void onRemoved(String devId);

@@ -1,6 +1,7 @@
 package com.calverex.smart.sdk.api;
 
 import com.calverex.smart.home.sdk.bean.ProductRefBean;
+import com.calverex.smart.interior.device.IDeviceMqttProtocolListener;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
 import com.calverex.smart.sdk.bean.DeviceBean;
 import com.calverex.smart.sdk.bean.ProductBean;
@@ -35,7 +36,12 @@ public interface IThingDeviceListManager {
     /** A null productId keys the bean by its own product id. */
     void putDeviceProductPanelInfoBean(String productId, ProductPanelInfoBean panelInfo);
 
-    DeviceBean getDev(String devId);
-
     void queryDev(String devId, IThingDataCallback<DeviceBean> callback);
+
+    DeviceBean getDeviceBean(String devId);
+
+    /** The listener hears each MQTT message of the bean's protocol, as the bean. */
+    <T> void registerDeviceMqttListener(Class<T> type, IDeviceMqttProtocolListener<T> listener);
+
+    <T> void unRegisterDeviceMqttListener(Class<T> type, IDeviceMqttProtocolListener<T> listener);
 }

@@ -9,7 +9,6 @@ import java.util.Map;
 
 /** A device as the cloud lists it for a home, with the details and orders the SDK adds. */
 public class DeviceRespBean extends DeviceBean {
-    private String meshId;
     private boolean isShare;
     private int displayOrder;
     private int homeDisplayOrder;
@@ -33,15 +32,6 @@ public class DeviceRespBean extends DeviceBean {
 
     public String getProductVer() {
         return productVer;
-    }
-
-    /** The gateway or mesh that the device is a sub-device of, else null. */
-    public String getMeshId() {
-        return meshId;
-    }
-
-    public void setMeshId(String meshId) {
-        this.meshId = meshId;
     }
 
     public boolean getIsShare() {

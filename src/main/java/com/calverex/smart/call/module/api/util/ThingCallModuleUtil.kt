@@ -56,7 +56,7 @@ class ThingCallModuleUtil {
                     return@suspendCancellableCoroutine
                 }
                 // A cached bean is returned at once; only a cache miss calls queryDev.
-                val original = deviceInstance.getDev(devId)
+                val original = deviceInstance.getDeviceBean(devId)
                 if (null == original) {
                     L.d("ThingCallModuleUtil", "deviceBean cache is null")
                     // Each callback branch resumes once. Cancelling the caller does not stop
