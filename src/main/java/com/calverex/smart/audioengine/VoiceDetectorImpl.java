@@ -37,7 +37,10 @@ public class VoiceDetectorImpl implements ThingVoiceDetectorInterface {
         if (context != null) {
 
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            savedAudioMode = audioManager.getMode();
+            // A detector already held has switched the mode, so the mode saved then stays.
+            if (nativeHandle == 0) {
+                savedAudioMode = audioManager.getMode();
+            }
 
             AudioLog.getInstance().i("ThingVoiceDetectorImpl", "set audio mode. Context:" + context);
             AudioLog.getInstance().i("ThingVoiceDetectorImpl", "set audio mode communication...");

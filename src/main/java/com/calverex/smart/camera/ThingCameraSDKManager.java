@@ -1,10 +1,14 @@
 package com.calverex.smart.camera;
 
+import android.content.Context;
+
 import com.calverex.smart.android.common.utils.L;
 
 /** The camera SDK's shared settings; its logger writes through the SDK's L. */
 public final class ThingCameraSDKManager {
     private static final Builder BUILDER = new Builder();
+    /** The app's context, set when the SDK starts; the phone camera that native code opens uses it. */
+    public static Context appContext;
 
     private ThingCameraSDKManager() {
     }

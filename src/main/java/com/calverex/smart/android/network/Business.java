@@ -49,6 +49,11 @@ public class Business {
         async(params, listener, envelope -> envelope.getObject("result", type));
     }
 
+    /** A request answered with its result as a JSON object. */
+    public void asyncRequest(ThingApiParams params, ResultListener<JSONObject> listener) {
+        asyncRequest(params, JSONObject.class, listener);
+    }
+
     /** A request whose answer nobody waits for. */
     public void asyncRequest(ThingApiParams params) {
         async(params, null, envelope -> null);

@@ -321,10 +321,9 @@ public class ThingVideoCaptureDevice {
                         int height = image.getHeight();
                         int[] strides = new int[planes.length];
                         for (int i = 0; i < planes.length; i++) {
-                            // Samples per row in the source plane, not bytes. A chroma plane with
-                            // rowStride 640 and pixelStride 2 gives 320. These values describe the
-                            // camera planes, not the repacked tmp buffer.
-                            strides[i] = planes[i].getRowStride() / planes[i].getPixelStride();
+                            // The strides of the repacked tmp buffer: rows of width Y samples,
+                            // then width / 2 U and V samples.
+                            strides[i] = i == 0 ? width : width / 2;
                         }
 
                         // Output is planar I420: the full Y plane, then every U sample, then every
@@ -428,7 +427,7 @@ public class ThingVideoCaptureDevice {
                         } catch (Exception e) {
                             image.close();
                             Log.i("ImageUtil", e.toString());
-                            bytes = null;
+                            return;
                         }
 
                         System.arraycopy(bytes, 0, tmp, 0, tmp.length);

@@ -43,7 +43,7 @@ object DoorBellManager : IThingIPCDoorBellManager {
         // timeout checks.
         var callTimeStamp = TimeStampManager.instance().currentTimeStamp * 1000L
         // dataTimestamp is used only when positive; otherwise the push's own timestamp is used.
-        val timestamp = pushBean.dataTimestamp?.takeIf { it.toInt() > 0 } ?: pushBean.timestamp
+        val timestamp = pushBean.dataTimestamp?.takeIf { it > 0 } ?: pushBean.timestamp
         val timestampString = timestamp.toString()
         if (!TextUtils.isEmpty(timestampString)) {
             // A 10-digit value is taken as seconds and scaled to milliseconds (1234567890 becomes
@@ -405,7 +405,7 @@ object DoorBellManager : IThingIPCDoorBellManager {
             if (callModel.type == null || callModel.type == "doorbell") {
                 return
             }
-            // Refusing sends no 308 message; it only ends the local session.
+            sendMqtt308Message(callSession, "refuse")
             removeCallSession(callSession)
             for (observer in observers) {
                 observer.doorBellCallDidRefuse(callModel)

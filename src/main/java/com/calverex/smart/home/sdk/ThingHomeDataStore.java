@@ -41,6 +41,16 @@ public final class ThingHomeDataStore implements IThingDeviceListManager {
         ThingMqttServer.INSTANCE.subscribe(ThingMqttServer.deviceTopic(deviceBean.devId), null);
     }
 
+    /** The sub-device with this node id on the gateway, or null. */
+    public DeviceBean getSubDeviceBeanByNodeId(String parentDevId, String nodeId) {
+        for (DeviceBean device : devices.values()) {
+            if (nodeId != null && nodeId.equals(device.nodeId) && parentDevId != null && parentDevId.equals(device.parentDevId)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
     public void removeDeviceBean(String devId) {
         devices.remove(devId);
     }

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.calverex.sdk.core.PluginManager;
 import com.calverex.smart.android.network.ThingSmartNetWork;
+import com.calverex.smart.camera.ThingCameraSDKManager;
 import com.calverex.smart.interior.api.IAppTorleVoPlugin;
 import com.calverex.smart.interior.api.IThingBlueMeshPlugin;
 import com.calverex.smart.interior.api.IThingDevicePlugin;
@@ -25,6 +26,7 @@ public final class ThingHomeSdk {
     /** Sets the context and the cloud's base URL, and registers the SDK's own plugins. */
     public static void init(Application application, String cloudBaseUrl) {
         ThingBaseSdk.init(application);
+        ThingCameraSDKManager.appContext = application;
         ThingSmartNetWork.init(application, cloudBaseUrl);
         PluginManager.registerService(IThingDevicePlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IThingHomePlugin.class, PluginHolder.INSTANCE);

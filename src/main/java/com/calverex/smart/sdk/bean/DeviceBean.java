@@ -12,4 +12,10 @@ public class DeviceBean {
     public Map<String, Object> dps;
     /** Names given to dps, by dp id. */
     public Map<String, String> dpName;
+    /** For a sub-device: its gateway's devId and its node id on that gateway. */
+    public String parentDevId;
+    public String nodeId;
+    /** The device's protocol version and the key of its messages. */
+    public String pv;
+    public String localKey;
 }

@@ -9,6 +9,8 @@ import com.calverex.smart.camera.callback.ThingFinishableCallback;
 import com.calverex.smart.camera.camerasdk.thingplayer.callback.AbsP2pCameraListener;
 import com.calverex.smart.camera.camerasdk.thingplayer.callback.OperationDelegateCallBack;
 import com.calverex.smart.camera.ipccamerasdk.bean.CameraInfoBean;
+import com.calverex.smart.camera.ipccamerasdk.bean.ConfigCameraBean;
+import com.calverex.smart.camera.middleware.p2p.DeviceCreateCallback;
 import com.calverex.smart.camera.utils.chaos.thread.UPThreadPoolManager;
 import com.calverex.smart.camera.v2.ThingCameraImpl;
 
@@ -36,6 +38,7 @@ public class CameraP2PImpl implements ICameraP2P, ThingCameraListener {
     private volatile AbsP2pCameraListener listener;
     private volatile AbsP2pCameraListener view;
     private volatile String recordPath;
+    private volatile ConfigCameraBean virtualCamera;
 
     @Override
     public Executor getExecutor() {
@@ -55,6 +58,19 @@ public class CameraP2PImpl implements ICameraP2P, ThingCameraListener {
             connected = true;
         }
         reply(callBack, Math.min(session, 0), String.valueOf(session));
+    }
+
+    @Override
+    public void createDevice(DeviceCreateCallback callBack, ConfigCameraBean config) {
+        virtualCamera = config;
+        CameraInfoBean info = new CameraInfoBean();
+        info.setP2pId(config.getDevId());
+        connect(info, 1, false, callBack);
+    }
+
+    @Override
+    public void setDeviceFeatures(String jsonFeatures) {
+        call(c -> c.setDeviceFeatures(jsonFeatures));
     }
 
     @Override
@@ -94,7 +110,9 @@ public class CameraP2PImpl implements ICameraP2P, ThingCameraListener {
 
     @Override
     public void startPreview(int clarity, OperationDelegateCallBack callBack) {
-        request(callBack, c -> c.startPreview(clarity, answer(callBack)));
+        ConfigCameraBean virtual = virtualCamera;
+        request(callBack, c -> virtual == null ? c.startPreview(clarity, answer(callBack))
+                : c.playVideoMessage(virtual.getVirtualCameraUrl(), 0, virtual.getVirtualCameraEncryptKey(), answer(callBack, null)));
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.calverex.smart.camera.camerasdk.thingplayer.callback.AbsP2pCameraListener;
 import com.calverex.smart.camera.camerasdk.thingplayer.callback.OperationDelegateCallBack;
 import com.calverex.smart.camera.ipccamerasdk.bean.CameraInfoBean;
+import com.calverex.smart.camera.ipccamerasdk.bean.ConfigCameraBean;
+import com.calverex.smart.camera.middleware.p2p.DeviceCreateCallback;
 
 import java.util.concurrent.Executor;
 
@@ -97,4 +99,10 @@ public interface ICameraP2P {
     void resumeAudioMessage(OperationDelegateCallBack callBack);
 
     void stopAudioMessage(OperationDelegateCallBack callBack);
+
+    /** Connects a virtual camera, whose preview then plays the config's cloud video. */
+    void createDevice(DeviceCreateCallback callBack, ConfigCameraBean config);
+
+    /** The device's features (its camera info's skill JSON), for the session. */
+    void setDeviceFeatures(String jsonFeatures);
 }

@@ -2,6 +2,7 @@ package com.calverex.smart.camera.middleware.p2p;
 
 import android.content.Context;
 
+import com.alibaba.fastjson.JSON;
 import com.calverex.smart.android.common.utils.L;
 import com.calverex.smart.android.network.Business;
 import com.calverex.smart.android.network.http.BusinessResponse;
@@ -9,6 +10,7 @@ import com.calverex.smart.camera.api.ThingCameraConstants;
 import com.calverex.smart.camera.camerasdk.thingplayer.callback.AbsP2pCameraListener;
 import com.calverex.smart.camera.camerasdk.thingplayer.callback.OperationDelegateCallBack;
 import com.calverex.smart.camera.ipccamerasdk.bean.CameraInfoBean;
+import com.calverex.smart.camera.ipccamerasdk.bean.ConfigCameraBean;
 import com.calverex.smart.camera.ipccamerasdk.p2p.ICameraP2P;
 import com.calverex.smart.camera.middleware.InnerConnectParams;
 import com.calverex.smart.camera.utils.chaos.SDKSharePreferencesUtil;
@@ -49,6 +51,14 @@ public abstract class BaseCameraP2P implements IThingSmartCameraP2P {
     }
 
     public abstract void execute(Runnable runnable);
+
+    /** Hands the device's features, from the camera info kept for it, to the camera. */
+    public void setDeviceFeatures() {
+        String json = spUtil.getConfigInfoByDevice(devId);
+        if (mCameraP2P != null && json != null) {
+            mCameraP2P.setDeviceFeatures(JSON.parseObject(json, CameraInfoBean.class).getSkill());
+        }
+    }
 
     public SDKSharePreferencesUtil getSpUtil() {
         return spUtil;
@@ -152,6 +162,16 @@ public abstract class BaseCameraP2P implements IThingSmartCameraP2P {
         if (callBack != null) {
             callBack.onFailure(0, 0, errCode);
         }
+    }
+
+    @Override
+    public void createDevice(DeviceCreateCallback callBack, ConfigCameraBean config) {
+        mCameraP2P.createDevice(callBack, config);
+    }
+
+    @Override
+    public void setDeviceFeatures(String jsonFeatures) {
+        mCameraP2P.setDeviceFeatures(jsonFeatures);
     }
 
     @Override

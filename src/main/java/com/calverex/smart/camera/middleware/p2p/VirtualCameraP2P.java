@@ -66,7 +66,7 @@ public final class VirtualCameraP2P extends ThingSmartCameraP2P {
                             configCameraBean.setVirtualCameraUrl(string);
                             configCameraBean.setVirtualCameraEncryptKey(string2);
                             configCameraBean.setDevId(str2);
-                            iCameraP2P.createDevice(new DeviceCreateCallback(this), configCameraBean);
+                            iCameraP2P.createDevice(new DeviceCreateCallback(communication), configCameraBean);
                         }
                     }
                 } catch (Exception unused) {

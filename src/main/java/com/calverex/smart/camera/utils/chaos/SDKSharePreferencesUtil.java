@@ -18,4 +18,12 @@ public class SDKSharePreferencesUtil {
     public String getConfigInfoByDevice(String devId) {
         return preferences.getString("config_" + devId, null);
     }
+
+    public void putIntValue(String key, int value) {
+        preferences.edit().putInt(key, value).apply();
+    }
+
+    public void putStringValue(String key, String value) {
+        preferences.edit().putString(key, value).apply();
+    }
 }
