@@ -80,7 +80,7 @@ public class ThingVideoCaptureDeviceTest {
         @Implementation
         protected Object nativeCreatePlanes(int numPlanes, int hardwareBufferFormat, long usage) throws Exception {
             Class<?> type = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
-            Constructor<?> plane = type.getDeclaredConstructors()[0];
+            Constructor<?> plane = type.getDeclaredConstructor(type.getEnclosingClass(), int.class, int.class, ByteBuffer.class);
             plane.setAccessible(true);
             Object planes = Array.newInstance(type, 3);
             int w = getWidth(), h = getHeight();
