@@ -4,13 +4,14 @@ import android.app.Application;
 
 import com.calverex.sdk.bluetooth.BluetoothContextHolder;
 import com.calverex.sdk.core.PluginManager;
-import com.calverex.smart.call.module.ThingCallModuleServiceImpl;
-import com.calverex.smart.call.module.api.IThingCallModule;
 import com.calverex.sdk.yu.YuPlugin;
 import com.calverex.sdk.yu.api.IYuPlugin;
 import com.calverex.smart.android.base.ThingSmartSdk;
 import com.calverex.smart.android.network.ThingSmartNetWork;
 import com.calverex.smart.android.tangram.api.ThingConfig;
+import com.calverex.smart.call.module.ThingCallModuleServiceImpl;
+import com.calverex.smart.call.module.api.IThingCallModule;
+import com.calverex.smart.camera.ThingCameraSDKManager;
 import com.calverex.smart.interior.api.IAppTorleVoPlugin;
 import com.calverex.smart.interior.api.IThingBlePlugin;
 import com.calverex.smart.interior.api.IThingBlueMeshPlugin;
@@ -39,6 +40,7 @@ public final class ThingHomeSdk {
      */
     public static void init(Application application, String cloudBaseUrl) {
         ThingBaseSdk.init(application);
+        ThingCameraSDKManager.appContext = application;
         ThingSmartNetWork.init(application, cloudBaseUrl);
         BluetoothContextHolder.setAppContext(application);
         PluginManager.registerService(IThingDevicePlugin.class, PluginHolder.INSTANCE);

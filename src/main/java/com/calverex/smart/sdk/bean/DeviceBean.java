@@ -20,6 +20,11 @@ public class DeviceBean {
     public Map<String, Long> dpsTime = new ConcurrentHashMap<>();
     /** A sub-device's address on its gateway or mesh. */
     public String nodeId;
+    /** A sub-device's gateway. */
+    public String parentDevId;
+    /** The device's protocol version and the key of its messages. */
+    public String pv;
+    public String localKey;
     /** Null while not known. */
     public Boolean isOnline;
     private String communicationId;
