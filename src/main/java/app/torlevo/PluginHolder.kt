@@ -1,11 +1,13 @@
 package app.torlevo
 
+import com.calverex.sdk.hardware.HardwareManager
 import com.calverex.smart.home.sdk.ThingHomeDataStore
 import com.calverex.smart.home.sdk.ThingHomeSdk
 import com.calverex.smart.home.sdk.ThingSmartDevice
 import com.calverex.smart.interior.api.IThingBlueMeshPlugin
 import com.calverex.smart.interior.api.IThingDevicePlugin
 import com.calverex.smart.interior.api.IThingGroupPlugin
+import com.calverex.smart.interior.api.IThingHardwarePlugin
 import com.calverex.smart.interior.api.IThingHomePlugin
 import com.calverex.smart.interior.api.IThingMqttPlugin
 import com.calverex.smart.interior.mqtt.IThingMqttServer
@@ -14,10 +16,11 @@ import com.calverex.smart.sdk.api.IThingDevice
 import com.calverex.smart.sdk.api.IThingDeviceListManager
 
 /**
- * The device plugin, and the home, group, mesh and MQTT plugins: their lookups answer from the
- * SDK's device data.
+ * The device plugin, and the home, group, mesh, MQTT and hardware plugins: their lookups answer
+ * from the SDK's device data.
  */
-object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, IThingBlueMeshPlugin, IThingMqttPlugin {
+object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, IThingBlueMeshPlugin, IThingMqttPlugin,
+    IThingHardwarePlugin {
     override fun getThingSmartDeviceInstance(): IThingDeviceListManager {
         return ThingHomeSdk.getDataInstance()
     }
@@ -35,4 +38,8 @@ object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, I
     override fun getMeshInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
 
     override fun getSigMeshInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
+
+    override fun newThingDeviceDataCacheManager(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
+
+    override fun getHardwareInstance(): HardwareManager = HardwareManager.getInstance()
 }

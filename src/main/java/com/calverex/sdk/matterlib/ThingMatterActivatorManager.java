@@ -30,7 +30,7 @@ import com.calverex.smart.interior.api.IThingDevicePlugin;
 import com.calverex.smart.interior.api.IThingHardwarePlugin;
 import com.calverex.smart.interior.device.bean.CommunicationEnum;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
-import com.calverex.smart.interior.enums.FrameTypeEnum;
+import com.calverex.sdk.hardware.enums.FrameTypeEnum;
 import com.calverex.smart.interior.hardware.IThingHardwareResultCallback;
 import com.calverex.smart.interior.hardware.ThingLocalNormalControlBean;
 import com.calverex.smart.interior.hardware.builder.ThingQueryInfoBuilder;

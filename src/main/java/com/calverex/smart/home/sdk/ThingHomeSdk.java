@@ -8,6 +8,7 @@ import com.calverex.smart.interior.api.IAppTorleVoPlugin;
 import com.calverex.smart.interior.api.IThingBlueMeshPlugin;
 import com.calverex.smart.interior.api.IThingDevicePlugin;
 import com.calverex.smart.interior.api.IThingGroupPlugin;
+import com.calverex.smart.interior.api.IThingHardwarePlugin;
 import com.calverex.smart.interior.api.IThingHomePlugin;
 import com.calverex.smart.interior.api.IThingMqttPlugin;
 import com.calverex.smart.sdk.ThingBaseSdk;
@@ -32,6 +33,7 @@ public final class ThingHomeSdk {
         PluginManager.registerService(IThingBlueMeshPlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IThingMqttPlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IAppTorleVoPlugin.class, TorleVoPlugin.INSTANCE);
+        PluginManager.registerService(IThingHardwarePlugin.class, PluginHolder.INSTANCE);
     }
 
     /** The devices, groups, meshes and products that the SDK has loaded. */

@@ -12,4 +12,23 @@ public class DeviceBean {
     public Map<String, Object> dps;
     /** Names given to dps, by dp id. */
     public Map<String, String> dpName;
+    public String name;
+    public String uuid;
+    public String mac;
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public String getMac() {
+        return mac;
+    }
 }

@@ -273,7 +273,7 @@ public enum MultiModeCheckPid {
         if (iThingDevicePlugin == null) {
             return null;
         }
-        return iThingDevicePlugin.newThingDeviceDataCacheManager().getDev(multiModeActivatorBean.devId).getUuid();
+        return iThingDevicePlugin.newThingDeviceDataCacheManager().getDeviceBean(multiModeActivatorBean.devId).getUuid();
     }
 
     /**

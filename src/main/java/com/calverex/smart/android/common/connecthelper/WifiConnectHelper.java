@@ -21,11 +21,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import com.calverex.smart.android.base.ThingSmartSdk;
 import com.calverex.smart.android.common.scanhelper.WifiScanManager;
 import com.calverex.smart.android.common.utils.L;
 import com.calverex.smart.android.common.utils.SafeHandler;
 import com.calverex.smart.android.common.utils.callback.INetWorkCallback;
+import com.calverex.smart.sdk.ThingBaseSdk;
 
 import java.util.List;
 
@@ -195,8 +195,10 @@ public class WifiConnectHelper {
             }
         }
 
-        // 15 000 ms timeout for the whole attempt.
-        handler.postDelayed(() -> onConnectTimeout(), 15 * 1000);
+        // 15 000 ms timeout for the whole attempt, unless it has already failed.
+        if (isConnecting) {
+            handler.postDelayed(() -> onConnectTimeout(), 15 * 1000);
+        }
     }
 
     /**
@@ -499,7 +501,7 @@ public class WifiConnectHelper {
 
         if (connectivityManager == null) {
             connectivityManager =
-                (ConnectivityManager) ThingSmartSdk.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) ThingBaseSdk.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         if (connectivityManager != null) {
             L.i(TAG, "release wifi connect");

@@ -475,11 +475,12 @@ public class SmartWifiScanManager {
     }
 
     /**
-     * Only the state and start time are reset here. The next automatic start from INIT begins a
-     * new 120 s cycle.
+     * The state and start time are reset and the cycle's pending scans dropped. The next automatic
+     * start from INIT begins a new 120 s cycle.
      */
     private void resetStatus() {
         L.i(TAG, "resetStatus");
+        handler.removeCallbacksAndMessages(null);
         startTimeMillis = System.currentTimeMillis();
         runStatus = STATUS_INIT;
     }
