@@ -9,13 +9,9 @@ public class MultiModeActivatorBean {
     public String address;
     public String productId;
     public String devId;
-    private ScanDeviceBean scanDeviceBean;
+    public ScanDeviceBean scanDeviceBean;
 
     public ScanDeviceBean getScanDeviceBean() {
         return scanDeviceBean;
-    }
-
-    public void setScanDeviceBean(ScanDeviceBean scanDeviceBean) {
-        this.scanDeviceBean = scanDeviceBean;
     }
 }
