@@ -1,6 +1,7 @@
 package app.torlevo
 
 import android.content.Context
+import com.calverex.sdk.hardware.HardwareManager
 import com.calverex.smart.android.ble.BleMeshLink
 import com.calverex.smart.android.ble.IThingBleManager
 import com.calverex.smart.android.blemesh.api.IThingBlueMeshDevice
@@ -15,6 +16,7 @@ import com.calverex.smart.interior.api.IThingBlePlugin
 import com.calverex.smart.interior.api.IThingBlueMeshPlugin
 import com.calverex.smart.interior.api.IThingDevicePlugin
 import com.calverex.smart.interior.api.IThingGroupPlugin
+import com.calverex.smart.interior.api.IThingHardwarePlugin
 import com.calverex.smart.interior.api.IThingHomePlugin
 import com.calverex.smart.interior.api.IThingMqttPlugin
 import com.calverex.smart.interior.mqtt.IThingMqttServer
@@ -24,11 +26,11 @@ import com.calverex.smart.sdk.api.IThingDeviceListManager
 import com.calverex.smart.sdk.api.IThingGroup
 
 /**
- * The device plugin, and the home, group, mesh, MQTT and BLE plugins: their lookups answer from the
- * SDK's device data.
+ * The device plugin, and the home, group, mesh, MQTT, BLE and hardware plugins: their lookups
+ * answer from the SDK's device data.
  */
 object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, IThingBlueMeshPlugin, IThingMqttPlugin,
-    IThingBlePlugin {
+    IThingBlePlugin, IThingHardwarePlugin {
     override fun getThingSmartDeviceInstance(): IThingDeviceListManager {
         return ThingHomeSdk.getDataInstance()
     }
@@ -64,4 +66,6 @@ object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, I
     override fun newBlueMeshDeviceInstance(meshId: String): IThingBlueMeshDevice = ThingBlueMeshDevice(meshId)
 
     override fun newSigMeshDeviceInstance(meshId: String): IThingBlueMeshDevice = ThingBlueMeshDevice(meshId)
+
+    override fun getHardwareInstance(): HardwareManager = HardwareManager.getInstance()
 }

@@ -17,6 +17,7 @@ import com.calverex.smart.interior.api.IThingBlePlugin;
 import com.calverex.smart.interior.api.IThingBlueMeshPlugin;
 import com.calverex.smart.interior.api.IThingDevicePlugin;
 import com.calverex.smart.interior.api.IThingGroupPlugin;
+import com.calverex.smart.interior.api.IThingHardwarePlugin;
 import com.calverex.smart.interior.api.IThingHomePlugin;
 import com.calverex.smart.interior.api.IThingMqttPlugin;
 import com.calverex.smart.interior.api.IThingUserListenerPlugin;
@@ -57,6 +58,7 @@ public final class ThingHomeSdk {
         ThingConfig.refresh();
         PluginManager.registerService(IYuPlugin.class, YU_PLUGIN);
         YU_PLUGIN.init(application);
+        PluginManager.registerService(IThingHardwarePlugin.class, PluginHolder.INSTANCE);
     }
 
     /** The devices, groups, meshes and products that the SDK has loaded. */

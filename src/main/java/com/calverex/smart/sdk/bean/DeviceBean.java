@@ -62,4 +62,24 @@ public class DeviceBean {
             dpsTime.put(dpId, time);
         }
     }
+
+    public String name;
+    public String uuid;
+    public String mac;
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public String getMac() {
+        return mac;
+    }
 }
