@@ -1,23 +1,36 @@
 package app.torlevo
 
+import android.app.Application
+import com.calverex.smart.android.ble.BleTransferLink
+import com.calverex.smart.android.ble.IThingBleManager
+import com.calverex.smart.home.sdk.GwSubDevActivator
 import com.calverex.smart.home.sdk.ThingHomeDataStore
 import com.calverex.smart.home.sdk.ThingHomeSdk
 import com.calverex.smart.home.sdk.ThingSmartDevice
+import com.calverex.smart.home.sdk.TokenActivationSearch
+import com.calverex.smart.home.sdk.api.IThingDeviceActivator
+import com.calverex.smart.home.sdk.builder.ThingGwSubDevActivatorBuilder
+import com.calverex.smart.interior.api.IThingBlePlugin
+import com.calverex.smart.interior.api.IThingDeviceActivatorPlugin
 import com.calverex.smart.interior.api.IThingBlueMeshPlugin
 import com.calverex.smart.interior.api.IThingDevicePlugin
 import com.calverex.smart.interior.api.IThingGroupPlugin
 import com.calverex.smart.interior.api.IThingHomePlugin
 import com.calverex.smart.interior.api.IThingMqttPlugin
+import com.calverex.smart.interior.config.ICheckDevAcitveStatusByToken
+import com.calverex.smart.interior.config.ICheckDevActiveStatusByTokenListener
 import com.calverex.smart.interior.mqtt.IThingMqttServer
 import com.calverex.smart.mqtt.ThingMqttServer
+import com.calverex.smart.sdk.api.IThingActivator
 import com.calverex.smart.sdk.api.IThingDevice
 import com.calverex.smart.sdk.api.IThingDeviceListManager
 
 /**
- * The device plugin, and the home, group, mesh and MQTT plugins: their lookups answer from the
- * SDK's device data.
+ * The device plugin, and the home, group, mesh, MQTT, BLE and activator plugins: their lookups
+ * answer from the SDK's device data.
  */
-object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, IThingBlueMeshPlugin, IThingMqttPlugin {
+object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, IThingBlueMeshPlugin, IThingMqttPlugin,
+    IThingBlePlugin, IThingDeviceActivatorPlugin, IThingDeviceActivator {
     override fun getThingSmartDeviceInstance(): IThingDeviceListManager {
         return ThingHomeSdk.getDataInstance()
     }
@@ -35,4 +48,18 @@ object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, I
     override fun getMeshInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
 
     override fun getSigMeshInstance(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
+
+    override fun getDevListCacheManager(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
+
+    override fun getThingBeaconManager(): ThingHomeDataStore = ThingHomeSdk.getDataInstance()
+
+    override fun getThingBleManager(): IThingBleManager = BleTransferLink.INSTANCE
+
+    override fun newCheckDevAcitveStatusByToken(application: Application, token: String,
+                                                listener: ICheckDevActiveStatusByTokenListener): ICheckDevAcitveStatusByToken =
+        TokenActivationSearch(token, listener)
+
+    override fun getActivatorInstance(): IThingDeviceActivator = this
+
+    override fun newGwThreadSubDevActivator(builder: ThingGwSubDevActivatorBuilder): IThingActivator = GwSubDevActivator(builder)
 }

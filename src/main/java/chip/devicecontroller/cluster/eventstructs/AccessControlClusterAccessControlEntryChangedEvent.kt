@@ -92,7 +92,8 @@ class AccessControlClusterAccessControlEntryChangedEvent(val adminNodeID: ULong?
       }
 
       val fabricIndex = b.C(TAG_FABRIC_INDEX, tlvReader).toUInt()
-      
+      tlvReader.bppdpdq()
+
       return AccessControlClusterAccessControlEntryChangedEvent(adminNodeID, adminPasscodeID, changeType, latestValue, fabricIndex)
     }
   }

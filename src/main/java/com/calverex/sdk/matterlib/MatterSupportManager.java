@@ -249,7 +249,7 @@ public class MatterSupportManager implements IMatterSupport {
     public final void notifyFailure(String code, String msg) {
         L.d(TAG, "matterSupportFail() called with: " + "code = [" + code + "], msg = [" + msg + "]");
         for (MatterSupportListener listener : new ArrayList<>(listeners)) {
-            listener.onFail(code, msg);
+            listener.onMatterSupportFail(code, msg);
         }
         listeners.clear();
     }
@@ -269,7 +269,7 @@ public class MatterSupportManager implements IMatterSupport {
     public final void notifyFinish() {
         L.d(TAG, "matterSupportFinish: ");
         for (MatterSupportListener listener : new ArrayList<>(listeners)) {
-            listener.onFinish();
+            listener.onMatterSupportFinish();
         }
         listeners.clear();
     }

@@ -176,6 +176,7 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
         if (TextUtils.equals(ActivatorStatus.currentStatus, ActivatorStatus.STATUS_IDLE)) {
             return;
         }
+        String lastStatus = ActivatorStatus.currentStatus;
         ActivatorStatus.currentStatus = ActivatorStatus.STATUS_IDLE;
         ChipDeviceController controller = ChipControllerManager.getInstance().getController();
         if (controller == null) {
@@ -184,7 +185,7 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
             controller.close();
             BleServiceConnectManager.INSTANCE.releaseConnectResource();
             MatterSupportManager.getInstance().removeListener(this);
-            if (TextUtils.equals(ActivatorStatus.currentStatus, ActivatorStatus.STATUS_CLOUD_ACTIVATING)) {
+            if (TextUtils.equals(lastStatus, ActivatorStatus.STATUS_CLOUD_ACTIVATING)) {
                 ThingMatterActivatorManager.getInstance().release();
             }
         }
@@ -514,7 +515,7 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
         }
         L.i("thing_matter_pair ", "[PAIR_MATTER_ ] current status is: " + ActivatorStatus.STATUS_PAIRING);
         MatterCommissionSession session = MatterCommissionSession.getInstance();
-        ThingMatterActivatorManager.getInstance().setActivatorListener(this);
+        ThingMatterActivatorManager.getInstance().setListener2(this);
         session.setCompletionListener(new CommissioningCompletionListener(this));
         long nodeId = matterDevice.getNodeId();
         if (connectResult.discoveryType == ConnectResult.DiscoveryType.MDNS) {
@@ -808,10 +809,10 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
                     public void onSuccess(ThreadBleActiveBean bean) {
                         setCloudNewDeviceDevId(bean.devId);
                         L.i(TAG, "startThreadBleCommissioning: cloud active success");
-                        // The NOC material is formatted as 16 zero-padded hex digits. For example,
+                        // The fabric's compressed id, as 16 zero-padded hex digits. For example,
                         // 0x1234 gives "0000000000001234".
                         String fabricEvidence = String.format("%016x",
-                                ChipControllerManager.getInstance().getNocMaterial(
+                                ChipControllerManager.getInstance().getCompressedFabricId(
                                         ChipControllerManager.getInstance().getFabricId()));
                         MatterClustersOperate.sendBleAuth(connectResult.nodeId,
                                 bean.localKey, bean.secKey, fabricEvidence,

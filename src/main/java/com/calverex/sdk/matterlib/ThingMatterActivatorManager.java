@@ -30,7 +30,7 @@ import com.calverex.smart.interior.api.IThingDevicePlugin;
 import com.calverex.smart.interior.api.IThingHardwarePlugin;
 import com.calverex.smart.interior.device.bean.CommunicationEnum;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
-import com.calverex.smart.interior.enums.FrameTypeEnum;
+import com.calverex.sdk.hardware.enums.FrameTypeEnum;
 import com.calverex.smart.interior.hardware.IThingHardwareResultCallback;
 import com.calverex.smart.interior.hardware.ThingLocalNormalControlBean;
 import com.calverex.smart.interior.hardware.builder.ThingQueryInfoBuilder;
@@ -299,8 +299,8 @@ public final class ThingMatterActivatorManager {
                 L.i("thing_matter_pair ", "[PAIR_MATTER_ ] threadBleDeviceActiveDetail " + devId);
                 MatterSupportManager.getInstance().connectBle(devId, 15 * 1000L, new BleCallback<Boolean>() {
                     @Override
-                    public void onCall(Boolean aBoolean) {
-                        L.i("thing_matter_pair ", "onCall: ble status : " + aBoolean);
+                    public void onResult(Boolean aBoolean) {
+                        L.i("thing_matter_pair ", "onResult: ble status : " + aBoolean);
                         if (listener != null) {
                             listener.onActivatorSuccess(deviceBean);
                         }
@@ -640,12 +640,12 @@ public final class ThingMatterActivatorManager {
                     communicationModuleTList.add(communicationModuleT2);
 
                     // payload is the nested "data" object itself, so these puts also change the
-                    // caller's JSON. Its "command" is overwritten with thread_dataset, and both
-                    // gwId and seq are set to the gateway devId.
+                    // caller's JSON. A request without a command becomes a thread_dataset one; gwId
+                    // is set to the gateway devId, and so is seq when the request has none.
                     com.alibaba.fastjson.JSONObject payload = data.getJSONObject("data");
-                    payload.put("command", "thread_dataset");
+                    payload.putIfAbsent("command", "thread_dataset");
                     payload.put("gwId", deviceRespBean.getDevId());
-                    payload.put("seq", deviceRespBean.getDevId());
+                    payload.putIfAbsent("seq", deviceRespBean.getDevId());
                     ThingMatterMultipleFabricDevice device = new ThingMatterMultipleFabricDevice(deviceRespBean.getDevId());
                     device.publishCommand(reqType, payload, communicationModuleTList, new IThingDataCallback<String>() {
                         @Override

@@ -28,7 +28,7 @@ public class AclWriteCallback
     }
 
     @Override
-    public void onClusterReady(@Nullable ChipClusters.AccessControlCluster accessControlCluster) {
+    public void onCluster(@Nullable ChipClusters.AccessControlCluster accessControlCluster) {
         if (accessControlCluster != null) {
             L.i(
                     FabricInfoManager.LOG_TAG,

@@ -33,7 +33,7 @@ public class FabricIndexRequest
     }
 
     @Override
-    public void onClusterReady(
+    public void onCluster(
             @Nullable ChipClusters.OperationalCredentialsCluster operationalCredentialsCluster) {
         if (operationalCredentialsCluster != null) {
             // The index read here is put into every ACL entry written.

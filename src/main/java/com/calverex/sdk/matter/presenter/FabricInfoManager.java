@@ -110,7 +110,7 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
             if (online) {
                 IThingHardwarePlugin plugin = PluginManager.service(IThingHardwarePlugin.class);
                 if (plugin != null) {
-                    String hardwareDevId =
+                    HgwBean hardwareDevId =
                             plugin.getHardwareInstance().getDevId(gwBean.getGwId());
                     // Only a gateway the hardware instance doesn't know yet is stored, so an
                     // existing entry is never overwritten.
@@ -500,7 +500,7 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
                                         "acl data request success, start write: " + aclInfos);
                                 // Read only for the log below.
                                 FabricInfo fabricInfo =
-                                        ChipControllerManager.getInstance().getCurrentFabric();
+                                        ChipControllerManager.getInstance().getFabricInfo();
                                 if (fabricInfo != null) {
                                     L.i(LOG_TAG, "current node id is " + fabricInfo.nodeId);
                                 }
@@ -885,7 +885,7 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
                                 // Nothing is added when no controller can be had for this fabric.
                                 if (manager.getOrCreateController(fabricInfo) != null) {
                                     long fabricIndex =
-                                            manager.resolveFabricIndex(fabricInfo.fabricId);
+                                            manager.getCompressedFabricId(fabricInfo.fabricId);
                                     addOperationalDeviceWithFabric(nodeInfo, fabricIndex);
                                 }
                             }
@@ -906,7 +906,7 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
 
     public final void connectDeviceNode(DeviceNodeBean nodeInfo) {
         long fabricIndex =
-                ChipControllerManager.getInstance().resolveFabricIndex(nodeInfo.fabricId);
+                ChipControllerManager.getInstance().getCompressedFabricId(nodeInfo.fabricId);
         // An index of 0 means the fabric isn't ready yet. The node is parked for activateFabric to
         // connect later.
         if (fabricIndex == 0) {

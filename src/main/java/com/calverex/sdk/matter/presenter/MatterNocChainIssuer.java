@@ -42,7 +42,7 @@ public enum MatterNocChainIssuer implements ChipDeviceController.NOCChainIssuer 
                 if (currentCommissioningNodeId == 0) {
                     L.e(TAG, "[MatterNocChainIssuer] The current currentCommissioningNodeId is 0");
                     if (commissioner != null) {
-                        commissioner.notifyCommissioningFailure("3020", "The current commission node id is 0.");
+                        commissioner.onError("3020", "The current commission node id is 0.");
                     }
                 } else {
                     ChipControllerManager chipControllerManager = ChipControllerManager.getInstance();
@@ -62,7 +62,7 @@ public enum MatterNocChainIssuer implements ChipDeviceController.NOCChainIssuer 
                         public void onFailure(BusinessResponse businessResponse, FabricInfo fabricInfo, String s) {
                             L.e("Thing_matter", "[MatterNocChainIssuer] generateNoc failed");
                             if (commissioner != null) {
-                                commissioner.notifyCommissioningFailure("3020", businessResponse.getErrorMsg());
+                                commissioner.onError("3020", businessResponse.getErrorMsg());
                             }
                         }
 
@@ -81,7 +81,7 @@ public enum MatterNocChainIssuer implements ChipDeviceController.NOCChainIssuer 
                             // An empty intermediate certificate makes the chain root to NOC with
                             // no ICAC.
                             builder.setIntermediateCertificate(new byte[]{});
-                            ChipDeviceController cc = chipControllerManager.getDeviceController();
+                            ChipDeviceController cc = chipControllerManager.getController();
                             L.d("thing_matter _MatterNocChainIssuer", "NOCValue (" + nocArray.length + ")" + " = " + "\n" + "{" + "\n" + noc + "\n" + "}");
                             if (cc != null) {
                                 // A non-zero return code is a failure. Every failure path in this
@@ -90,13 +90,13 @@ public enum MatterNocChainIssuer implements ChipDeviceController.NOCChainIssuer 
                                 if (code != 0) {
                                     L.e("Thing_matter", "[MatterNocChainIssuer] ChipDeviceController onNOCChainGeneration failed: " + code);
                                     if (commissioner != null) {
-                                        commissioner.notifyCommissioningFailure("3020", "NOC chain generation failed.");
+                                        commissioner.onError("3020", "NOC chain generation failed.");
                                     }
                                 }
                             } else {
                                 L.e("Thing_matter", "[MatterNocChainIssuer] ChipDeviceController is empty");
                                 if (commissioner != null) {
-                                    commissioner.notifyCommissioningFailure("3020", "Device controller is empty.");
+                                    commissioner.onError("3020", "Device controller is empty.");
                                 }
                             }
 

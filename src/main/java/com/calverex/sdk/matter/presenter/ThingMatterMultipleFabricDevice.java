@@ -999,12 +999,12 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
         mReadFabricsDataCallback = null;
     }
 
-    private void clearPasscodeDataCallback() {
+    void clearPasscodeDataCallback() {
         mPasscodeDataCallback = null;
     }
 
     @Nullable
-    private IThingDataCallback<MultipleFabricPasscode> getPasscodeDataCallback() {
+    IThingDataCallback<MultipleFabricPasscode> getPasscodeDataCallback() {
         return mPasscodeDataCallback;
     }
 

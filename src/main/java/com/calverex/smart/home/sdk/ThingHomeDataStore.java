@@ -1,9 +1,16 @@
 package com.calverex.smart.home.sdk;
 
+import com.calverex.smart.android.base.ApiParams;
+import com.calverex.smart.android.hardware.LanDeviceCache;
+import com.calverex.smart.android.network.Business;
+import com.calverex.smart.android.network.http.BusinessResponse;
 import com.calverex.smart.home.sdk.bean.ProductRefBean;
+import com.calverex.smart.interior.api.IThingBlePlugin;
+import com.calverex.smart.interior.device.IThingHardwareOnlineStatusListener;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
 import com.calverex.smart.interior.device.bean.GroupRespBean;
 import com.calverex.smart.mqtt.ThingMqttServer;
+import com.calverex.smart.sdk.api.IThingDataCallback;
 import com.calverex.smart.sdk.api.IThingDeviceListManager;
 import com.calverex.smart.sdk.bean.BlueMeshBean;
 import com.calverex.smart.sdk.bean.DeviceBean;
@@ -22,7 +29,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * The SDK's device data in memory: devices, groups and meshes, products by id and version, and
  * each product's standard config, refs and panel info.
  */
-public final class ThingHomeDataStore implements IThingDeviceListManager {
+public final class ThingHomeDataStore implements IThingDeviceListManager, IThingBlePlugin.IThingBeaconManager {
+    /** Fetches one device. */
+    public static final String API_DEVICE_GET = "thing.m.device.get";
     private final Map<String, DeviceBean> devices = new ConcurrentHashMap<>();
     private final Map<Long, GroupBean> groups = new ConcurrentHashMap<>();
     private final Map<String, BlueMeshBean> meshes = new ConcurrentHashMap<>();
@@ -155,5 +164,75 @@ public final class ThingHomeDataStore implements IThingDeviceListManager {
     @Override
     public void putDeviceProductPanelInfoBean(String productId, ProductPanelInfoBean panelInfo) {
         panelInfos.put(productId == null ? panelInfo.productId : productId, panelInfo);
+    }
+
+    public List<DeviceBean> getDeviceList() {
+        return new ArrayList<>(devices.values());
+    }
+
+    /** The device itself, for the device plugin's cache lookups. */
+    public DeviceBean getDev(String devId) {
+        return getDeviceBean(devId);
+    }
+
+    /** The sub-device with this node id on the gateway. */
+    public DeviceRespBean getSubDev(String gwId, String nodeId) {
+        for (DeviceBean device : devices.values()) {
+            if (device instanceof DeviceRespBean && nodeId != null && nodeId.equals(device.nodeId)
+                    && gwId.equals(device.getCommunicationId())) {
+                return (DeviceRespBean) device;
+            }
+        }
+        return null;
+    }
+
+    /** Any loaded version of the product. */
+    public ProductBean getProductBean(String productId) {
+        for (ProductBean product : products.values()) {
+            if (product.id.equals(productId)) {
+                return product;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void updateBeaconMesh(List<BlueMeshBean> beacons) {
+        updateBuleMesh(beacons);
+    }
+
+    @Override
+    public void queryDev(String devId, IThingDataCallback<DeviceBean> callback) {
+        queryDev(0, devId, callback);
+    }
+
+    /** A home id of 0 leaves the home out. */
+    @Override
+    public void queryDev(long homeId, String devId, IThingDataCallback<DeviceBean> callback) {
+        ApiParams params = new ApiParams(API_DEVICE_GET, "1.0", true);
+        params.putPostData("devId", devId);
+        if (homeId != 0) {
+            params.setGid(homeId);
+        }
+        new Business().asyncRequest(params, DeviceRespBean.class, new Business.ResultListener<DeviceRespBean>() {
+            @Override
+            public void onFailure(BusinessResponse bizResponse, DeviceRespBean bizResult, String apiName) {
+                callback.onError(bizResponse.getErrorCode(), bizResponse.getErrorMsg());
+            }
+
+            @Override
+            public void onSuccess(BusinessResponse bizResponse, DeviceRespBean device, String apiName) {
+                if (device.productBean == null) {
+                    device.productBean = getProductBeanByVer(device.productId, device.productVer);
+                }
+                putDeviceBean(device);
+                callback.onSuccess(device);
+            }
+        });
+    }
+
+    @Override
+    public void registerThingHardwareOnlineStatusListener(IThingHardwareOnlineStatusListener listener) {
+        LanDeviceCache.INSTANCE.addOnlineStatusListener(listener);
     }
 }

@@ -3,11 +3,15 @@ package com.calverex.smart.home.sdk;
 import android.app.Application;
 
 import com.calverex.sdk.core.PluginManager;
+import com.calverex.smart.android.hardware.LanDeviceCache;
 import com.calverex.smart.android.network.ThingSmartNetWork;
 import com.calverex.smart.interior.api.IAppTorleVoPlugin;
+import com.calverex.smart.interior.api.IThingBlePlugin;
 import com.calverex.smart.interior.api.IThingBlueMeshPlugin;
+import com.calverex.smart.interior.api.IThingDeviceActivatorPlugin;
 import com.calverex.smart.interior.api.IThingDevicePlugin;
 import com.calverex.smart.interior.api.IThingGroupPlugin;
+import com.calverex.smart.interior.api.IThingHardwarePlugin;
 import com.calverex.smart.interior.api.IThingHomePlugin;
 import com.calverex.smart.interior.api.IThingMqttPlugin;
 import com.calverex.smart.sdk.ThingBaseSdk;
@@ -32,6 +36,9 @@ public final class ThingHomeSdk {
         PluginManager.registerService(IThingBlueMeshPlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IThingMqttPlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IAppTorleVoPlugin.class, TorleVoPlugin.INSTANCE);
+        PluginManager.registerService(IThingBlePlugin.class, PluginHolder.INSTANCE);
+        PluginManager.registerService(IThingDeviceActivatorPlugin.class, PluginHolder.INSTANCE);
+        PluginManager.registerService(IThingHardwarePlugin.class, LanDeviceCache.INSTANCE);
     }
 
     /** The devices, groups, meshes and products that the SDK has loaded. */

@@ -1,5 +1,6 @@
 package com.calverex.smart.interior.api;
 
+import com.calverex.smart.home.sdk.ThingHomeDataStore;
 import com.calverex.smart.interior.mqtt.IThingMqttServer;
 import com.calverex.smart.sdk.api.IThingDevice;
 import com.calverex.smart.sdk.api.IThingDeviceListManager;
@@ -10,4 +11,6 @@ public interface IThingDevicePlugin {
     IThingDevice newDeviceInstance(String devId);
 
     IThingMqttServer getMqttChannelInstance();
+
+    ThingHomeDataStore getDevListCacheManager();
 }

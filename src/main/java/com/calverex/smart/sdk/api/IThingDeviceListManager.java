@@ -1,7 +1,9 @@
 package com.calverex.smart.sdk.api;
 
 import com.calverex.smart.home.sdk.bean.ProductRefBean;
+import com.calverex.smart.interior.device.IThingHardwareOnlineStatusListener;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
+import com.calverex.smart.sdk.bean.DeviceBean;
 import com.calverex.smart.sdk.bean.ProductBean;
 import com.calverex.smart.sdk.bean.ProductPanelInfoBean;
 import com.calverex.smart.sdk.bean.ProductStandardConfig;
@@ -33,4 +35,13 @@ public interface IThingDeviceListManager {
 
     /** A null productId keys the bean by its own product id. */
     void putDeviceProductPanelInfoBean(String productId, ProductPanelInfoBean panelInfo);
+
+    /** Fetches the device from the cloud and keeps it. */
+    void queryDev(String devId, IThingDataCallback<DeviceBean> callback);
+
+    /** Fetches the device of the home from the cloud and keeps it. */
+    void queryDev(long homeId, String devId, IThingDataCallback<DeviceBean> callback);
+
+    /** The listener hears LAN devices come online and go offline. */
+    void registerThingHardwareOnlineStatusListener(IThingHardwareOnlineStatusListener listener);
 }

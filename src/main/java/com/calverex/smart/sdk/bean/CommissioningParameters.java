@@ -55,8 +55,6 @@ public class CommissioningParameters implements Serializable {
         connectResult = builder.connectResult;
         spaceId = builder.spaceId;
         token = builder.token;
-        // This always overwrites the 100000 field default with the builder's value. A builder
-        // whose timeOut() was never called gives 0 here, not 100000.
         timeOut = builder.timeOut;
         ssid = builder.ssid;
         password = builder.password;
@@ -88,10 +86,9 @@ public class CommissioningParameters implements Serializable {
         private long spaceId;
         private String token;
         /**
-         * Starts at 0, unlike the outer field's 100000. Because build() copies it as is, an unset
-         * timeout reaches callers as 0.
+         * Starts at the outer field's 100000, so an unset timeout reaches callers as 100000.
          */
-        private long timeOut;
+        private long timeOut = 100000;
         private String ssid;
         private String password;
         private String gwId;

@@ -12,6 +12,10 @@ public class ProductBean {
     public String ver;
     public SchemaInfo schemaInfo;
     public Shortcut shortcut;
+    /** A battery device that sleeps: the app keeps no link to it. */
+    public boolean lowPower;
+    /** A gateway that carries sub-devices. */
+    public boolean gateway;
 
     public String getId() {
         return id;

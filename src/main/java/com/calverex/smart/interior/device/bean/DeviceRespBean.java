@@ -15,14 +15,6 @@ public class DeviceRespBean extends DeviceBean {
     private ProductRefBean productRefBean;
     private ProductStandardConfig productStandardConfig;
 
-    public String getDevId() {
-        return devId;
-    }
-
-    public String getProductId() {
-        return productId;
-    }
-
     public String getProductVer() {
         return productVer;
     }
@@ -84,5 +76,44 @@ public class DeviceRespBean extends DeviceBean {
 
     public void setProductStandardConfig(ProductStandardConfig productStandardConfig) {
         this.productStandardConfig = productStandardConfig;
+    }
+
+    /** The device's place in the gateway topology. */
+    public DeviceTopoMoudle deviceTopo;
+
+    public DeviceTopoMoudle getDeviceTopo() {
+        return deviceTopo;
+    }
+
+    public CommunicationModule getCommunication() {
+        CommunicationModule communication = new CommunicationModule();
+        communication.communicationNode = getCommunicationId();
+        return communication;
+    }
+
+    public static class DeviceTopoMoudle {
+        public String parentDevId;
+
+        public String getParentDevId() {
+            return parentDevId;
+        }
+    }
+
+    /** The node whose link carries the device's messages. */
+    public static class CommunicationModule {
+        public String communicationNode;
+
+        public String getCommunicationNode() {
+            return communicationNode;
+        }
+    }
+
+    /** One channel to reach a device on. */
+    public static class CommunicationModuleT {
+        public int type;
+
+        public void setType(int type) {
+            this.type = type;
+        }
     }
 }

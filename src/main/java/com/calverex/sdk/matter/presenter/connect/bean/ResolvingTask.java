@@ -1,0 +1,20 @@
+package com.calverex.sdk.matter.presenter.connect.bean;
+
+import com.calverex.sdk.matter.discover.nsd.NsdResolver;
+import com.calverex.sdk.matterlib.NsdServiceListener;
+
+/** One mDNS resolve of an operational node, for the listener. */
+public class ResolvingTask implements Runnable {
+    public final String operationalName;
+    private final NsdServiceListener listener;
+
+    public ResolvingTask(String operationalName, NsdServiceListener listener) {
+        this.operationalName = operationalName;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        NsdResolver.getInstance().resolve(operationalName, listener);
+    }
+}

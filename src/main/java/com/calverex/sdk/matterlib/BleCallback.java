@@ -1,0 +1,5 @@
+package com.calverex.sdk.matterlib;
+
+public interface BleCallback<T> {
+    void onResult(T result);
+}

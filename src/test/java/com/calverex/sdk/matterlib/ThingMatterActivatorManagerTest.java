@@ -1,0 +1,72 @@
+package com.calverex.sdk.matterlib;
+
+import static com.calverex.sdk.matterlib.MatterHome.await;
+import static com.calverex.sdk.matterlib.MatterHome.cloud;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calverex.sdk.matter.api.IMatterActivatorListener;
+import com.calverex.smart.android.ble.BleTransferLink;
+import com.calverex.smart.android.network.ThingSmartNetWork;
+import com.calverex.smart.sdk.bean.DeviceBean;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThingMatterActivatorManagerTest {
+    private final List<Object> answers = new ArrayList<>();
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        MatterHome.startCloud();
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        cloud.close();
+    }
+
+    @Before
+    public void setUp() {
+        ThingSmartNetWork.setBaseUrl(cloud.url());
+        ThingMatterActivatorManager.getInstance().setListener2(new IMatterActivatorListener() {
+            public void onError(String errorCode, String errorMsg) {
+                answers.add("error " + errorCode);
+            }
+
+            public void onActivatorSuccess(DeviceBean deviceBean) {
+                answers.add(deviceBean);
+            }
+        });
+    }
+
+    @Test
+    public void activeStatusIsCheckedByToken() throws Exception {
+        cloud.put("thing.m.device.list.token", "{\"result\": {\"successDevices\": [{\"gwId\": \"sw7\"}], \"errorDevices\": []}}");
+        cloud.put("thing.m.device.get", "{\"result\": {\"devId\": \"sw7\", \"productId\": \"pSw\"}}");
+
+        ThingMatterActivatorManager.getInstance().checkDeviceActiveStatus("tok7");
+
+        assertEquals("sw7", ((DeviceBean) await(answers)).devId);
+        assertEquals("tok7", cloud.calls("thing.m.device.list.token").get(0).getJSONObject("postData").getString("token"));
+    }
+
+    @Test
+    public void threadSubDeviceDetailIsQueriedThenItsBleLinkForced() throws Exception {
+        MatterHome.bleDevice("thr9", "AA:BB:CC:DD:EE:09");
+        cloud.put("thing.m.device.get", "{\"result\": {\"devId\": \"thr9\", \"mac\": \"AA:BB:CC:DD:EE:09\"}}");
+
+        ThingMatterActivatorManager.getInstance().queryThreadDeviceDetail(MatterHome.HOME, "thr9");
+
+        assertEquals("thr9", ((DeviceBean) await(answers)).devId);
+        assertTrue(BleTransferLink.INSTANCE.isBleLocalOnline("thr9"));
+    }
+}
