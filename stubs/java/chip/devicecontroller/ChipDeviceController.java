@@ -6,15 +6,20 @@
 // from what the controllers do. Commissioning completes for the node id it was given when the
 // discriminator and PIN match (an unknown discriminator is never found, a wrong PIN fails the
 // PASE session), asks the NOC chain issuer for the node's certificates when one is set, installs
-// the fabric, reports "SendNOC", joins the network given and completes. Operational sessions reach
-// the nodes that are on the controller's fabric and reachable. Every answer comes on the main
-// thread. The compressed fabric id is the first 8 bytes of SHA-256(root certificate, fabric id).
+// the fabric, reports "SendNOC", joins the network given and completes. A PASE session that is not
+// used for 15 s ends. Operational sessions reach the nodes that are on the controller's fabric and
+// reachable. Every answer comes on the main thread. The compressed fabric id is the first 8 bytes
+// of SHA-256(root certificate, fabric id). A device put on MQTT with answerOnMqtt also runs the
+// app's Matter commands there ("matter_command": read_attributes and invoke) as its first fabric.
 package chip.devicecontroller;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.calverex.sdk.matterlib.MatterQrCodeEncoder;
 import com.calverex.sdk.matterlib.MatterSetupPayload;
 
@@ -33,6 +38,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import cloud.MqttBroker;
+
 import matter.onboardingpayload.DiscoveryCapability;
 
 public class ChipDeviceController {
@@ -50,6 +57,9 @@ public class ChipDeviceController {
     public static final long ERROR_NETWORK = 0x2D;
     /** The node id is not being commissioned, or no NOC chain came. */
     public static final int ERROR_INCORRECT_STATE = 3;
+    private static final long PASE_IDLE_MS = 15000;
+    /** The status of a path that the device doesn't have, in its answers over MQTT. */
+    private static final int UNSUPPORTED_ATTRIBUTE = 0x86;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final Map<Integer, Device> DEVICES = new ConcurrentHashMap<>();
     private static final Map<Long, Session> SESSIONS = new ConcurrentHashMap<>();
@@ -102,7 +112,7 @@ public class ChipDeviceController {
     public void establishPaseConnection(long deviceId, int connId, long setupPincode) {
         Device device = DEVICES.get(connId);
         if (device != null && device.pin == setupPincode) {
-            commissionees.put(deviceId, new Session(device, null, deviceId, this));
+            commissionees.put(deviceId, new Session(device, null, deviceId, this).pase());
         }
     }
 
@@ -116,7 +126,7 @@ public class ChipDeviceController {
             answer(() -> completionListener.onCommissioningComplete(deviceId, ERROR_PASE));
             return;
         }
-        Session pase = new Session(device, null, deviceId, this);
+        Session pase = new Session(device, null, deviceId, this).pase();
         commissionees.put(deviceId, pase);
         commission(pase, null);
     }
@@ -157,7 +167,7 @@ public class ChipDeviceController {
     }
 
     private void installNoc(Session pase, ControllerParams chain) {
-        pase.fabric = pase.device.addFabric(chain.rootCertificate, params.fabricId, pase.nodeId, chain.adminSubject);
+        pase.fabric = pase.device.addFabric(chain.rootCertificate, params.fabricId, pase.nodeId, chain.adminSubject, params.controllerVendorId);
         answer(() -> {
             completionListener.onCommissioningStatusUpdate(pase.nodeId, "SendNOC", 0);
             answer(() -> {
@@ -278,15 +288,22 @@ public class ChipDeviceController {
 
     static Session session(long devicePtr) throws Exception {
         Session session = SESSIONS.get(devicePtr);
+        long now = SystemClock.uptimeMillis();
+        if (session != null && session.pase && now - session.lastUsed > PASE_IDLE_MS) {
+            SESSIONS.remove(devicePtr);
+            session.owner.commissionees.remove(session.nodeId);
+            session = null;
+        }
         if (session == null) {
             throw new Exception("no session " + devicePtr);
         }
+        session.lastUsed = now;
         return session;
     }
 
     static Object read(long devicePtr, int endpointId, long clusterId, long attributeId) throws Exception {
         Session session = session(devicePtr);
-        return session.device.read(session, endpointId, clusterId, attributeId);
+        return session.device.read(session.fabric, endpointId, clusterId, attributeId);
     }
 
     static long compress(byte[] root, long fabricId) {
@@ -313,6 +330,8 @@ public class ChipDeviceController {
         final long pointer;
         Fabric fabric;
         NetworkCredentials credentials;
+        boolean pase;
+        long lastUsed = SystemClock.uptimeMillis();
 
         Session(Device device, Fabric fabric, long nodeId, ChipDeviceController owner) {
             this.device = device;
@@ -323,6 +342,11 @@ public class ChipDeviceController {
                 pointer = ++lastPointer;
             }
             SESSIONS.put(pointer, this);
+        }
+
+        Session pase() {
+            pase = true;
+            return this;
         }
 
         Fabric fabric() throws Exception {
@@ -359,7 +383,8 @@ public class ChipDeviceController {
         /** By "endpoint/cluster/attribute". */
         public final Map<String, Object> attributes = new ConcurrentHashMap<>();
         final List<Fabric> fabrics = new CopyOnWriteArrayList<>();
-        int windowStatus;
+        /** 0: no commissioning window open, 1: an enhanced one. */
+        public int windowStatus;
         private int lastFabricIndex;
 
         Device(int discriminator, long pin) {
@@ -376,7 +401,8 @@ public class ChipDeviceController {
 
         /** Puts the device on the controller's fabric as the node, as if that controller had commissioned it. */
         public void commissionInto(ChipDeviceController controller, long nodeId) {
-            addFabric(controller.params.rootCertificate, controller.params.fabricId, nodeId, controller.params.adminSubject);
+            addFabric(controller.params.rootCertificate, controller.params.fabricId, nodeId, controller.params.adminSubject,
+                    controller.params.controllerVendorId);
         }
 
         /** The fabrics' indexes and node ids, for the host to read back. */
@@ -401,14 +427,14 @@ public class ChipDeviceController {
             return subjects;
         }
 
-        Fabric addFabric(byte[] root, long fabricId, long nodeId, long adminSubject) {
+        Fabric addFabric(byte[] root, long fabricId, long nodeId, long adminSubject, int vendorId) {
             Fabric fabric = new Fabric();
             fabric.index = ++lastFabricIndex;
             fabric.fabricId = fabricId;
             fabric.nodeId = nodeId;
             fabric.root = root;
             fabric.compressedId = compress(root, fabricId);
-            fabric.vendorId = 0x125D;
+            fabric.vendorId = vendorId;
             ArrayList<Long> admins = new ArrayList<>();
             admins.add(adminSubject);
             fabric.acl.add(new ChipStructs.AccessControlClusterAccessControlEntryStruct(5, 2, admins, null, fabric.index));
@@ -459,6 +485,65 @@ public class ChipDeviceController {
             return 0;
         }
 
+        private static Fabric scoped(Fabric fabric) throws Exception {
+            if (fabric == null) {
+                throw new Exception("the session has no fabric yet");
+            }
+            return fabric;
+        }
+
+        /** Runs the app's Matter commands that come on the device's MQTT topic, as its first fabric. */
+        public void answerOnMqtt(String devId) {
+            MqttBroker.getInstance().subscribe("smart/device/in/" + devId, (topic, payload) -> {
+                JSONObject request = JSON.parseObject(payload).getJSONObject("data");
+                if (!"matter_command".equals(request.getString("reqType"))) {
+                    return;
+                }
+                JSONObject command = request.getJSONObject("data");
+                JSONObject body = new JSONObject(true);
+                body.put("seq", command.getString("seq"));
+                try {
+                    body.putAll(run(command, fabrics.isEmpty() ? null : fabrics.get(0)));
+                    body.put("status", 0);
+                } catch (Exception e) {
+                    body.put("status", 1);
+                    body.put("error", e.getMessage());
+                }
+                JSONObject answer = new JSONObject(true);
+                answer.put("reqType", "matter_command");
+                answer.put("data", body);
+                JSONObject message = new JSONObject(true);
+                message.put("protocol", 23);
+                message.put("data", answer);
+                answer(() -> MqttBroker.getInstance().publish("smart/device/out/" + devId, message.toJSONString()));
+            });
+        }
+
+        private JSONObject run(JSONObject command, Fabric fabric) throws Exception {
+            JSONObject result = new JSONObject(true);
+            if ("read_attributes".equals(command.getString("command"))) {
+                JSONArray attributes = new JSONArray();
+                for (Object item : command.getJSONArray("attributes")) {
+                    JSONObject path = (JSONObject) ((JSONObject) item).clone();
+                    try {
+                        path.put("value", JSON.parse(JSON.toJSONString(read(fabric, path.getIntValue("endpointId"), path.getLongValue("clusterId"),
+                                path.getLongValue("attributeId")))));
+                    } catch (Exception e) {
+                        path.put("status", UNSUPPORTED_ATTRIBUTE);
+                    }
+                    attributes.add(path);
+                }
+                result.put("attributes", attributes);
+            } else if (command.getLongValue("clusterId") == ADMINISTRATOR_COMMISSIONING) {
+                windowStatus = command.getLongValue("commandId") == 0 ? 1 : 0;
+            } else if (command.getLongValue("clusterId") == OPERATIONAL_CREDENTIALS && command.getLongValue("commandId") == 0x0A) {
+                removeFabric(command.getJSONObject("fields").getInteger("fabricIndex"));
+            } else {
+                throw new Exception("unsupported command " + command);
+            }
+            return result;
+        }
+
         byte[] csr(long nodeId) {
             return ByteBuffer.allocate(12).putInt(discriminator).putLong(nodeId).array();
         }
@@ -475,7 +560,7 @@ public class ChipDeviceController {
             return ids;
         }
 
-        Object read(Session session, int endpointId, long clusterId, long attributeId) throws Exception {
+        Object read(Fabric fabric, int endpointId, long clusterId, long attributeId) throws Exception {
             if (endpointId == 0 && clusterId == BASIC_INFORMATION && (attributeId == 2 || attributeId == 4)) {
                 return attributeId == 2 ? vendorId : productId;
             } else if (endpointId == 0 && clusterId == OPERATIONAL_CREDENTIALS && attributeId == 1) {
@@ -488,9 +573,9 @@ public class ChipDeviceController {
             } else if (endpointId == 0 && clusterId == OPERATIONAL_CREDENTIALS && attributeId == 3) {
                 return fabrics.size();
             } else if (endpointId == 0 && clusterId == OPERATIONAL_CREDENTIALS && attributeId == 5) {
-                return session.fabric().index;
+                return scoped(fabric).index;
             } else if (endpointId == 0 && clusterId == ACCESS_CONTROL && attributeId == 0) {
-                return new ArrayList<>(session.fabric().acl);
+                return new ArrayList<>(scoped(fabric).acl);
             } else if (endpointId == 0 && clusterId == ADMINISTRATOR_COMMISSIONING && attributeId == 0) {
                 return windowStatus;
             } else if (endpointId == 0 && clusterId == NETWORK_COMMISSIONING && attributeId == 0xFFFC) {

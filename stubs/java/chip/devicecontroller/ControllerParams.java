@@ -4,6 +4,7 @@ package chip.devicecontroller;
 
 public final class ControllerParams {
     final long fabricId;
+    final int controllerVendorId;
     final long adminSubject;
     final byte[] rootCertificate;
     final byte[] intermediateCertificate;
@@ -12,6 +13,7 @@ public final class ControllerParams {
 
     private ControllerParams(Builder builder) {
         fabricId = builder.fabricId;
+        controllerVendorId = builder.controllerVendorId;
         adminSubject = builder.adminSubject;
         rootCertificate = builder.rootCertificate;
         intermediateCertificate = builder.intermediateCertificate;
@@ -25,6 +27,7 @@ public final class ControllerParams {
 
     public static final class Builder {
         private long fabricId;
+        private int controllerVendorId;
         private long adminSubject;
         private byte[] rootCertificate;
         private byte[] intermediateCertificate;
@@ -33,6 +36,12 @@ public final class ControllerParams {
 
         public Builder setFabricId(long fabricId) {
             this.fabricId = fabricId;
+            return this;
+        }
+
+        /** The vendor of the admin, which the fabrics it makes carry. */
+        public Builder setControllerVendorId(int controllerVendorId) {
+            this.controllerVendorId = controllerVendorId;
             return this;
         }
 

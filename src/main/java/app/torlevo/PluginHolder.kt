@@ -1,8 +1,10 @@
 package app.torlevo
 
 import android.app.Application
+import com.calverex.smart.android.base.ApiParams
 import com.calverex.smart.android.ble.BleTransferLink
 import com.calverex.smart.android.ble.IThingBleManager
+import com.calverex.smart.android.network.Business
 import com.calverex.smart.home.sdk.GwSubDevActivator
 import com.calverex.smart.home.sdk.ThingHomeDataStore
 import com.calverex.smart.home.sdk.ThingHomeSdk
@@ -19,6 +21,7 @@ import com.calverex.smart.interior.api.IThingHomePlugin
 import com.calverex.smart.interior.api.IThingMqttPlugin
 import com.calverex.smart.interior.config.ICheckDevAcitveStatusByToken
 import com.calverex.smart.interior.config.ICheckDevActiveStatusByTokenListener
+import com.calverex.smart.interior.log.IThingLogPlugin
 import com.calverex.smart.interior.mqtt.IThingMqttServer
 import com.calverex.smart.mqtt.ThingMqttServer
 import com.calverex.smart.sdk.api.IThingActivator
@@ -26,11 +29,13 @@ import com.calverex.smart.sdk.api.IThingDevice
 import com.calverex.smart.sdk.api.IThingDeviceListManager
 
 /**
- * The device plugin, and the home, group, mesh, MQTT, BLE and activator plugins: their lookups
- * answer from the SDK's device data.
+ * The device plugin, and the home, group, mesh, MQTT, BLE, activator and log plugins: their lookups
+ * answer from the SDK's device data; analytics events go to the cloud's real-time log.
  */
 object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, IThingBlueMeshPlugin, IThingMqttPlugin,
-    IThingBlePlugin, IThingDeviceActivatorPlugin, IThingDeviceActivator {
+    IThingBlePlugin, IThingDeviceActivatorPlugin, IThingDeviceActivator, IThingLogPlugin {
+    const val API_EVENT_LOG = "m.hades.app.real.time.log"
+
     override fun getThingSmartDeviceInstance(): IThingDeviceListManager {
         return ThingHomeSdk.getDataInstance()
     }
@@ -62,4 +67,11 @@ object PluginHolder : IThingDevicePlugin, IThingHomePlugin, IThingGroupPlugin, I
     override fun getActivatorInstance(): IThingDeviceActivator = this
 
     override fun newGwThreadSubDevActivator(builder: ThingGwSubDevActivatorBuilder): IThingActivator = GwSubDevActivator(builder)
+
+    override fun event(eventId: String, values: Map<String, Any?>) {
+        val params = ApiParams(API_EVENT_LOG, "1.0", true)
+        params.putPostData("eventId", eventId)
+        params.putPostData("values", values)
+        Business().asyncRequest(params)
+    }
 }

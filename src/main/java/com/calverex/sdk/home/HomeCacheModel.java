@@ -19,6 +19,7 @@ import com.calverex.sdk.home.bean.ThingListDataBean;
 import com.calverex.sdk.home.bean.ThingRelationListDataBean;
 import com.calverex.sdk.home.bean.ThingSecondaryListDataBean;
 import com.calverex.sdk.home.cache.ThingHomeRelationCacheManager;
+import com.calverex.sdk.matter.presenter.FabricInfoManager;
 import com.calverex.smart.android.base.utils.PreferencesUtil;
 import com.calverex.smart.android.common.task.ThingExecutor;
 import com.calverex.smart.android.common.utils.L;
@@ -41,6 +42,7 @@ import com.calverex.smart.interior.device.bean.DeviceRespBean;
 import com.calverex.smart.interior.device.bean.GroupRespBean;
 import com.calverex.smart.interior.enums.BizParentTypeEnum;
 import com.calverex.smart.interior.log.IThingLogPlugin;
+import com.calverex.smart.sdk.ThingBaseSdk;
 import com.calverex.smart.sdk.api.IThingDataCallback;
 import com.calverex.smart.sdk.bean.BlueMeshBean;
 import com.calverex.smart.sdk.bean.ProductBean;
@@ -400,6 +402,7 @@ public class HomeCacheModel extends BaseModel {
         IThingMqttPlugin iThingMqttPlugin = PluginManager.service(IThingMqttPlugin.class);
         if (iThingMqttPlugin != null)
             iThingMqttPlugin.getMqttServerInstance().subscribe(MQTT_TOPIC_PREFIX + homeId, null);
+        FabricInfoManager.getInstance().initFabric(ThingBaseSdk.getApplication(), homeId, null);
         composeHomeDetail(homeId, new HomeDetailCallbackAdapter(callback));
     }
 

@@ -6,6 +6,7 @@ import chip.devicecontroller.ChipDeviceController;
 import chip.devicecontroller.ControllerParams;
 
 import com.calverex.sdk.matter.bean.FabricInfo;
+import com.calverex.sdk.matter.presenter.MatterNocChainIssuer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -19,6 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ChipControllerManager {
     /** The identity protection key of the app's fabrics: its own fixed epoch key. */
     public static final byte[] DEFAULT_IPK = "calverex-epoch-0".getBytes(StandardCharsets.US_ASCII);
+    /** The app's vendor id, which its fabrics carry. */
+    public static final int VENDOR_ID = 0x125D;
     private static final ChipControllerManager INSTANCE = new ChipControllerManager();
     private volatile FabricInfo fabric;
     private volatile ChipDeviceController mainController;
@@ -47,6 +50,7 @@ public final class ChipControllerManager {
     private static ChipDeviceController newController(FabricInfo fabricInfo) {
         return new ChipDeviceController(ControllerParams.newBuilder()
                 .setFabricId(fabricInfo.fabricId)
+                .setControllerVendorId(VENDOR_ID)
                 .setAdminSubject(fabricInfo.nodeId)
                 .setRootCertificate(Base64.decode(fabricInfo.rcac, Base64.DEFAULT))
                 .setOperationalCertificate(Base64.decode(fabricInfo.noc, Base64.DEFAULT))
@@ -71,10 +75,13 @@ public final class ChipControllerManager {
         return fabricInfo == null ? 0 : fabricInfo.nodeId;
     }
 
-    /** The commissioning controller on the home's fabric; null without a fabric. */
+    /** The commissioning controller on the home's fabric, whose nodes get their NOC chain from the cloud; null without a fabric. */
     public synchronized ChipDeviceController getController() {
         if (commissioningController == null || commissioningController.isClosed()) {
             commissioningController = fabric == null ? null : newController(fabric);
+            if (commissioningController != null) {
+                commissioningController.setNOCChainIssuer(MatterNocChainIssuer.INSTANCE);
+            }
         }
         return commissioningController;
     }

@@ -29,6 +29,7 @@ public class CommissioningCompletionListener implements ICompletionListener {
         if (controller == null) {
             device.onPairFailed("3005", "DeviceController is illegal");
         } else {
+            ActivatorStatus.pairStep = "3";
             if (device.activatorCallback instanceof MatterActivatorExtCallback) {
                 ((MatterActivatorExtCallback) device.activatorCallback).onCommissioningStatusUpdate(3);
             }

@@ -6,13 +6,15 @@ import chip.devicecontroller.NetworkCredentials;
 
 import com.calverex.sdk.matter.api.ConnectedDeviceCallback;
 import com.calverex.sdk.matter.api.ICompletionListener;
+import com.calverex.sdk.matter.presenter.PaseConnectionKeeper;
 import com.calverex.sdk.matter.presenter.ThingMatterDeviceConnectManager;
 import com.calverex.sdk.matter.util.uuid.ThingMatterUUIDParser;
 import com.calverex.smart.android.common.utils.L;
 import com.calverex.smart.sdk.ThingBaseSdk;
 
 /**
- * Runs the controller's commissioning of one node at a time on the commissioning controller, and
+ * Runs the controller's commissioning of one node at a time on the commissioning controller (an
+ * existing PASE session is kept alive meanwhile), and
  * hands its events to the completion listener: the NOC step, the device's commissioning info, and
  * the end, where a failure goes to onError.
  */
@@ -44,6 +46,7 @@ public final class MatterCommissionSession {
         ChipDeviceController controller = controller();
         if (controller != null) {
             byte[] dataset = ThingMatterUUIDParser.hexStringToBytes(datasetHex);
+            PaseConnectionKeeper.INSTANCE.startKeeper(controller.getDeviceBeingCommissionedPointer(nodeId));
             controller.commissionDevice(nodeId, null,
                     NetworkCredentials.forThread(new NetworkCredentials.ThreadCredentials(dataset == null ? new byte[0] : dataset)));
         }
@@ -53,6 +56,7 @@ public final class MatterCommissionSession {
     public void commissionWifi(String ssid, String password, long nodeId) {
         ChipDeviceController controller = controller();
         if (controller != null) {
+            PaseConnectionKeeper.INSTANCE.startKeeper(controller.getDeviceBeingCommissionedPointer(nodeId));
             controller.commissionDevice(nodeId, null,
                     NetworkCredentials.forWiFi(new NetworkCredentials.WiFiCredentials(ssid, password)));
         }

@@ -246,7 +246,9 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
         // 埋点记录
         RecordPairLog recordPairLog = RecordPairLog.INSTANCE;
         recordPairLog.token = commissioningParams.getToken();
+        recordPairLog.deviceUuid = uuid;
         recordPairLog.updateStatType(connectResult.isThingMatter);
+        ActivatorStatus.pairStep = "1";
         recordPairLog.configStatStart();
 
         // The countdown starts before any async step, so every later stage falls under the single
@@ -269,6 +271,12 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
         syncCachedDevices();
 
         MatterNocChainIssuer.INSTANCE.setCommissioner(this);
+        // A device that carries CASE authenticated tags gets them in its NOC.
+        if (connectResult.containTCAS) {
+            MatterNocChainIssuer.INSTANCE.shouldUseCat();
+        } else {
+            MatterNocChainIssuer.INSTANCE.shouldNotUseCat();
+        }
         MatterSupportManager.getInstance().addListener(this);
     }
 
@@ -510,6 +518,7 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
      */
     public final void commissionNetwork(String dataSet) {
         ActivatorStatus.currentStatus = ActivatorStatus.STATUS_PAIRING;
+        ActivatorStatus.pairStep = "2";
         if (activatorCallback instanceof MatterActivatorExtCallback) {
             ((MatterActivatorExtCallback) activatorCallback).onCommissioningStatusUpdate(2);
         }
@@ -722,6 +731,7 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
      */
     public final void cloudActiveDevice(long nodeId) {
         ActivatorStatus.currentStatus = ActivatorStatus.STATUS_CLOUD_ACTIVATING;
+        ActivatorStatus.pairStep = "4";
         if (activatorCallback instanceof MatterActivatorExtCallback) {
             ((MatterActivatorExtCallback) activatorCallback).onCommissioningStatusUpdate(4);
         }

@@ -16,8 +16,6 @@ import com.calverex.sdk.matter.presenter.FabricInfoManager;
 import com.calverex.sdk.matter.presenter.ThingMatterDeviceConnectManager;
 import com.calverex.smart.sdk.bean.ThingMatterDeviceBean;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +26,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.net.InetAddress;
 
 @RunWith(RobolectricTestRunner.class)
-public class LowQualityDeviceConnectionManagerTest {
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        MatterHome.startCloud();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.close();
-    }
-
+public class LowQualityDeviceConnectionManagerTest extends MatterHome {
     @Test
     public void unreachableDeviceIsResolvedAgainAndReconnected() throws Exception {
         MatterHome.initFabric();

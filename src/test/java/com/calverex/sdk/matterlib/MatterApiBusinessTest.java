@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.calverex.smart.android.network.ThingSmartNetWork;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,17 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class MatterApiBusinessTest {
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        MatterHome.startCloud();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.close();
-    }
-
+public class MatterApiBusinessTest extends MatterHome {
     /** The API's last call posted key=value. */
     private static void sent(String api, String version, String keyValue) {
         String[] kv = keyValue.split("=", 2);

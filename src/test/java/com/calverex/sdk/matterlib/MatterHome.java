@@ -22,6 +22,8 @@ import com.calverex.smart.sdk.api.IThingDataCallback;
 import com.calverex.smart.sdk.bean.DeviceBean;
 import com.calverex.smart.sdk.api.MatterActivatorCallback;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -31,34 +33,35 @@ import java.util.function.Function;
 import cloud.CloudServer;
 import cloud.MqttBroker;
 
-/** The home that the Matter tests run in: the cloud stand-in, the home's fabric, and waits. */
-final class MatterHome {
-    /** A root certificate valid from 2020 to 2129. */
-    static final String RCAC = "MIIBQDCB56ADAgECAggvtC2hkFiEcjAKBggqhkjOPQQDAjAUMRIwEAYDVQQDEwlob21lLXJvb3QwIBcNMjAwMTAxMTAyODI0WhgPMjEyOTA3MDgxMDI4MjRaMBQxEjAQBgNVBAMTCWhvbWUtcm9vdDBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABIEcdOC/2dFN/txcfKian1CtTlbEcZjYx0Mo8ptnbbBs3d9d3PIvHYlya+lMBH5gxwrvDns68qyRXUOsXwodflyjITAfMB0GA1UdDgQWBBR4cVz25FBy6n2lk672OjhHUBE/UTAKBggqhkjOPQQDAgNIADBFAiEAn2XTEsZt+rTVFZTK1sEMP3El9tRjYMTaJgLIetUjSS8CIBYbbNTSda2ofWV25IKvvR3+qTyKCq+fYrXRuf6hkNVv";
-    static final long HOME = 7001;
-    static final long FABRIC_ID = 4096;
-    static CloudServer cloud;
+/** The home that the Matter tests run in: the cloud stand-in for each class (its fabric is 4096), the home's fabric, and waits. */
+public abstract class MatterHome {
+    public static final long HOME = 7001;
+    public static final long FABRIC_ID = 4096;
+    public static CloudServer cloud;
 
-    private MatterHome() {
+    protected MatterHome() {
     }
 
-    static CloudServer startCloud() throws Exception {
-        cloud = CloudServer.start("{}");
-        cloud.put("m.thing.matter.noc.issue", "{\"result\": {\"rcac\": \"" + RCAC + "\", \"noc\": \"" + RCAC
-                + "\", \"fabricId\": " + FABRIC_ID + ", \"nodeId\": 1}}");
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        cloud = CloudServer.start(java.nio.file.Paths.get("stubs/host/cloud-example.json"));
         cloud.put("smartlife.m.matter.device.node.batch.get", "{\"result\": []}");
-        return cloud;
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        cloud.close();
     }
 
     /** The app's SDK on the cloud stand-in, with the home's fabric active. */
-    static void initFabric() throws Exception {
+    public static void initFabric() throws Exception {
         ThingSmartNetWork.setBaseUrl(cloud.url());
         List<Object> answers = new java.util.ArrayList<>();
         FabricInfoManager.getInstance().initFabric(RuntimeEnvironment.getApplication(), HOME, into(answers));
         await(answers);
     }
 
-    static <T> IThingDataCallback<T> into(List<Object> answers) {
+    public static <T> IThingDataCallback<T> into(List<Object> answers) {
         return new IThingDataCallback<T>() {
             public void onSuccess(T result) {
                 answers.add(result);
@@ -70,7 +73,7 @@ final class MatterHome {
         };
     }
 
-    static MatterActivatorCallback activator(List<Object> answers) {
+    public static MatterActivatorCallback activator(List<Object> answers) {
         return new MatterActivatorCallback() {
             public void onError(String errorCode, String errorMessage) {
                 answers.add("error " + errorCode);
@@ -87,7 +90,7 @@ final class MatterHome {
     }
 
     /** Runs the main looper until the first answer, which may come from any thread. */
-    static Object await(List<Object> answers) throws InterruptedException {
+    public static Object await(List<Object> answers) throws InterruptedException {
         for (int i = 0; i < 1000 && answers.isEmpty(); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
@@ -97,7 +100,7 @@ final class MatterHome {
     }
 
     /** Runs the main looper a while longer, for answers that should not come. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
@@ -105,7 +108,7 @@ final class MatterHome {
     }
 
     /** Plays a device on MQTT: each request {reqType, data} gets the answer the function gives, with its seq. */
-    static void answerOnMqtt(String devId, Function<JSONObject, JSONObject> device) {
+    public static void answerOnMqtt(String devId, Function<JSONObject, JSONObject> device) {
         MqttBroker.getInstance().subscribe("smart/device/in/" + devId, (topic, payload) -> {
             JSONObject request = JSON.parseObject(payload).getJSONObject("data");
             JSONObject body = device.apply(request);
@@ -124,7 +127,7 @@ final class MatterHome {
     }
 
     /** A BLE device of the home, with the transfer service, that connects after the app asks. */
-    static BluetoothDevice bleDevice(String devId, String mac) {
+    public static BluetoothDevice bleDevice(String devId, String mac) {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
         DeviceRespBean device = new DeviceRespBean();
         device.devId = devId;
@@ -143,7 +146,7 @@ final class MatterHome {
     }
 
     /** The device notifies the bytes on its transfer channel. */
-    static void notifyFrom(BluetoothDevice remote, byte[] bytes) {
+    public static void notifyFrom(BluetoothDevice remote, byte[] bytes) {
         BluetoothGatt gatt = Shadows.shadowOf(remote).getBluetoothGatts().get(0);
         Shadows.shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt,
                 gatt.getService(BleTransferLink.SERVICE).getCharacteristic(BleTransferLink.NOTIFY), bytes);

@@ -23,9 +23,7 @@ import com.calverex.smart.sdk.bean.ConnectResult;
 import com.calverex.smart.sdk.bean.DeviceBean;
 import com.calverex.smart.sdk.enums.MatterDeviceTypeEnum;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +35,8 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ThingCommissionMatterDeviceTest {
+public class ThingCommissionMatterDeviceTest extends MatterHome {
     private static final long PIN = 20202021;
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        MatterHome.startCloud();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.close();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -10,9 +10,7 @@ import com.calverex.smart.android.ble.BleTransferLink;
 import com.calverex.smart.android.network.ThingSmartNetWork;
 import com.calverex.smart.sdk.bean.DeviceBean;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ThingMatterActivatorManagerTest {
+public class ThingMatterActivatorManagerTest extends MatterHome {
     private final List<Object> answers = new ArrayList<>();
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        MatterHome.startCloud();
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.close();
-    }
 
     @Before
     public void setUp() {

@@ -31,7 +31,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * A device (or gateway) that runs requests for the app: {reqType, data} goes to it on the first
  * channel that works, in the order given (LAN, then MQTT with protocol 22), and its answer
- * {reqType, data} comes back (on MQTT with protocol 23 and the same reqType and seq).
+ * {reqType, data} comes back (on MQTT with protocol 23 and the same reqType and seq); an answer
+ * whose status is not 0 is a failure.
  */
 public abstract class BaseMatterDevice {
     public static final int PROTOCOL_REQUEST = 22;
@@ -132,7 +133,11 @@ public abstract class BaseMatterDevice {
                         && (seq == null || body != null && seq.equals(body.getString("seq")))
                         && answered.compareAndSet(false, true)) {
                     mqtt.removeMqttRetainChannelListener(this);
-                    callback.onSuccess(answer.toJSONString());
+                    if (body != null && body.getIntValue("status") != 0) {
+                        callback.onError(body.getString("status"), body.getString("error"));
+                    } else {
+                        callback.onSuccess(answer.toJSONString());
+                    }
                 }
             }
         };

@@ -39,6 +39,8 @@ public class FabricIndexRequest
             // The index read here is put into every ACL entry written.
             operationalCredentialsCluster.readCurrentFabricIndexAttribute(
                     new FabricIndexCallback(FabricIndexRequest.this));
+        } else if (callback != null) {
+            callback.onError("3036", "connect device failed.");
         }
     }
 }

@@ -931,6 +931,7 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
         } catch (KeypairDelegate.KeypairException e) {
             L.e(LOG_TAG, "initFabricFormCloud getPublicKey failed.", e);
             callback.onError("3999", "getPublicKey failed.");
+            return;
         }
         cloudRequester.requestFabricInfo(
                 fabricId,

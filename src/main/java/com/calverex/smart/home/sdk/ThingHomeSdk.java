@@ -14,6 +14,7 @@ import com.calverex.smart.interior.api.IThingGroupPlugin;
 import com.calverex.smart.interior.api.IThingHardwarePlugin;
 import com.calverex.smart.interior.api.IThingHomePlugin;
 import com.calverex.smart.interior.api.IThingMqttPlugin;
+import com.calverex.smart.interior.log.IThingLogPlugin;
 import com.calverex.smart.sdk.ThingBaseSdk;
 
 import app.torlevo.PluginHolder;
@@ -39,6 +40,7 @@ public final class ThingHomeSdk {
         PluginManager.registerService(IThingBlePlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IThingDeviceActivatorPlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IThingHardwarePlugin.class, LanDeviceCache.INSTANCE);
+        PluginManager.registerService(IThingLogPlugin.class, PluginHolder.INSTANCE);
     }
 
     /** The devices, groups, meshes and products that the SDK has loaded. */

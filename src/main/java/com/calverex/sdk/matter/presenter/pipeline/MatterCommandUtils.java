@@ -160,13 +160,14 @@ public enum MatterCommandUtils {
         return groups;
     }
 
-    /** The Basic Information attributes read; null when there are none. */
+    /** The Basic Information attributes read (a path the device doesn't have comes without a value); null when there are none. */
     public ThingMatterAttributeBasicInfo warpBaseAttributes(JSONArray attributes) {
         JSONObject info = new JSONObject();
         for (int i = 0; i < attributes.size(); i++) {
             JSONObject attribute = attributes.getJSONObject(i);
             String name = BASIC_INFO.get(attribute.getIntValue("attributeId"));
-            if (attribute.getLongValue("clusterId") == ChipDeviceController.BASIC_INFORMATION && name != null) {
+            if (attribute.getLongValue("clusterId") == ChipDeviceController.BASIC_INFORMATION && name != null
+                    && attribute.containsKey("value")) {
                 info.put(name, attribute.get("value"));
             }
         }
