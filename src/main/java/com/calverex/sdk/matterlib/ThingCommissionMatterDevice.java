@@ -176,6 +176,7 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
         if (TextUtils.equals(ActivatorStatus.currentStatus, ActivatorStatus.STATUS_IDLE)) {
             return;
         }
+        String lastStatus = ActivatorStatus.currentStatus;
         ActivatorStatus.currentStatus = ActivatorStatus.STATUS_IDLE;
         ChipDeviceController controller = ChipControllerManager.getInstance().getController();
         if (controller == null) {
@@ -184,7 +185,7 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
             controller.close();
             BleServiceConnectManager.INSTANCE.releaseConnectResource();
             MatterSupportManager.getInstance().removeListener(this);
-            if (TextUtils.equals(ActivatorStatus.currentStatus, ActivatorStatus.STATUS_CLOUD_ACTIVATING)) {
+            if (TextUtils.equals(lastStatus, ActivatorStatus.STATUS_CLOUD_ACTIVATING)) {
                 ThingMatterActivatorManager.getInstance().release();
             }
         }
@@ -245,7 +246,9 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
         // 埋点记录
         RecordPairLog recordPairLog = RecordPairLog.INSTANCE;
         recordPairLog.token = commissioningParams.getToken();
+        recordPairLog.deviceUuid = uuid;
         recordPairLog.updateStatType(connectResult.isThingMatter);
+        ActivatorStatus.pairStep = "1";
         recordPairLog.configStatStart();
 
         // The countdown starts before any async step, so every later stage falls under the single
@@ -268,6 +271,12 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
         syncCachedDevices();
 
         MatterNocChainIssuer.INSTANCE.setCommissioner(this);
+        // A device that carries CASE authenticated tags gets them in its NOC.
+        if (connectResult.containTCAS) {
+            MatterNocChainIssuer.INSTANCE.shouldUseCat();
+        } else {
+            MatterNocChainIssuer.INSTANCE.shouldNotUseCat();
+        }
         MatterSupportManager.getInstance().addListener(this);
     }
 
@@ -509,12 +518,13 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
      */
     public final void commissionNetwork(String dataSet) {
         ActivatorStatus.currentStatus = ActivatorStatus.STATUS_PAIRING;
+        ActivatorStatus.pairStep = "2";
         if (activatorCallback instanceof MatterActivatorExtCallback) {
             ((MatterActivatorExtCallback) activatorCallback).onCommissioningStatusUpdate(2);
         }
         L.i("thing_matter_pair ", "[PAIR_MATTER_ ] current status is: " + ActivatorStatus.STATUS_PAIRING);
         MatterCommissionSession session = MatterCommissionSession.getInstance();
-        ThingMatterActivatorManager.getInstance().setActivatorListener(this);
+        ThingMatterActivatorManager.getInstance().setListener2(this);
         session.setCompletionListener(new CommissioningCompletionListener(this));
         long nodeId = matterDevice.getNodeId();
         if (connectResult.discoveryType == ConnectResult.DiscoveryType.MDNS) {
@@ -721,6 +731,7 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
      */
     public final void cloudActiveDevice(long nodeId) {
         ActivatorStatus.currentStatus = ActivatorStatus.STATUS_CLOUD_ACTIVATING;
+        ActivatorStatus.pairStep = "4";
         if (activatorCallback instanceof MatterActivatorExtCallback) {
             ((MatterActivatorExtCallback) activatorCallback).onCommissioningStatusUpdate(4);
         }
@@ -808,10 +819,10 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
                     public void onSuccess(ThreadBleActiveBean bean) {
                         setCloudNewDeviceDevId(bean.devId);
                         L.i(TAG, "startThreadBleCommissioning: cloud active success");
-                        // The NOC material is formatted as 16 zero-padded hex digits. For example,
+                        // The fabric's compressed id, as 16 zero-padded hex digits. For example,
                         // 0x1234 gives "0000000000001234".
                         String fabricEvidence = String.format("%016x",
-                                ChipControllerManager.getInstance().getNocMaterial(
+                                ChipControllerManager.getInstance().getCompressedFabricId(
                                         ChipControllerManager.getInstance().getFabricId()));
                         MatterClustersOperate.sendBleAuth(connectResult.nodeId,
                                 bean.localKey, bean.secKey, fabricEvidence,

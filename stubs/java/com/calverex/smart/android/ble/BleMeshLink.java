@@ -1,7 +1,8 @@
 // Stand-in for the BLE mesh radio and the mesh devices in its reach (a device link, not rebuilt):
-// it keeps which devices are linked locally and answers isBleLocalOnline from that. A run or test
-// links, unlinks and sends dps for a device; each change goes to the SDK's device events as a
-// local one, as the mesh layer tells it, with the dps stamped with the time they arrive.
+// it keeps which devices are linked locally, which the SDK's BLE layer reads through
+// isBleLocalOnline. A run or test links, unlinks and sends dps for a device; each change goes to
+// the SDK's device events as a local one, as the mesh layer tells it, with the dps stamped with
+// the time they arrive.
 package com.calverex.smart.android.ble;
 
 import com.alibaba.fastjson.JSON;
@@ -13,11 +14,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class BleMeshLink implements IThingBleManager {
+public final class BleMeshLink {
     public static final BleMeshLink INSTANCE = new BleMeshLink();
     private final Set<String> linked = ConcurrentHashMap.newKeySet();
 
-    @Override
     public boolean isBleLocalOnline(String devId) {
         return linked.contains(devId);
     }

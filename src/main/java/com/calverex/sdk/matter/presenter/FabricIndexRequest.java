@@ -33,12 +33,14 @@ public class FabricIndexRequest
     }
 
     @Override
-    public void onClusterReady(
+    public void onCluster(
             @Nullable ChipClusters.OperationalCredentialsCluster operationalCredentialsCluster) {
         if (operationalCredentialsCluster != null) {
             // The index read here is put into every ACL entry written.
             operationalCredentialsCluster.readCurrentFabricIndexAttribute(
                     new FabricIndexCallback(FabricIndexRequest.this));
+        } else if (callback != null) {
+            callback.onError("3036", "connect device failed.");
         }
     }
 }

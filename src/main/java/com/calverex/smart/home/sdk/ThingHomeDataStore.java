@@ -4,10 +4,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.calverex.sdk.core.PluginManager;
 import com.calverex.sdk.device.analysis.ConnectStatusManager;
 import com.calverex.sdk.yu.api.IYuPlugin;
+import com.calverex.smart.android.base.ApiParams;
+import com.calverex.smart.android.hardware.LanDeviceCache;
 import com.calverex.smart.android.mqtt.IThingMqttRetainChannelListener;
+import com.calverex.smart.android.network.Business;
+import com.calverex.smart.android.network.http.BusinessResponse;
 import com.calverex.smart.home.sdk.bean.ProductRefBean;
 import com.calverex.smart.interior.api.IThingBlePlugin;
 import com.calverex.smart.interior.device.IDeviceMqttProtocolListener;
+import com.calverex.smart.interior.device.IThingHardwareOnlineStatusListener;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
 import com.calverex.smart.interior.device.bean.GroupRespBean;
 import com.calverex.smart.mqtt.ThingMqttServer;
@@ -31,6 +36,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * each product's standard config, refs and panel info.
  */
 public final class ThingHomeDataStore implements IThingDeviceListManager, IThingBlePlugin.IThingBeaconManager {
+    /** Fetches one device. */
+    public static final String API_DEVICE_GET = "thing.m.device.get";
     private final Map<String, DeviceBean> devices = new ConcurrentHashMap<>();
     private final Map<Long, GroupBean> groups = new ConcurrentHashMap<>();
     private final Map<String, BlueMeshBean> meshes = new ConcurrentHashMap<>();
@@ -229,17 +236,6 @@ public final class ThingHomeDataStore implements IThingDeviceListManager, IThing
         panelInfos.put(productId == null ? panelInfo.productId : productId, panelInfo);
     }
 
-    /** Answers from the devices of the homes loaded. */
-    @Override
-    public void queryDev(String devId, IThingDataCallback<DeviceBean> callback) {
-        DeviceBean device = getDeviceBean(devId);
-        if (device == null) {
-            callback.onError("DEVICE_NOT_FOUND", "no device " + devId);
-        } else {
-            callback.onSuccess(device);
-        }
-    }
-
     public DeviceEventCenter getEventCenter() {
         return eventCenter;
     }
@@ -263,5 +259,65 @@ public final class ThingHomeDataStore implements IThingDeviceListManager, IThing
         if (channelListener != null) {
             ThingMqttServer.INSTANCE.removeMqttRetainChannelListener(channelListener);
         }
+    }
+
+    public List<DeviceBean> getDeviceList() {
+        return new ArrayList<>(devices.values());
+    }
+
+    /** The sub-device with this node id on the gateway. */
+    public DeviceRespBean getSubDev(String gwId, String nodeId) {
+        for (DeviceBean device : devices.values()) {
+            if (device instanceof DeviceRespBean && nodeId != null && nodeId.equals(device.nodeId)
+                    && gwId.equals(device.getCommunicationId())) {
+                return (DeviceRespBean) device;
+            }
+        }
+        return null;
+    }
+
+    /** Any loaded version of the product. */
+    public ProductBean getProductBean(String productId) {
+        for (ProductBean product : products.values()) {
+            if (product.id.equals(productId)) {
+                return product;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void queryDev(String devId, IThingDataCallback<DeviceBean> callback) {
+        queryDev(0, devId, callback);
+    }
+
+    /** A home id of 0 leaves the home out. */
+    @Override
+    public void queryDev(long homeId, String devId, IThingDataCallback<DeviceBean> callback) {
+        ApiParams params = new ApiParams(API_DEVICE_GET, "1.0", true);
+        params.putPostData("devId", devId);
+        if (homeId != 0) {
+            params.setGid(homeId);
+        }
+        new Business().asyncRequest(params, DeviceRespBean.class, new Business.ResultListener<DeviceRespBean>() {
+            @Override
+            public void onFailure(BusinessResponse bizResponse, DeviceRespBean bizResult, String apiName) {
+                callback.onError(bizResponse.getErrorCode(), bizResponse.getErrorMsg());
+            }
+
+            @Override
+            public void onSuccess(BusinessResponse bizResponse, DeviceRespBean device, String apiName) {
+                if (device.productBean == null) {
+                    device.productBean = getProductBeanByVer(device.productId, device.productVer);
+                }
+                putDeviceBean(device);
+                callback.onSuccess(device);
+            }
+        });
+    }
+
+    @Override
+    public void registerThingHardwareOnlineStatusListener(IThingHardwareOnlineStatusListener listener) {
+        LanDeviceCache.INSTANCE.addOnlineStatusListener(listener);
     }
 }

@@ -7,6 +7,7 @@ import com.calverex.sdk.core.PluginManager;
 import com.calverex.sdk.yu.YuPlugin;
 import com.calverex.sdk.yu.api.IYuPlugin;
 import com.calverex.smart.android.base.ThingSmartSdk;
+import com.calverex.smart.android.hardware.LanDeviceCache;
 import com.calverex.smart.android.network.ThingSmartNetWork;
 import com.calverex.smart.android.tangram.api.ThingConfig;
 import com.calverex.smart.call.module.ThingCallModuleServiceImpl;
@@ -15,12 +16,14 @@ import com.calverex.smart.camera.ThingCameraSDKManager;
 import com.calverex.smart.interior.api.IAppTorleVoPlugin;
 import com.calverex.smart.interior.api.IThingBlePlugin;
 import com.calverex.smart.interior.api.IThingBlueMeshPlugin;
+import com.calverex.smart.interior.api.IThingDeviceActivatorPlugin;
 import com.calverex.smart.interior.api.IThingDevicePlugin;
 import com.calverex.smart.interior.api.IThingGroupPlugin;
 import com.calverex.smart.interior.api.IThingHardwarePlugin;
 import com.calverex.smart.interior.api.IThingHomePlugin;
 import com.calverex.smart.interior.api.IThingMqttPlugin;
 import com.calverex.smart.interior.api.IThingUserListenerPlugin;
+import com.calverex.smart.interior.log.IThingLogPlugin;
 import com.calverex.smart.sdk.ThingBaseSdk;
 
 import app.torlevo.PluginHolder;
@@ -58,7 +61,9 @@ public final class ThingHomeSdk {
         ThingConfig.refresh();
         PluginManager.registerService(IYuPlugin.class, YU_PLUGIN);
         YU_PLUGIN.init(application);
-        PluginManager.registerService(IThingHardwarePlugin.class, PluginHolder.INSTANCE);
+        PluginManager.registerService(IThingDeviceActivatorPlugin.class, PluginHolder.INSTANCE);
+        PluginManager.registerService(IThingHardwarePlugin.class, LanDeviceCache.INSTANCE);
+        PluginManager.registerService(IThingLogPlugin.class, PluginHolder.INSTANCE);
     }
 
     /** The devices, groups, meshes and products that the SDK has loaded. */

@@ -25,8 +25,18 @@ public class DeviceBean {
     /** The device's protocol version and the key of its messages. */
     public String pv;
     public String localKey;
-    /** Null while not known. */
+    /** Whether the cloud sees the device online; null while not known. */
     public Boolean isOnline;
+    public String name;
+    public String uuid;
+    /** The device's BLE MAC address. */
+    public String mac;
+    /** The home the device is bound in. */
+    public String ownerId;
+    /** 0 for a Thing device, 1 for a third-party one. */
+    public int accessType;
+    /** Whether the device is a Matter device. */
+    public boolean matter;
     private String communicationId;
     private String meshId;
 
@@ -63,9 +73,9 @@ public class DeviceBean {
         }
     }
 
-    public String name;
-    public String uuid;
-    public String mac;
+    public String getDevId() {
+        return devId;
+    }
 
     public String getProductId() {
         return productId;
@@ -81,5 +91,38 @@ public class DeviceBean {
 
     public String getMac() {
         return mac;
+    }
+
+    public String getLocalKey() {
+        return localKey;
+    }
+
+    public String getOwnerId() {
+        return ownerId;
+    }
+
+    public String getNodeId() {
+        return nodeId;
+    }
+
+    public int getAccessType() {
+        return accessType;
+    }
+
+    public boolean isCloudOnline() {
+        return Boolean.TRUE.equals(isOnline);
+    }
+
+    public void setCloudOnline(boolean cloudOnline) {
+        isOnline = cloudOnline;
+    }
+
+    public boolean isMatter() {
+        return matter;
+    }
+
+    /** A Matter device of another vendor. */
+    public boolean isTripartiteMatter() {
+        return matter && accessType == 1;
     }
 }

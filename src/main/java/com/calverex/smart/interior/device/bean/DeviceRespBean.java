@@ -15,20 +15,8 @@ public class DeviceRespBean extends DeviceBean {
     private DeviceBizPropBean deviceBizPropBean;
     private ProductRefBean productRefBean;
     private ProductStandardConfig productStandardConfig;
-    /** When each dp last changed, in ms, by dp id. */
-    private Map<String, Long> dpsTime;
-    /** Whether the cloud sees the device online. */
-    private boolean cloudOnline;
     /** When the device was activated, in seconds. */
     private long activeTime;
-
-    public String getDevId() {
-        return devId;
-    }
-
-    public String getProductId() {
-        return productId;
-    }
 
     public String getProductVer() {
         return productVer;
@@ -100,19 +88,50 @@ public class DeviceRespBean extends DeviceBean {
         this.dpsTime = dpsTime;
     }
 
-    public boolean isCloudOnline() {
-        return cloudOnline;
-    }
-
-    public void setCloudOnline(boolean cloudOnline) {
-        this.cloudOnline = cloudOnline;
-    }
-
     public long getActiveTime() {
         return activeTime;
     }
 
     public void setActiveTime(long activeTime) {
         this.activeTime = activeTime;
+    }
+
+    /** The device's place in the gateway topology. */
+    public DeviceTopoMoudle deviceTopo;
+
+    public DeviceTopoMoudle getDeviceTopo() {
+        return deviceTopo;
+    }
+
+    public CommunicationModule getCommunication() {
+        CommunicationModule communication = new CommunicationModule();
+        communication.communicationNode = getCommunicationId();
+        return communication;
+    }
+
+    public static class DeviceTopoMoudle {
+        public String parentDevId;
+
+        public String getParentDevId() {
+            return parentDevId;
+        }
+    }
+
+    /** The node whose link carries the device's messages. */
+    public static class CommunicationModule {
+        public String communicationNode;
+
+        public String getCommunicationNode() {
+            return communicationNode;
+        }
+    }
+
+    /** One channel to reach a device on. */
+    public static class CommunicationModuleT {
+        public int type;
+
+        public void setType(int type) {
+            this.type = type;
+        }
     }
 }
