@@ -265,15 +265,10 @@ public final class ThingHomeDataStore implements IThingDeviceListManager, IThing
         return new ArrayList<>(devices.values());
     }
 
-    /** The sub-device with this node id on the gateway. */
+    /** The sub-device with this node id on the gateway, as the cloud listed it. */
     public DeviceRespBean getSubDev(String gwId, String nodeId) {
-        for (DeviceBean device : devices.values()) {
-            if (device instanceof DeviceRespBean && nodeId != null && nodeId.equals(device.nodeId)
-                    && gwId.equals(device.getCommunicationId())) {
-                return (DeviceRespBean) device;
-            }
-        }
-        return null;
+        DeviceBean device = getSubDeviceBeanByNodeId(gwId, nodeId);
+        return device instanceof DeviceRespBean ? (DeviceRespBean) device : null;
     }
 
     /** Any loaded version of the product. */

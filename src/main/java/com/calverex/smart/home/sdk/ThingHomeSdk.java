@@ -2,7 +2,6 @@ package com.calverex.smart.home.sdk;
 
 import android.app.Application;
 
-import com.calverex.sdk.bluetooth.BluetoothContextHolder;
 import com.calverex.sdk.core.PluginManager;
 import com.calverex.sdk.yu.YuPlugin;
 import com.calverex.sdk.yu.api.IYuPlugin;
@@ -46,7 +45,6 @@ public final class ThingHomeSdk {
         ThingBaseSdk.init(application);
         ThingCameraSDKManager.appContext = application;
         ThingSmartNetWork.init(application, cloudBaseUrl);
-        BluetoothContextHolder.setAppContext(application);
         PluginManager.registerService(IThingDevicePlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IThingHomePlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IThingGroupPlugin.class, PluginHolder.INSTANCE);

@@ -20,7 +20,7 @@ public class DeviceBean {
     public Map<String, Long> dpsTime = new ConcurrentHashMap<>();
     /** A sub-device's address on its gateway or mesh. */
     public String nodeId;
-    /** A sub-device's gateway. */
+    /** A sub-device's gateway, whose link carries its messages. */
     public String parentDevId;
     /** The device's protocol version and the key of its messages. */
     public String pv;
@@ -37,16 +37,15 @@ public class DeviceBean {
     public int accessType;
     /** Whether the device is a Matter device. */
     public boolean matter;
-    private String communicationId;
     private String meshId;
 
     /** The device whose MQTT topic reaches this one: the gateway of a sub-device, else the device itself. */
     public String getCommunicationId() {
-        return communicationId != null ? communicationId : devId;
+        return parentDevId != null ? parentDevId : devId;
     }
 
     public void setCommunicationId(String communicationId) {
-        this.communicationId = communicationId;
+        parentDevId = communicationId;
     }
 
     /** The gateway or mesh that the device is a sub-device of, else null. */

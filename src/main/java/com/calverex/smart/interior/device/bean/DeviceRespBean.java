@@ -97,10 +97,10 @@ public class DeviceRespBean extends DeviceBean {
     }
 
     /** The device's place in the gateway topology. */
-    public DeviceTopoMoudle deviceTopo;
-
     public DeviceTopoMoudle getDeviceTopo() {
-        return deviceTopo;
+        DeviceTopoMoudle topo = new DeviceTopoMoudle();
+        topo.parentDevId = parentDevId;
+        return topo;
     }
 
     public CommunicationModule getCommunication() {
