@@ -32,6 +32,8 @@ public final class ThingMqttServer implements IThingMqttServer {
     private final Set<String> topics = ConcurrentHashMap.newKeySet();
     private final CopyOnWriteArrayList<IThingMqttRetainChannelListener> listeners = new CopyOnWriteArrayList<>();
     private final Set<IMqttServerStatusCallback> statusCallbacks = new CopyOnWriteArraySet<>();
+    private static final String CONNECTION_LOST = "MQTT_CONNECTION_LOST";
+    private volatile boolean connected = true;
 
     private ThingMqttServer() {
         MqttBroker.getInstance().onConnection(this::onConnection);
@@ -55,6 +57,12 @@ public final class ThingMqttServer implements IThingMqttServer {
     @Override
     public void publish(String topic, String message, IResultCallback callback) {
         L.d(TAG, "publish to " + topic + ": " + message);
+        if (!connected) {
+            if (callback != null) {
+                callback.onError(CONNECTION_LOST, "the link to the broker is lost");
+            }
+            return;
+        }
         MqttBroker.getInstance().publish(topic, message);
         if (callback != null) {
             callback.onSuccess();
@@ -87,11 +95,12 @@ public final class ThingMqttServer implements IThingMqttServer {
     }
 
     private void onConnection(boolean connected) {
+        this.connected = connected;
         for (IMqttServerStatusCallback callback : statusCallbacks) {
             if (connected) {
                 callback.onConnectSuccess();
             } else {
-                callback.onConnectError("MQTT_CONNECTION_LOST", "the link to the broker is lost");
+                callback.onConnectError(CONNECTION_LOST, "the link to the broker is lost");
             }
         }
     }

@@ -119,6 +119,7 @@ public class HomeCacheModelTest {
         GroupRespBean group = ThingHomeSdk.getDataInstance().getGroupRespBean(501);
         assertEquals("c001", group.getLocalId());
         assertEquals("mesh1", group.getMeshId());
+        assertEquals(Arrays.asList("lamp1"), ids(ThingHomeSdk.getDataInstance().getDeviceBeanList(501)));
 
         // The second batch reached the devices, and the dp parser finds the product.
         DeviceRespBean lamp = ThingHomeSdk.getDataInstance().getDevRespBean("lamp1");

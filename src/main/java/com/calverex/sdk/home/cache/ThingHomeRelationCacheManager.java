@@ -109,6 +109,12 @@ public class ThingHomeRelationCacheManager {
         link("group/" + groupId + "/dev", devId);
     }
 
+    /** The group's loaded devices, in the order they came. */
+    public synchronized List<DeviceBean> getGroupDeviceList(long groupId) {
+        ThingHomeDataStore data = ThingHomeSdk.getDataInstance();
+        return childrenOf("group/" + groupId + "/dev", id -> data.getDeviceBean((String) id), (a, b) -> 0);
+    }
+
     public void addDevToMesh(String meshId, String devId) {
         link("mesh/" + meshId + "/dev", devId);
     }

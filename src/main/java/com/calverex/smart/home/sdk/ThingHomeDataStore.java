@@ -3,6 +3,7 @@ package com.calverex.smart.home.sdk;
 import com.alibaba.fastjson.JSONObject;
 import com.calverex.sdk.core.PluginManager;
 import com.calverex.sdk.device.analysis.ConnectStatusManager;
+import com.calverex.sdk.home.cache.ThingHomeRelationCacheManager;
 import com.calverex.sdk.yu.api.IYuPlugin;
 import com.calverex.smart.android.base.ApiParams;
 import com.calverex.smart.android.hardware.LanDeviceCache;
@@ -118,21 +119,9 @@ public final class ThingHomeDataStore implements IThingDeviceListManager, IThing
         return groups.get(groupId);
     }
 
-    /** The group's devices that are loaded, or null for a group that is not. */
+    /** The group's devices that are loaded, as the home's relations list them, or null for a group that is not. */
     public List<DeviceBean> getDeviceBeanList(long groupId) {
-        GroupBean group = groups.get(groupId);
-        if (group == null) {
-            return null;
-        }
-        List<DeviceBean> list = new ArrayList<>();
-        if (group.devIds != null) {
-            for (String devId : group.devIds) {
-                if (devices.containsKey(devId)) {
-                    list.add(devices.get(devId));
-                }
-            }
-        }
-        return list;
+        return groups.containsKey(groupId) ? ThingHomeRelationCacheManager.getInstance().getGroupDeviceList(groupId) : null;
     }
 
     public GroupRespBean getGroupRespBean(long groupId) {

@@ -56,20 +56,27 @@ public class ThingSmartDevice implements IThingDevice {
         return data == null ? null : data.getJSONObject("dps");
     }
 
-    /** Sends the data to the device's command topic. */
+    /** Sends the data to the command topic of the device, or of its gateway for a sub-device. */
     void send(Map<String, Object> data, int protocol, IResultCallback callback) {
         IThingMqttPlugin mqtt = PluginManager.service(IThingMqttPlugin.class);
         if (mqtt == null) {
             callback.onError("MQTT_UNAVAILABLE", "no MQTT channel");
             return;
         }
-        mqtt.getMqttServerInstance().sendDeviceMqttMessage(devId, data, protocol, callback);
+        DeviceBean device = ThingHomeSdk.getDataInstance().getDeviceBean(devId);
+        String target = device == null ? devId : device.getCommunicationId();
+        mqtt.getMqttServerInstance().sendDeviceMqttMessage(target, data, protocol, callback);
     }
 
+    /** A sub-device's dps carry its cid, for its gateway. */
     @Override
     public void publishDps(String dps, IResultCallback callback) {
         JSONObject data = new JSONObject();
         data.put("devId", devId);
+        DeviceBean device = ThingHomeSdk.getDataInstance().getDeviceBean(devId);
+        if (device != null && !devId.equals(device.getCommunicationId())) {
+            data.put("cid", device.nodeId);
+        }
         data.put("dps", JSONObject.parseObject(dps));
         send(data, PROTOCOL_DP_PUBLISH, callback);
     }

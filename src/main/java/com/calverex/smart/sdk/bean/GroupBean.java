@@ -1,6 +1,5 @@
 package com.calverex.smart.sdk.bean;
 
-import java.util.List;
 import java.util.Map;
 
 public class GroupBean {
@@ -9,6 +8,4 @@ public class GroupBean {
     public String productVer;
     public Map<String, Object> dps;
     public Map<String, String> dpName;
-    /** The group's devices. */
-    public List<String> devIds;
 }

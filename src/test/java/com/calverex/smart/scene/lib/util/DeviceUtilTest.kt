@@ -3,6 +3,7 @@ package com.calverex.smart.scene.lib.util
 import cloud.MqttBroker
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.calverex.sdk.home.cache.ThingHomeRelationCacheManager
 import com.calverex.sdk.os.ThingOSMesh
 import com.calverex.smart.home.sdk.ThingHomeSdk
 import com.calverex.smart.home.sdk.ThingSmartDevice
@@ -63,7 +64,8 @@ class DeviceUtilTest {
 
         device("l1")
         device("l2")
-        ThingHomeSdk.getDataInstance().addGroupList(listOf(GroupBean().apply { id = 7; devIds = listOf("l1", "l2") }))
+        ThingHomeSdk.getDataInstance().addGroupList(listOf(GroupBean().apply { id = 7 }))
+        listOf("l1", "l2").forEach { ThingHomeRelationCacheManager.getInstance().addDevToGroup(7, it) }
         DeviceUtil.groupPublishDps(7, """{"1":true}""", callback)
         for (id in listOf("l1", "l2")) {
             assertEquals(JSON.parse("""{"protocol":5,"data":{"devId":"$id","dps":{"1":true}}}"""), lastCommand(id))
@@ -72,6 +74,28 @@ class DeviceUtilTest {
         DeviceUtil.meshDevicePublishDps("mesh1", "n2", "dj", """{"1":true}""", callback)
         assertEquals(JSON.parse("""{"protocol":5,"data":{"cid":"n2","pcc":"dj","dps":{"1":true}}}"""), lastCommand("mesh1"))
         assertEquals(listOf("success", "success"), answers)
+    }
+
+    @Test
+    fun aSubDevicesDpsGoThroughItsGatewayWithItsCid() {
+        device("gw4")
+        device("sub4", "gw4", "n4")
+        DeviceUtil.publishDps("sub4", """{"1":true}""", callback)
+        assertEquals(JSON.parse("""{"protocol":5,"data":{"devId":"sub4","cid":"n4","dps":{"1":true}}}"""), lastCommand("gw4"))
+        assertEquals(listOf("success"), answers)
+    }
+
+    @Test
+    fun aPublishOnALostLinkAnswersAnError() {
+        device("d5")
+        MqttBroker.getInstance().setConnected(false)
+        try {
+            DeviceUtil.publishDps("d5", """{"1":true}""", callback)
+        } finally {
+            MqttBroker.getInstance().setConnected(true)
+        }
+        assertEquals(listOf("error MQTT_CONNECTION_LOST"), answers)
+        assertEquals(listOf<String>(), MqttBroker.getInstance().payloads(ThingSmartDevice.commandTopic("d5")))
     }
 
     @Test
