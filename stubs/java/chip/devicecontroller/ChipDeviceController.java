@@ -5,7 +5,7 @@
 // by endpoint, cluster and attribute; its fabrics, ACL, network and commissioning window follow
 // from what the controllers do. Commissioning completes for the node id it was given when the
 // discriminator and PIN match (an unknown discriminator is never found, a wrong PIN fails the
-// PASE session), asks the NOC chain issuer for the node's certificates when one is set, installs
+// PASE session; a PASE session opened on its own reports its end with onPairingComplete), asks the NOC chain issuer for the node's certificates when one is set, installs
 // the fabric, reports "SendNOC", joins the network given and completes. A PASE session that is not
 // used for 15 s ends. Operational sessions reach the nodes that are on the controller's fabric and
 // reachable. Every answer comes on the main thread. The compressed fabric id is the first 8 bytes
@@ -89,6 +89,8 @@ public class ChipDeviceController {
     }
 
     public interface CompletionListener {
+        void onPairingComplete(long errorCode);
+
         void onReadCommissioningInfo(int vendorId, int productId, int wifiEndpointId, int threadEndpointId);
 
         void onCommissioningStatusUpdate(long nodeId, String stage, long errorCode);
@@ -110,10 +112,26 @@ public class ChipDeviceController {
 
     /** Opens a PASE session over the BLE connection; the stand-in's connection id is the device's discriminator. */
     public void establishPaseConnection(long deviceId, int connId, long setupPincode) {
-        Device device = DEVICES.get(connId);
-        if (device != null && device.pin == setupPincode) {
+        pase(deviceId, DEVICES.get(connId), setupPincode);
+    }
+
+    /** Opens a PASE session to the device at the address on the network. */
+    public void establishPaseConnection(long deviceId, String address, int port, long setupPincode) {
+        for (Device device : DEVICES.values()) {
+            if (address.equals(device.address) && port == device.port) {
+                pase(deviceId, device, setupPincode);
+            }
+        }
+    }
+
+    private void pase(long deviceId, Device device, long setupPincode) {
+        if (closed || device == null) {
+            return; // not found: the search goes on until the caller gives up
+        }
+        if (device.pin == setupPincode) {
             commissionees.put(deviceId, new Session(device, null, deviceId, this).pase());
         }
+        answer(() -> completionListener.onPairingComplete(device.pin == setupPincode ? 0 : ERROR_PASE));
     }
 
     /** Commissions the device on the network at the address: PASE, credentials, done. */

@@ -20,6 +20,8 @@ import com.calverex.smart.android.network.ThingSmartNetWork;
 import com.calverex.smart.mqtt.ThingMqttServer;
 import com.calverex.smart.sdk.api.IThingDataCallback;
 import com.calverex.smart.sdk.bean.DeviceBean;
+import com.calverex.smart.sdk.bean.DiscoveryResult;
+import com.calverex.smart.sdk.bean.PASEParameters;
 import com.calverex.smart.sdk.api.MatterActivatorCallback;
 
 import org.junit.AfterClass;
@@ -87,6 +89,30 @@ public abstract class MatterHome {
                 answers.add("attestation " + errorCode);
             }
         };
+    }
+
+    /** A device found over BLE; the stand-in's connection id is its discriminator. */
+    public static DiscoveryResult foundOverBle(long nodeId, int discriminator) {
+        DiscoveryResult found = new DiscoveryResult();
+        found.discoveryType = DiscoveryResult.DiscoveryType.BLE;
+        found.nodeId = nodeId;
+        found.bleResult = new DiscoveryResult.BleDiscoveryResult(discriminator);
+        return found;
+    }
+
+    /** The SDK's connect step to the device found: its ConnectResult, or "error <code>". */
+    public static Object connect(DiscoveryResult found, long pin) throws InterruptedException {
+        List<Object> answers = new java.util.ArrayList<>();
+        MatterCommissionSession.getInstance().connectDevice(new PASEParameters.PASEParametersBuilder().setupPinCode(pin)
+                .discoveryResult(found).build(), into(answers));
+        return await(answers);
+    }
+
+    /** The uuid TLV that a Thing device holds on Thing's cluster: {16: uuid}. */
+    public static byte[] uuidTlv(String uuid) {
+        byte[] text = uuid.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        return java.nio.ByteBuffer.allocate(text.length + 5).put(new byte[]{0x15, 0x30, 0x10, (byte) text.length})
+                .put(text).put((byte) 0x18).array();
     }
 
     /** Runs the main looper until the first answer, which may come from any thread. */

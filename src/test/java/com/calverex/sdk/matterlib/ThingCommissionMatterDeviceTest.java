@@ -21,6 +21,7 @@ import com.calverex.smart.interior.device.bean.DeviceRespBean;
 import com.calverex.smart.sdk.bean.CommissioningParameters;
 import com.calverex.smart.sdk.bean.ConnectResult;
 import com.calverex.smart.sdk.bean.DeviceBean;
+import com.calverex.smart.sdk.bean.DiscoveryResult;
 import com.calverex.smart.sdk.enums.MatterDeviceTypeEnum;
 
 import org.junit.Before;
@@ -90,12 +91,13 @@ public class ThingCommissionMatterDeviceTest extends MatterHome {
 
     @Test
     public void wifiDeviceFoundOverBleGetsTokenNetworkAndCloudActivation() throws Exception {
-        ChipDeviceController.Device plug = ChipDeviceController.device(3001, PIN);
+        ChipDeviceController.Device plug = ChipDeviceController.device(3001, PIN)
+                .set(0, MatterClustersOperate.THING_CLUSTER, MatterClustersOperate.ATTR_UUID, MatterHome.uuidTlv("uuid-17"));
         cloud.put("thing.m.device.list.token", "{\"result\": {\"successDevices\": [{\"gwId\": \"plug1\"}], \"errorDevices\": []}}");
         cloud.put("thing.m.device.get", "{\"result\": {\"devId\": \"plug1\", \"productId\": \"pPlug\", \"uuid\": \"uuid-17\"}}");
-        ChipControllerManager.getInstance().getController().establishPaseConnection(0x11, 3001, PIN);
 
-        ConnectResult found = found(ConnectResult.DiscoveryType.BLE, MatterDeviceTypeEnum.WIFI, 0x11, true);
+        ConnectResult found = (ConnectResult) MatterHome.connect(MatterHome.foundOverBle(0x11, 3001), PIN);
+        assertEquals("uuid-17", found.uuid);
         List<Object> answers = commission(params(found, 3001, PIN).ssid("home").password("secret").build());
 
         assertEquals(1, answers.size());
@@ -154,11 +156,12 @@ public class ThingCommissionMatterDeviceTest extends MatterHome {
         cloud.put("m.thing.matter.thread.status.bind", "{\"result\": true}");
         cloud.put("thing.m.device.get", "{\"result\": {\"devId\": \"thr1\"}}");
         cloud.put("thing.m.device.sub.list", "{\"result\": [{\"devId\": \"thr1\", \"uuid\": \"uuid-19\"}]}");
-        ChipDeviceController.Device sensor = ChipDeviceController.device(3003, PIN);
+        ChipDeviceController.Device sensor = ChipDeviceController.device(3003, PIN)
+                .set(0, MatterClustersOperate.THING_CLUSTER, MatterClustersOperate.ATTR_UUID, MatterHome.uuidTlv("uuid-19"));
         sensor.thread = true;
-        ChipControllerManager.getInstance().getController().establishPaseConnection(0x13, 3003, PIN);
-        ConnectResult found = found(ConnectResult.DiscoveryType.BLE, MatterDeviceTypeEnum.THREAD, 0x13, true);
-        found.featureInfo.flag = 1 << 3;
+        DiscoveryResult discovered = MatterHome.foundOverBle(0x13, 3003);
+        discovered.featureInfo.flag = 1 << 3;
+        ConnectResult found = (ConnectResult) MatterHome.connect(discovered, PIN);
 
         List<Object> answers = commission(params(found, 3003, PIN).gwId("gw1").build());
 

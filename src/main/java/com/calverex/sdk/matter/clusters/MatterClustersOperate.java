@@ -44,6 +44,8 @@ public final class MatterClustersOperate {
     /** 0: no Thread BLE, 1: Thread BLE, 2: Thread BLE, activated. */
     public static final long ATTR_THREAD_BLE_ROLE = 1;
     public static final long ATTR_BLE_AUTH = 2;
+    /** The device's uuid TLV (uuid, counter, encrypted data), an octet string. */
+    public static final long ATTR_UUID = 3;
     public static final int PRIVILEGE_OPERATE = 3;
     public static final int PRIVILEGE_ADMINISTER = 5;
     public static final int AUTH_MODE_CASE = 2;

@@ -45,8 +45,8 @@ public class PaseConnectionKeeperTest extends MatterHome {
     public void paseSessionIsKeptAliveUntilStopped() throws Exception {
         MatterHome.initFabric();
         ChipDeviceController.device(3701, 1234);
+        MatterHome.connect(MatterHome.foundOverBle(0x81, 3701), 1234);
         ChipDeviceController controller = ChipControllerManager.getInstance().getController();
-        controller.establishPaseConnection(0x81, 3701, 1234);
         long pointer = controller.getDeviceBeingCommissionedPointer(0x81);
 
         PaseConnectionKeeper.INSTANCE.startKeeper(pointer);

@@ -7,12 +7,11 @@ import chip.devicecontroller.ChipDeviceController;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calverex.sdk.matter.activator.SetupPayload;
-import com.calverex.sdk.matterlib.ChipControllerManager;
+import com.calverex.sdk.matter.clusters.MatterClustersOperate;
 import com.calverex.sdk.matterlib.MatterHome;
 import com.calverex.sdk.matterlib.ThingCommissionMatterDevice;
 import com.calverex.smart.sdk.bean.CommissioningParameters;
 import com.calverex.smart.sdk.bean.ConnectResult;
-import com.calverex.smart.sdk.enums.MatterDeviceTypeEnum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +27,9 @@ public class RecordPairLogTest extends MatterHome {
     @Test
     public void pairingThatFailsToJoinTheNetworkSendsItsStartAndFailureEvents() throws Exception {
         MatterHome.initFabric();
-        ChipDeviceController.device(3801, 1234);
-        ChipControllerManager.getInstance().getController().establishPaseConnection(0x91, 3801, 1234);
-        ConnectResult found = new ConnectResult();
-        found.discoveryType = ConnectResult.DiscoveryType.BLE;
-        found.typeEnum = MatterDeviceTypeEnum.WIFI;
-        found.nodeId = 0x91;
-        found.uuid = "uuid-log";
+        ChipDeviceController.device(3801, 1234).set(0, MatterClustersOperate.THING_CLUSTER, MatterClustersOperate.ATTR_UUID,
+                MatterHome.uuidTlv("uuid-log"));
+        ConnectResult found = (ConnectResult) MatterHome.connect(MatterHome.foundOverBle(0x91, 3801), 1234);
         SetupPayload payload = new SetupPayload();
         payload.discriminator = new SetupPayload.Discriminator();
         payload.discriminator.value = 3801;
@@ -51,7 +46,7 @@ public class RecordPairLogTest extends MatterHome {
             events.put(call.getJSONObject("postData").getString("eventId"), call.getJSONObject("postData").getJSONObject("values"));
         }
         JSONObject start = events.get(RecordPairLog.THING_EVENT_WIFI_CONFIG_START);
-        assertEquals("tokL wifi_config_matter_2", start.getString("token") + " " + start.getString("type"));
+        assertEquals("tokL wifi_config_matter_1", start.getString("token") + " " + start.getString("type"));
         JSONObject detail = events.get(RecordPairLog.THING_EVENT_MATTER_CONFIG);
         assertEquals("failure 3 3004 65521 32769", detail.getString("result") + " " + detail.getString("step") + " "
                 + detail.getString("errorCode") + " " + detail.getString("vendorId") + " " + detail.getString("productId"));
