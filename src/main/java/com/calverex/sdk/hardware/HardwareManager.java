@@ -7,18 +7,22 @@ import com.calverex.sdk.hardware.bean.HResponse;
 import com.calverex.smart.android.common.utils.L;
 import com.calverex.smart.android.device.ThingNetworkInterface;
 import com.calverex.smart.android.hardware.bean.HgwBean;
+import com.calverex.smart.home.sdk.ThingHomeSdk;
+import com.calverex.smart.sdk.bean.DeviceBean;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The SDK's LAN device service: finds devices from their UDP broadcasts, opens a LAN channel to
- * each device added with its local key, sends control frames on it, and hands devices, channel
- * changes and answers to the registered callbacks.
+ * The SDK's LAN device service, started with the SDK: finds devices from their UDP broadcasts,
+ * opens a LAN channel to each device added with its local key (and to each device of the loaded
+ * home that is heard), sends control frames on it, and hands devices, channel changes and answers
+ * to the registered callbacks.
  */
 public class HardwareManager implements ThingNetworkInterface.LanCallback {
     private static final String TAG = "HardwareManager";
@@ -28,6 +32,8 @@ public class HardwareManager implements ThingNetworkInterface.LanCallback {
     private final List<HardwareDevCallback> devCallbacks = new CopyOnWriteArrayList<>();
     private final List<HardwareFindCallback> findCallbacks = new CopyOnWriteArrayList<>();
     private final Map<String, HgwBean> devices = new ConcurrentHashMap<>();
+    /** The devices whose channel is open or opening. */
+    private final Set<String> channels = ConcurrentHashMap.newKeySet();
 
     public static HardwareManager getInstance() {
         return INSTANCE;
@@ -61,7 +67,17 @@ public class HardwareManager implements ThingNetworkInterface.LanCallback {
     /** Opens the device's LAN channel with its local key; onDevUpdate tells whether the device took it. */
     public void addHgw(HgwBean hgwBean, String localKey, long timeout) {
         devices.put(hgwBean.gwId, hgwBean);
+        channels.add(hgwBean.gwId);
         ThingNetworkInterface.connectLan(hgwBean.gwId, hgwBean.ip, localKey, timeout);
+    }
+
+    /** Opens the channel of a device of the loaded home once it is heard, with the home's local key for it. */
+    public void openChannel(String devId) {
+        HgwBean hgwBean = devices.get(devId);
+        DeviceBean device = ThingHomeSdk.getDataInstance().getDeviceBean(devId);
+        if (hgwBean != null && device != null && device.localKey != null && !channels.contains(devId)) {
+            addHgw(hgwBean, device.localKey, 0L);
+        }
     }
 
     /** The device's answer comes through onDevResponse. */
@@ -78,6 +94,8 @@ public class HardwareManager implements ThingNetworkInterface.LanCallback {
     public void onUDPData(String ip, byte[] data) {
         HgwBean hgwBean = JSON.parseObject(new String(data, StandardCharsets.UTF_8), HgwBean.class);
         hgwBean.ip = ip;
+        devices.put(hgwBean.gwId, hgwBean);
+        openChannel(hgwBean.gwId);
         List<HgwBean> found = Collections.singletonList(hgwBean);
         for (HardwareFindCallback callback : findCallbacks) {
             callback.onFind(found);
@@ -88,6 +106,9 @@ public class HardwareManager implements ThingNetworkInterface.LanCallback {
     public void onLanConnect(String devId, boolean connected) {
         HgwBean hgwBean = devices.get(devId);
         L.i(TAG, "lan channel " + devId + " connected: " + connected);
+        if (!connected) {
+            channels.remove(devId);
+        }
         for (HardwareDevCallback callback : devCallbacks) {
             callback.onDevUpdate(hgwBean, connected);
         }
@@ -95,7 +116,7 @@ public class HardwareManager implements ThingNetworkInterface.LanCallback {
 
     @Override
     public void onLanData(String devId, int frameType, int code, byte[] data) {
-        HResponse response = new HResponse(frameType, code, devices.get(devId).version, data);
+        HResponse response = new HResponse(devId, frameType, code, devices.get(devId).version, data);
         for (HardwareDevCallback callback : devCallbacks) {
             callback.onDevResponse(response);
         }

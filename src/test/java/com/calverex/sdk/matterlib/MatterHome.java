@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.calverex.sdk.matter.presenter.FabricInfoManager;
 import com.calverex.smart.android.ble.BleTransferLink;
+import com.calverex.smart.android.device.ThingNetworkInterface;
 import com.calverex.smart.home.sdk.ThingHomeSdk;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
 import com.calverex.smart.android.network.ThingSmartNetWork;
@@ -107,18 +108,37 @@ public abstract class MatterHome {
         }
     }
 
+    /** The device's answer to a request {reqType, data}: the body it gives, with the request's seq; null for none. */
+    private static JSONObject answer(JSONObject request, JSONObject body) {
+        if (body == null) {
+            return null;
+        }
+        body.put("seq", request.getJSONObject("data").getString("seq"));
+        JSONObject answer = new JSONObject();
+        answer.put("reqType", request.getString("reqType"));
+        answer.put("data", body);
+        return answer;
+    }
+
+    /** Puts a hub of the home on the LAN, where the app hears it: it answers each request on its channel as answerOnMqtt does. */
+    public static ThingNetworkInterface.Device hubOnLan(String devId, String localKey, Function<JSONObject, JSONObject> hub)
+            throws InterruptedException {
+        ThingNetworkInterface.Device device = new ThingNetworkInterface.Device(devId, "127.0.0.1", localKey, "3.5");
+        device.proAbility = 1;
+        device.firmware = request -> answer(request, hub.apply(request));
+        ThingNetworkInterface.addDevice(device);
+        settle();
+        return device;
+    }
+
     /** Plays a device on MQTT: each request {reqType, data} gets the answer the function gives, with its seq. */
     public static void answerOnMqtt(String devId, Function<JSONObject, JSONObject> device) {
         MqttBroker.getInstance().subscribe("smart/device/in/" + devId, (topic, payload) -> {
             JSONObject request = JSON.parseObject(payload).getJSONObject("data");
-            JSONObject body = device.apply(request);
-            if (body == null) {
+            JSONObject answer = answer(request, device.apply(request));
+            if (answer == null) {
                 return;
             }
-            body.put("seq", request.getJSONObject("data").getString("seq"));
-            JSONObject answer = new JSONObject();
-            answer.put("reqType", request.getString("reqType"));
-            answer.put("data", body);
             JSONObject message = new JSONObject();
             message.put("protocol", 23);
             message.put("data", answer);

@@ -14,8 +14,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.calverex.sdk.matter.activator.SetupPayload;
 import com.calverex.sdk.matter.clusters.MatterClustersOperate;
-import com.calverex.smart.android.hardware.LanDeviceCache;
-import com.calverex.smart.android.hardware.bean.HgwBean;
 import com.calverex.smart.home.sdk.ThingHomeSdk;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
 import com.calverex.smart.sdk.bean.CommissioningParameters;
@@ -132,9 +130,12 @@ public class ThingCommissionMatterDeviceTest extends MatterHome {
         DeviceRespBean gateway = new DeviceRespBean();
         gateway.devId = "gw1";
         gateway.localKey = "k";
-        ThingHomeSdk.getDataInstance().addDevList(Collections.singletonList(gateway));
+        DeviceRespBean earlier = new DeviceRespBean();
+        earlier.devId = "thr0";
+        earlier.parentDevId = "gw1";
+        ThingHomeSdk.getDataInstance().addDevList(java.util.Arrays.asList(gateway, earlier));
         List<JSONObject> bindCommands = new ArrayList<>();
-        MatterHome.answerOnMqtt("gw1", request -> {
+        MatterHome.hubOnLan("gw1", "k", request -> {
             JSONObject body = new JSONObject();
             if ("matter_command".equals(request.getString("reqType"))) {
                 bindCommands.add(request.getJSONObject("data"));
@@ -145,15 +146,11 @@ public class ThingCommissionMatterDeviceTest extends MatterHome {
             }
             return body;
         });
-        HgwBean lan = new HgwBean();
-        lan.gwId = "gw1";
-        lan.proAbility = 1;
-        LanDeviceCache.INSTANCE.onDevUpdate(lan, true);
         cloud.put("smartlife.m.matter.device.node.batch.get", "{\"result\": [{\"devId\": \"gw1\", \"fabricId\": 4096, \"nodeId\": 153, \"control\": true}]}");
         cloud.put("m.thing.matter.ble.active", "{\"result\": {\"devId\": \"thr1\", \"localKey\": \"lk\", \"secKey\": \"sk\"}}");
         cloud.put("m.thing.matter.thread.status.bind", "{\"result\": true}");
         cloud.put("thing.m.device.get", "{\"result\": {\"devId\": \"thr1\"}}");
-        cloud.put("thing.m.device.sub.list", "{\"result\": [{\"devId\": \"thr1\", \"uuid\": \"uuid-19\"}]}");
+        cloud.put("thing.m.device.sub.list", "{\"result\": [{\"devId\": \"thr0\", \"uuid\": \"uuid-0\"}, {\"devId\": \"thr1\", \"uuid\": \"uuid-19\"}]}");
         ChipDeviceController.Device sensor = ChipDeviceController.device(3003, PIN);
         sensor.thread = true;
         ChipControllerManager.getInstance().getController().establishPaseConnection(0x13, 3003, PIN);

@@ -3,11 +3,20 @@ package com.calverex.sdk.matterlib;
 import static com.calverex.sdk.matterlib.MatterHome.await;
 import static com.calverex.sdk.matterlib.MatterHome.cloud;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
+import com.calverex.sdk.hardware.enums.FrameTypeEnum;
 import com.calverex.sdk.matter.api.IMatterActivatorListener;
 import com.calverex.smart.android.ble.BleTransferLink;
+import com.calverex.smart.android.device.ThingNetworkInterface;
+import com.calverex.smart.android.hardware.LanDeviceCache;
 import com.calverex.smart.android.network.ThingSmartNetWork;
+import com.calverex.smart.home.sdk.ThingHomeSdk;
+import com.calverex.smart.interior.device.bean.DeviceRespBean;
+import com.calverex.smart.sdk.api.IResultCallback;
 import com.calverex.smart.sdk.bean.DeviceBean;
 
 import org.junit.Before;
@@ -16,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +55,42 @@ public class ThingMatterActivatorManagerTest extends MatterHome {
 
         assertEquals("sw7", ((DeviceBean) await(answers)).devId);
         assertEquals("tok7", cloud.calls("thing.m.device.list.token").get(0).getJSONObject("postData").getString("token"));
+    }
+
+    @Test
+    public void hubWhoseLanChannelDroppedIsNotifiedOverMqttThenGoesOffline() throws Exception {
+        DeviceRespBean hub = new DeviceRespBean();
+        hub.devId = "gw5";
+        hub.localKey = "k5";
+        ThingHomeSdk.getDataInstance().addDevList(Collections.singletonList(hub));
+        ThingNetworkInterface.Device lan = MatterHome.hubOnLan("gw5", "k5", request -> new JSONObject());
+        assertNotNull(LanDeviceCache.INSTANCE.getDevId("gw5"));
+        List<JSONObject> overMqtt = new ArrayList<>();
+        MatterHome.answerOnMqtt("gw5", request -> {
+            overMqtt.add(request.getJSONObject("data"));
+            return new JSONObject();
+        });
+        JSONObject notification = new JSONObject();
+        notification.put("command", "bind_thread_ble_notification");
+        JSONObject request = new JSONObject();
+        request.put("reqType", "matter_command");
+        request.put("data", notification);
+
+        ThingNetworkInterface.removeDevice(lan);
+        ThingMatterActivatorManager.sendNormalControl(hub, "matter_command", request, FrameTypeEnum.FRM_LAN_EXT_STREAM.getType(), new IResultCallback() {
+            public void onError(String code, String error) {
+                answers.add("error " + code);
+            }
+
+            public void onSuccess() {
+                answers.add("sent");
+            }
+        });
+
+        assertEquals("sent", await(answers));
+        assertEquals("bind_thread_ble_notification", overMqtt.get(0).getString("command"));
+        MatterHome.settle();
+        assertNull(LanDeviceCache.INSTANCE.getDevId("gw5"));
     }
 
     @Test

@@ -1,13 +1,15 @@
 // Stand-in for the SDK's LAN device network layer (a native library in the app) and the devices
 // behind it, which are simulated in process. A run or test puts a device on the LAN with
-// addDevice. A device broadcasts itself to a listener on UDP port 6667, accepts a LAN channel for
-// its local key and answers the frames sent on it, and in AP mode accepts a TLS channel on its port
-// for its PIN and uuid and keeps what is sent over it. Devices answer later, on the main looper.
+// addDevice and takes it off with removeDevice. A device broadcasts itself to each listen on UDP
+// port 6667, accepts a LAN channel for its local key and answers the frames sent on it, and in AP
+// mode accepts a TLS channel on its port for its PIN and uuid and keeps what is sent over it.
+// Devices answer later, on the main looper.
 package com.calverex.smart.android.device;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.calverex.smart.android.device.callback.ApConfigUDPDataCallback;
 
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.function.Function;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -52,6 +55,10 @@ public class ThingNetworkInterface {
         public String uuid;
         public String pin;
         public int tlsPort;
+        /** Ability bits that it broadcasts; bit 0: a hub. */
+        public int proAbility;
+        /** What it answers a JSON request on its channel (a hub's firmware, as a run plays it); without it, it refuses them. */
+        public Function<JSONObject, JSONObject> firmware;
         /** What came over the TLS channel, one "frameType:payload" each. */
         public final List<String> received = new CopyOnWriteArrayList<>();
         private boolean connected;
@@ -69,13 +76,16 @@ public class ThingNetworkInterface {
             info.put("ip", ip);
             info.put("version", version);
             info.put("active", active);
+            info.put("proAbility", proAbility);
             return info.toJSONString().getBytes(StandardCharsets.UTF_8);
         }
 
-        /** Its answer to a frame: its type for the type request; a protocol 3.3 device encrypts it. */
-        private void answer(int frameType) {
+        /** Its answer to a frame: its type for the type request, a protocol 3.3 device encrypting it; else its firmware's. */
+        private void answer(int frameType, byte[] data) {
             if (frameType != REQUEST_DEVICE_TYPE) {
-                LAN.post(() -> lanCallback.onLanData(gwId, frameType, 1, new byte[0]));
+                JSONObject answer = firmware == null ? null : firmware.apply(JSON.parseObject(new String(data, StandardCharsets.UTF_8)));
+                byte[] sent = answer == null ? new byte[0] : answer.toJSONString().getBytes(StandardCharsets.UTF_8);
+                LAN.post(() -> lanCallback.onLanData(gwId, frameType, answer == null ? 1 : 0, sent));
                 return;
             }
             JSONObject type = new JSONObject();
@@ -112,13 +122,23 @@ public class ThingNetworkInterface {
         }
     }
 
+    /** Takes a device off the LAN: its channel drops, which the layer tells later. */
+    public static void removeDevice(Device device) {
+        DEVICES.remove(device);
+        if (device.connected) {
+            device.connected = false;
+            LAN.post(() -> lanCallback.onLanConnect(device.gwId, false));
+        }
+    }
+
     public static void setLanCallback(LanCallback callback) {
         lanCallback = callback;
     }
 
-    /** Listens on a UDP port; the devices on the LAN broadcast there. */
+    /** Listens on a UDP port; the devices on the LAN broadcast there, so a listen hears each of them. */
     public static int startUDPListen(int port) {
-        if (UDP_LISTENS.add(port) && port == BROADCAST_PORT) {
+        UDP_LISTENS.add(port);
+        if (port == BROADCAST_PORT) {
             for (Device device : DEVICES) {
                 LAN.post(() -> lanCallback.onUDPData(device.ip, device.broadcast()));
             }
@@ -147,7 +167,7 @@ public class ThingNetworkInterface {
         if (device == null || !device.connected) {
             return -1;
         }
-        device.answer(frameType);
+        device.answer(frameType, data);
         return 0;
     }
 

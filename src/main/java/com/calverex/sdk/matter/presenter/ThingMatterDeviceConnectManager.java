@@ -42,14 +42,13 @@ public enum ThingMatterDeviceConnectManager implements NsdServiceListener {
         return String.format("%016X-%016X", compressedFabricId, nodeId);
     }
 
-    /** A new fabric: nothing is reached yet. */
+    /** The home's fabric starts, or starts again: the devices already reached stay reached. */
     public void init() {
-        online.clear();
-        discovered.clear();
     }
 
     public void onDestroy() {
-        init();
+        online.clear();
+        discovered.clear();
         operationalDevices.clear();
         addresses.clear();
         NsdResolver.getInstance().reset();

@@ -10,6 +10,7 @@ import com.calverex.smart.home.sdk.builder.ThingGwSubDevActivatorBuilder;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
 import com.calverex.smart.sdk.api.IThingActivator;
 import com.calverex.smart.sdk.api.IThingSmartActivatorListener;
+import com.calverex.smart.sdk.bean.DeviceBean;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -17,7 +18,8 @@ import java.util.Set;
 
 /**
  * Waits for sub-devices to join a gateway: asks the cloud for the gateway's sub-devices every two
- * seconds and reports each of them once, until stopped or timed out; the caller picks its own.
+ * seconds and reports each one that the home didn't hold under the gateway when it started, once,
+ * until stopped or timed out; the caller picks its own.
  */
 public class GwSubDevActivator implements IThingActivator {
     public static final String API_SUB_DEVICES = "thing.m.device.sub.list";
@@ -34,6 +36,11 @@ public class GwSubDevActivator implements IThingActivator {
     @Override
     public void start() {
         running = true;
+        for (DeviceBean device : ThingHomeSdk.getDataInstance().getDeviceList()) {
+            if (builder.getDevId().equals(device.parentDevId)) {
+                reported.add(device.devId);
+            }
+        }
         handler.post(this::poll);
         handler.postDelayed(() -> {
             if (running) {

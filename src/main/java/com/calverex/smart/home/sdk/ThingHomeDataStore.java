@@ -3,6 +3,7 @@ package com.calverex.smart.home.sdk;
 import com.alibaba.fastjson.JSONObject;
 import com.calverex.sdk.core.PluginManager;
 import com.calverex.sdk.device.analysis.ConnectStatusManager;
+import com.calverex.sdk.hardware.HardwareManager;
 import com.calverex.sdk.yu.api.IYuPlugin;
 import com.calverex.smart.android.base.ApiParams;
 import com.calverex.smart.android.hardware.LanDeviceCache;
@@ -66,10 +67,14 @@ public final class ThingHomeDataStore implements IThingDeviceListManager, IThing
         return devId == null ? null : devices.get(devId);
     }
 
-    /** The SDK's MQTT channel then hears what the device sends; a new device is told as added. */
+    /**
+     * The SDK's MQTT channel then hears what the device sends, and its LAN channel opens once it is
+     * heard on the LAN; a new device is told as added.
+     */
     public void putDeviceBean(DeviceBean deviceBean) {
         boolean added = devices.put(deviceBean.devId, deviceBean) == null;
         ThingMqttServer.INSTANCE.subscribe(ThingMqttServer.deviceTopic(deviceBean.devId), null);
+        HardwareManager.getInstance().openChannel(deviceBean.devId);
         if (added) {
             eventCenter.onAdded(deviceBean.devId);
         }

@@ -3,6 +3,7 @@ package com.calverex.smart.home.sdk;
 import android.app.Application;
 
 import com.calverex.sdk.core.PluginManager;
+import com.calverex.sdk.hardware.HardwareManager;
 import com.calverex.sdk.yu.YuPlugin;
 import com.calverex.sdk.yu.api.IYuPlugin;
 import com.calverex.smart.android.base.ThingSmartSdk;
@@ -39,7 +40,7 @@ public final class ThingHomeSdk {
 
     /**
      * Sets the context and the cloud's base URL, fetches the remote config, registers the SDK's
-     * own plugins and starts the Yu plugin once the plugins it uses are there.
+     * own plugins and starts the Yu plugin once the plugins it uses are there, then the LAN service.
      */
     public static void init(Application application, String cloudBaseUrl) {
         ThingBaseSdk.init(application);
@@ -61,6 +62,7 @@ public final class ThingHomeSdk {
         YU_PLUGIN.init(application);
         PluginManager.registerService(IThingDeviceActivatorPlugin.class, PluginHolder.INSTANCE);
         PluginManager.registerService(IThingHardwarePlugin.class, LanDeviceCache.INSTANCE);
+        HardwareManager.getInstance().startService(application);
         PluginManager.registerService(IThingLogPlugin.class, PluginHolder.INSTANCE);
     }
 

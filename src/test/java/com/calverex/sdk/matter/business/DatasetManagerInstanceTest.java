@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.calverex.sdk.matterlib.MatterHome;
-import com.calverex.smart.android.hardware.LanDeviceCache;
-import com.calverex.smart.android.hardware.bean.HgwBean;
 import com.calverex.smart.home.sdk.ThingHomeSdk;
 import com.calverex.smart.interior.device.bean.DeviceRespBean;
 
@@ -27,19 +25,15 @@ public class DatasetManagerInstanceTest extends MatterHome {
         MatterHome.initFabric();
         DeviceRespBean gateway = new DeviceRespBean();
         gateway.devId = "gw3";
+        gateway.localKey = "k3";
         ThingHomeSdk.getDataInstance().addDevList(Collections.singletonList(gateway));
-        MatterHome.answerOnMqtt("gw3", request -> {
+
+        MatterHome.hubOnLan("gw3", "k3", request -> {
             JSONObject network = new JSONObject();
             network.put("dataSet", "0e08000000000001");
             network.put("extendedPanId", "0011223344556677");
             return network;
         });
-        HgwBean lan = new HgwBean();
-        lan.gwId = "gw3";
-        lan.proAbility = 1;
-
-        LanDeviceCache.INSTANCE.onDevUpdate(lan, true);
-        MatterHome.settle();
 
         String stored = DatasetManagerInstance.INSTANCE.getThreadDatasetInfo("0011223344556677");
         assertEquals("gw3", JSON.parseObject(stored).getString("devId"));

@@ -99,6 +99,7 @@ public class FabricInfoManagerTest extends MatterHome {
     @Test
     public void accessListIsWrittenToTheDeviceAndReported() throws Exception {
         ChipDeviceController.Device device = homeDevice("acl1", 3502, 0x42);
+        MatterHome.initFabric(); // the home loads again: the device stays reached
         cloud.put("m.thing.device.matter.acl.sync", "{\"result\": [{\"privilege\": 3, \"subjects\": [100, 101]}]}");
         cloud.put("smartlife.m.device.matter.acl.report", "{\"result\": true}");
         List<Object> answers = new ArrayList<>();
