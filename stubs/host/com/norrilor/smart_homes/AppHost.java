@@ -124,6 +124,7 @@ public class AppHost {
                 case "login":
                     User user = new User();
                     user.uid = words[1];
+                    user.sid = words.length > 2 ? words[2] : null;
                     ThingHomeSdk.getUserInstance().loginSuccess(user);
                     break;
                 case "logout":

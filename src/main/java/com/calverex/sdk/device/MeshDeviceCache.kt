@@ -10,10 +10,15 @@ object MeshDeviceCache {
     private val meshBeans = ConcurrentHashMap<String, SigMeshBean>()
     private val channelDevIds = ConcurrentHashMap<String, Set<String>>()
 
-    /** Kept only if the SDK's device data puts it in a mesh. */
+    /**
+     * Kept only if the SDK's device data puts it in a mesh. A Yu device added to a mesh after the
+     * channel was set up for it joins that mesh's channel devices.
+     */
     fun addDevice(devId: String) {
-        if (ThingHomeSdk.getDataInstance().getDevRespBean(devId)?.meshId != null) {
-            meshDevices.add(devId)
+        val meshId = ThingHomeSdk.getDataInstance().getDevRespBean(devId)?.meshId ?: return
+        meshDevices.add(devId)
+        if (YuDeviceManager.isYuDevice(devId)) {
+            channelDevIds.computeIfPresent(meshId) { _, devIds -> devIds + devId }
         }
     }
 

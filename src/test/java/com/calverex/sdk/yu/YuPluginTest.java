@@ -16,8 +16,10 @@ import com.calverex.sdk.home.HomeOperationCallback;
 import com.calverex.sdk.yu.api.IYuChannel;
 import com.calverex.sdk.yu.api.IYuPlugin;
 import com.calverex.smart.android.ble.BleMeshLink;
+import com.calverex.smart.android.user.bean.User;
 import com.calverex.smart.home.sdk.ThingHomeSdk;
 import com.calverex.smart.home.sdk.bean.HomeBean;
+import com.calverex.smart.interior.device.bean.DeviceRespBean;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -50,11 +52,12 @@ public class YuPluginTest {
         cloud.close();
     }
 
-    /** With pPlug on the channel, loading home 7001 sets the channel up for its sig mesh. */
+    /** With pPlug on the channel, loading home 7001 sets the channel up for its sig mesh, once the user is signed in. */
     @Before
     public void setUp() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         ThingHomeSdk.init(app, cloud.url());
+        signIn("phone1");
         yu = PluginManager.service(IYuPlugin.class);
         yu.setEnabledPid("pPlug");
         boolean[] loaded = {false};
@@ -76,6 +79,13 @@ public class YuPluginTest {
         MqttBroker.getInstance().setConnected(true);
         yu.setEnabledPid("");
         yu.release();
+    }
+
+    private static void signIn(String sid) {
+        User user = new User();
+        user.uid = "user1";
+        user.sid = sid;
+        ThingHomeSdk.getUserInstance().loginSuccess(user);
     }
 
     /** The messages sent on the device's Yu topic from the given one on. */
@@ -146,5 +156,38 @@ public class YuPluginTest {
         assertEquals("sync", sent(before).get(0).getString("type"));
         otherAppReports(true);
         assertTrue(yu.isYuOnline("node1"));
+    }
+
+    /** The same user signed in on a second phone, whose app has its own session id and Yu channel. */
+    @Test
+    public void anotherPhoneOfTheSameAppIsHeardAndThisPhonesOwnEchoIsDropped() {
+        signIn("phone2");
+        IYuChannel otherPhone = new YuPlugin().getMqttChannel();
+
+        BleMeshLink.INSTANCE.link("node1");
+        assertTrue(otherPhone.isYuOnline("node1"));
+        assertFalse(yu.isYuOnline("node1"));
+        BleMeshLink.INSTANCE.unlink("node1");
+
+        otherPhone.onlineStatusChanged("node1", true, "{\"1\": false}");
+        assertTrue(yu.isYuOnline("node1"));
+        assertEquals(false, ThingHomeSdk.getDataInstance().getDeviceBean("node1").dps.get("1"));
+        otherPhone.release();
+    }
+
+    @Test
+    public void aMeshDeviceAddedAfterSetUpIsSubscribedAndSyncedWhenTheLinkIsBack() {
+        DeviceRespBean node2 = new DeviceRespBean();
+        node2.devId = "node2";
+        node2.productId = "pPlug";
+        node2.setMeshId("sig1");
+        ThingHomeSdk.getDataInstance().putDeviceBean(node2);
+
+        MqttBroker.getInstance().setConnected(false);
+        MqttBroker.getInstance().setConnected(true);
+        assertTrue(yu.getMqttChannel().isSubscribed("node2"));
+        List<String> sent = MqttBroker.getInstance().payloads(DefaultYuChannel.TOPIC_PREFIX + "node2");
+        assertEquals("sync", JSON.parseObject(sent.get(0)).getString("type"));
+        ThingHomeSdk.getDataInstance().removeDeviceBean("node2");
     }
 }

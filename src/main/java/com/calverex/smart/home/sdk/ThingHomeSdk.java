@@ -9,6 +9,7 @@ import com.calverex.smart.android.base.ThingSmartSdk;
 import com.calverex.smart.android.hardware.LanDeviceCache;
 import com.calverex.smart.android.network.ThingSmartNetWork;
 import com.calverex.smart.android.tangram.api.ThingConfig;
+import com.calverex.smart.android.user.api.IBaseUser;
 import com.calverex.smart.call.module.ThingCallModuleServiceImpl;
 import com.calverex.smart.call.module.api.IThingCallModule;
 import com.calverex.smart.camera.ThingCameraSDKManager;
@@ -53,6 +54,7 @@ public final class ThingHomeSdk {
         PluginManager.registerService(IAppTorleVoPlugin.class, TorleVoPlugin.INSTANCE);
         user = new ThingSmartUser();
         PluginManager.registerService(IThingUserListenerPlugin.class, user);
+        PluginManager.registerService(IBaseUser.class, user);
         PluginManager.registerService(IThingCallModule.class, new ThingCallModuleServiceImpl());
         PluginManager.registerService(IThingBlePlugin.class, PluginHolder.INSTANCE);
         ThingSmartSdk.init(application);

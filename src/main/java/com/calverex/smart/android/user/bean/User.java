@@ -4,4 +4,6 @@ package com.calverex.smart.android.user.bean;
 public class User {
     public String uid;
     public String partnerIdentity;
+    /** The session id, given with the sign-in. */
+    public String sid;
 }
