@@ -56,7 +56,7 @@ public class ThingSmartDevice implements IThingDevice {
         return data == null ? null : data.getJSONObject("dps");
     }
 
-    /** Sends the data to the command topic of the device, or of its gateway for a sub-device. */
+    /** Sends the data to the device's command topic; a sub-device's go to its gateway's, with its cid. */
     void send(Map<String, Object> data, int protocol, IResultCallback callback) {
         IThingMqttPlugin mqtt = PluginManager.service(IThingMqttPlugin.class);
         if (mqtt == null) {
@@ -65,18 +65,16 @@ public class ThingSmartDevice implements IThingDevice {
         }
         DeviceBean device = ThingHomeSdk.getDataInstance().getDeviceBean(devId);
         String target = device == null ? devId : device.getCommunicationId();
+        if (!devId.equals(target)) {
+            data.put("cid", device.nodeId);
+        }
         mqtt.getMqttServerInstance().sendDeviceMqttMessage(target, data, protocol, callback);
     }
 
-    /** A sub-device's dps carry its cid, for its gateway. */
     @Override
     public void publishDps(String dps, IResultCallback callback) {
         JSONObject data = new JSONObject();
         data.put("devId", devId);
-        DeviceBean device = ThingHomeSdk.getDataInstance().getDeviceBean(devId);
-        if (device != null && !devId.equals(device.getCommunicationId())) {
-            data.put("cid", device.nodeId);
-        }
         data.put("dps", JSONObject.parseObject(dps));
         send(data, PROTOCOL_DP_PUBLISH, callback);
     }
