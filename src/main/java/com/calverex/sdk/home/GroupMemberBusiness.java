@@ -251,7 +251,7 @@ public class GroupMemberBusiness extends Business {
 
     public void addMemberAccountWithRole(long gid, String countryCode, String user, int role, Long customRoleId, Business.ResultListener<Boolean> resultListener) {
         ApiParams apiParams = new ApiParams(LIFE_GROUP_MEMBER_ACCOUNT_ADD, "2.0");
-        BleLogUtil.putLongAndString(gid, apiParams, "memberId", "countryCode", countryCode);
+        BleLogUtil.putLongAndString(gid, apiParams, "groupId", "countryCode", countryCode);
         com.google.android.material.internal.a_2.j(apiParams, "userAccount", user, role, "role");
         if (customRoleId != null) {
             apiParams.putPostData("customRoleId", customRoleId);

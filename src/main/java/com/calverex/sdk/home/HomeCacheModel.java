@@ -571,6 +571,10 @@ public class HomeCacheModel extends BaseModel {
         JSONObject[] homeTypeArray = homeArray.toArray(new JSONObject[0]);
         for (JSONObject home : homeTypeArray) {
             JSONArray roomArray = home.getJSONObject("children").getJSONArray(String.valueOf(BizParentTypeEnum.ROOM.getType()));
+            // A home entry without rooms adds no links.
+            if (roomArray == null) {
+                continue;
+            }
             JSONObject[] roomArrayObj = roomArray.toArray(new JSONObject[0]);
             for (JSONObject roomObj : roomArrayObj) {
                 Long roomId = roomObj.getLong("id");
@@ -766,9 +770,9 @@ public class HomeCacheModel extends BaseModel {
                 homeList.add(dataBean.getHomeResponseBean());
             } else {
                 homeList.add(dataBean.getHomeResponseBean());
-                homeJson = JSON.toJSONString(homeList, SerializerFeature.DisableCircularReferenceDetect);
-                PreferencesUtil.set(HOME_LIST_KEY, homeJson);
             }
+            homeJson = JSON.toJSONString(homeList, SerializerFeature.DisableCircularReferenceDetect);
+            PreferencesUtil.set(HOME_LIST_KEY, homeJson);
 
             L.d(LOG_TAG, "saveLocalCache Success 0");
             // The whole dataBean is stored as the v1 cache. Any exception above skips this write

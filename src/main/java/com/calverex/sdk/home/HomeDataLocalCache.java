@@ -59,7 +59,7 @@ public class HomeDataLocalCache {
 
     public synchronized List<HomeResponseBean> getHomeList() {
         L.d(TAG, "get local cache");
-        // The map is filled from preferences once, on the first read.
+        // The map is filled from preferences once, before the first read or change.
         if (!loaded) {
             loaded = true;
             String localString = PreferencesUtil.getString("s_home_list_data", "");
@@ -76,6 +76,7 @@ public class HomeDataLocalCache {
     public synchronized void removeHome(Long homeId) {
         L.i(TAG, "removeHome:" + homeId);
 
+        getHomeList();
         homeCache.remove(homeId);
 
         persistHomeList(getHomeList());
@@ -106,6 +107,7 @@ public class HomeDataLocalCache {
     public synchronized void addOrReplaceHome(HomeResponseBean home) {
         L.i(TAG, "addOrReplaceHome");
 
+        getHomeList();
         homeCache.put(home.getGid(), home);
 
         persistHomeList(getHomeList());
@@ -114,6 +116,8 @@ public class HomeDataLocalCache {
     public synchronized void resetHomeList(List<HomeResponseBean> homes) {
         L.d(TAG, "resetHomeList");
 
+        // The given list replaces the saved one, which is then not read back.
+        loaded = true;
         homeCache.clear();
 
         if (homes != null) {

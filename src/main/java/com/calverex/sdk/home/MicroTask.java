@@ -6,7 +6,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs the wrapped task, then counts down the latch if one is set, so a scheduler's latch reaches
- * zero only after every task has returned.
+ * zero only after every task has returned or thrown.
  */
 public class MicroTask implements Runnable {
     public static final String TAG = "MicroTask";
@@ -29,10 +29,13 @@ public class MicroTask implements Runnable {
     @Override
     public void run() {
         L.d(TAG, this.name + ":run");
-        this.task.run();
-        CountDownLatch countDownLatch = this.latch;
-        if (countDownLatch != null) {
-            countDownLatch.countDown();
+        try {
+            this.task.run();
+        } finally {
+            CountDownLatch countDownLatch = this.latch;
+            if (countDownLatch != null) {
+                countDownLatch.countDown();
+            }
         }
     }
 

@@ -92,6 +92,8 @@ public class MicroTaskScheduler {
                 L.e(TAG, this.name + "finish err:" + e.getMessage());
                 Thread.currentThread().interrupt();
             }
+            // The next run counts its own tasks.
+            this.finishLatch = null;
             this.started = false;
         }
     }

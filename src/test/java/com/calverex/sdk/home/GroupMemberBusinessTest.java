@@ -126,7 +126,7 @@ public class GroupMemberBusinessTest {
         assertEquals(89L, check("thing.m.group.member.add", "2.0", "countryCode=44", l -> business.addMemberWithAccount(7001, "44", "bo", "", false, l)));
         assertEquals(true, check("thing.m.group.member.account.add", "1.1", "role=1", l -> business.addMemberAccount(7001, "44", "bo", 1, l)));
         assertEquals(true, check("thing.m.group.member.account.add", "1.0", "admin=true", l -> business.addMemberAccountAsAdmin(7001, "44", "bo", true, l)));
-        assertEquals(true, check("m.life.group.member.account.add", "2.0", "userAccount=bo", l -> business.addMemberAccountWithRole(7001, "44", "bo", 1, null, l)));
+        assertEquals(true, check("m.life.group.member.account.add", "2.0", "groupId=7001", l -> business.addMemberAccountWithRole(7001, "44", "bo", 1, null, l)));
         assertEquals(true, check("thing.m.group.member.process", "1.0", "action=true", l -> business.processMember(7001, true, l)));
         assertEquals("Bo", ((MemberResponseBean) ((List<?>) check("m.life.group.member.get", "3.0", "groupId=7001",
                 l -> business.getMemberList(7001, l))).get(0)).name);

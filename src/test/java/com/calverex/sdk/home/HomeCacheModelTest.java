@@ -106,6 +106,7 @@ public class HomeCacheModelTest {
 
     @Test
     public void homeDetailIsParsedIntoTheCachesAndFoundByTheDpParser() throws Exception {
+        PreferencesUtil.set("s_home_list", "[{\"gid\": 7002}]");
         HomeBean home = loadHome();
         assertEquals("Lakeside", home.name);
         // Devices in home display order, rooms with their own orders, groups linked to room 1.
@@ -131,10 +132,10 @@ public class HomeCacheModelTest {
         assertEquals(Arrays.asList("1", "3"), dpIds);
         assertEquals(7001, cloud.calls("thing.m.home.detail").get(0).getLongValue("gid"));
 
-        // The payload, the home list and the home's detail are kept locally.
+        // The payload, the home list (beside the home kept before) and the home's detail are kept locally.
         drainSingleThread();
         assertEquals(7001, JSON.parseObject(PreferencesUtil.getString("s_home_data_v17001"), ThingListDataBean.class).getHomeResponseBean().getGid());
-        assertEquals(7001, JSON.parseArray(PreferencesUtil.getString("s_home_list")).getJSONObject(0).getLongValue("gid"));
+        assertEquals(7001, JSON.parseArray(PreferencesUtil.getString("s_home_list")).getJSONObject(1).getLongValue("gid"));
         assertEquals("Lakeside", JSON.parseObject(PreferencesUtil.getString("s_home_detail7001")).getString("name"));
     }
 
@@ -188,6 +189,9 @@ public class HomeCacheModelTest {
     public void aMissingSecondBatchStillComposesAndAFailedFirstBatchFails() throws Exception {
         JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(EXAMPLE))));
         data.remove("thing.m.device.biz.prop.list");
+        // The home's entry in the relations names no rooms: they come from the home's detail.
+        data.getJSONObject("thing.m.home.relation").getJSONObject("result").getJSONObject("relation")
+                .getJSONArray("1").getJSONObject(0).put("children", new JSONObject());
         try (CloudServer partial = CloudServer.start(data.toJSONString())) {
             ThingSmartNetWork.setBaseUrl(partial.url());
             List<Object> answers = new ArrayList<>();
@@ -204,6 +208,7 @@ public class HomeCacheModelTest {
             });
             assertEquals("Lakeside", ((HomeBean) await(answers)).name);
             assertEquals(Arrays.asList(false), secondary);
+            assertEquals(Arrays.asList("lamp1"), ids(ThingHomeSdk.getDataInstance().getDeviceBeanList(501)));
 
             partial.put("thing.m.home.relation", "{\"errorCode\": \"HOME_GONE\", \"errorMsg\": \"no such home\"}");
             answers.clear();

@@ -50,5 +50,19 @@ public class HomeDataLocalCacheTest {
         HomeCacheModelTest.drainSingleThread();
         cache.clearHomes();
         assertTrue(cache.getHomeList().isEmpty());
+
+        // In a new process the first change is made to the saved list: an added home joins it, a
+        // removed one stays gone, and a reset replaces it.
+        HomeDataLocalCache next = new HomeDataLocalCache();
+        next.addOrReplaceHome(home(4, "D"));
+        assertEquals(Arrays.asList("C", "D"), names(next.getHomeList()));
+        HomeCacheModelTest.drainSingleThread();
+        next = new HomeDataLocalCache();
+        next.removeHome(3L);
+        assertEquals(Arrays.asList("D"), names(next.getHomeList()));
+        HomeCacheModelTest.drainSingleThread();
+        next = new HomeDataLocalCache();
+        next.resetHomeList(null);
+        assertTrue(next.getHomeList().isEmpty());
     }
 }

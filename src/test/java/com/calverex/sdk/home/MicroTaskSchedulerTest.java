@@ -1,6 +1,7 @@
 package com.calverex.sdk.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -15,6 +16,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class MicroTaskSchedulerTest {
@@ -34,6 +36,25 @@ public class MicroTaskSchedulerTest {
         };
         scheduler.submit(task).submit(task).start();
         assertEquals(2, done.get());
+        scheduler.release();
+    }
+
+    @Test
+    public void aThrowingTaskStillEndsTheRunAndASecondRunWaitsForItsTasks() throws InterruptedException {
+        MicroTaskScheduler scheduler = new MicroTaskScheduler("home");
+        Thread run = new Thread(scheduler.submit(() -> {
+            throw new IllegalStateException("no answer");
+        })::start);
+        run.start();
+        run.join(5000);
+        assertFalse(run.isAlive());
+
+        AtomicInteger done = new AtomicInteger();
+        scheduler.submit(() -> {
+            LockSupport.parkNanos(200_000_000L);
+            done.incrementAndGet();
+        }).start();
+        assertEquals(1, done.get());
         scheduler.release();
     }
 
