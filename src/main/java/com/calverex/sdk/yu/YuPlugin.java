@@ -217,10 +217,11 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
     @Override
     public void saveYuDeviceState(String devId, int dp, IResultCallback cb) {
         com.google.android.material.internal.a_2.y("saveYuDeviceState: ", devId, TAG);
-        // cb is dereferenced here without a null check. The network callbacks below do check it.
         if (!YuDeviceManager.INSTANCE.isUserIntentDevice(devId)) {
             L.i(TAG, "saveYuDeviceState: not user intent device.");
-            cb.onError("CAN_NOT_SAVE_STATE", "this product can't set Yu state.");
+            if (cb != null) {
+                cb.onError("CAN_NOT_SAVE_STATE", "this product can't set Yu state.");
+            }
             return;
         }
         new YuStateRequest().sendState(devId, dp, new Business.ResultListener<Boolean>() {
@@ -235,10 +236,10 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
             public void onSuccess(BusinessResponse businessResponse, Boolean result, String e) {
                 if (cb != null) {
                     cb.onSuccess();
-                    IYuChannel mqttChannel = getMqttChannel();
-                    if (mqttChannel != null) {
-                        mqttChannel.sendYuState(devId, dp);
-                    }
+                }
+                IYuChannel mqttChannel = getMqttChannel();
+                if (mqttChannel != null) {
+                    mqttChannel.sendYuState(devId, dp);
                 }
             }
         });
@@ -291,8 +292,8 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
     private String clientId;
 
     /**
-     * The sid is cached once non-null. If IBaseUser is unavailable, the value stays null and is
-     * looked up again on the next call.
+     * The sid is cached once non-null, until release. If IBaseUser is unavailable, the value stays
+     * null and is looked up again on the next call.
      */
     private String getClientId() {
         if (clientId == null) {
@@ -466,6 +467,8 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
     public synchronized void release() {
         L.i(TAG, "to stop ");
         releaseMqttOnly();
+        // The next user's channel takes that user's session id.
+        clientId = null;
     }
 
     @Override

@@ -146,6 +146,17 @@ public class YuPluginTest {
     }
 
     @Test
+    public void afterALogoutTheNextUsersChannelSpeaksWithTheNewSessionId() {
+        ThingHomeSdk.getUserInstance().logout();
+        signIn("phone3");
+        int before = MqttBroker.getInstance().payloads(NODE_TOPIC).size();
+        yu.syncYuDevice("node1");
+        assertEquals("phone3", sent(before).get(0).getString("from"));
+        // A device without Yu state, asked without a callback, is passed over.
+        yu.saveYuDeviceState("plug1", 1, null);
+    }
+
+    @Test
     public void aLostLinkReleasesTheChannelAndANewOneSyncsWhenItIsBack() {
         otherAppReports(true);
         MqttBroker.getInstance().setConnected(false);
