@@ -78,9 +78,9 @@ class LightDp(dpId: String, current: String, name: String, showType: String,
             commands.toString()
         } else {
             val mapJson = JSONObject()
-            // Every "$" in the template is replaced by value as raw text before parsing, so value
-            // must keep the template valid JSON.
-            val originJSON = JSONObject(strategyValue?.replace("$", value) ?: "")
+            // Every "$" in the template is replaced by value, escaped as the inside of a JSON
+            // string, before parsing.
+            val originJSON = JSONObject(strategyValue?.replace("$", JSONObject.quote(value).removeSurrounding("\"")) ?: "")
             val relationDpIdMaps = funcSchema.relationDpIdMaps
             val iterator = relationDpIdMaps.entries.iterator()
             while (iterator.hasNext()) {
@@ -161,9 +161,9 @@ class LightDp(dpId: String, current: String, name: String, showType: String,
             if (hsvPoint.size < 3 || hsvValue.size < 3) {
                 return ""
             }
-            // Writes into the caller's array: v becomes 0.9 * v + 10, e.g. 0 becomes 10 and 100
-            // becomes 100.
-            hsvPoint[2] = 0.9f * hsvPoint[2] + 10
+            // Writes into the caller's array: v becomes 0.9 * v + 0.1, e.g. 0 becomes 0.1 and 1
+            // stays 1.
+            hsvPoint[2] = 0.9f * hsvPoint[2] + 0.1f
             val color = Color.HSVToColor(hsvPoint)
             TextUtils2.join2(
                 TextUtils2.join3(

@@ -22,9 +22,9 @@ class StringDp(dpId: String, current: String,
         } else {
             // 目前仅支持多 DP 点的格式
             val mapJson = JSONObject()
-            // Every "$" is replaced by value as raw text. A result that is not valid JSON makes
-            // the JSONObject constructor throw.
-            val originJSON = JSONObject(strategyValue!!.replace("$", value))
+            // Every "$" is replaced by value, escaped as the inside of a JSON string. A template
+            // that is not valid JSON makes the JSONObject constructor throw.
+            val originJSON = JSONObject(strategyValue!!.replace("$", JSONObject.quote(value).removeSurrounding("\"")))
             // Not null here, because a non-empty strategyValue was read from funcSchema.
             val relationDpIdMaps = funcSchema!!.relationDpIdMaps
             val iterator = relationDpIdMaps.entries.iterator()

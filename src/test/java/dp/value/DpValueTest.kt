@@ -59,6 +59,7 @@ class DpValueTest {
         val mapped = """{"21":"x","23":"x"}"""
         val strategy = """{"h":"$","s":"$","v":"$","w":1}"""
         assertEquals(mapped, StringDp("5", "a", "S", "plain", schema("text"), template(strategy)).getCommands("x"))
+        assertEquals("""{"21":"a\\\"b","23":"a\\\"b"}""", StringDp("5", "a", "S", "plain", schema("text"), template(strategy)).getCommands("a\\\"b"))
         assertEquals(mapped, LightDp("5", "", "C", "plain", schema("colour_data"), template(strategy), true).getCommands("x"))
         assertEquals("""{"5":"x"}""", LightDp("5", "", "C", "plain", schema("colour_data"), template(""), true).getCommands("x"))
     }
@@ -73,8 +74,10 @@ class DpValueTest {
         assertEquals("00b403e803e8", light("", true).getStringColorHSV(FloatArray(3), intArrayOf(180, 1000, 1000)))
 
         // v1: rgb, then hue in 4 digits and saturation and value in 2.
-        val v1 = light("", false).getStringColorHSV(floatArrayOf(120f, 1f, 100f), intArrayOf(120, 255, 255))
+        val v1 = light("", false).getStringColorHSV(floatArrayOf(120f, 1f, 1f), intArrayOf(120, 255, 255))
         assertEquals("00ff000078ffff", v1)
+        // Half brightness is kept in the rgb part, lifted by a tenth of the rest.
+        assertEquals("008c000078ff80", light("", false).getStringColorHSV(floatArrayOf(120f, 1f, 0.5f), intArrayOf(120, 255, 128)))
         assertArrayEquals(floatArrayOf(120f, 255f, 255f), light(v1, false).getColorCurrent(), 0f)
         assertArrayEquals(floatArrayOf(0f, 1000f, 1000f), light("00b403e803e8", false).getColorCurrent(), 0f)
         assertEquals("", light("", false).getStringColorHSV(floatArrayOf(1f), intArrayOf(1, 2, 3)))

@@ -251,7 +251,7 @@ internal object ConnectStatusManager {
                                     "${newRespBean.isCloudOnline} ==> ${oldDevRespBean.isCloudOnline}"
                         )
                         newRespBean.setCloudOnline(oldDevRespBean.isCloudOnline)
-                        newDeviceBizPropBean.cloudConnectLastUpdateTime = goOnTime
+                        newDeviceBizPropBean.cloudConnectLastUpdateTime = cloudConnectLastUpdateTime
                     } else {
                         L.w(TAG, "[updateDevCloudOnline] no need fix $devId")
                     }

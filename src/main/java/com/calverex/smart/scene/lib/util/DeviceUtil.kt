@@ -169,10 +169,10 @@ object DeviceUtil {
                         }
                         break
                     } else {
-                        // Every other key matches by value, with strings compared
-                        // case-insensitively. A matched key is dropped from the copy, so what is
-                        // left is what did not match.
-                        if (executorProperty.containsKey(key) && equalsIgnoreCaseWhenStr(
+                        // Without a "dpId" entry, every other key matches by value, with strings
+                        // compared case-insensitively. A matched key is dropped from the copy, so
+                        // what is left is what did not match.
+                        if (dpId == null && executorProperty.containsKey(key) && equalsIgnoreCaseWhenStr(
                                 value,
                                 executorProperty[key]
                             )
@@ -250,7 +250,7 @@ object DeviceUtil {
                         }
                         break
                     } else {
-                        if (executorProperty.containsKey(key)) {
+                        if (dpId == null && executorProperty.containsKey(key)) {
                             if (TextUtils.equals((value as SchemaBean).mode, ModeEnum.WR.type)
                             ) {
                                 count++
