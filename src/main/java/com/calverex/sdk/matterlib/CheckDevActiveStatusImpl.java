@@ -126,6 +126,7 @@ public class CheckDevActiveStatusImpl extends BasePresenter implements IThingAct
 
     @Override
     public void stop() {
+        timeoutHandler.removeMessages(MSG_TIMEOUT);
         if (checkDevStatus != null) {
             checkDevStatus.stopSearch();
         }

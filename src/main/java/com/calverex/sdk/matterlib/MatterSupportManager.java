@@ -60,6 +60,8 @@ public class MatterSupportManager implements IMatterSupport {
     };
 
     public final Handler handler = new Handler(Looper.getMainLooper());
+    /** The BLE connect's timeout, apart from the transfer's, so neither cancels the other. */
+    public final Handler bleHandler = new Handler(Looper.getMainLooper());
 
     public static MatterSupportManager getInstance() {
         return INSTANCE;
@@ -217,8 +219,8 @@ public class MatterSupportManager implements IMatterSupport {
         bleManager.registerDeviceConnectStatus(deviceId, (id, status) -> {
             onConnectStatus(deviceId, callback, id, status);
         });
-        handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(() -> {
+        bleHandler.removeCallbacksAndMessages(null);
+        bleHandler.postDelayed(() -> {
             finishBleConnect(deviceId, callback);
         }, timeout);
     }
@@ -235,7 +237,7 @@ public class MatterSupportManager implements IMatterSupport {
     }
 
     public final void completeBleConnect(String deviceId, BleCallback<Boolean> callback, boolean isConnected) {
-        handler.removeCallbacksAndMessages(null);
+        bleHandler.removeCallbacksAndMessages(null);
         if (callback != null) {
             callback.onResult(isConnected);
         }

@@ -68,7 +68,7 @@ public final class ThingMatterActivatorManager {
     public final long timeoutMillis = 60 * 1000L;
     /**
      * Holds the gateway Thread sub-device activator last built by startGwThreadSubDevActivator.
-     * Each call replaces it, so release() and the success handler only reach the latest one.
+     * Each call stops and replaces it, so the one held here is the only one running.
      */
     public IThingActivator activator;
     public IMatterActivatorListener listener;
@@ -276,11 +276,10 @@ public final class ThingMatterActivatorManager {
 
                     @Override
                     public void onError(String errorCode, String errorMsg) {
-                        // The node is released only inside this null check, so with no listener
-                        // set it is not released.
+                        // The node is released whether or not a listener is still set.
+                        MatterClustersOperate.releaseDevice(matterNodeId);
                         if (listener != null) {
                             L.e(LOG_TAG, "third matter device active fail errorCode:" + errorCode + ",msg:" + errorMsg);
-                            MatterClustersOperate.releaseDevice(matterNodeId);
                             listener.onError("3017", "Device active failed");
                         }
                     }
@@ -455,12 +454,10 @@ public final class ThingMatterActivatorManager {
 
                             @Override
                             public void onActiveSuccess(DeviceBean devResp) {
-                                // SUCCESS is set for any reported sub-device, even one whose uuid
-                                // fails the check below.
-                                ActivatorStatus.currentStatus = ActivatorStatus.STATUS_SUCCESS;
                                 L.i("thing_matter_pair ", "[PAIR_MATTER_ ] activatorThreadDevice success "
                                         + devResp.getDevId() + " uuid：" + uuid + " device uuid：" + devResp.getUuid());
                                 if (TextUtils.equals(uuid, devResp.getUuid())) { // Only report the device whose uuid matches.
+                                    ActivatorStatus.currentStatus = ActivatorStatus.STATUS_SUCCESS;
                                     if (listener != null) {
                                         listener.onActivatorSuccess(devResp);
                                     }
@@ -549,8 +546,8 @@ public final class ThingMatterActivatorManager {
                                 String uuid = jsonObject.getString("uuid");
                                 if (subDeviceList.isEmpty()) { // The uuid arrived before the sub-device was reported.
                                     L.i(LOG_TAG, "The uuid has arrived and has not listened to the addition of sub-device");
-                                    // A second activator is started and takes over this.activator;
-                                    // matching is then done on each device it reports.
+                                    // A second activator is started in place of the first, which it
+                                    // stops; matching is then done on each device it reports.
                                     startGwThreadSubDevActivator(gwId, timeout, new IThingSmartActivatorListener() {
                                         @Override
                                         public void onError(String errorCode, String s1) {
@@ -799,6 +796,11 @@ public final class ThingMatterActivatorManager {
         if (activator == null) {
             listener.onError("3006", "IThingDeviceActivator is empty");
             return;
+        }
+        // The one started before is stopped, so only the activator held here runs.
+        if (this.activator != null) {
+            this.activator.stop();
+            this.activator.onDestroy();
         }
         this.activator = activator.newGwThreadSubDevActivator(new ThingGwSubDevActivatorBuilder().setDevId(devId)
                 .setTimeOut(timeout)

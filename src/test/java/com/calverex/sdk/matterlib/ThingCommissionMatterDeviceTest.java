@@ -4,6 +4,7 @@ import static com.calverex.sdk.matterlib.MatterHome.activator;
 import static com.calverex.sdk.matterlib.MatterHome.await;
 import static com.calverex.sdk.matterlib.MatterHome.cloud;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -96,7 +97,9 @@ public class ThingCommissionMatterDeviceTest extends MatterHome {
 
         ConnectResult found = (ConnectResult) MatterHome.connect(MatterHome.foundOverBle(0x11, 3001), PIN);
         assertEquals("uuid-17", found.uuid);
-        List<Object> answers = commission(params(found, 3001, PIN).ssid("home").password("secret").build());
+        CommissioningParameters params = params(found, 3001, PIN).ssid("home").password("secret").build();
+        assertFalse(params.toString().contains("secret") || params.toString().contains("tok-3001"));
+        List<Object> answers = commission(params);
 
         assertEquals(1, answers.size());
         assertEquals("plug1", ((DeviceBean) answers.get(0)).devId);
@@ -104,6 +107,32 @@ public class ThingCommissionMatterDeviceTest extends MatterHome {
         assertEquals("home", new String(((List<chip.devicecontroller.ChipStructs.NetworkCommissioningClusterNetworkInfoStruct>)
                 plug.attributes.get("0/49/1")).get(0).networkID));
         assertEquals("tok-3001", posted("thing.m.device.list.token", "token"));
+    }
+
+    @Test
+    public void aTimeoutWhileTheCloudActivatesTheDeviceStopsAskingTheCloud() throws Exception {
+        ChipDeviceController.device(3005, PIN)
+                .set(0, MatterClustersOperate.THING_CLUSTER, MatterClustersOperate.ATTR_UUID, MatterHome.uuidTlv("uuid-18"));
+        cloud.put("thing.m.device.list.token", "{\"result\": {\"successDevices\": [], \"errorDevices\": []}}");
+        ConnectResult found = (ConnectResult) MatterHome.connect(MatterHome.foundOverBle(0x18, 3005), PIN);
+        int asked = cloud.calls("thing.m.device.list.token").size();
+        List<Object> answers = new ArrayList<>();
+        new ThingCommissionMatterDevice(params(found, 3005, PIN).ssid("home").password("secret").timeOut(30000).build(),
+                activator(answers)).commissionDevice();
+        for (int i = 0; i < 1000 && cloud.calls("thing.m.device.list.token").size() == asked; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        MatterHome.settle();
+        assertEquals(Collections.singletonList("error 3008"), answers);
+        asked = cloud.calls("thing.m.device.list.token").size();
+        for (int i = 0; i < 5; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            MatterHome.settle();
+        }
+        assertEquals(asked, cloud.calls("thing.m.device.list.token").size());
     }
 
     @Test

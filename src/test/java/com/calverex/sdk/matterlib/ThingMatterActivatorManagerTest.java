@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.alibaba.fastjson.JSONObject;
 import com.calverex.sdk.hardware.enums.FrameTypeEnum;
 import com.calverex.sdk.matter.api.IMatterActivatorListener;
@@ -23,7 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,6 +59,38 @@ public class ThingMatterActivatorManagerTest extends MatterHome {
 
         assertEquals("sw7", ((DeviceBean) await(answers)).devId);
         assertEquals("tok7", cloud.calls("thing.m.device.list.token").get(0).getJSONObject("postData").getString("token"));
+
+        answers.clear();
+        cloud.put("thing.m.device.list.token", "{\"result\": {\"successDevices\": [], \"errorDevices\": [{\"id\": \"sw8\", \"errorCode\": \"E1\"}]}}");
+        ThingMatterActivatorManager.getInstance().checkDeviceActiveStatus("tok8");
+        assertEquals("error 3006", await(answers));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // past the checker's timeout
+        assertEquals(1, answers.size());
+    }
+
+    @Test
+    public void threadSubDeviceWhoseUuidTheGatewayNamesFirstIsReportedOnce() throws Exception {
+        DeviceRespBean hub = new DeviceRespBean();
+        hub.devId = "gw6";
+        hub.localKey = "k6";
+        ThingHomeSdk.getDataInstance().addDevList(Collections.singletonList(hub));
+        cloud.put("thing.m.device.sub.list", "{\"result\": []}");
+        ThingNetworkInterface.Device lan = new ThingNetworkInterface.Device("gw6", "127.0.0.1", "k6", "3.5");
+        lan.proAbility = 1;
+        lan.firmware = request -> JSONObject.parseObject("{\"uuid\": \"uuid-61\"}");
+        ThingNetworkInterface.addDevice(lan);
+        MatterHome.settle();
+
+        ThingMatterActivatorManager.getInstance().activateThreadSubDevice(new JSONObject(), "thread_network_params_req", "gw6", 10000, null);
+        MatterHome.settle();
+        cloud.put("thing.m.device.sub.list", "{\"result\": [{\"devId\": \"thr6\", \"uuid\": \"uuid-61\"}]}");
+        for (int i = 0; i < 8; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            MatterHome.settle();
+        }
+
+        assertEquals(1, answers.size());
+        assertEquals("thr6", ((DeviceBean) answers.get(0)).devId);
     }
 
     @Test

@@ -41,11 +41,11 @@ public enum DatasetManagerInstance {
      */
     private final Map<String, Set<String>> mMatterGwIdMap = new ConcurrentHashMap<>();
 
-    public static void dispatchResponse(DatasetManagerInstance instance, String devId, String result) {
-        instance.dealResponse(devId, result);
+    public static void dispatchResponse(DatasetManagerInstance instance, String devId, long fabricId, String result) {
+        instance.dealResponse(devId, fabricId, result);
     }
 
-    private void dealResponse(String devId, String result) {
+    private void dealResponse(String devId, long fabricId, String result) {
         // Responses without a "data" object are ignored.
         JSONObject jsonObject = JSON.parseObject(result).getJSONObject("data");
         if (jsonObject == null) {
@@ -69,8 +69,7 @@ public enum DatasetManagerInstance {
             L.i(TAG, " device not exit ");
             return;
         }
-        // The fabric id is read when the response arrives, not when the request was sent.
-        long fabricId = ChipControllerManager.getInstance().getFabricId();
+        // The fabric id is the one the request was sent for, even if the current fabric changed since.
         String extendedPanId = threadNetworkInfo.getExtendedPanId();
         HashMap map = a_2.g("devId", devId);
         map.put("fabricId", Long.toString(fabricId));
@@ -272,12 +271,13 @@ public enum DatasetManagerInstance {
             return;
         }
 
+        long fabricId = ChipControllerManager.getInstance().getFabricId();
         queryDataset(devId, new IThingDataCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 com.google.android.material.internal.a_2.y("sendBindNotification onSuccess: ", result, TAG);
                 // Runs on the callback's thread, outside the synchronized saveDataset methods.
-                dispatchResponse(INSTANCE, devId, result);
+                dispatchResponse(INSTANCE, devId, fabricId, result);
             }
 
             @Override

@@ -68,7 +68,7 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
 
     /**
      * Nodes on a fabric whose index still resolved to 0, keyed by devId, so a later node for the
-     * same device replaces the earlier one. activateFabric connects them and then clears the map.
+     * same device replaces the earlier one. activateFabric takes each out of the map and connects it.
      */
     public final ConcurrentHashMap<String, DeviceNodeBean> pendingDeviceNodes =
             new ConcurrentHashMap<>();
@@ -287,7 +287,7 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
      * @param gid In fact, the value is the ownerId stored on the cloud.
      */
     @Override
-    public void initFabric(
+    public synchronized void initFabric(
             Context context, long gid, IThingDataCallback<OpenFabricInfo> callback) {
         L.i(LOG_TAG, "initFabric start, gid: " + gid);
         // 0 is rejected because mainFabricId and other fabric ids use 0 to mean "none".
@@ -297,11 +297,13 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
             }
             return;
         }
-        // A second call while one is running never starts another fabric setup. Its callback waits
-        // in pendingInitCallbacks.
+        // A second call while one is running never starts another fabric setup. Its callback, if
+        // any, waits in pendingInitCallbacks.
         if (initializing) {
             L.i(LOG_TAG, "initFabric is running, please wait.");
-            pendingInitCallbacks.add(callback);
+            if (callback != null) {
+                pendingInitCallbacks.add(callback);
+            }
             return;
         }
         initializing = true;
@@ -314,12 +316,15 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
                         if (callback != null) {
                             callback.onSuccess(fabricInfo);
                         }
-                        for (IThingDataCallback<OpenFabricInfo> pendingInitCallback :
-                                pendingInitCallbacks) {
-                            pendingInitCallback.onSuccess(fabricInfo);
+                        // Under the lock of initFabric, so no call is queued after the loop.
+                        synchronized (FabricInfoManager.this) {
+                            for (IThingDataCallback<OpenFabricInfo> pendingInitCallback :
+                                    pendingInitCallbacks) {
+                                pendingInitCallback.onSuccess(fabricInfo);
+                            }
+                            pendingInitCallbacks.clear();
+                            initializing = false;
                         }
-                        pendingInitCallbacks.clear();
-                        initializing = false;
                         // Qualified to reach the field, because the local variable being
                         // initialized has the same name.
                         IThingMatterDevicePlugin.DeviceControllerInitCallback controllerInitCallback =
@@ -334,12 +339,14 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
                         if (callback != null) {
                             callback.onError(errorCode, errorMessage);
                         }
-                        for (IThingDataCallback<OpenFabricInfo> pendingCallback :
-                                pendingInitCallbacks) {
-                            pendingCallback.onError(errorCode, errorMessage);
+                        synchronized (FabricInfoManager.this) {
+                            for (IThingDataCallback<OpenFabricInfo> pendingCallback :
+                                    pendingInitCallbacks) {
+                                pendingCallback.onError(errorCode, errorMessage);
+                            }
+                            pendingInitCallbacks.clear();
+                            initializing = false;
                         }
-                        pendingInitCallbacks.clear();
-                        initializing = false;
                     }
                 };
         // Stored info is found under the gid, because initFabricFromCloud saves it with the gid as
@@ -994,11 +1001,13 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
                                     L.i(
                                             LOG_TAG,
                                             "pendingDeviceNodesMap not empty, start connect");
-                                    // connect the nodes that arrived before the fabric was ready
-                                    for (DeviceNodeBean pn : pendingDeviceNodes.values()) {
+                                    // connect the nodes that arrived before the fabric was ready;
+                                    // each leaves the map as it is taken, so a node parked again
+                                    // or meanwhile stays for the next activation
+                                    for (DeviceNodeBean pn : new ArrayList<>(pendingDeviceNodes.values())) {
+                                        pendingDeviceNodes.remove(pn.devId, pn);
                                         connectDeviceNode(pn);
                                     }
-                                    pendingDeviceNodes.clear();
                                     ThingMatterDeviceConnectManager.INSTANCE.resolveAllDevice();
                                 }
                             }

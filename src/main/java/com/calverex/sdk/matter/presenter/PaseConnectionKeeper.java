@@ -44,9 +44,9 @@ public enum PaseConnectionKeeper {
                 @Override
                 public void handleMessage(@NonNull Message msg) {
                     count += 1;
-                    // count is reset only here, not by startKeeper or an external stopKeeper. The
-                    // third message stops the keeper, so at most two reads happen per start, e.g.
-                    // at 10 s and 7.5 s after the first read finishes.
+                    // count is reset here and by startKeeper. The third message stops the keeper,
+                    // so at most two reads happen per start, e.g. at 10 s and 7.5 s after the first
+                    // read finishes.
                     if (count > 2) {
                         count = 0;
                         L.d(TAG, "Running times is more than 2, stop the handler");
@@ -89,6 +89,7 @@ public enum PaseConnectionKeeper {
         init();
         L.d(TAG, "startKeeper() called.");
         this.deviceBeingCommissionedPointer = deviceBeingCommissionedPointer;
+        count = 0;
         if (handler != null) {
             // Each call queues another delayed message, so starting twice without stopping
             // schedules two reads.

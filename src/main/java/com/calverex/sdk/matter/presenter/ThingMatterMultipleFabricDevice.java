@@ -74,6 +74,13 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
         mEnhancedCommissioningDataCallback = callback;
         if (ThingMatterDeviceConnectManager.INSTANCE.isDiscovered(devId)) {
             ThingMatterDeviceBean matterDeviceBean = MatterDeviceCache.getInstance().getMatterDeviceBean(devId);
+            if (matterDeviceBean == null) {
+                if (mEnhancedCommissioningDataCallback != null) {
+                    mEnhancedCommissioningDataCallback.onError("3028", "Matter device uninitialized or be removed");
+                    mEnhancedCommissioningDataCallback = null;
+                }
+                return;
+            }
             long fabricId = matterDeviceBean.getFabricId();
             ThingMatterDeviceConnectManager.INSTANCE.getConnectedDevicePointer(fabricId, matterDeviceBean.getNodeId(), new ConnectedDeviceCallback() {
                 @Override
@@ -267,10 +274,11 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
         // The basic-info attribute list is grouped with a batch size of 5 and read batch by batch.
         // For example, 12 attributes in groups of at most five give 5, 5 and 2, which is three
         // pipeline commands. currentIndex must be reset before the first publish, because the
-        // pipeline stops when it reaches the batch count.
+        // pipeline stops when it reaches the batch count. The attributes of an earlier run are dropped.
         this.mQueryBaseAttributes = callback;
         List<JSONArray> batchList = MatterCommandUtils.INSTANCE.groupJSONArray(MatterCommandUtils.INSTANCE.getBasicInfoData(), 5);
         currentIndex = 0;
+        attributesJsonArray.clear();
         publishNextCommandInPipeline(batchList);
     }
 
@@ -389,6 +397,13 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                         }
                         L.w(TAG, "read_fabric result: " + result);
                         MatterFabricAttributeBean matterFabricAttributeBean = MatterCommandUtils.INSTANCE.parseAttributesCommand(result, devId);
+                        if (matterFabricAttributeBean == null) {
+                            if (getMultipleFabricCallback() != null) {
+                                getMultipleFabricCallback().onError("3037", "read fabrics list fail : no attributes");
+                                clearMultipleFabricCallback();
+                            }
+                            return;
+                        }
                         passcode.pid = matterFabricAttributeBean.getCurrentProductId();
                         passcode.vendorId = matterFabricAttributeBean.getCurrentDevVendorId();
                         // The commissioning window is opened under the vendor id and fabric index
@@ -758,6 +773,13 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                     return;
                 }
                 MatterFabricAttributeBean matterFabricAttributeBean = MatterCommandUtils.INSTANCE.parseAttributesCommand(result, devId);
+                if (matterFabricAttributeBean == null) {
+                    if (getReadFabricsDataCallback() != null) {
+                        getReadFabricsDataCallback().onError("3037", "read fabrics list fail : no attributes");
+                        clearReadFabricsDataCallback();
+                    }
+                    return;
+                }
                 // Vendor ids are collected in fabric order, duplicates included, and sent in one
                 // cloud request.
                 List<OperationalFabricInfo> infos = matterFabricAttributeBean.getFabricInfoList();

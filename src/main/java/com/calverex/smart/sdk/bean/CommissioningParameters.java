@@ -66,15 +66,16 @@ public class CommissioningParameters implements Serializable {
 
     @Override
     public String toString() {
-        // This string leaves out connectResult, gwId and the attach flag.
+        // This string leaves out connectResult, gwId and the attach flag, and masks the token and
+        // the password, which are secrets.
         return "CommissioningParameters{" +
                 "setupPayload=" + setupPayload +
                 ", discoveryResult=" + discoveryResult +
                 ", spaceId=" + spaceId +
-                ", token='" + token + '\'' +
+                ", token=" + (token == null ? null : "'***'") +
                 ", timeOut=" + timeOut +
                 ", ssid='" + ssid + '\'' +
-                ", password='" + password + '\'' +
+                ", password=" + (password == null ? null : "'***'") +
                 '}';
     }
 

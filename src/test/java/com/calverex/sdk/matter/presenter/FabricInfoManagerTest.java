@@ -11,7 +11,9 @@ import chip.devicecontroller.ChipDeviceController;
 import com.alibaba.fastjson.JSONObject;
 import com.calverex.sdk.home.HomeCacheModel;
 import com.calverex.sdk.matterlib.ChipControllerManager;
+import com.calverex.sdk.matterlib.KeyValueStore;
 import com.calverex.sdk.matterlib.MatterHome;
+import com.calverex.smart.android.common.task.ThingExecutor;
 import com.calverex.smart.home.sdk.ThingHomeSdk;
 import com.calverex.smart.home.sdk.bean.HomeBean;
 import com.calverex.smart.home.sdk.callback.IThingResultCallback;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import cloud.MqttBroker;
 
@@ -103,8 +106,7 @@ public class FabricInfoManagerTest extends MatterHome {
         cloud.put("m.thing.device.matter.acl.sync", "{\"result\": [{\"privilege\": 3, \"subjects\": [100, 101]}]}");
         cloud.put("smartlife.m.device.matter.acl.report", "{\"result\": true}");
         List<Object> answers = new ArrayList<>();
-
-        FabricInfoManager.getInstance().writeAccessControlList("acl1", new IThingResultCallback<Boolean>() {
+        IThingResultCallback<Boolean> written = new IThingResultCallback<Boolean>() {
             public void onSuccess(Boolean result) {
                 answers.add(result);
             }
@@ -112,11 +114,49 @@ public class FabricInfoManagerTest extends MatterHome {
             public void onError(String errorCode, String errorMessage) {
                 answers.add("error " + errorCode);
             }
-        });
+        };
+
+        FabricInfoManager.getInstance().writeAccessControlList("acl1", written);
 
         assertEquals(true, await(answers));
         assertEquals(Collections.singletonList(Arrays.asList(100L, 101L)), device.aclSubjects(1));
         assertEquals("[100,101]", cloud.calls("smartlife.m.device.matter.acl.report").get(0).getJSONObject("postData").getString("subjects"));
+
+        device.reachable = false; // the device can't be connected: the write ends in an error
+        answers.clear();
+        FabricInfoManager.getInstance().writeAccessControlList("acl1", written);
+        assertEquals("error 3036", await(answers));
+    }
+
+    @Test
+    public void aKeyErrorIsAnsweredOnceAndAnInitWithoutCallbackBlocksNoLaterInit() throws Exception {
+        com.calverex.smart.android.network.ThingSmartNetWork.setBaseUrl(cloud.url());
+        KeyValueStore.put("OPERATIONAL_PUBLIC_KEY", "not a key");
+        int issued = cloud.calls("m.thing.matter.noc.issue").size();
+        List<Object> answers = new ArrayList<>();
+        FabricInfoManager.getInstance().initFabric(RuntimeEnvironment.getApplication(), MatterHome.HOME, into(answers));
+        await(answers);
+        MatterHome.settle();
+        assertEquals(Collections.singletonList("error 3999"), answers);
+        assertEquals(issued, cloud.calls("m.thing.matter.noc.issue").size());
+
+        KeyValueStore.put("OPERATIONAL_PUBLIC_KEY", null);
+        MatterHome.initFabric();
+        CountDownLatch hold = new CountDownLatch(1); // the fabric's setup waits until both calls are in
+        ThingExecutor.getInstance().executeSingleThread(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        List<Object> first = new ArrayList<>();
+        FabricInfoManager.getInstance().initFabric(RuntimeEnvironment.getApplication(), MatterHome.HOME, into(first));
+        FabricInfoManager.getInstance().initFabric(RuntimeEnvironment.getApplication(), MatterHome.HOME, null);
+        hold.countDown();
+        await(first);
+        List<Object> later = new ArrayList<>();
+        FabricInfoManager.getInstance().initFabric(RuntimeEnvironment.getApplication(), MatterHome.HOME, into(later));
+        assertEquals(MatterHome.FABRIC_ID, ((OpenFabricInfo) await(later)).fabricId);
     }
 
     @Test

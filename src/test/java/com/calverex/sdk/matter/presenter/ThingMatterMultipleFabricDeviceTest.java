@@ -157,5 +157,21 @@ public class ThingMatterMultipleFabricDeviceTest extends MatterHome {
         shared.queryAttributeBasicInfo(into(info));
         ThingMatterAttributeBasicInfo basic = (ThingMatterAttributeBasicInfo) await(info);
         assertEquals("Plug SN-1 65521", basic.getProductName() + " " + basic.getSerialNumber() + " " + basic.getVendorId());
+
+        device.attributes.remove("0/" + ChipDeviceController.BASIC_INFORMATION + "/15"); // no serial number now
+        info.clear();
+        shared.queryAttributeBasicInfo(into(info));
+        assertEquals(null, ((ThingMatterAttributeBasicInfo) await(info)).getSerialNumber());
+    }
+
+    @Test
+    public void aDeviceFoundWithoutItsMatterEntryAnswersAnError() {
+        String name = ThingMatterDeviceConnectManager.operationalName(0xAB, 0xA4);
+        ThingMatterDeviceConnectManager.INSTANCE.addOperationalDevice(name, "ma4");
+        ThingMatterDeviceConnectManager.INSTANCE.handleServiceResolve(name, "_matter._tcp", "local", "10.0.0.4", 5540,
+                Collections.emptyMap(), 120, 0);
+        List<Object> window = new ArrayList<>();
+        new ThingMatterMultipleFabricDevice("ma4").sendEnhancedCommissioningCommand(new MultipleFabricPasscode(), into(window));
+        assertEquals(Collections.singletonList("error 3028"), window);
     }
 }
