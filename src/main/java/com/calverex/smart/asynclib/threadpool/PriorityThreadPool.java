@@ -21,9 +21,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Thread pool whose queue orders tasks by ITaskPriority and whose core size can be raised once, by
- * a configured ratio, when pending tasks outnumber the original core size. Tasks are counted from
- * wrapping until afterExecute.
+ * Thread pool whose queue orders tasks by ITaskPriority and whose core size is raised, by a
+ * configured ratio, when pending tasks outnumber the original core size, and set back when the load
+ * drops. Tasks are counted from wrapping until afterExecute.
  */
 public class PriorityThreadPool extends ThreadPoolExecutor {
     private static final String TAG = "PriorityComputationThread";
@@ -147,6 +147,7 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
             // A count of 0 counts as ratio 1. Example: original 4, count 2 gives (4-2)/2 = 1.0.
             float m = currentCount == 0 ? 1 : (float) (originRestrictWorkerSize - currentCount) / currentCount;
             if (m >= ThreadPoolManager.getParallelOverThreshold() && restrictWorkerSize.compareAndSet(currentCore, originRestrictWorkerSize)) {
+                setCorePoolSize(originRestrictWorkerSize);
                 flushBlock.set(false);
                 ThreadPoolManager.sInstance.resetCoreThreadLog(PriorityThreadPool.this);
             }

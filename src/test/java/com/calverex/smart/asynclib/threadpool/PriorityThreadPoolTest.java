@@ -65,7 +65,7 @@ public class PriorityThreadPoolTest {
     }
 
     @Test
-    public void coreSizeGrowsUnderLoadAndSubmitsAreCountedOnce() throws Exception {
+    public void coreSizeGrowsUnderLoadAndShrinksAfterAndSubmitsAreCountedOnce() throws Exception {
         PriorityThreadPool pool = new PriorityThreadPool(2, "load");
         CountDownLatch gate = new CountDownLatch(1);
         List<Future<?>> futures = new ArrayList<>();
@@ -85,5 +85,7 @@ public class PriorityThreadPoolTest {
         pool.shutdown();
         assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
         assertEquals(0, pool.countAllTasks());
+        // With the load gone, the core size is back to the original.
+        assertEquals(2, pool.getCorePoolSize());
     }
 }

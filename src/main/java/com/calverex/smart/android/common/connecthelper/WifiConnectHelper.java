@@ -457,7 +457,7 @@ public class WifiConnectHelper {
      * Notifies the callback once, unregisters the receiver and cancels the timeout. The network
      * request and the process binding are kept.
      */
-    private void onSuccess(Network network) {
+    private synchronized void onSuccess(Network network) {
         L.d(TAG, "[onSuccess] ");
         isConnecting = false;
         if (null != callback) {
@@ -475,7 +475,7 @@ public class WifiConnectHelper {
      * Unlike onSuccess, this also drops the network request and the process binding through
      * releaseWifi.
      */
-    private void onFail() {
+    private synchronized void onFail() {
         L.d(TAG, "[onFail] ");
         isConnecting = false;
         if (null != callback) {
@@ -517,13 +517,18 @@ public class WifiConnectHelper {
     }
 
     /**
-     * Full reset of state, credentials and cached managers. The next startConnectWifi obtains them
-     * again.
+     * Full reset of state, credentials and cached managers, the receiver and the pending timeout.
+     * The next startConnectWifi obtains them again.
      */
     public void cleanWifiConnect() {
         releaseWifi();
         isConnecting = false;
         callback = null;
+        if (mWiFiBroadcastReceiver != null) {
+            mContext.unregisterReceiver(mWiFiBroadcastReceiver);
+            mWiFiBroadcastReceiver = null;
+        }
+        handler.removeCallbacksAndMessages(null);
         mContext = null;
         ssid = null;
         pwd = null;

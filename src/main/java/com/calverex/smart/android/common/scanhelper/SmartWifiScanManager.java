@@ -89,10 +89,12 @@ public class SmartWifiScanManager {
         @Override
         public void handleMessage(@NonNull Message msg) {
             // This message is only queued while in STATUS_SECOND or STATUS_THIRD, so updateStatus
-            // here moves DELAY_1 to THIRD or DELAY_2 to FORTH.
+            // here moves DELAY_1 to THIRD or DELAY_2 to FORTH. A refused scan stays in the delay
+            // state, where the next automatic start scans again.
             if (msg.what == MSG_WHAT_DELAY_SCAN) {
-                realScanWifi();
-                updateStatus();
+                if (realScanWifi() == 0) {
+                    updateStatus();
+                }
             } else if (msg.what == MSG_WHAT_END_RESET) {
                 resetStatus();
             }
@@ -141,15 +143,23 @@ public class SmartWifiScanManager {
             /*扫描截止时间为开始时间后的MAX_SCAN_CYCLE*/
             endTimeMillis = startTimeMillis + MAX_SCAN_CYCLE;
             handler.sendEmptyMessageDelayed(MSG_WHAT_END_RESET, MAX_SCAN_CYCLE);
-            realScanWifi();
-            updateStatus();
+            // A refused scan starts no cycle: the state stays INIT.
+            result = realScanWifi();
+            if (result == 0) {
+                updateStatus();
+            } else {
+                handler.removeMessages(MSG_WHAT_END_RESET);
+            }
         } else if (runStatus == STATUS_DELAY_1 || runStatus == STATUS_DELAY_2) {
             L.e(TAG, "WifiScanManagement Currently in delayed waiting, the next scan will be advanced");
             /**移除所有的MSG_WHAT_DELAY_SCAN*/
             handler.removeMessages(MSG_WHAT_DELAY_SCAN);
-            realScanWifi();
-            updateStatus();
-            result = 1;
+            if (realScanWifi() == 0) {
+                updateStatus();
+                result = 1;
+            } else {
+                result = -1;
+            }
         } else {
             result = -4;
             onResultCallback();

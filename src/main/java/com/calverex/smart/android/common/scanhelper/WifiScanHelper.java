@@ -142,11 +142,15 @@ public class WifiScanHelper {
                     }
                 }
             });
-            // A refused start returns the previous cached list. That list is null if no scan has
+            // A refused start returns the previous cached list, or the scan failure if no scan has
             // delivered a result yet.
             if (null != iThingDataCallback && !startResult) {
                 L.e(TAG, "[startScanWithType] startScan called NOT success，use cache");
-                iThingDataCallback.onSuccess(mCacheScanBean);
+                if (mCacheScanBean == null) {
+                    iThingDataCallback.onError(ERROR_CODE_SCAN_FAILURE, "scan refused");
+                } else {
+                    iThingDataCallback.onSuccess(mCacheScanBean);
+                }
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.calverex.smart.android.common.connecthelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.calverex.smart.android.common.scanhelper.WifiScanManager;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,5 +87,25 @@ public class WifiConnectHelperTest {
         idle(15);
         assertEquals("unavailable", heard.get(2));
         assertEquals(sdkCallbacks, connectivity.getNetworkCallbacks());
+    }
+
+    @Test
+    public void cleanBeforeQDropsTheReceiverAndTheTimeoutOfTheAttempt() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            helper.startConnectWifi(app, "SL-Cam", "password1", callback);
+            helper.cleanWifiConnect();
+            assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                    .noneMatch(w -> w.broadcastReceiver instanceof WiFiBroadcastReceiver));
+            // The cleaned attempt's timer doesn't cut the next attempt short.
+            idle(10);
+            helper.startConnectWifi(app, "SL-Cam", "password1", callback);
+            idle(10);
+            assertEquals(0, heard.size());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            helper.cleanWifiConnect();
+        }
     }
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,7 +60,11 @@ public class WifiScanTest {
         }
         // Home is also on 5 GHz.
         results.add(ShadowScanResult.newInstance("Home", "aa:bb:cc:dd:ee:55", "[WPA2-PSK-CCMP][ESS]", -60, 5180));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+        wifi().setScanResults(results);
+    }
+
+    private ShadowWifiManager wifi() {
+        return shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
     }
 
     private void idle(long seconds) {
@@ -68,6 +73,11 @@ public class WifiScanTest {
 
     @Test
     public void scanOnceGivesTheTwoFourBandAndReusesItWithinThirtySeconds() {
+        // A refused scan before any result is a scan failure.
+        wifi().setStartScanSucceeds(false);
+        WifiScanHelper.getInstance().startScan(app, listener);
+        assertEquals("error -2", heard.remove(0));
+        wifi().setStartScanSucceeds(true);
         WifiScanHelper.getInstance().startScan(app, listener);
         idle(0);
         inRange("Cam-AP", "Home", "Shop");
@@ -86,6 +96,11 @@ public class WifiScanTest {
         manager.clearWifiCache();
         manager.addWifiScanListener(listener);
         try {
+            // A refused scan starts no cycle: the next start does.
+            wifi().setStartScanSucceeds(false);
+            assertEquals(-1, manager.startScan(app, true));
+            wifi().setStartScanSucceeds(true);
+            heard.clear();
             assertEquals(0, manager.startScan(app, true));
             idle(0);
             assertEquals(2, heard.size());
