@@ -62,7 +62,7 @@ public class ThingApDirectlyReduceConfig implements IThingAPDirectlyConfig, Hard
             failure = "schema is null";
         } else {
             JSONObject jsonObject = JSON.parseObject(schema);
-            mLocalKey = jsonObject.getString("localKey");
+            mLocalKey = jsonObject == null ? null : jsonObject.getString("localKey");
             if (mLocalKey == null) {
                 failure = "schema data's mLocalKey is error";
             } else {
@@ -98,7 +98,9 @@ public class ThingApDirectlyReduceConfig implements IThingAPDirectlyConfig, Hard
     public static ThingApDirectlyReduceConfig getInstance() {
         if (mThingApDirectlyReduceConfig == null) {
             synchronized (ThingApDirectlyReduceConfig.class) {
-                mThingApDirectlyReduceConfig = new ThingApDirectlyReduceConfig();
+                if (mThingApDirectlyReduceConfig == null) {
+                    mThingApDirectlyReduceConfig = new ThingApDirectlyReduceConfig();
+                }
             }
         }
         return mThingApDirectlyReduceConfig;

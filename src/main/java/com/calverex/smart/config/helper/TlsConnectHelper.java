@@ -28,6 +28,8 @@ public class TlsConnectHelper {
                 Thread.sleep(timeOut);
             } catch (InterruptedException e) {
                 L.d(TAG, "e -> " + e.getMessage());
+                Thread.currentThread().interrupt();
+                break;
             }
             connectRetry++;
         } while (connectResult != 0 && connectRetry <= retryCount);
@@ -58,6 +60,8 @@ public class TlsConnectHelper {
                     Thread.sleep(timeOut);
                 } catch (InterruptedException e) {
                     L.d(TAG, "e -> " + e.getMessage());
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             connectRetry++;
