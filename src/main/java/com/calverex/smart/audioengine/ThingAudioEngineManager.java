@@ -64,8 +64,8 @@ public class ThingAudioEngineManager {
 
         if (!mIsLibLoaded) {
             try {
-                // A loader set on the shared Builder has to be in place before init or build to
-                // take effect. Without one, DefaultLibLoader is used.
+                // The loader of the Builder last built, else of the shared one, has to be in place
+                // before init or build to take effect. Without one, DefaultLibLoader is used.
                 ILibLoader iLibLoader = ThingAudioEngineManager.Builder().getILibLoader();
                 if (iLibLoader == null) {
                     iLibLoader = new DefaultLibLoader();
@@ -127,7 +127,9 @@ public class ThingAudioEngineManager {
          * call manually
          */
         public void build() {
-            // Loads the native libraries through the same path as init().
+            // This builder becomes the engine's, so init() loads with its loader and logs to its
+            // log, also for one made with new Builder().
+            builder = this;
             ThingAudioEngineManager.init();
         }
 
@@ -135,7 +137,7 @@ public class ThingAudioEngineManager {
          * not initialize library
          */
         public void buildWithoutInit() {
-
+            builder = this;
         }
     }
 }

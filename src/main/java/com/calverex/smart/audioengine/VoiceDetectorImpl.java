@@ -18,7 +18,8 @@ public class VoiceDetectorImpl implements ThingVoiceDetectorInterface {
     public static VoiceDetectorImpl instance = null;
     public long nativeHandle = 0;
     /**
-     * Fair lock that guards replacing and clearing nativeHandle.
+     * Fair lock that guards replacing and clearing nativeHandle, and each native call made with
+     * it, so destroy() can't release the handle between another call's check and its use.
      */
     public ReentrantLock lock = new ReentrantLock(true);
 
@@ -70,20 +71,30 @@ public class VoiceDetectorImpl implements ThingVoiceDetectorInterface {
     @Override
     public int initialize(final int sampleRate, final int channels, final int vadModel, final int startDuration) {
         AudioLog.getInstance().i("ThingVoiceDetectorImpl", "initialize sampleRate:" + sampleRate + " channels:" + channels + ". this =" + this + " nativeHandle=" + nativeHandle);
-        if (nativeHandle != 0) {
-            // This overload passes 0 for samplesByte and 600 for endDuration.
-            return ThingVoiceDetectorJni.initialize(nativeHandle, sampleRate, channels, 0, vadModel, startDuration, 600);
+        lock.lock();
+        try {
+            if (nativeHandle != 0) {
+                // This overload passes 0 for samplesByte and 600 for endDuration.
+                return ThingVoiceDetectorJni.initialize(nativeHandle, sampleRate, channels, 0, vadModel, startDuration, 600);
+            }
+            return -1;
+        } finally {
+            lock.unlock();
         }
-        return -1;
     }
 
     @Override
     public int initialize(final int sampleRate, final int channels, final int samplesByte, final int vadModel, final int startDuration, final int endDuration) {
         AudioLog.getInstance().i("ThingVoiceDetectorImpl", " initialize sampleRate:" + sampleRate + " codec:" + samplesByte + " channels:" + channels + ". this =" + this + " nativeHandle=" + nativeHandle);
-        if (nativeHandle != 0) {
-            return ThingVoiceDetectorJni.initialize(nativeHandle, sampleRate, channels, samplesByte, vadModel, startDuration, endDuration);
+        lock.lock();
+        try {
+            if (nativeHandle != 0) {
+                return ThingVoiceDetectorJni.initialize(nativeHandle, sampleRate, channels, samplesByte, vadModel, startDuration, endDuration);
+            }
+            return -1;
+        } finally {
+            lock.unlock();
         }
-        return -1;
     }
 
     @Override
@@ -110,18 +121,28 @@ public class VoiceDetectorImpl implements ThingVoiceDetectorInterface {
     @Override
     public int start(final ThingVoiceDetectorListener listener) {
         AudioLog.getInstance().i("ThingVoiceDetectorImpl", " start .this = " + this + " nativeHandle=" + nativeHandle);
-        if (nativeHandle != 0) {
-            return ThingVoiceDetectorJni.start(nativeHandle, listener);
+        lock.lock();
+        try {
+            if (nativeHandle != 0) {
+                return ThingVoiceDetectorJni.start(nativeHandle, listener);
+            }
+            return -1;
+        } finally {
+            lock.unlock();
         }
-        return -1;
     }
 
     @Override
     public int stop() {
         AudioLog.getInstance().i("ThingVoiceDetectorImpl", " stop .this = " + this + " nativeHandle=" + nativeHandle);
-        if (nativeHandle != 0) {
-            return ThingVoiceDetectorJni.stop(nativeHandle);
+        lock.lock();
+        try {
+            if (nativeHandle != 0) {
+                return ThingVoiceDetectorJni.stop(nativeHandle);
+            }
+            return -1;
+        } finally {
+            lock.unlock();
         }
-        return -1;
     }
 }

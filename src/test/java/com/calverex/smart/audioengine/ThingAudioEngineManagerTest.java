@@ -26,7 +26,7 @@ public class ThingAudioEngineManagerTest {
     public void loadsItsLibrariesAndDetectsVoiceBetweenStartAndStop() {
         List<String> loaded = new ArrayList<>();
         List<String> log = new ArrayList<>();
-        ThingAudioEngineManager.Builder()
+        new ThingAudioEngineManager.Builder()
                 .setILibLoader(name -> {
                     if (loaded.isEmpty()) {
                         loaded.add("missing " + name);
