@@ -18,6 +18,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Range;
 import android.util.Size;
@@ -42,7 +43,8 @@ import java.util.List;
 public class ThingVideoCaptureDevice {
 
     public static final String TAG = "ThingVideoCaptureDevice";
-    private Handler mHandler;
+    /** The camera's callbacks and frames come on the main thread, whichever thread starts capture. */
+    private Handler mHandler = new Handler(Looper.getMainLooper());
 
     private int mFrameRate;
     private int mFrameWidth;

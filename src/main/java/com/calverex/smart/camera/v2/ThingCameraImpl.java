@@ -124,9 +124,10 @@ public class ThingCameraImpl implements ThingCameraInterface {
      * 释放底层摄像机对象，之后句柄失效
      */
     @Override
-    public int destroy() {
+    public synchronized int destroy() {
         // Repeat calls are harmless: a second destroy() finds handle 0 and returns -10000 without
-        // reaching native code.
+        // reaching native code. The check, the native destroy and the clearing are made under the
+        // lock that isHandleValid() reads with, so two threads can't both destroy the handle.
         if (isHandleValid()) {
             ThingCameraSDKManager.Builder().getILog().e(TAG, " destroy " + handle);
             int result = ThingCameraNative.destroy(handle);

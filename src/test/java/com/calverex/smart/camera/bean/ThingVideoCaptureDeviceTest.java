@@ -135,7 +135,7 @@ public class ThingVideoCaptureDeviceTest {
     }
 
     @Test
-    public void capturesI420FramesFromEitherCamera() {
+    public void capturesI420FramesFromEitherCamera() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         CameraManager cameras = app.getSystemService(CameraManager.class);
         Shadows.shadowOf(cameras).addCamera("0", camera(32, 24));
@@ -159,6 +159,16 @@ public class ThingVideoCaptureDeviceTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0 48x36 48/24/24", frames.get(1));
         assertArrayEquals(i420(48, 36), data.get(1));
+        assertEquals(0, device.stopCapture());
+
+        // Started again from a thread without a looper, as the native layer does.
+        List<Integer> started = new ArrayList<>();
+        Thread starter = new Thread(() -> started.add(device.startCapture()));
+        starter.start();
+        starter.join();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(0), started);
+        assertEquals("0 48x36 48/24/24", frames.get(2));
         assertEquals(0, device.stopCapture());
     }
 }

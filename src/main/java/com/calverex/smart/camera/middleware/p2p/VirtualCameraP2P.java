@@ -50,10 +50,10 @@ public final class VirtualCameraP2P extends ThingSmartCameraP2P {
                 try {
                     String string = jSONObject.getString("url");
                     String string2 = jSONObject.getString("secretKey");
-                    // When either value is empty, the method returns without calling communication
-                    // at all.
+                    // When either value is empty, the caller gets -10001 as for a failed request.
                     if (TextUtils.isEmpty(string) || TextUtils.isEmpty(string2)) {
                         L.i("ThingSmartVirtualCameraP2P", "playUrl or encryptKey is null");
+                        onFailure(businessResponse, obj, str);
                         return;
                     }
                     // Needs createCameraP2P to have run first. With no camera instance, nothing is
@@ -70,6 +70,8 @@ public final class VirtualCameraP2P extends ThingSmartCameraP2P {
                         }
                     }
                 } catch (Exception unused) {
+                    // A missing body or a device that fails to be created fails the connect too.
+                    onFailure(businessResponse, obj, str);
                 }
             }
         });

@@ -59,6 +59,8 @@ public class VirtualCameraP2PTest {
 
             cloud.put("thing.m.ipc.virtual.video.get", "{\"errorCode\":\"NOT_FOUND\",\"errorMsg\":\"no video\"}");
             assertEquals("fail -10001", answer(cb -> camera.connect("demo1", cb)));
+            cloud.put("thing.m.ipc.virtual.video.get", "{\"result\":{\"url\":\"\",\"secretKey\":\"k1\"}}");
+            assertEquals("fail -10001", answer(cb -> camera.connect("demo1", cb)));
         }
     }
 }
