@@ -1,5 +1,5 @@
 // Stand-in for appcompat's ActionBar over the platform's, with the two members the camera panel
-// calls under their shortened names: s(true) shows the home button as up, t() shows the bar.
+// calls.
 package androidx.appcompat.app;
 
 public class ActionBar {
@@ -9,11 +9,11 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void s(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void t() {
+    public void show() {
         bar.show();
     }
 }

@@ -182,7 +182,14 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                 // Preview starts only after a confirmed connect, using the current
                 // videoClarityLevel.
                 MSG_CONNECT_RESULT -> if (defaultCode == msg.arg1) startPreview() else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.connect_fail) )
-                MSG_RECORD_FAIL -> ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
+                // Nothing records: the controls that the start click disabled come back.
+                MSG_RECORD_FAIL -> {
+                    ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
+                    viewBinding.controlPanel.llTalk.isEnabled = true
+                    viewBinding.controlPanel.llScreenshot.isEnabled = true
+                    viewBinding.controlPanel.capture.isEnabled = true
+                    viewBinding.controlPanel.record.isSelected = false
+                }
                 MSG_START_RECORD -> ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_success) )
                 MSG_STOP_RECORD -> if (defaultCode == msg.arg1) ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_success) ) else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
                 MSG_SNAPSHOT -> if (defaultCode == msg.arg1) ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_success) ) else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
@@ -239,8 +246,8 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
         Fresco.initialize(this)
         setContentView(viewBinding.root)
         setSupportActionBar(viewBinding.topToolbar)
-        supportActionBar!!.s(true)
-        supportActionBar!!.t()
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.show()
 
         // 创建FlutterEngine
         val controller = PlatformViewsController()
@@ -612,7 +619,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                         // The snapshot file is decoded again to copy it to the gallery. If
                         // decoding returns null, the gallery copy is skipped.
                         val bitmap =
-                            BitmapFactory.decodeStream(FileInputStream("$fileDir/$fileName"))
+                            FileInputStream("$fileDir/$fileName").use { BitmapFactory.decodeStream(it) }
                         if (bitmap != null) {
                             // Below Android Q the image is rewritten as JPEG and a media scan is
                             // broadcast. From Q on it goes through MediaStore.
@@ -666,8 +673,9 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                                     val stream: OutputStream? =
                                         resolver.openOutputStream(insertUri!!)
                                     // Pending and expiry are cleared only when compress returns
-                                    // true. Otherwise the row stays pending until it expires.
-                                    if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream!!)) {
+                                    // true, once the stream is closed. Otherwise the row stays
+                                    // pending until it expires.
+                                    if (stream!!.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }) {
                                         // 写入完成后取消 pending 状态
                                         val values = ContentValues()
                                         values.put(MediaStore.Images.Media.IS_PENDING, 0)

@@ -48,10 +48,13 @@ public class MainActivity extends FlutterActivity {
    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
       // Only the install-settings result completes pendingResult, and it reports "1" whatever
-      // resultCode came back.
+      // resultCode came back. An activity made again after the app's process died holds no
+      // request to answer.
       if(requestCode == installRequestCode){
          Log.e("onActivityResult","INSTALL_APK_REQUEST_CODE");
-         pendingResult.success("1");
+         if (pendingResult != null) {
+            pendingResult.success("1");
+         }
       }
    }
 

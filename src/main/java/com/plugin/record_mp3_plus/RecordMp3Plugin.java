@@ -101,8 +101,8 @@ public class RecordMp3Plugin implements MethodChannel.MethodCallHandler, Flutter
 
     @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
     public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
-        // Method names map to command codes. Unknown names become -1 and fall through to do
-        // nothing.
+        // Method names map to command codes. Unknown names become -1 and answer notImplemented;
+        // each command answers success once it has been applied, or ignored in its state.
         int command;
         String method = methodCall.method;
         switch (method) {
@@ -132,10 +132,13 @@ public class RecordMp3Plugin implements MethodChannel.MethodCallHandler, Flutter
                     // Resume applies only from PAUSE. Any other state is ignored.
                     if (recorderToResume.status == pauseStatus) {
                         recorderToResume.updateStatus(resumeStatus);
+                        result.success(null);
                         return;
                     }
+                    result.success(null);
                     return;
                 }
+                result.success(null);
                 return;
             case 1:
                 MP3Recorder recorderToStop = this.recorder;
@@ -148,8 +151,10 @@ public class RecordMp3Plugin implements MethodChannel.MethodCallHandler, Flutter
                         recorderToStop.recording = false;
                     }
                     this.recorder = null;
+                    result.success(null);
                     return;
                 }
+                result.success(null);
                 return;
             case 2:
                 MP3Recorder recorderToPause = this.recorder;
@@ -159,8 +164,10 @@ public class RecordMp3Plugin implements MethodChannel.MethodCallHandler, Flutter
                     if (pauseCurrentStatus == startStatus || pauseCurrentStatus == resumeStatus) {
                         recorderToPause.updateStatus(pauseStatus);
                     }
+                    result.success(null);
                     return;
                 }
+                result.success(null);
                 return;
             case 3:
                 // A start call needs a "path" argument. The File is built from it before any
@@ -183,8 +190,10 @@ public class RecordMp3Plugin implements MethodChannel.MethodCallHandler, Flutter
                     this.recorder = recorderToStart;
                 }
                 recorderToStart.start();
+                result.success(null);
                 return;
             default:
+                result.notImplemented();
                 return;
         }
     }

@@ -237,6 +237,10 @@ public class CameraPanelActivityTest {
         click(panel, R.id.record);
         Dialog failing = ShadowDialog.getLatestDialog();
         await(() -> !failing.isShowing() && panel.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+        // A start that fails gives the controls back.
+        click(panel, R.id.record);
+        assertFalse(panel.findViewById(R.id.ll_talk).isEnabled());
+        await(() -> panel.findViewById(R.id.ll_talk).isEnabled() && !panel.findViewById(R.id.record).isSelected());
     }
 
     @Test

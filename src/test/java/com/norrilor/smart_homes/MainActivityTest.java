@@ -85,6 +85,9 @@ public class MainActivityTest {
         assertEquals("package:com.norrilor.smart_homes", settings.getDataString());
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("1"), replies);
+        // Made again after the process died on the settings screen: nothing is waiting.
+        Robolectric.buildActivity(MainActivity.class).setup().get().onActivityResult(11111, Activity.RESULT_OK, null);
+        assertEquals(List.of("1"), replies);
     }
 
     @Test

@@ -18,7 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -32,6 +34,7 @@ public class RecordMp3PluginTest {
     private File file;
     /** What the microphone answers to a read: a buffer's worth of sound every 5 ms, or an error. */
     private volatile int microphone = 0;
+    private final List<String> answered = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -55,6 +58,7 @@ public class RecordMp3PluginTest {
     private void call(String method, Object arguments) {
         messenger.call(CHANNEL, method, arguments, new MethodChannel.Result() {
             public void success(Object result) {
+                answered.add(method);
             }
 
             public void error(String errorCode, String errorMessage, Object errorDetails) {
@@ -91,6 +95,7 @@ public class RecordMp3PluginTest {
         long stopped = settledLength();
         Thread.sleep(60);
         assertEquals(stopped, file.length());
+        assertEquals(List.of("start", "pause", "resume", "stop"), answered);
         byte[] head = Arrays.copyOf(java.nio.file.Files.readAllBytes(file.toPath()), 2);
         assertArrayEquals(new byte[]{0x34, 0x12}, head);
     }

@@ -83,10 +83,12 @@ class h(
                 val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(videoPath)
                 // extractMetadata returns strings or null; Integer.valueOf throws on a null or
-                // non-numeric value, and then nothing is saved and nothing is posted.
+                // non-numeric value, and then nothing is saved and nothing is posted. The
+                // retriever is released before that, once the three values are read.
                 val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                 val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
                 val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                retriever.release()
                 Log.e("durantioin", java.lang.String.valueOf(duration))
                 BitmapUtil.saveVideoToGallery(
                     activity,

@@ -45,33 +45,37 @@ public class BitmapUtil {
                 try {
                     Uri insertedUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
                     try {
-                        OutputStream openOutputStream = contentResolver.openOutputStream(insertedUri);
-                        FileInputStream fileInputStream = new FileInputStream(filePath);
-                        while (true) {
-                            // Copies one byte at a time until read returns -1 at end of stream.
-                            int read = fileInputStream.read();
-                            if (read == -1) {
-                                break;
+                        // Below API 29 the row names the file itself, which is then in the gallery
+                        // as it is: opening the row for writing would empty the video.
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            OutputStream openOutputStream = contentResolver.openOutputStream(insertedUri);
+                            FileInputStream fileInputStream = new FileInputStream(filePath);
+                            while (true) {
+                                // Copies one byte at a time until read returns -1 at end of stream.
+                                int read = fileInputStream.read();
+                                if (read == -1) {
+                                    break;
+                                }
+                                openOutputStream.write(read);
                             }
-                            openOutputStream.write(read);
+                            fileInputStream.close();
+                            openOutputStream.close();
+                            // Clearing first means the update writes only the pending flag and the
+                            // expiry, and leaves the columns inserted above as they are.
+                            contentValues.clear();
+                            contentValues.put("is_pending", (Integer) 0);
+                            contentValues.putNull("date_expires");
+                            contentResolver.update(insertedUri, contentValues, null, null);
                         }
-                        fileInputStream.close();
-                        openOutputStream.close();
-                        // Clearing first means the update writes only the pending flag and the
-                        // expiry, and leaves the columns inserted above as they are.
-                        contentValues.clear();
-                        contentValues.put("is_pending", (Integer) 0);
-                        contentValues.putNull("date_expires");
-                        contentResolver.update(insertedUri, contentValues, null, null);
+                        // uri is set only once the video is in the gallery; after a failed copy
+                        // the scanner fallback below runs.
+                        uri = insertedUri;
                     } catch (Exception e) {
                         // Only runs on API 30 and later, after a failed copy.
                         if (Build.VERSION.SDK_INT >= 30) {
                             androidx.media3.exoplayer.source.mediaparser.a_2.t(contentResolver, insertedUri);
                         }
                     }
-                    // uri is set whenever insert did not throw, even if the copy failed, and then
-                    // the scanner fallback below is skipped.
-                    uri = insertedUri;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

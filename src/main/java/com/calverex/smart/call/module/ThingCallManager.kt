@@ -158,7 +158,7 @@ internal object ThingCallManager : ICallUnitListener {
             } else null)
                 ?: getProviderContext(category)
         L.i(TAG, "receiveCall call:$call providerContext:$providerContext")
-        // With no provider for bizType or category, neither callback is invoked.
+        // With no provider for bizType or category, the call fails with GENERAL.
         if (providerContext != null) {
             val callUnit =
                 ThingCallUnitIn(call, messageHandler = providerContext.messageHandlerProvider.messageHandler(call), this)
@@ -176,6 +176,8 @@ internal object ThingCallManager : ICallUnitListener {
                 callUnit.messageHandler.sendRejectEvent(call, {}, {})
                 callUnit.destroy()
             }
+        } else {
+            failure?.invoke(ThingCallError.GENERAL)
         }
     }
 
