@@ -3,7 +3,7 @@ package com.google.android.material.internal;
 import android.text.TextUtils;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import com.calverex.sdk.bluetooth.qqqbqbb;
+import com.calverex.sdk.bluetooth.HexUtil;
 import com.calverex.smart.android.base.ApiParams;
 import com.calverex.smart.android.common.utils.L;
 
@@ -171,7 +171,7 @@ public abstract class a_2 {
      */
     public static void u(byte[] bytes, boolean flag, StringBuilder sb,
             String tag) {
-        sb.append(qqqbqbb.bdpdqbp(bytes, flag));
+        sb.append(HexUtil.bytesToHex(bytes, flag));
         L.d(tag, sb.toString());
     }
 

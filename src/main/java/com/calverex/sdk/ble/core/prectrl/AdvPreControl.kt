@@ -7,7 +7,7 @@ import android.bluetooth.le.AdvertisingSet
 import android.bluetooth.le.AdvertisingSetCallback
 import android.bluetooth.le.AdvertisingSetParameters
 import com.calverex.sdk.bluetooth.BluetoothContextHolder
-import com.calverex.sdk.bluetooth.qqqbqbb
+import com.calverex.sdk.bluetooth.HexUtil
 import com.calverex.smart.android.ble.IThingBleBeaconPreCtrl
 import com.calverex.smart.android.ble.api.ScanDeviceBean
 import com.calverex.smart.android.common.utils.L
@@ -57,7 +57,7 @@ abstract class AdvPreControl(private val tag: String) : IThingBleBeaconPreCtrl {
             }
         }
         return try {
-            L.i(tag, "startAdvertisingSet $params, frame:${qqqbqbb.bdpdqbp(frame, true)}")
+            L.i(tag, "startAdvertisingSet $params, frame:${HexUtil.bytesToHex(frame, true)}")
             // The duration is in 10 ms units.
             a_2.o(advertiser, params, AdvertiseData.Builder().addManufacturerData(COMPANY_ID, frame).build(),
                 (advTime / 10).coerceIn(1, 65535).toInt(), callback)

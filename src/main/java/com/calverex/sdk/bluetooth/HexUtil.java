@@ -1,11 +1,11 @@
 package com.calverex.sdk.bluetooth;
 
 /** Bytes as hex text for the BLE log lines. */
-public final class qqqbqbb {
-    private qqqbqbb() {
+public final class HexUtil {
+    private HexUtil() {
     }
 
-    public static String bdpdqbp(byte[] bytes, boolean upperCase) {
+    public static String bytesToHex(byte[] bytes, boolean upperCase) {
         if (bytes == null) {
             return "";
         }
