@@ -272,7 +272,7 @@ public class WifiConnectHelper {
         // Capabilities containing "wpa3" use a separate passphrase setter. Everything else is set
         // as a WPA2 passphrase.
         if (scanResult.capabilities.toLowerCase().contains("wpa3")) {
-            androidx.media3.exoplayer.source.mediaparser.b.n(builder, pwd);
+            builder.setWpa3Passphrase(pwd);
         } else {
             PlatformApiUtils.setSpecifierWpa2Passphrase(builder, pwd);
         }
