@@ -147,13 +147,13 @@ public class ThingApDirectlyReduceConfig implements IThingAPDirectlyConfig, Hard
     }
 
     @Override
-    public void onDevUpdate(HgwBean hgwBean, boolean b) {
+    public void onDevUpdate(HgwBean hgwBean, boolean connected) {
         // Only updates for the device chosen in onFind pass; before any find, mDeviceId is null
         // and nothing matches.
         if (!hgwBean.getGwId().equals(mDeviceId)) {
             return;
         }
-        if (b) {
+        if (connected) {
             IThingHardwarePlugin service = (IThingHardwarePlugin) PluginManager.service(IThingHardwarePlugin.class);
             if (service != null) {
                 L.i(TAG, "put gwId -> " + hgwBean.getGwId());

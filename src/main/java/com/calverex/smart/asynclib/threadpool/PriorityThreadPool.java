@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class PriorityThreadPool extends ThreadPoolExecutor {
     private static final String TAG = "PriorityComputationThread";
-    private static final Object V = new Object();
+    private static final Object PRESENT = new Object();
 
     /**
      * Set once the raised core size is also overrun. While it is set, extendCoreThreadIfNeeded
@@ -80,7 +80,7 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
                 new CustomThreadFactory(TAG, 10),
                 new RejectedExecutionHandler() {
             @Override
-            public void rejectedExecution(Runnable arg0, ThreadPoolExecutor arg1) {
+            public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
                 L.e(TAG, "priority thread pool happened reject execution!!");
             }
         });
@@ -100,7 +100,7 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
         int corePoolSize = getCorePoolSize();
         // If the core size is already raised, only the overrun flag may be set. Otherwise growth
         // happens once the overrun ratio reaches the threshold. Example: original 4, count 8 gives
-        // m = (8-4)/4 = 1.0; with an extend ratio of 0.5, newCore = (int)(4*1.5+0.5) = 6.
+        // ratio = (8-4)/4 = 1.0; with an extend ratio of 0.5, newCore = (int)(4*1.5+0.5) = 6.
         if (count > corePoolSize) {
             if (corePoolSize > originRestrictWorkerSize) {
                 if (corePoolSize >= restrictWorkerSize.get() && !flushBlock.get()) {
@@ -110,8 +110,8 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
                     }
                 }
             } else {
-                float m = (float) (count - originRestrictWorkerSize) / originRestrictWorkerSize;
-                if (m >= ThreadPoolManager.getParallelOverThreshold()) {
+                float ratio = (float) (count - originRestrictWorkerSize) / originRestrictWorkerSize;
+                if (ratio >= ThreadPoolManager.getParallelOverThreshold()) {
                     int newCore = (int) (originRestrictWorkerSize * (1 + ThreadPoolManager.getExtendParallelCPT()) + 0.5f);
                     // Compare-and-set from the original size, so only one caller raises the core
                     // size.
@@ -128,7 +128,7 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
 
     private static void register(PriorityThreadPool pool) {
         synchronized (PriorityThreadPool.class) {
-            pools.put(pool, V);
+            pools.put(pool, PRESENT);
         }
     }
 
@@ -145,8 +145,8 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
         int currentCount = taskCount.get();
         if (flushBlock.get() || (currentCore > originRestrictWorkerSize && currentCount < originRestrictWorkerSize)) {
             // A count of 0 counts as ratio 1. Example: original 4, count 2 gives (4-2)/2 = 1.0.
-            float m = currentCount == 0 ? 1 : (float) (originRestrictWorkerSize - currentCount) / currentCount;
-            if (m >= ThreadPoolManager.getParallelOverThreshold() && restrictWorkerSize.compareAndSet(currentCore, originRestrictWorkerSize)) {
+            float ratio = currentCount == 0 ? 1 : (float) (originRestrictWorkerSize - currentCount) / currentCount;
+            if (ratio >= ThreadPoolManager.getParallelOverThreshold() && restrictWorkerSize.compareAndSet(currentCore, originRestrictWorkerSize)) {
                 setCorePoolSize(originRestrictWorkerSize);
                 flushBlock.set(false);
                 ThreadPoolManager.sInstance.resetCoreThreadLog(PriorityThreadPool.this);

@@ -76,10 +76,10 @@ public enum BWAdvProcessor {
         if (TextUtils.isEmpty(address)) {
             return null;
         }
-        BWFlashPackage bwAPData = new BWFlashPackage();
-        bwAPData.setBWAdvData(bwAdvDataMap.get(address));
-        bwAPData.setBWFlashData(bwFlashDataMap.get(address));
-        return bwAPData;
+        BWFlashPackage bwFlashPackage = new BWFlashPackage();
+        bwFlashPackage.setBWAdvData(bwAdvDataMap.get(address));
+        bwFlashPackage.setBWFlashData(bwFlashDataMap.get(address));
+        return bwFlashPackage;
     }
 
     public void getRcs(IThingDataCallback<JSONObject> callback) {
@@ -191,7 +191,7 @@ public enum BWAdvProcessor {
         final List<BWAdvData> finalBatch = batch;
         business.requestFlashData(transferAuthDataList(batch), new Business.ResultListener<String>() {
             @Override
-            public void onFailure(BusinessResponse businessResponse, String s, String s1) {
+            public void onFailure(BusinessResponse businessResponse, String data, String api) {
 
                 L.e(TAG, "requestFlashDataBatch onFailure , error:" + businessResponse.errorCode + ",msg:" + businessResponse.errorMsg);
                 for (int i = 0; i < finalBatch.size(); i++) {
@@ -204,9 +204,9 @@ public enum BWAdvProcessor {
             }
 
             @Override
-            public void onSuccess(BusinessResponse businessResponse, String s, String s1) {
+            public void onSuccess(BusinessResponse businessResponse, String data, String api) {
                 try {
-                    JSONObject result = JSONObject.parseObject(s);
+                    JSONObject result = JSONObject.parseObject(data);
                     if (result == null) {
                         return;
                     }
@@ -232,14 +232,14 @@ public enum BWAdvProcessor {
                         if (TextUtils.isEmpty(key)) {
                             tryRetry(bwAdvData);
                         } else {
-                            final BWFlashData BwFlashData = new BWFlashData();
-                            BwFlashData.setMac(mac);
-                            BwFlashData.setUuid(uuid);
-                            BwFlashData.setKey(key);
+                            final BWFlashData bwFlashData = new BWFlashData();
+                            bwFlashData.setMac(mac);
+                            bwFlashData.setUuid(uuid);
+                            bwFlashData.setKey(key);
                             L.i(TAG, "requestFlashDataBatch onSuccess, put bwFlashData into map, mac:" + mac + ", address:" + address + ", uuid:" + uuid);
                             // Stored under the lowered address to match bwAdvDataMap, although the
                             // server answered by MAC.
-                            bwFlashDataMap.put(ThingBleUtil.toLowMac(address), BwFlashData);
+                            bwFlashDataMap.put(ThingBleUtil.toLowMac(address), bwFlashData);
                         }
                     }
 
@@ -285,7 +285,7 @@ public enum BWAdvProcessor {
         isRequestRCS = true;
         business.requestRcs(new Business.ResultListener<String>() {
             @Override
-            public void onFailure(BusinessResponse businessResponse, String s, String s1) {
+            public void onFailure(BusinessResponse businessResponse, String data, String api) {
                 // rcs stays null on failure, so the next call requests it again.
                 isRequestRCS = false;
                 if (dataCallback != null) {
@@ -295,11 +295,11 @@ public enum BWAdvProcessor {
             }
 
             @Override
-            public void onSuccess(BusinessResponse businessResponse, String s, String s1) {
+            public void onSuccess(BusinessResponse businessResponse, String data, String api) {
                 isRequestRCS = false;
                 try {
                     L.i(TAG, "rcs request success");
-                    rcs = JSONObject.parseObject(s);
+                    rcs = JSONObject.parseObject(data);
                     if (dataCallback != null) {
                         dataCallback.onSuccess(rcs);
                     }

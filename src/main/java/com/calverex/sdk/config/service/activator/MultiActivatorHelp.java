@@ -29,8 +29,8 @@ public enum MultiActivatorHelp {
         this.multiUuidOrMacSet.clear();
     }
 
-    public boolean isMacInSet(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public boolean isMacInSet(String mac) {
+        if (TextUtils.isEmpty(mac)) {
             return false;
         }
         if (this.multiUuidOrMacSet.isEmpty()) {
@@ -38,18 +38,18 @@ public enum MultiActivatorHelp {
         }
         // The MAC is normalised with convertMac because putUuidOrMacInSet stores MACs in that
         // form.
-        return this.multiUuidOrMacSet.contains(ThingBleUtil.convertMac(str));
+        return this.multiUuidOrMacSet.contains(ThingBleUtil.convertMac(mac));
     }
 
-    public boolean isUuidInSet(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public boolean isUuidInSet(String uuid) {
+        if (TextUtils.isEmpty(uuid)) {
             return false;
         }
         if (this.multiUuidOrMacSet.isEmpty()) {
             return false;
         }
         // UUIDs are stored and compared raw, with no normalisation.
-        return this.multiUuidOrMacSet.contains(str);
+        return this.multiUuidOrMacSet.contains(uuid);
     }
 
     /**

@@ -144,8 +144,8 @@ public enum MultiModeCheckPid {
     /**
      * Example: "AA:BB:CC:DD:EE:FF" becomes "aabbccddeeff". The caller must pass a non-null string.
      */
-    public static String toLowMacAddress(String str) {
-        return str.replace(":", "").toLowerCase();
+    public static String toLowMacAddress(String mac) {
+        return mac.replace(":", "").toLowerCase();
     }
 
     /**
@@ -177,12 +177,12 @@ public enum MultiModeCheckPid {
         // onFailure stores nothing, so a later call for the same device requests again.
         this.configBusiness.requestProductInfo(multiModeActivatorBean.productId, getUuid(multiModeActivatorBean), getMacAddress(multiModeActivatorBean), new Business.ResultListener<ConfigProductInfoBean>() {
             @Override
-            public void onFailure(BusinessResponse businessResponse, ConfigProductInfoBean configProductInfoBean, String str) {
+            public void onFailure(BusinessResponse businessResponse, ConfigProductInfoBean configProductInfoBean, String api) {
                 L.i(MultiModeCheckPid.TAG, "getProductInfo onFailure");
             }
 
             @Override
-            public void onSuccess(BusinessResponse businessResponse, ConfigProductInfoBean configProductInfoBean, String str) {
+            public void onSuccess(BusinessResponse businessResponse, ConfigProductInfoBean configProductInfoBean, String api) {
                 L.i(MultiModeCheckPid.TAG, "getProductInfo onSuccess");
                 MultiModeCheckPid.putPackage(MultiModeCheckPid.this, new MultiModeActivatorPackage(multiModeActivatorBean, configProductInfoBean));
             }
@@ -191,13 +191,13 @@ public enum MultiModeCheckPid {
 
     private void putMultiModeActivatorPackage(MultiModeActivatorPackage multiModeActivatorPackage) {
         MultiModeActivatorBean multiModeActivatorBean;
-        String str;
+        String error;
         if (multiModeActivatorPackage == null) {
-            str = "putMultiModeActivatorPackage error, multiModeActivatorPackage is null. ";
+            error = "putMultiModeActivatorPackage error, multiModeActivatorPackage is null. ";
         } else {
             multiModeActivatorBean = multiModeActivatorPackage.activatorBean;
             if (multiModeActivatorBean == null) {
-                str = "putMultiModeActivatorPackage error, multiModeActivatorBean is null. ";
+                error = "putMultiModeActivatorPackage error, multiModeActivatorBean is null. ";
             } else {
                 // The mac and address keys are written before the uuid check. An empty uuid still
                 // leaves these entries in place.
@@ -207,9 +207,9 @@ public enum MultiModeCheckPid {
                     this.macProductInfo.put(convertMac, multiModeActivatorPackage);
                 }
                 if (!TextUtils.isEmpty(multiModeActivatorBean.address)) {
-                    String convertMac2 = ThingBleUtil.convertMac(multiModeActivatorBean.address);
-                    a_2.y("putMultiModeActivatorPackage address:", convertMac2, TAG);
-                    this.macProductInfo.put(convertMac2, multiModeActivatorPackage);
+                    String convertAddress = ThingBleUtil.convertMac(multiModeActivatorBean.address);
+                    a_2.y("putMultiModeActivatorPackage address:", convertAddress, TAG);
+                    this.macProductInfo.put(convertAddress, multiModeActivatorPackage);
                 }
                 if (TextUtils.isEmpty(getUuid(multiModeActivatorBean))) {
                     return;
@@ -220,7 +220,7 @@ public enum MultiModeCheckPid {
                 return;
             }
         }
-        L.e(TAG, str);
+        L.e(TAG, error);
     }
 
     /**
@@ -231,8 +231,8 @@ public enum MultiModeCheckPid {
         if (multiModeActivatorBean == null) {
             return "";
         }
-        String str = !TextUtils.isEmpty(multiModeActivatorBean.address) ? multiModeActivatorBean.address : !TextUtils.isEmpty(multiModeActivatorBean.mac) ? multiModeActivatorBean.mac : null;
-        return TextUtils.isEmpty(str) ? "" : toLowMacAddress(str);
+        String macAddress = !TextUtils.isEmpty(multiModeActivatorBean.address) ? multiModeActivatorBean.address : !TextUtils.isEmpty(multiModeActivatorBean.mac) ? multiModeActivatorBean.mac : null;
+        return TextUtils.isEmpty(macAddress) ? "" : toLowMacAddress(macAddress);
     }
 
     /**
@@ -295,7 +295,7 @@ public enum MultiModeCheckPid {
         if (multiModeActivatorBean != null && iThingDataCallback != null) {
             this.configBusiness.requestProductInfo(multiModeActivatorBean.productId, getUuid(multiModeActivatorBean), getMacAddress(multiModeActivatorBean), new Business.ResultListener<ConfigProductInfoBean>() {
                 @Override
-                public void onFailure(BusinessResponse businessResponse, ConfigProductInfoBean configProductInfoBean, String str) {
+                public void onFailure(BusinessResponse businessResponse, ConfigProductInfoBean configProductInfoBean, String api) {
                     L.e(MultiModeCheckPid.TAG, "getProductInfo onFailure");
                     if (businessResponse != null) {
                         iThingDataCallback.onError(businessResponse.getErrorCode(), businessResponse.getErrorMsg());
@@ -303,7 +303,7 @@ public enum MultiModeCheckPid {
                 }
 
                 @Override
-                public void onSuccess(BusinessResponse businessResponse, ConfigProductInfoBean configProductInfoBean, String str) {
+                public void onSuccess(BusinessResponse businessResponse, ConfigProductInfoBean configProductInfoBean, String api) {
                     L.i(MultiModeCheckPid.TAG, "getProductInfo onSuccess");
                     if (configProductInfoBean != null) {
                         iThingDataCallback.onSuccess(configProductInfoBean);

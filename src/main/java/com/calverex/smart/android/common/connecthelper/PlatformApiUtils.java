@@ -12,32 +12,32 @@ import javax.net.ssl.SSLSocket;
  * Thin static wrappers over platform APIs, some with fixed arguments.
  */
 public abstract class PlatformApiUtils {
-    public static Insets createInsets(int i) {
+    public static Insets createInsets(int bottom) {
         // Sets only the bottom inset, e.g. createInsets(48) gives (0, 0, 0, 48).
-        return Insets.of(0, 0, 0, i);
+        return Insets.of(0, 0, 0, bottom);
     }
 
-    public static ImageReader createImageReader(int i, int i2) {
+    public static ImageReader createImageReader(int width, int height) {
         // Arguments are width, height, format, maxImages and usage. These readers hold at most 3,
         // 5 and 4 images.
-        return ImageReader.newInstance(i, i2, 1, 3, 768L);
+        return ImageReader.newInstance(width, height, 1, 3, 768L);
     }
 
-    public static ImageReader createPrivateImageReader(int i, int i2) {
-        return ImageReader.newInstance(i, i2, 34, 5, 256L);
+    public static ImageReader createPrivateImageReader(int width, int height) {
+        return ImageReader.newInstance(width, height, 34, 5, 256L);
     }
 
-    public static ImageReader createPrivateImageReaderLite(int i, int i2) {
-        return ImageReader.newInstance(i, i2, 34, 4, 256L);
+    public static ImageReader createPrivateImageReaderLite(int width, int height) {
+        return ImageReader.newInstance(width, height, 34, 4, 256L);
     }
 
     public static WifiNetworkSpecifier.Builder createNetworkSpecifierBuilder() {
         return new WifiNetworkSpecifier.Builder();
     }
 
-    public static void setSpecifierWpa2Passphrase(WifiNetworkSpecifier.Builder builder, String str) {
+    public static void setSpecifierWpa2Passphrase(WifiNetworkSpecifier.Builder builder, String passphrase) {
         // The builder is changed in place, so the returned builder is not needed.
-        builder.setWpa2Passphrase(str);
+        builder.setWpa2Passphrase(passphrase);
     }
 
     public static void setSpecifierBssid(WifiNetworkSpecifier.Builder builder, MacAddress macAddress) {

@@ -12,9 +12,9 @@ import java.util.concurrent.ExecutorService;
  * Static helpers that build platform objects with some arguments fixed.
  */
 public abstract class TaskSessionFactory {
-    public static ActivityManager.TaskDescription createTaskDescription(String s, int i) {
+    public static ActivityManager.TaskDescription createTaskDescription(String label, int colorPrimary) {
         // Icon resource 0, caller's value passed as the colour.
-        return new ActivityManager.TaskDescription(s, 0, i);
+        return new ActivityManager.TaskDescription(label, 0, colorPrimary);
     }
 
     public static SessionConfiguration createSessionConfiguration(ArrayList<OutputConfiguration> arrayList, ExecutorService executorService, CameraCaptureSession.StateCallback stateCallback) {

@@ -385,7 +385,7 @@ public class SmartWifiScanManager {
         mergeWifiList(result);
         onResultCallback();
 
-        long curTimeHour;
+        long curTimeMillis;
 
         long triggerTime;
 
@@ -399,10 +399,10 @@ public class SmartWifiScanManager {
 
             // For example, with an end of 1_120_000 and a current time of 1_010_000, diffTime is
             // 110000. triggerTime is then 80000, so the fourth scan runs at 1_090_000.
-            curTimeHour = System.currentTimeMillis();
+            curTimeMillis = System.currentTimeMillis();
 
             /*截止到扫描周期结束的剩余时间*/
-            long diffTime = (endTimeMillis - curTimeHour);
+            long diffTime = (endTimeMillis - curTimeMillis);
 
             /*第四次扫描在扫描周期结束前30秒发起*/
             triggerTime = diffTime - 30000;
