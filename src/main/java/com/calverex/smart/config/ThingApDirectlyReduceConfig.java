@@ -154,7 +154,7 @@ public class ThingApDirectlyReduceConfig implements IThingAPDirectlyConfig, Hard
             return;
         }
         if (connected) {
-            IThingHardwarePlugin service = (IThingHardwarePlugin) PluginManager.service(IThingHardwarePlugin.class);
+            IThingHardwarePlugin service = PluginManager.service(IThingHardwarePlugin.class);
             if (service != null) {
                 L.i(TAG, "put gwId -> " + hgwBean.getGwId());
                 service.getHardwareInstance().putHgwBean(hgwBean.getGwId(), hgwBean);

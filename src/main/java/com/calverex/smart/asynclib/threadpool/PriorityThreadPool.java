@@ -135,8 +135,7 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
     public static Set<PriorityThreadPool> getAllActivePool() {
         synchronized (PriorityThreadPool.class) {
             // Returns a snapshot copy that callers may iterate without the lock.
-            HashSet<PriorityThreadPool> ret = new HashSet<>(pools.keySet());
-            return ret;
+            return new HashSet<>(pools.keySet());
         }
     }
 

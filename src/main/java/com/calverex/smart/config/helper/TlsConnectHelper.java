@@ -89,6 +89,6 @@ public class TlsConnectHelper {
         }
         int sendResult = ThingNetworkInterface.asyncSendOverTlsChannel(encryptData, encryptData.length);
         L.i(TAG, "sendData sendResult = " + sendResult);
-        return (sendResult == 0 ? true : false);
+        return sendResult == 0;
     }
 }

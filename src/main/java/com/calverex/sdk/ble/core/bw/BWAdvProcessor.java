@@ -188,14 +188,13 @@ public enum BWAdvProcessor {
             return;
         }
         L.d(TAG, "requestFlashDataBatch real request");
-        final List<BWAdvData> finalBatch = batch;
         business.requestFlashData(transferAuthDataList(batch), new Business.ResultListener<String>() {
             @Override
             public void onFailure(BusinessResponse businessResponse, String data, String api) {
 
                 L.e(TAG, "requestFlashDataBatch onFailure , error:" + businessResponse.errorCode + ",msg:" + businessResponse.errorMsg);
-                for (int i = 0; i < finalBatch.size(); i++) {
-                    BWAdvData bwAdvData = finalBatch.get(i);
+                for (int i = 0; i < batch.size(); i++) {
+                    BWAdvData bwAdvData = batch.get(i);
                     if (bwAdvData != null) {
                         tryRetry(bwAdvData);
                     }
@@ -210,8 +209,8 @@ public enum BWAdvProcessor {
                     if (result == null) {
                         return;
                     }
-                    for (int i = 0; i < finalBatch.size(); i++) {
-                        BWAdvData bwAdvData = finalBatch.get(i);
+                    for (int i = 0; i < batch.size(); i++) {
+                        BWAdvData bwAdvData = batch.get(i);
                         if (bwAdvData == null) {
                             continue;
                         }

@@ -195,7 +195,7 @@ public class ThreadPoolMonitor {
         public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
             // The creation time is taken here, so the requested delay counts as waiting: a 500 ms
             // delay alone produces a log line.
-            return super.schedule((Runnable) new MonitorRunnable(command, this), delay, unit);
+            return super.schedule(new MonitorRunnable(command, this), delay, unit);
         }
 
         @Override
