@@ -77,7 +77,7 @@ public class PriorityThreadPool extends ThreadPoolExecutor {
         // neither run nor thrown back to the caller.
         super(corePoolSize, corePoolSize, 60, TimeUnit.SECONDS,
                 new PriorityBlockingQueue<>(11, new CustomComparator()),
-                new CustomThreadFactory(TAG, 10),
+                new CustomThreadFactory(TAG, Thread.MAX_PRIORITY),
                 new RejectedExecutionHandler() {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {

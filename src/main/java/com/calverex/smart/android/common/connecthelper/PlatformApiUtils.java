@@ -1,6 +1,9 @@
 package com.calverex.smart.android.common.connecthelper;
 
+import android.graphics.ImageFormat;
 import android.graphics.Insets;
+import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.net.MacAddress;
 import android.net.ssl.SSLSockets;
@@ -20,15 +23,15 @@ public abstract class PlatformApiUtils {
     public static ImageReader createImageReader(int width, int height) {
         // Arguments are width, height, format, maxImages and usage. These readers hold at most 3,
         // 5 and 4 images.
-        return ImageReader.newInstance(width, height, 1, 3, 768L);
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 
     public static ImageReader createPrivateImageReader(int width, int height) {
-        return ImageReader.newInstance(width, height, 34, 5, 256L);
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 5, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static ImageReader createPrivateImageReaderLite(int width, int height) {
-        return ImageReader.newInstance(width, height, 34, 4, 256L);
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 4, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static WifiNetworkSpecifier.Builder createNetworkSpecifierBuilder() {

@@ -18,8 +18,7 @@ public abstract class TaskSessionFactory {
     }
 
     public static SessionConfiguration createSessionConfiguration(ArrayList<OutputConfiguration> arrayList, ExecutorService executorService, CameraCaptureSession.StateCallback stateCallback) {
-        // First argument 0 is the session type.
-        return new SessionConfiguration(0, arrayList, executorService, stateCallback);
+        return new SessionConfiguration(SessionConfiguration.SESSION_REGULAR, arrayList, executorService, stateCallback);
     }
 
     public static void noOp() {
