@@ -8,7 +8,7 @@ import com.facebook.imagepipeline.image.EncodedImage
 import com.norrilor.smart_homes.CameraPanelActivity
 import com.norrilor.smart_homes.RecordClickRunnable
 import com.norrilor.smart_homes.util.BitmapUtil
-import com.calverex.sdk.hardware.`dpqdqbb$pdqppqb`
+import com.calverex.sdk.hardware.LanControlCallback
 import com.calverex.sdk.home.HomeCacheModel
 import com.calverex.sdk.home.HomeOperationCallback
 import com.calverex.sdk.home.bean.ThingSecondaryListDataBean
@@ -105,8 +105,8 @@ class h(
             }
 
             5 -> {
-                `dpqdqbb$pdqppqb`.a(
-                    b as `dpqdqbb$pdqppqb`,
+                LanControlCallback.deliver(
+                    b as LanControlCallback,
                     c as String?,
                     d as String?,
                     e as String?
