@@ -1012,7 +1012,7 @@ public class HomeCacheModel extends BaseModel {
                                              IThingDataCallback<ArrayList<ProductStandardConfig>> callback) {
         homeRequest.getStandardProductConfigList(homeId, new Business.ResultListener<ArrayList<ProductStandardConfig>>() {
             @Override
-            public void onFailure(BusinessResponse bizResponse, ArrayList<ProductStandardConfig> productStandardConfigs, String errorMsg) {
+            public void onFailure(BusinessResponse bizResponse, ArrayList<ProductStandardConfig> productStandardConfigs, String apiName) {
                 L.e(LOG_TAG, "getStandardProductConfigList onFailure: " + bizResponse);
                 if (callback != null) {
                     callback.onError(bizResponse.getErrorCode(), bizResponse.getErrorMsg());
@@ -1021,7 +1021,7 @@ public class HomeCacheModel extends BaseModel {
             }
 
             @Override
-            public void onSuccess(BusinessResponse bizResponse, ArrayList<ProductStandardConfig> productStandardConfigs, String errorMsg) {
+            public void onSuccess(BusinessResponse bizResponse, ArrayList<ProductStandardConfig> productStandardConfigs, String apiName) {
                 L.d(LOG_TAG, "getStandardProductConfigList onSuccess: " + productStandardConfigs);
                 if (callback != null) {
                     // The callback is invoked before the configs are cached.
@@ -1073,7 +1073,7 @@ public class HomeCacheModel extends BaseModel {
     public void getProductRefList(ArrayList<String> productIds, long homeId, IThingDataCallback<ArrayList<ProductRefBean>> callback) {
         homeRequest.getProductRefList(productIds, homeId, new Business.ResultListener<ArrayList<ProductRefBean>>() {
             @Override
-            public void onFailure(BusinessResponse bizResponse, ArrayList<ProductRefBean> productRefBeans, String errorMsg) {
+            public void onFailure(BusinessResponse bizResponse, ArrayList<ProductRefBean> productRefBeans, String apiName) {
                 L.e(LOG_TAG, "getProductRefList onFailure: " + bizResponse.getErrorMsg());
                 if (callback != null) {
                     callback.onError(bizResponse.getErrorCode(), bizResponse.getErrorMsg());
@@ -1081,7 +1081,7 @@ public class HomeCacheModel extends BaseModel {
             }
 
             @Override
-            public void onSuccess(BusinessResponse bizResponse, ArrayList<ProductRefBean> productRefBeans, String errorMsg) {
+            public void onSuccess(BusinessResponse bizResponse, ArrayList<ProductRefBean> productRefBeans, String apiName) {
                 L.d(LOG_TAG, "getProductRefList onSuccess: " + productRefBeans.size());
                 if (callback != null) {
                     // The callback is invoked before the refs are cached.
@@ -1099,13 +1099,13 @@ public class HomeCacheModel extends BaseModel {
     public void getDeviceBizPropList(final Long homeId, final IThingResultCallback<List<DeviceBizPropBean>> callback) {
         homeRequest.getDeviceBizPropList(homeId, new Business.ResultListener<ArrayList<DeviceBizPropBean>>() {
             @Override
-            public void onFailure(BusinessResponse bizResponse, ArrayList<DeviceBizPropBean> deviceBizPropBeans, String errorMsg) {
+            public void onFailure(BusinessResponse bizResponse, ArrayList<DeviceBizPropBean> deviceBizPropBeans, String apiName) {
                 L.e(LOG_TAG, "getDeviceBizPropList onFailure: " + bizResponse.getErrorMsg());
                 callback.onError(bizResponse.getErrorCode(), bizResponse.getErrorMsg());
             }
 
             @Override
-            public void onSuccess(BusinessResponse bizResponse, ArrayList<DeviceBizPropBean> deviceBizPropBeans, String errorMsg) {
+            public void onSuccess(BusinessResponse bizResponse, ArrayList<DeviceBizPropBean> deviceBizPropBeans, String apiName) {
                 L.d(LOG_TAG, "getDeviceBizPropList onSuccess: " + deviceBizPropBeans.size());
                 // The cache is written before the callback, so an exception thrown by the callback
                 // is logged and does not undo the cache.

@@ -194,7 +194,7 @@ public class ProductPanelInfoCache {
     private void requestPanelInfo(long gid, List<String> pIds, final IThingDataCallback<List<ProductPanelInfoBean>> callback) {
         requestClient.getProductPanelInfo(gid, pIds, new Business.ResultListener<ArrayList<ProductPanelInfoBean>>() {
             @Override
-            public void onFailure(BusinessResponse bizResponse, ArrayList<ProductPanelInfoBean> result, String errorMsg) {
+            public void onFailure(BusinessResponse bizResponse, ArrayList<ProductPanelInfoBean> result, String apiName) {
                 if (callback != null)
                     callback.onError(bizResponse.getErrorCode(), bizResponse.getErrorMsg());
             }

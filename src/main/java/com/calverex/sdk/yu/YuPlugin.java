@@ -226,14 +226,14 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
         }
         new YuStateRequest().sendState(devId, dp, new Business.ResultListener<Boolean>() {
             @Override
-            public void onFailure(BusinessResponse businessResponse, Boolean result, String e) {
+            public void onFailure(BusinessResponse businessResponse, Boolean result, String apiName) {
                 if (cb != null) {
                     cb.onError(businessResponse.getErrorCode(), businessResponse.getErrorMsg());
                 }
             }
 
             @Override
-            public void onSuccess(BusinessResponse businessResponse, Boolean result, String e) {
+            public void onSuccess(BusinessResponse businessResponse, Boolean result, String apiName) {
                 if (cb != null) {
                     cb.onSuccess();
                 }
