@@ -32,6 +32,7 @@ import com.calverex.smart.android.network.Business;
 import com.calverex.smart.android.network.http.BusinessResponse;
 import com.calverex.smart.android.user.api.IBaseUser;
 import com.calverex.smart.components.annotation.ThingComponentsService;
+import com.calverex.smart.home.sdk.DeviceEventCenter;
 import com.calverex.smart.interior.api.IThingBlePlugin;
 import com.calverex.smart.interior.api.IThingDevicePlugin;
 import com.calverex.smart.interior.api.IThingMqttPlugin;
@@ -129,7 +130,7 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
                     String log;
                     // Only local-link DPs are mirrored to the channel. They are sent only while
                     // the device is BLE-online, so cloud-originated DPs never loop back.
-                    if (i != 1) {
+                    if (i != DeviceEventCenter.SOURCE_LOCAL) {
                         log = "from = " + i + ", not from local, do not report the dps.";
                     } else {
                         if (mqtt == null) {
@@ -157,7 +158,7 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
                     // nothing if the channel already marks it local-online, and otherwise falls
                     // through. A local offline event only reports offline. A local online event
                     // falls through.
-                    if (mqtt == null || source != 1) {
+                    if (mqtt == null || source != DeviceEventCenter.SOURCE_LOCAL) {
                         if (mqtt == null) return;
                         if (!isDirectOnline(s)) {
                             mqtt.removeLocal(s);
