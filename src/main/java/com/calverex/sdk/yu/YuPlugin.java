@@ -66,8 +66,8 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
      */
     private final IMqttServerStatusCallback mqttServerStatusCallback = new IMqttServerStatusCallback() {
         @Override
-        public void onConnectError(String s, String s1) {
-            L.w(TAG, "mqtt connect error: " + s + "," + s1);
+        public void onConnectError(String code, String error) {
+            L.w(TAG, "mqtt connect error: " + code + "," + error);
             // The channel is dropped with the link, so a later connect success builds a fresh one
             // and subscribes it.
             releaseMqttOnly();
@@ -124,22 +124,22 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
 
                 // a source of 1 means the event came over the local link
                 @Override
-                public void onDpUpdate(String s, String s1, @Nullable Map<String, Long> map, int i) {
-                    if (TextUtils.isEmpty(s)) return;
-                    if (!YuDeviceManager.INSTANCE.isYuDevice(s)) return;
+                public void onDpUpdate(String devId, String dps, @Nullable Map<String, Long> dpsTime, int source) {
+                    if (TextUtils.isEmpty(devId)) return;
+                    if (!YuDeviceManager.INSTANCE.isYuDevice(devId)) return;
                     String log;
                     // Only local-link DPs are mirrored to the channel. They are sent only while
                     // the device is BLE-online, so cloud-originated DPs never loop back.
-                    if (i != DeviceEventCenter.SOURCE_LOCAL) {
-                        log = "from = " + i + ", not from local, do not report the dps.";
+                    if (source != DeviceEventCenter.SOURCE_LOCAL) {
+                        log = "from = " + source + ", not from local, do not report the dps.";
                     } else {
                         if (mqtt == null) {
                             log = "mqtt is null, do not report the dps.";
                         } else {
-                            if (YuDeviceManager.INSTANCE.isYuDevice(s) && isDirectOnline(s)) {
-                                com.google.android.material.internal.a_2.p("report dps over yu channel:", s,
-                                        " dps:", s1, TAG);
-                                mqtt.reportDps(s, s1, map);
+                            if (YuDeviceManager.INSTANCE.isYuDevice(devId) && isDirectOnline(devId)) {
+                                com.google.android.material.internal.a_2.p("report dps over yu channel:", devId,
+                                        " dps:", dps, TAG);
+                                mqtt.reportDps(devId, dps, dpsTime);
                             }
                             return;
                         }
@@ -148,10 +148,10 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
                 }
 
                 @Override
-                public void onStatusChanged(String s, boolean online, int source) {
-                    if (TextUtils.isEmpty(s)) return;
-                    if (!YuDeviceManager.INSTANCE.isYuDevice(s)) return;
-                    com.google.android.material.internal.a_2.r(new StringBuilder().append("onStatusChanged: ").append(s)
+                public void onStatusChanged(String devId, boolean online, int source) {
+                    if (TextUtils.isEmpty(devId)) return;
+                    if (!YuDeviceManager.INSTANCE.isYuDevice(devId)) return;
+                    com.google.android.material.internal.a_2.r(new StringBuilder().append("onStatusChanged: ").append(devId)
                             .append(" ").append(online).append(" "), source, TAG);
                     // The outcome depends on mqtt and the source. With no channel, nothing
                     // happens. A non-local event drops the local entry if BLE is down, does
@@ -160,42 +160,42 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
                     // falls through.
                     if (mqtt == null || source != DeviceEventCenter.SOURCE_LOCAL) {
                         if (mqtt == null) return;
-                        if (!isDirectOnline(s)) {
-                            mqtt.removeLocal(s);
+                        if (!isDirectOnline(devId)) {
+                            mqtt.removeLocal(devId);
                             return;
-                        } else if (mqtt.isLocalOnline(s)) {
+                        } else if (mqtt.isLocalOnline(devId)) {
                             return;
                         }
                     } else if (!online) {
-                        mqtt.onlineStatusChanged(s, false, null);
+                        mqtt.onlineStatusChanged(devId, false, null);
                         return;
                     }
                     // Yu presence is dropped before the device is reported online locally,
                     // together with its cached DPs as JSON.
-                    mqtt.offlineYuAndAddLocalDevice(s);
-                    mqtt.onlineStatusChanged(s, true, getDps(s));
+                    mqtt.offlineYuAndAddLocalDevice(devId);
+                    mqtt.onlineStatusChanged(devId, true, getDps(devId));
                 }
 
                 @Override
-                public void onAdded(String s) {
-                    if (TextUtils.isEmpty(s)) return;
+                public void onAdded(String devId) {
+                    if (TextUtils.isEmpty(devId)) return;
                     // The mesh cache is updated for every device, Yu or not. Only Yu devices get
                     // subscribed.
-                    MeshDeviceCache.INSTANCE.addDevice(s);
-                    if (YuDeviceManager.INSTANCE.isYuDevice(s)) {
+                    MeshDeviceCache.INSTANCE.addDevice(devId);
+                    if (YuDeviceManager.INSTANCE.isYuDevice(devId)) {
                         if (mqtt != null) {
-                            mqtt.subscribe(s);
+                            mqtt.subscribe(devId);
                         }
                     }
                 }
 
                 @Override
-                public void onRemoved(String s) {
-                    if (TextUtils.isEmpty(s)) return;
-                    MeshDeviceCache.INSTANCE.removeDevice(s);
-                    if (YuDeviceManager.INSTANCE.isYuDevice(s)) {
+                public void onRemoved(String devId) {
+                    if (TextUtils.isEmpty(devId)) return;
+                    MeshDeviceCache.INSTANCE.removeDevice(devId);
+                    if (YuDeviceManager.INSTANCE.isYuDevice(devId)) {
                         if (mqtt != null) {
-                            mqtt.onlineStatusChanged(s, false, null);
+                            mqtt.onlineStatusChanged(devId, false, null);
                         }
                     }
                 }
@@ -247,9 +247,9 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
     }
 
     @Override
-    public void setEnabledPid(String s) {
-        kotlin.text.a_2.m("setEnabledPid: ", s, TAG);
-        YuDeviceManager.INSTANCE.setEnabledPid(s);
+    public void setEnabledPid(String pids) {
+        kotlin.text.a_2.m("setEnabledPid: ", pids, TAG);
+        YuDeviceManager.INSTANCE.setEnabledPid(pids);
     }
 
     @Override
@@ -393,8 +393,8 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
     }
 
     @Override
-    public void globalEnable(boolean b) {
-        YuDeviceManager.INSTANCE.setGlobalEnabled(b);
+    public void globalEnable(boolean enable) {
+        YuDeviceManager.INSTANCE.setGlobalEnabled(enable);
     }
 
     @Override
@@ -424,11 +424,11 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
     }
 
     @Override
-    public boolean isYuOnline(String s) {
+    public boolean isYuOnline(String devId) {
         // Reads the field once so a concurrent release can't null it between the check and the
         // call. Unlike getMqttChannel(), this never creates a channel.
         IYuChannel mqtt = this.mqtt;
-        return mqtt != null && mqtt.isYuOnline(s);
+        return mqtt != null && mqtt.isYuOnline(devId);
     }
 
     @Override
@@ -456,11 +456,11 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
     }
 
     @Override
-    public void queryOtherNodes(String s, IYuNodeQueryListener iYuNodeQueryListener) {
+    public void queryOtherNodes(String devId, IYuNodeQueryListener iYuNodeQueryListener) {
         L.i(TAG, "queryOtherNodes");
         IYuChannel mqttChannel = getMqttChannel();
         if (mqttChannel != null) {
-            mqttChannel.queryOtherNodes(s, iYuNodeQueryListener);
+            mqttChannel.queryOtherNodes(devId, iYuNodeQueryListener);
         }
     }
 
@@ -482,16 +482,16 @@ public class YuPlugin extends AbstractComponentService implements IYuPlugin, For
     }
 
     @Override
-    public void syncYuDevice(String s) {
-        L.i(TAG, "syncDevice: " + s);
+    public void syncYuDevice(String devId) {
+        L.i(TAG, "syncDevice: " + devId);
         IYuChannel mqttChannel = getMqttChannel();
         if (mqttChannel != null) {
             // Subscribes only when needed, but always syncs, so a repeated call still refreshes
             // the device.
-            if (!mqttChannel.isSubscribed(s)) {
-                mqttChannel.subscribe(s);
+            if (!mqttChannel.isSubscribed(devId)) {
+                mqttChannel.subscribe(devId);
             }
-            mqttChannel.sync(s);
+            mqttChannel.sync(devId);
         }
     }
 }
