@@ -10,7 +10,6 @@ import com.calverex.smart.interior.mqtt.IMqttServerStatusCallback;
 import com.calverex.smart.interior.mqtt.IThingMqttServer;
 import com.calverex.smart.sdk.api.IResultCallback;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
