@@ -57,7 +57,7 @@ object TorleVoPlugin : IAppTorleVoPlugin {
             // Group ids are stringified and share one cache with device ids.
             val devId = groupBean.id.toString()
 
-            val cp = cache[devId] ?: SimpleTorleVo().apply {
+            val torleVo = cache[devId] ?: SimpleTorleVo().apply {
                 cache[devId] = this
             }
             try {
@@ -69,12 +69,12 @@ object TorleVoPlugin : IAppTorleVoPlugin {
                 val dpName = groupBean.dpName ?: HashMap()
                 val productConfig = devicePluginLazy.value.thingSmartDeviceInstance
                     .getStandardProductConfig(groupBean.productId)
-                cp.updateDps(productBean, dps, dpName, productConfig)
+                torleVo.updateDps(productBean, dps, dpName, productConfig)
             } catch (e: java.lang.Exception) {
                 L.e("group-TorleVo", "update groupBean dp parser failed", e)
             }
 
-            return cp
+            return torleVo
         }
     }
 
