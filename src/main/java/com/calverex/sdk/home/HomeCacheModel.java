@@ -823,8 +823,7 @@ public class HomeCacheModel extends BaseModel {
      * 通知家庭关系已更新
      */
     public static boolean handleRelationMessage(Message msg) {
-        Object o = msg.obj;
-        if (o instanceof IThingHomeRelationUpdateListener) {
+        if (msg.obj instanceof IThingHomeRelationUpdateListener) {
             IThingHomeRelationUpdateListener callback = (IThingHomeRelationUpdateListener) msg.obj;
             callback.onRelationUpdate();
         }
