@@ -227,7 +227,7 @@ class SimpleTorleVo : IDeviceTorleVo {
                         val inputType = dp.schemaExt?.inputType ?: "plain"
 
                         val currentValue = dp.value
-                        val sfs = dp.standardSchema
+                        val functionSchema = dp.standardSchema
                         when (dp.schema.schemaType) {
                             "enum" -> {
                                 if (currentValue is String) {
@@ -237,7 +237,7 @@ class SimpleTorleVo : IDeviceTorleVo {
                                         displayName,
                                         inputType,
                                         dp.schema,
-                                        sfs,
+                                        functionSchema,
                                         dp.displays
                                     )
                                 } else {
@@ -250,7 +250,7 @@ class SimpleTorleVo : IDeviceTorleVo {
                                     NumericDp(
                                         dp.dpId, currentValue, displayName, inputType,
                                         dp.schema,
-                                        sfs,
+                                        functionSchema,
                                         dp.displays
                                     )
                                 } else {
@@ -266,7 +266,7 @@ class SimpleTorleVo : IDeviceTorleVo {
                                         displayName,
                                         inputType,
                                         dp.schema,
-                                        sfs,
+                                        functionSchema,
                                         dp.displays
                                     )
                                 } else null
@@ -275,14 +275,14 @@ class SimpleTorleVo : IDeviceTorleVo {
                             "string" -> {
                                 // A string schema whose value is not a String keeps the RawDp.
                                 if (currentValue !is String) return@map dp
-                                val standardCode = sfs?.standardCode ?: dp.schema.code
+                                val standardCode = functionSchema?.standardCode ?: dp.schema.code
                                 when (standardCode) {
                                     "colour_data", "colour_data_v2" -> {
                                         // without a function schema the raw dp stays in the list
-                                        if (sfs != null) {
+                                        if (functionSchema != null) {
                                             LightDp(
                                                 dp.dpId, currentValue, displayName, inputType,
-                                                dp.schema, sfs,
+                                                dp.schema, functionSchema,
                                                 newColorData = standardCode == "colour_data_v2",
                                             )
                                         } else null
@@ -295,7 +295,7 @@ class SimpleTorleVo : IDeviceTorleVo {
                                             displayName,
                                             inputType,
                                             dp.schema,
-                                            sfs,
+                                            functionSchema,
                                         )
                                     }
                                 }
