@@ -42,7 +42,7 @@ public class ProductPanelInfoCache {
         }
         // Index 0 counts succeeded batches and index 1 failed ones. Completion is detected when
         // their sum reaches size, so every batch must report exactly once.
-        final int[] requestStatic = new int[]{0, 0};
+        final int[] batchCounts = new int[]{0, 0};
 
         final int size = productListBatch.size();
         for (int i = 0; i < size; i++) {
@@ -53,9 +53,9 @@ public class ProductPanelInfoCache {
             requestPanelInfo(gid, pIds, new IThingDataCallback<List<ProductPanelInfoBean>>() {
                 @Override
                 public void onSuccess(List<ProductPanelInfoBean> panelInfoBeans) {
-                    // requestStatic[0]为成功的批次数,requestStatic[1]为失败的批次数
-                    requestStatic[0] += 1;
-                    if (requestStatic[0] + requestStatic[1] == size) {
+                    // batchCounts[0]为成功的批次数,batchCounts[1]为失败的批次数
+                    batchCounts[0] += 1;
+                    if (batchCounts[0] + batchCounts[1] == size) {
                         // 说明全部请求完成
                         L.d(TAG, "getProductPanelInfoBeanEachByBatch last succeed");
                         // The result is rebuilt from the device cache, not from the network
@@ -67,14 +67,14 @@ public class ProductPanelInfoCache {
 
                 @Override
                 public void onError(String errorCode, String errorMsg) {
-                    requestStatic[1] += 1;
-                    if (requestStatic[0] + requestStatic[1] == size) {
+                    batchCounts[1] += 1;
+                    if (batchCounts[0] + batchCounts[1] == size) {
                         // 说明全部请求完成
                         // 如果成功不为0，代表至少有一批是成功的
-                        if (requestStatic[0] > 0) {
+                        if (batchCounts[0] > 0) {
                             L.d(TAG, "getProductPanelInfoBeanEachByBatch last failed, but Succeeded before");
                             collectBatchPanelInfo(productListBatch, callback);
-                        } else if (requestStatic[1] == size) { // 全部的都失败，认为失败了。
+                        } else if (batchCounts[1] == size) { // 全部的都失败，认为失败了。
                             L.e(TAG, "getProductPanelInfoBeanEachByBatch all batch failed!!! ");
                             if (callback != null) {
                                 // When every batch fails, only the last error code and message
@@ -102,7 +102,7 @@ public class ProductPanelInfoCache {
         List<String> pIds = new ArrayList<>();
         // For example, 45 ids give batches 1:20, 2:20 and 3:5. Exactly 20 ids give one full batch
         // under key 1 and take the multi-batch path.
-        int strokeStation = 1; // 批次编号从1开始
+        int batchNo = 1; // 批次编号从1开始
         List<String> oneBatchPidList = new ArrayList<>(maxEachBatch);
         final SparseArrayCompat<List<String>> pIdListBatch = new SparseArrayCompat<>();
         for (ProductBean productBean : productBeanList) {
@@ -117,15 +117,15 @@ public class ProductPanelInfoCache {
                     L.d(TAG, "batch Sufficient, Dump to SparseArrayCompat. pIds.size(): ." + oneBatchPidList.size());
                     // The stored list is read-only and is replaced by a new list rather than
                     // cleared, because the stored one stays in use.
-                    pIdListBatch.put(strokeStation, Collections.unmodifiableList(oneBatchPidList));
+                    pIdListBatch.put(batchNo, Collections.unmodifiableList(oneBatchPidList));
                     oneBatchPidList = new ArrayList<>(maxEachBatch);
-                    ++strokeStation;
+                    ++batchNo;
                 }
             }
         }
 
         // 只有一批数据，直接请求
-        if (strokeStation == 1 && !oneBatchPidList.isEmpty()) {
+        if (batchNo == 1 && !oneBatchPidList.isEmpty()) {
             L.d(TAG, "a batch to get ProductPanelInfoBatch ");
             // Here pIds and oneBatchPidList hold the same ids. The network result is passed back
             // directly, without the device-cache lookup.
@@ -140,10 +140,10 @@ public class ProductPanelInfoCache {
                     if (callback != null) callback.onError(errorCode, errorMsg);
                 }
             });
-        } else if (strokeStation > 1) {
+        } else if (batchNo > 1) {
             // 最后一批不足20条时补入
             if (!oneBatchPidList.isEmpty()) {
-                pIdListBatch.put(strokeStation, Collections.unmodifiableList(oneBatchPidList));
+                pIdListBatch.put(batchNo, Collections.unmodifiableList(oneBatchPidList));
             }
 
             // 已经将数据全部分批。
