@@ -66,13 +66,13 @@ public class GroupMemberBusiness extends Business {
      */
     public void getInvitationList(long gid, Business.ResultListener<ArrayList<InviteListResponseBean>> resultListener) {
         ApiParams apiParams = new ApiParams(LIFE_GROUP_INVITATION_LIST, "2.0");
-        apiParams.putPostData("groupId", Long.valueOf(gid));
+        apiParams.putPostData("groupId", gid);
         asyncArrayList(apiParams, InviteListResponseBean.class, resultListener);
     }
 
     public void addInvitationCode(long gid, Business.ResultListener<InviteMessageBean> resultListener) {
         ApiParams apiParams = BleLogUtil.createParams(THING_GROUP_INVITATION_CODE_ADD, "1.0", true);
-        apiParams.putPostData("groupId", Long.valueOf(gid));
+        apiParams.putPostData("groupId", gid);
         // isMsgContent is always posted as true by every invitation create and renew call in this
         // class.
         apiParams.putPostData("isMsgContent", Boolean.TRUE);
@@ -85,9 +85,9 @@ public class GroupMemberBusiness extends Business {
      */
     public void addInvitationCodeWithRole(long gid, int role, @Nullable Long customRoleId, Business.ResultListener<InviteMessageBean> resultListener) {
         ApiParams apiParams = BleLogUtil.createParams(LIFE_GROUP_INVITATION_CODE_ADD, "2.0", true);
-        apiParams.putPostData("groupId", Long.valueOf(gid));
+        apiParams.putPostData("groupId", gid);
         apiParams.putPostData("isMsgContent", Boolean.TRUE);
-        apiParams.putPostData("role", Integer.valueOf(role));
+        apiParams.putPostData("role", role);
         if (customRoleId != null) {
             apiParams.putPostData("customRoleId", customRoleId);
         }
@@ -96,7 +96,7 @@ public class GroupMemberBusiness extends Business {
 
     public void renewInvitation(long invitationId, Business.ResultListener<InviteMessageBean> resultListener) {
         ApiParams apiParams = BleLogUtil.createParams(THING_GROUP_INVITATION_RENEW, "1.0", true);
-        apiParams.putPostData("invitationId", Long.valueOf(invitationId));
+        apiParams.putPostData("invitationId", invitationId);
         apiParams.putPostData("isMsgContent", Boolean.TRUE);
         asyncRequest(apiParams, InviteMessageBean.class, resultListener);
     }
@@ -106,9 +106,9 @@ public class GroupMemberBusiness extends Business {
      */
     public void updateInvitationMember(long invitationId, String nickName, int role, Business.ResultListener<Boolean> resultListener) {
         ApiParams apiParams = BleLogUtil.createParams(THING_GROUP_INVITATION_MEMBER_UPDATE, "1.0", true);
-        apiParams.putPostData("invitationId", Long.valueOf(invitationId));
+        apiParams.putPostData("invitationId", invitationId);
         apiParams.putPostData("name", nickName);
-        apiParams.putPostData("role", Integer.valueOf(role));
+        apiParams.putPostData("role", role);
         asyncRequest(apiParams, Boolean.class, resultListener);
     }
 
@@ -118,9 +118,9 @@ public class GroupMemberBusiness extends Business {
      */
     public void updateInvitationMemberWithRole(long invitationId, String nickName, int role, @Nullable Long customRoleId, Business.ResultListener<Boolean> resultListener) {
         ApiParams apiParams = BleLogUtil.createParams(LIFE_GROUP_INVITATION_MEMBER_UPDATE, "2.0", true);
-        apiParams.putPostData("invitationId", Long.valueOf(invitationId));
+        apiParams.putPostData("invitationId", invitationId);
         apiParams.putPostData("name", nickName);
-        apiParams.putPostData("role", Integer.valueOf(role));
+        apiParams.putPostData("role", role);
         if (customRoleId != null) {
             apiParams.putPostData("customRoleId", customRoleId);
         }
@@ -129,7 +129,7 @@ public class GroupMemberBusiness extends Business {
 
     public void cancelInvitation(long invitationId, Business.ResultListener<Boolean> resultListener) {
         ApiParams apiParams = BleLogUtil.createParams(THING_GROUP_INVITATION_CANCEL, "1.0", true);
-        apiParams.putPostData("invitationId", Long.valueOf(invitationId));
+        apiParams.putPostData("invitationId", invitationId);
         asyncRequest(apiParams, Boolean.class, resultListener);
     }
 
@@ -146,11 +146,11 @@ public class GroupMemberBusiness extends Business {
      */
     public void addMember(MemberWrapperBean member, Business.ResultListener<Long> resultListener) {
         ApiParams apiParams = new ApiParams(LIFE_GROUP_MEMBER_ADD, "7.0");
-        apiParams.putPostData("groupId", Long.valueOf(member.getHomeId()));
+        apiParams.putPostData("groupId", member.getHomeId());
         apiParams.putPostData("name", member.getNickName());
         // -999 marks the role as unset, and the role field is then omitted.
         if (member.getRole() != -999) {
-            apiParams.putPostData("role", Integer.valueOf(member.getRole()));
+            apiParams.putPostData("role", member.getRole());
         }
         if (!TextUtils.isEmpty(member.getHeadPic())) {
             apiParams.putPostData("headPic", member.getHeadPic());
@@ -162,7 +162,7 @@ public class GroupMemberBusiness extends Business {
             apiParams.putPostData("userAccount", member.getAccount());
         }
         // autoAccept is always posted, unlike the optional fields around it.
-        apiParams.putPostData("autoAccept", Boolean.valueOf(member.isAutoAccept()));
+        apiParams.putPostData("autoAccept", member.isAutoAccept());
         if (member.getCustomRoleId() != null) {
             apiParams.putPostData("customRoleId", member.getCustomRoleId());
         }
@@ -175,9 +175,9 @@ public class GroupMemberBusiness extends Business {
      */
     public void updateMember(MemberWrapperBean member, Business.ResultListener<Boolean> resultListener) {
         ApiParams apiParams = new ApiParams(LIFE_GROUP_MEMBER_UPDATE, "4.0");
-        apiParams.putPostData("memberId", Long.valueOf(member.getMemberId()));
+        apiParams.putPostData("memberId", member.getMemberId());
         if (member.getRole() != -999) {
-            apiParams.putPostData("role", Integer.valueOf(member.getRole()));
+            apiParams.putPostData("role", member.getRole());
         }
         if (!TextUtils.isEmpty(member.getNickName())) {
             apiParams.putPostData("name", member.getNickName());
@@ -197,9 +197,9 @@ public class GroupMemberBusiness extends Business {
      */
     public void updateMemberAdmin(long memberId, String nickname, boolean isAdmin, Business.ResultListener<Boolean> resultListener) {
         ApiParams apiParams = new ApiParams(THING_GROUP_MEMBER_UPDATE, "2.0");
-        apiParams.putPostData("id", Long.valueOf(memberId));
+        apiParams.putPostData("id", memberId);
         apiParams.putPostData("name", nickname);
-        apiParams.putPostData("admin", Boolean.valueOf(isAdmin));
+        apiParams.putPostData("admin", isAdmin);
         asyncRequest(apiParams, Boolean.class, resultListener);
     }
 
@@ -211,8 +211,8 @@ public class GroupMemberBusiness extends Business {
 
     public void updateMemberRole(long memberId, boolean isAdmin, Business.ResultListener<Boolean> resultListener) {
         ApiParams apiParams = new ApiParams(THING_GROUP_MEMBER_ROLE_UPDATE, "1.0");
-        apiParams.putPostData("id", Long.valueOf(memberId));
-        apiParams.putPostData("admin", Boolean.valueOf(isAdmin));
+        apiParams.putPostData("id", memberId);
+        apiParams.putPostData("admin", isAdmin);
         asyncRequest(apiParams, Boolean.class, resultListener);
     }
 
@@ -226,7 +226,7 @@ public class GroupMemberBusiness extends Business {
         if (!TextUtils.isEmpty(nickName)) {
             apiParams.putPostData("name", nickName);
         }
-        apiParams.putPostData("admin", Boolean.valueOf(isAdmin));
+        apiParams.putPostData("admin", isAdmin);
         asyncRequest(apiParams, Long.class, resultListener);
     }
 
@@ -245,7 +245,7 @@ public class GroupMemberBusiness extends Business {
         ApiParams apiParams = new ApiParams(THING_GROUP_MEMBER_ACCOUNT_ADD, "1.0");
         BleLogUtil.putLongAndString(groupId, apiParams, "id", "countryCode", countryCode);
         apiParams.putPostData("userAccount", user);
-        apiParams.putPostData("admin", Boolean.valueOf(isAdmin));
+        apiParams.putPostData("admin", isAdmin);
         asyncRequest(apiParams, Boolean.class, resultListener);
     }
 
@@ -261,14 +261,14 @@ public class GroupMemberBusiness extends Business {
 
     public void removeMember(long memberId, Business.ResultListener<Boolean> resultListener) {
         ApiParams apiParams = new ApiParams(THING_GROUP_MEMBER_REMOVE, "3.0");
-        apiParams.putPostData("id", Long.valueOf(memberId));
+        apiParams.putPostData("id", memberId);
         asyncRequest(apiParams, Boolean.class, resultListener);
     }
 
     public void processMember(long homeId, boolean action, Business.ResultListener<Boolean> resultListener) {
         ApiParams postParams = BleLogUtil.createParams(THING_GROUP_MEMBER_PROCESS, "1.0", true);
-        postParams.putPostData("gid", Long.valueOf(homeId));
-        postParams.putPostData("action", Boolean.valueOf(action));
+        postParams.putPostData("gid", homeId);
+        postParams.putPostData("action", action);
         asyncRequest(postParams, Boolean.class, resultListener);
     }
 
@@ -290,13 +290,13 @@ public class GroupMemberBusiness extends Business {
      */
     public void getMemberDeviceList(long id, Business.ResultListener<Map<String, Object>> resultListener) {
         ApiParams apiParams = new ApiParams(THING_GROUP_MEMBER_DEVICE_LIST, "1.0");
-        apiParams.putPostData("relationId", Long.valueOf(id));
+        apiParams.putPostData("relationId", id);
         asyncHashMap(apiParams, Object.class, resultListener);
     }
 
     public void getMemberList(long homeId, Business.ResultListener<ArrayList<MemberResponseBean>> resultListener) {
         ApiParams apiParams = new ApiParams(LIFE_GROUP_MEMBER_GET, "3.0");
-        apiParams.putPostData("groupId", Long.valueOf(homeId));
+        apiParams.putPostData("groupId", homeId);
         asyncArrayList(apiParams, MemberResponseBean.class, resultListener);
     }
 
@@ -305,8 +305,8 @@ public class GroupMemberBusiness extends Business {
      */
     public void getAuthRooms(long homeId, long memberId, Business.ResultListener<ArrayList<RoomAuthBean>> resultListener) {
         ApiParams apiParams = new ApiParams(THING_AUTH_ROOM_LIST, "1.0");
-        apiParams.putPostData("ownerId", Long.valueOf(homeId));
-        apiParams.putPostData("memberId", Long.valueOf(memberId));
+        apiParams.putPostData("ownerId", homeId);
+        apiParams.putPostData("memberId", memberId);
         asyncArrayList(apiParams, RoomAuthBean.class, resultListener);
     }
 
@@ -315,22 +315,22 @@ public class GroupMemberBusiness extends Business {
         // The ids travel as one JSON text field rather than a list. For example, [12, 34] is sent
         // as "[12,34]" and an empty list as "[]".
         apiParams.putPostData("rooms", JSON.toJSONString(roomIds));
-        apiParams.putPostData("ownerId", Long.valueOf(homeId));
-        apiParams.putPostData("memberId", Long.valueOf(memberId));
+        apiParams.putPostData("ownerId", homeId);
+        apiParams.putPostData("memberId", memberId);
         asyncRequest(apiParams, Boolean.class, resultListener);
     }
 
     public void getAuthRules(long homeId, long memberId, Business.ResultListener<ArrayList<SceneAuthBean>> resultListener) {
         ApiParams apiParams = new ApiParams(THING_AUTH_RULE_LIST, "1.0");
-        apiParams.putPostData("ownerId", Long.valueOf(homeId));
-        apiParams.putPostData("memberId", Long.valueOf(memberId));
+        apiParams.putPostData("ownerId", homeId);
+        apiParams.putPostData("memberId", memberId);
         asyncArrayList(apiParams, SceneAuthBean.class, resultListener);
     }
 
     public void saveAuthRules(long homeId, long memberId, List<String> ruleIds, Business.ResultListener<Boolean> resultListener) {
         ApiParams apiParams = new ApiParams(THING_AUTH_RULE_SAVE, "1.0");
-        apiParams.putPostData("ownerId", Long.valueOf(homeId));
-        apiParams.putPostData("memberId", Long.valueOf(memberId));
+        apiParams.putPostData("ownerId", homeId);
+        apiParams.putPostData("memberId", memberId);
         // Serialized like the room ids, so the rules ["r1","r2"] are sent as the single string
         // ["r1","r2"].
         apiParams.putPostData("ruleIds", JSON.toJSONString(ruleIds));
@@ -339,8 +339,8 @@ public class GroupMemberBusiness extends Business {
 
     public void transferOwner(long gid, long memberId, Business.ResultListener<Boolean> resultListener) {
         ApiParams apiParams = new ApiParams(LIFE_GROUP_OWNER_TRANSFER, "1.0");
-        apiParams.putPostData("gid", Long.valueOf(gid));
-        apiParams.putPostData("memberId", Long.valueOf(memberId));
+        apiParams.putPostData("gid", gid);
+        apiParams.putPostData("memberId", memberId);
         asyncRequest(apiParams, Boolean.class, resultListener);
     }
 }

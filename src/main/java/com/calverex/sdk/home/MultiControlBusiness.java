@@ -41,13 +41,13 @@ public class MultiControlBusiness extends Business {
      */
     public void enableMultiControl(long id, Business.ResultListener<Boolean> listener) {
         ApiParams apiParams = BleLogUtil.createParams("thing.m.linkage.multi.control.enable", "1.0", true);
-        apiParams.putPostData("multiControlId", Long.valueOf(id));
+        apiParams.putPostData("multiControlId", id);
         asyncRequest(apiParams, Boolean.class, listener);
     }
 
     public void disableMultiControl(long id, Business.ResultListener<Boolean> listener) {
         ApiParams apiParams = BleLogUtil.createParams("thing.m.linkage.multi.control.disable", "1.0", true);
-        apiParams.putPostData("multiControlId", Long.valueOf(id));
+        apiParams.putPostData("multiControlId", id);
         asyncRequest(apiParams, Boolean.class, listener);
     }
 
@@ -70,7 +70,7 @@ public class MultiControlBusiness extends Business {
         ThingApiParams postParams = com.google.android.material.internal.a_2.b("thing.m.linkage.multi.control.list", "1.0", "devId", devId);
         // dpId must be a decimal integer string. "20" is posted as the number 20, while null or
         // non-numeric text throws NumberFormatException before any request is made.
-        postParams.putPostData("dpId", Integer.valueOf(Integer.parseInt(dpId)));
+        postParams.putPostData("dpId", Integer.parseInt(dpId));
         postParams.setGid(gid);
         asyncRequest(postParams, MultiControlLinkBean.class, listener);
     }
