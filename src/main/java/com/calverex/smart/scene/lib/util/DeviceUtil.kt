@@ -8,6 +8,7 @@ import com.calverex.smart.android.blemesh.bean.DevSceneDataBean
 import com.calverex.smart.android.common.utils.L
 import com.calverex.smart.android.device.bean.SchemaBean
 import com.calverex.smart.android.device.enums.ModeEnum
+import com.calverex.smart.home.sdk.ThingSmartDevice
 import com.calverex.smart.interior.api.IThingBlueMeshPlugin
 import com.calverex.smart.interior.api.IThingDevicePlugin
 import com.calverex.smart.interior.api.IThingGroupPlugin
@@ -83,7 +84,7 @@ object DeviceUtil {
         thingMqttChannel?.sendDeviceMqttMessage(
             devPublish.first,
             map,
-            5,
+            ThingSmartDevice.PROTOCOL_DP_PUBLISH,
             object : com.calverex.smart.sdk.api.IResultCallback {
                 override fun onError(
                     code: String?,
