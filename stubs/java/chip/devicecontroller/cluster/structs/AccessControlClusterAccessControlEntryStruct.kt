@@ -3,10 +3,11 @@
 // targets are not carried.
 package chip.devicecontroller.cluster.structs
 
-import com.calverex.sdk.matterlib.dqbpdbq
-import com.calverex.sdk.matterlib.pppppqd
-import com.calverex.sdk.matterlib.pqqqbbp
-import com.calverex.sdk.matterlib.qpbpqpq
+import matter.tlv.AnonymousTag
+import matter.tlv.ContextSpecificTag
+import matter.tlv.Tag
+import matter.tlv.TlvReader
+import matter.tlv.TlvWriter
 
 class AccessControlClusterAccessControlEntryStruct(val privilege: UInt, val authMode: UInt, val subjects: List<ULong>?, val fabricIndex: UInt) {
     override fun toString() = "AccessControlEntry {privilege: $privilege, authMode: $authMode, subjects: $subjects, fabricIndex: $fabricIndex}"
@@ -15,40 +16,40 @@ class AccessControlClusterAccessControlEntryStruct(val privilege: UInt, val auth
 
     override fun hashCode() = toString().hashCode()
 
-    fun toTlv(tlvTag: dqbpdbq, tlvWriter: pqqqbbp) {
+    fun toTlv(tlvTag: Tag, tlvWriter: TlvWriter) {
         tlvWriter.startStructure(tlvTag)
-        tlvWriter.pdqppqb(qpbpqpq(1), privilege)
-        tlvWriter.pdqppqb(qpbpqpq(2), authMode)
+        tlvWriter.put(ContextSpecificTag(1), privilege)
+        tlvWriter.put(ContextSpecificTag(2), authMode)
         if (subjects == null) {
-            tlvWriter.putNull(qpbpqpq(3))
+            tlvWriter.putNull(ContextSpecificTag(3))
         } else {
-            tlvWriter.startArray(qpbpqpq(3))
-            subjects.forEach { tlvWriter.pdqppqb(dqbpdbq.ANONYMOUS, it) }
-            tlvWriter.bppdpdq()
+            tlvWriter.startArray(ContextSpecificTag(3))
+            subjects.forEach { tlvWriter.put(AnonymousTag, it) }
+            tlvWriter.endArray()
         }
-        tlvWriter.putNull(qpbpqpq(4))
-        tlvWriter.pdqppqb(qpbpqpq(254), fabricIndex)
-        tlvWriter.bppdpdq()
+        tlvWriter.putNull(ContextSpecificTag(4))
+        tlvWriter.put(ContextSpecificTag(254), fabricIndex)
+        tlvWriter.endStructure()
     }
 
     companion object {
-        fun fromTlv(tlvTag: dqbpdbq, tlvReader: pppppqd): AccessControlClusterAccessControlEntryStruct {
-            tlvReader.bppdpdq(tlvTag)
-            val privilege = tlvReader.getUInt(qpbpqpq(1))
-            val authMode = tlvReader.getUInt(qpbpqpq(2))
-            val subjects = if (tlvReader.pbbppqb()) {
-                tlvReader.getNull(qpbpqpq(3))
+        fun fromTlv(tlvTag: Tag, tlvReader: TlvReader): AccessControlClusterAccessControlEntryStruct {
+            tlvReader.enterStructure(tlvTag)
+            val privilege = tlvReader.getUInt(ContextSpecificTag(1))
+            val authMode = tlvReader.getUInt(ContextSpecificTag(2))
+            val subjects = if (tlvReader.isNull()) {
+                tlvReader.getNull(ContextSpecificTag(3))
                 null
             } else {
-                tlvReader.bppdpdq(qpbpqpq(3))
+                tlvReader.enterArray(ContextSpecificTag(3))
                 val list = mutableListOf<ULong>()
-                while (!tlvReader.isEndOfContainer()) list.add(tlvReader.dqdbbqp(dqbpdbq.ANONYMOUS))
-                tlvReader.bppdpdq()
+                while (!tlvReader.isEndOfContainer()) list.add(tlvReader.getULong(AnonymousTag))
+                tlvReader.exitContainer()
                 list
             }
-            tlvReader.getNull(qpbpqpq(4))
-            val fabricIndex = tlvReader.getUInt(qpbpqpq(254))
-            tlvReader.bppdpdq()
+            tlvReader.getNull(ContextSpecificTag(4))
+            val fabricIndex = tlvReader.getUInt(ContextSpecificTag(254))
+            tlvReader.exitContainer()
             return AccessControlClusterAccessControlEntryStruct(privilege, authMode, subjects, fabricIndex)
         }
     }

@@ -1,171 +1,20 @@
-// Stand-in for the Matter TLV codec and onboarding-payload classes that the SDK carries renamed
-// into this package (connectedhomeip's Apache-2.0 tlv and onboardingpayload modules, not on Maven
-// Central): a small working replacement, written from the Matter specification's TLV encoding
-// (control byte of tag form and element type, little-endian values), setup-code bit packing,
-// Base38 and the Verhoeff check digit. Only the members that the SDK calls carry its short names.
+// Stand-in for the Matter onboarding-payload classes that the SDK carries renamed into this
+// package (connectedhomeip's Apache-2.0 onboardingpayload module, not on Maven Central): a small
+// working replacement, written from the Matter specification's setup-code bit packing, Base38 and
+// the Verhoeff check digit, and a decoder of a TLV payload's top-level elements (with the TLV
+// stand-in in stubs/java/matter/tlv).
 package com.calverex.sdk.matterlib
 
 import matter.onboardingpayload.DiscoveryCapability
 import matter.onboardingpayload.OptionalQRCodeInfoType
-import java.io.ByteArrayOutputStream
+import matter.tlv.AnonymousTag
+import matter.tlv.ContextSpecificTag
+import matter.tlv.TlvReader
+import matter.tlv.TlvWriter
 import java.util.Base64
-
-/** A TLV tag: anonymous, or a context tag (qpbpqpq). */
-open class dqbpdbq {
-    companion object {
-        @JvmField
-        val ANONYMOUS = dqbpdbq()
-    }
-}
-
-/** A context-specific tag. */
-class qpbpqpq(val tagNumber: Int) : dqbpdbq() {
-    override fun equals(other: Any?) = other is qpbpqpq && other.tagNumber == tagNumber
-
-    override fun hashCode() = tagNumber
-}
 
 private const val STRUCTURE = 0x15
 private const val NULL = 0x14
-private const val END = 0x18
-
-/** Writes TLV elements. */
-class pqqqbbp {
-    private val out = ByteArrayOutputStream()
-
-    private fun header(tag: dqbpdbq, type: Int) {
-        if (tag is qpbpqpq) {
-            out.write(0x20 or type)
-            out.write(tag.tagNumber)
-        } else {
-            out.write(type)
-        }
-    }
-
-    private fun unsigned(tag: dqbpdbq, value: Long) {
-        val size = if (value ushr 8 == 0L) 1 else if (value ushr 16 == 0L) 2 else if (value ushr 32 == 0L) 4 else 8
-        header(tag, 0x04 + Integer.numberOfTrailingZeros(size))
-        for (i in 0 until size) out.write((value ushr (8 * i)).toInt() and 0xFF)
-    }
-
-    private fun bytes(tag: dqbpdbq, type: Int, value: ByteArray) {
-        header(tag, type)
-        out.write(value.size)
-        out.write(value)
-    }
-
-    /** Puts an unsigned 64-bit value. */
-    fun pdqppqb(tag: dqbpdbq, value: ULong) = unsigned(tag, value.toLong())
-
-    /** Puts an unsigned 32-bit value. */
-    fun pdqppqb(tag: dqbpdbq, value: UInt) = unsigned(tag, value.toLong())
-
-    fun putString(tag: dqbpdbq, value: String) = bytes(tag, 0x0C, value.toByteArray())
-
-    fun putByteArray(tag: dqbpdbq, value: ByteArray) = bytes(tag, 0x10, value)
-
-    fun putNull(tag: dqbpdbq) = header(tag, NULL)
-
-    fun startStructure(tag: dqbpdbq) = header(tag, STRUCTURE)
-
-    fun startArray(tag: dqbpdbq) = header(tag, 0x16)
-
-    /** Ends the innermost structure. */
-    fun bppdpdq() = out.write(END)
-
-    fun getEncoded(): ByteArray = out.toByteArray()
-}
-
-/** Reads TLV elements in order. */
-class pppppqd(private val data: ByteArray) {
-    private var pos = 0
-
-    private fun type() = data[pos].toInt() and 0x1F
-
-    /** The next element's type. */
-    fun nextType(): Int = type()
-
-    /** The next element's tag number, -1 when anonymous. */
-    fun nextTag(): Int = if (data[pos].toInt() and 0xE0 == 0x20) data[pos + 1].toInt() and 0xFF else -1
-
-    fun isEndOfContainer() = pos >= data.size || type() == END
-
-    /** Whether the next element is a null. */
-    fun pbbppqb() = type() == NULL
-
-    private fun enter(tag: dqbpdbq, vararg types: Int): Int {
-        val type = type()
-        require(type in types) { "element type $type at $pos" }
-        val expected = if (tag is qpbpqpq) tag.tagNumber else -1
-        require(nextTag() == expected) { "tag ${nextTag()} at $pos, expected $expected" }
-        pos += if (expected >= 0) 2 else 1
-        return type
-    }
-
-    private fun le(size: Int): Long {
-        var value = 0L
-        for (i in 0 until size) value = value or ((data[pos + i].toLong() and 0xFF) shl (8 * i))
-        pos += size
-        return value
-    }
-
-    /** Reads any unsigned or signed integer as a Long. */
-    fun getLong(tag: dqbpdbq): Long {
-        val type = enter(tag, 0, 1, 2, 3, 4, 5, 6, 7)
-        val size = 1 shl (type and 0x03)
-        val value = le(size)
-        return if (type < 4 && size < 8) (value shl (64 - 8 * size)) shr (64 - 8 * size) else value
-    }
-
-    /** Reads an unsigned 64-bit value. */
-    fun dqdbbqp(tag: dqbpdbq): ULong = getLong(tag).toULong()
-
-    fun getUInt(tag: dqbpdbq): UInt = getLong(tag).toUInt()
-
-    fun getUByte(tag: dqbpdbq): UByte = getLong(tag).toUByte()
-
-    fun getBoolean(tag: dqbpdbq): Boolean = enter(tag, 0x08, 0x09) == 0x09
-
-    fun getString(tag: dqbpdbq): String = String(getBytes(tag, 0x0C))
-
-    fun getByteArray(tag: dqbpdbq): ByteArray = getBytes(tag, 0x10)
-
-    private fun getBytes(tag: dqbpdbq, base: Int): ByteArray {
-        val size = 1 shl (enter(tag, base, base + 1, base + 2, base + 3) and 0x03)
-        val length = le(size).toInt()
-        return data.copyOfRange(pos, pos + length).also { pos += length }
-    }
-
-    fun getNull(tag: dqbpdbq) {
-        enter(tag, NULL)
-    }
-
-    /** Enters the structure with this tag. */
-    fun bppdpdq(tag: dqbpdbq) {
-        enter(tag, STRUCTURE, 0x16, 0x17)
-    }
-
-    /** Leaves the innermost container, skipping what is left of it. */
-    fun bppdpdq() {
-        while (!isEndOfContainer()) skip()
-        pos++
-    }
-
-    private fun skip() {
-        val tag = nextTag().let { if (it < 0) dqbpdbq.ANONYMOUS else qpbpqpq(it) }
-        when (type()) {
-            in 0..7 -> getLong(tag)
-            0x08, 0x09 -> getBoolean(tag)
-            in 0x0C..0x0F -> getBytes(tag, 0x0C)
-            in 0x10..0x13 -> getBytes(tag, 0x10)
-            NULL -> getNull(tag)
-            else -> {
-                bppdpdq(tag)
-                bppdpdq()
-            }
-        }
-    }
-}
 
 /** The bytes of a TLV-encoded payload. */
 class RawMatterPayload(val bytes: ByteArray)
@@ -177,16 +26,16 @@ object MatterPayloadDecoder {
      */
     @JvmStatic
     fun decodeToJson(payload: RawMatterPayload): String {
-        val reader = pppppqd(payload.bytes)
-        if (payload.bytes.isNotEmpty() && payload.bytes[0].toInt() and 0x1F == STRUCTURE) reader.bppdpdq(dqbpdbq.ANONYMOUS)
+        val reader = TlvReader(payload.bytes)
+        if (payload.bytes.isNotEmpty() && payload.bytes[0].toInt() and 0x1F == STRUCTURE) reader.enterStructure(AnonymousTag)
         val json = com.alibaba.fastjson.JSONObject(true)
         while (!reader.isEndOfContainer()) {
             val number = reader.nextTag()
-            val tag = if (number < 0) dqbpdbq.ANONYMOUS else qpbpqpq(number)
+            val tag = if (number < 0) AnonymousTag else ContextSpecificTag(number)
             when (val type = reader.nextType()) {
                 in 0..3 -> json["$number:INT"] = reader.getLong(tag)
                 in 4..7 -> json["$number:UINT"] = reader.getLong(tag)
-                0x08, 0x09 -> json["$number:BOOL"] = reader.getBoolean(tag)
+                0x08, 0x09 -> json["$number:BOOL"] = reader.getBool(tag)
                 in 0x0C..0x0F -> json["$number:STRING"] = reader.getString(tag)
                 in 0x10..0x13 -> json["$number:BYTES"] = Base64.getEncoder().encodeToString(reader.getByteArray(tag))
                 NULL -> json["$number:NULL"] = reader.getNull(tag).let { null }
@@ -234,13 +83,13 @@ class MatterQrCodeEncoder {
         bits.put(0, 4)
         var bytes = bits.bytes
         if (payload.optionalInfo.isNotEmpty()) {
-            val writer = pqqqbbp()
-            writer.startStructure(dqbpdbq.ANONYMOUS)
+            val writer = TlvWriter()
+            writer.startStructure(AnonymousTag)
             for (info in payload.optionalInfo) {
                 require(info.type == OptionalQRCodeInfoType.TYPE_STRING) { "optional type ${info.type}" }
-                writer.putString(qpbpqpq(info.tag), info.stringValue ?: "")
+                writer.put(ContextSpecificTag(info.tag), info.stringValue ?: "")
             }
-            writer.bppdpdq()
+            writer.endStructure()
             bytes += writer.getEncoded()
         }
         return "MT:" + base38(bytes)
