@@ -28,7 +28,7 @@ public class LowQualityDeviceConnectionManager implements NsdServiceListener {
         return INSTANCE;
     }
 
-    public void executeNextResolveTask2() {
+    public void executeNextResolveTask() {
         if (!NetworkUtil.isWifi(ThingSmartNetWork.getAppContext())) {
             L.d(TAG, "executeNextResolveTask: wifi is not connected");
             return;
@@ -64,7 +64,7 @@ public class LowQualityDeviceConnectionManager implements NsdServiceListener {
     public void onResolveFailed(String appId, String error) {
         L.d(TAG, "onResolveFailed: " + appId);
         inFlightNames.remove(appId);
-        executeNextResolveTask2();
+        executeNextResolveTask();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class LowQualityDeviceConnectionManager implements NsdServiceListener {
                                      long flags) {
         L.d(TAG, "handleServiceResolve: " + name);
         inFlightNames.remove(name);
-        executeNextResolveTask2();
+        executeNextResolveTask();
         ResolvedDeviceHandler.getInstance().onResolved(name);
     }
 

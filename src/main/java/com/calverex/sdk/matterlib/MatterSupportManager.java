@@ -141,7 +141,7 @@ public class MatterSupportManager implements IMatterSupport {
         //检查设备是否在线
         IThingBleManager bleManager = getBleManager();
         if (bleManager == null || !bleManager.isBleLocalOnline(deviceId)) {
-            callback.onFail2("device is offline");
+            callback.onFail("device is offline");
             return;
         }
         this.callback = callback;
@@ -194,7 +194,7 @@ public class MatterSupportManager implements IMatterSupport {
 
     public final void finishTransfer(String error) {
         if (callback != null) {
-            callback.onFail2(error);
+            callback.onFail(error);
             callback = null;
         }
         handler.removeCallbacksAndMessages(null);
@@ -318,7 +318,7 @@ public class MatterSupportManager implements IMatterSupport {
                     }
 
                     @Override
-                    public void onFail2(String error) {
+                    public void onFail(String error) {
                         if (dataCallback != null) {
                             dataCallback.onError("5005", error);
                         }
@@ -364,7 +364,7 @@ public class MatterSupportManager implements IMatterSupport {
                     }
 
                     @Override
-                    public void onFail2(String error) {
+                    public void onFail(String error) {
                         if (dataCallback != null) {
                             dataCallback.onError("5003", error);
                         }
@@ -385,6 +385,6 @@ public class MatterSupportManager implements IMatterSupport {
     public interface BleTransferCallback {
         void onResponse(byte[] payload);
 
-        void onFail2(String error);
+        void onFail(String error);
     }
 }

@@ -524,7 +524,7 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
         }
         L.i("thing_matter_pair ", "[PAIR_MATTER_ ] current status is: " + ActivatorStatus.STATUS_PAIRING);
         MatterCommissionSession session = MatterCommissionSession.getInstance();
-        ThingMatterActivatorManager.getInstance().setListener2(this);
+        ThingMatterActivatorManager.getInstance().setListener(this);
         session.setCompletionListener(new CommissioningCompletionListener(this));
         long nodeId = matterDevice.getNodeId();
         if (connectResult.discoveryType == ConnectResult.DiscoveryType.MDNS) {

@@ -595,7 +595,7 @@ public final class ThingMatterActivatorManager {
     /**
      * Only one listener is kept; a new one replaces the previous.
      */
-    public void setListener2(IMatterActivatorListener listener) {
+    public void setListener(IMatterActivatorListener listener) {
         this.listener = listener;
     }
 

@@ -39,7 +39,7 @@ public class ThingMatterActivatorManagerTest extends MatterHome {
     @Before
     public void setUp() {
         ThingSmartNetWork.setBaseUrl(cloud.url());
-        ThingMatterActivatorManager.getInstance().setListener2(new IMatterActivatorListener() {
+        ThingMatterActivatorManager.getInstance().setListener(new IMatterActivatorListener() {
             public void onError(String errorCode, String errorMsg) {
                 answers.add("error " + errorCode);
             }

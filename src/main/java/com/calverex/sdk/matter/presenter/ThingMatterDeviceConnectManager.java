@@ -111,7 +111,7 @@ public enum ThingMatterDeviceConnectManager implements NsdServiceListener {
             @Override
             public void onConnectionFailure(long nodeId, String error) {
                 LowQualityDeviceConnectionManager.getInstance().enqueue(operationalName);
-                LowQualityDeviceConnectionManager.getInstance().executeNextResolveTask2();
+                LowQualityDeviceConnectionManager.getInstance().executeNextResolveTask();
             }
         });
     }
