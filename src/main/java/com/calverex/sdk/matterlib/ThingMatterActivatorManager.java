@@ -169,10 +169,10 @@ public final class ThingMatterActivatorManager {
             // listener unchanged.
             requestThreadNetworkParams(uniDeviceId, matterNodeId, matterNodeIdHex, gwId, uuid, new IThingDataCallback<Boolean>() {
                 @Override
-                public void onError(String s, String s1) {
-                    L.e(LOG_TAG, "onError() called with: errorCode = [" + s + "], errorMessage = [" + s1 + "]");
+                public void onError(String errorCode, String errorMsg) {
+                    L.e(LOG_TAG, "onError() called with: errorCode = [" + errorCode + "], errorMessage = [" + errorMsg + "]");
                     if (listener != null) {
-                        listener.onError(s, s1);
+                        listener.onError(errorCode, errorMsg);
                     }
                 }
 
@@ -193,7 +193,7 @@ public final class ThingMatterActivatorManager {
         L.i("thing_matter_pair ", "[PAIR_MATTER_ ] removeDeviceAfterCommissionFail devId: " + devId);
         thingDevicePlugin.newDeviceInstance(devId).removeDevice(new IResultCallback() {
             @Override
-            public void onError(String s, String s1) {
+            public void onError(String errorCode, String errorMsg) {
                 L.i("thing_matter_pair ", "[PAIR_MATTER_ ] removeDeviceAfterCommissionFail devId: " + devId);
             }
 
@@ -265,7 +265,7 @@ public final class ThingMatterActivatorManager {
 
                             // Status stays ACTIVATING here; only the error 3016 is reported.
                             @Override
-                            public void onError(String s, String s1) {
+                            public void onError(String errorCode, String errorMsg) {
                                 if (listener != null) {
                                     L.i("thing_matter_pair ", "third matter device query device onError: " + devId);
                                     listener.onError("3016", "Device query failed");
@@ -336,8 +336,8 @@ public final class ThingMatterActivatorManager {
                     }
 
                     @Override
-                    public void onError(String s, String s1) {
-                        callback.onError(s, s1);
+                    public void onError(String errorCode, String errorMsg) {
+                        callback.onError(errorCode, errorMsg);
                     }
                 });
             }
@@ -392,13 +392,13 @@ public final class ThingMatterActivatorManager {
                 ThingMatterMultipleFabricDevice device = new ThingMatterMultipleFabricDevice(gatewayDeviceId);
                 device.publishCommand("matter_command", data, communicationModuleTList, new IThingDataCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
-                        L.i(LOG_TAG, "sendBindNotification onSuccess: " + s);
+                    public void onSuccess(String result) {
+                        L.i(LOG_TAG, "sendBindNotification onSuccess: " + result);
                     }
 
                     @Override
-                    public void onError(String s, String s1) {
-                        L.w(LOG_TAG, "sendBindNotification onError code: " + s + " error: " + s1);
+                    public void onError(String errorCode, String errorMsg) {
+                        L.w(LOG_TAG, "sendBindNotification onError code: " + errorCode + " error: " + errorMsg);
                     }
                 });
             } else {
@@ -440,10 +440,10 @@ public final class ThingMatterActivatorManager {
                         L.i(LOG_TAG, "[PAIR_MATTER_ ] current activator status is: " + ActivatorStatus.currentStatus);
                         startGwThreadSubDevActivator(gwId, timeout, new IThingSmartActivatorListener() {
                             @Override
-                            public void onError(String errorCode, String s1) {
-                                L.e("thing_matter_pair ", "[Thread sub device ] activator fail： " + s1);
+                            public void onError(String errorCode, String errorMsg) {
+                                L.e("thing_matter_pair ", "[Thread sub device ] activator fail： " + errorMsg);
                                 if (listener != null) {
-                                    listener.onError(errorCode, s1);
+                                    listener.onError(errorCode, errorMsg);
                                 }
                             }
 
@@ -495,10 +495,10 @@ public final class ThingMatterActivatorManager {
 
         startGwThreadSubDevActivator(gwId, timeout, new IThingSmartActivatorListener() {
             @Override
-            public void onError(String errorCode, String s1) {
+            public void onError(String errorCode, String errorMsg) {
                 if (listener != null) {
-                    L.e("thing_matter_pair ", "[Thread sub device ] found device fail： " + s1);
-                    listener.onError(errorCode, s1);
+                    L.e("thing_matter_pair ", "[Thread sub device ] found device fail： " + errorMsg);
+                    listener.onError(errorCode, errorMsg);
                 }
             }
 
@@ -550,10 +550,10 @@ public final class ThingMatterActivatorManager {
                                     // stops; matching is then done on each device it reports.
                                     startGwThreadSubDevActivator(gwId, timeout, new IThingSmartActivatorListener() {
                                         @Override
-                                        public void onError(String errorCode, String s1) {
+                                        public void onError(String errorCode, String errorMsg) {
                                             if (listener != null) {
-                                                L.e("thing_matter_pair ", "[Thread sub device ] found device fail： " + s1);
-                                                listener.onError(errorCode, s1);
+                                                L.e("thing_matter_pair ", "[Thread sub device ] found device fail： " + errorMsg);
+                                                listener.onError(errorCode, errorMsg);
                                             }
                                         }
 
@@ -752,13 +752,13 @@ public final class ThingMatterActivatorManager {
                 Objects.requireNonNull(thingMatterActivatorManagerNew);
                 IThingDevActivatorListener activeListener = new IThingDevActivatorListener() {
                     @Override
-                    public void onError(String errorCode, String s1) {
-                        L.i("thing_matter_pair ", "checkDeviceActiveStatus fail:" + s1);
+                    public void onError(String errorCode, String errorMsg) {
+                        L.i("thing_matter_pair ", "checkDeviceActiveStatus fail:" + errorMsg);
                         // On error the checker is only stopped. On success it is stopped and
                         // destroyed.
                         statusChecker.stop();
                         if (listener != null) {
-                            listener.onError(errorCode, s1);
+                            listener.onError(errorCode, errorMsg);
                         }
                     }
 
@@ -819,8 +819,8 @@ public final class ThingMatterActivatorManager {
                     }
 
                     @Override
-                    public void onError(String errorCode, String s1) {
-                        listener.onError(errorCode, s1);
+                    public void onError(String errorCode, String errorMsg) {
+                        listener.onError(errorCode, errorMsg);
                     }
 
                     @Override

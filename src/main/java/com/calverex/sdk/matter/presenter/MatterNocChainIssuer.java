@@ -59,7 +59,7 @@ public enum MatterNocChainIssuer implements ChipDeviceController.NOCChainIssuer 
                     // Only the shouldUseCat flag is passed here; the stored cats array is not.
                     new MatterApiBusiness().issueNoc(vendorId, currentCommissioningNodeId, 1, csr, shouldUseCat, new Business.ResultListener<FabricInfo>() {
                         @Override
-                        public void onFailure(BusinessResponse businessResponse, FabricInfo fabricInfo, String s) {
+                        public void onFailure(BusinessResponse businessResponse, FabricInfo fabricInfo, String apiName) {
                             L.e("Thing_matter", "[MatterNocChainIssuer] generateNoc failed");
                             if (commissioner != null) {
                                 commissioner.onError("3020", businessResponse.getErrorMsg());
@@ -67,7 +67,7 @@ public enum MatterNocChainIssuer implements ChipDeviceController.NOCChainIssuer 
                         }
 
                         @Override
-                        public void onSuccess(BusinessResponse businessResponse, FabricInfo fabricInfo, String s) {
+                        public void onSuccess(BusinessResponse businessResponse, FabricInfo fabricInfo, String apiName) {
                             String noc = fabricInfo.noc;
                             byte[] nocArray = Base64.decode(noc, Base64.DEFAULT);
 

@@ -265,7 +265,7 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
 
 
     @Override
-    public void recordPublishDpEvent(DPEventSrcEnum dpEventSrcEnum, String s) {
+    public void recordPublishDpEvent(DPEventSrcEnum dpEventSrcEnum, String dps) {
 
     }
 
@@ -541,10 +541,10 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                             // empty list.
                             accessControlCluster.readAclAttribute(new ChipClusters.AccessControlCluster.AclAttributeCallback() {
                                 @Override
-                                public void onSubscriptionEstablished(long l) {
+                                public void onSubscriptionEstablished(long subscriptionId) {
                                     // Delegates to the interface default; this is a plain read,
                                     // not a subscription.
-                                    ChipClusters.AccessControlCluster.AclAttributeCallback.super.onSubscriptionEstablished(l);
+                                    ChipClusters.AccessControlCluster.AclAttributeCallback.super.onSubscriptionEstablished(subscriptionId);
                                 }
 
                                 @Override
@@ -789,7 +789,7 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                 }
                 new MatterApiBusiness().getVendorInfo(vendorIds, new Business.ResultListener<ArrayList<VendorInfo>>() {
                     @Override
-                    public void onFailure(BusinessResponse businessResponse, ArrayList<VendorInfo> o, String s) {
+                    public void onFailure(BusinessResponse businessResponse, ArrayList<VendorInfo> vendorInfos, String apiName) {
                         L.e(TAG, "vendorInfoGet failed " + businessResponse.getErrorCode() + " , " + businessResponse.getErrorMsg());
                         if (getReadFabricsDataCallback() != null) {
                             getReadFabricsDataCallback().onError("3037", "vendor info get failed: " + businessResponse.getErrorMsg());
@@ -798,7 +798,7 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                     }
 
                     @Override
-                    public void onSuccess(BusinessResponse businessResponse, ArrayList<VendorInfo> vendorInfos, String s) {
+                    public void onSuccess(BusinessResponse businessResponse, ArrayList<VendorInfo> vendorInfos, String apiName) {
                         L.i(TAG, "vendorInfoGet success: " + vendorInfos);
                         for (OperationalFabricInfo info : infos) {
                             //厂商ID为0x125D的fabric保留原有label
