@@ -16,8 +16,8 @@ import com.calverex.smart.sdk.api.MatterActivatorExtCallback;
  */
 public class CommissioningCompletionListener implements ICompletionListener {
     private final ThingCommissionMatterDevice device;
-    public CommissioningCompletionListener(ThingCommissionMatterDevice d) {
-        device = d;
+    public CommissioningCompletionListener(ThingCommissionMatterDevice device) {
+        this.device = device;
     }
     /**
      * Announces stage 3. Only Thing Matter devices get the gateway ACL, and the pointer of the
@@ -33,11 +33,11 @@ public class CommissioningCompletionListener implements ICompletionListener {
             if (device.activatorCallback instanceof MatterActivatorExtCallback) {
                 ((MatterActivatorExtCallback) device.activatorCallback).onCommissioningStatusUpdate(3);
             }
-            long longIP = controller
+            long devicePointer = controller
                     .getDeviceBeingCommissionedPointer(nodeId);
             String gwId = device.connectResult.gwId;
             if (device.commissioningParams.getConnectResult().isThingMatter) {
-                device.checkAclForDevice(longIP, gwId);
+                device.checkAclForDevice(devicePointer, gwId);
             }
         }
     }

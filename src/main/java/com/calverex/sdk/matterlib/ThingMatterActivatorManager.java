@@ -377,12 +377,12 @@ public final class ThingMatterActivatorManager {
         data.put("only_you", gatewayDeviceIds.size() == 1 ? 1 : 0);
         // Both LAN and MQTT are offered here. The fallback in sendNormalControl offers only MQTT.
         List<DeviceRespBean.CommunicationModuleT> communicationModuleTList = new ArrayList<>();
-        DeviceRespBean.CommunicationModuleT communicationModuleT = new DeviceRespBean.CommunicationModuleT();
-        communicationModuleT.setType(CommunicationEnum.LAN.getType());
-        communicationModuleTList.add(communicationModuleT);
-        DeviceRespBean.CommunicationModuleT communicationModuleT2 = new DeviceRespBean.CommunicationModuleT();
-        communicationModuleT2.setType(CommunicationEnum.MQTT.getType());
-        communicationModuleTList.add(communicationModuleT2);
+        DeviceRespBean.CommunicationModuleT lanModule = new DeviceRespBean.CommunicationModuleT();
+        lanModule.setType(CommunicationEnum.LAN.getType());
+        communicationModuleTList.add(lanModule);
+        DeviceRespBean.CommunicationModuleT mqttModule = new DeviceRespBean.CommunicationModuleT();
+        mqttModule.setType(CommunicationEnum.MQTT.getType());
+        communicationModuleTList.add(mqttModule);
         for (String gatewayDeviceId : gatewayDeviceIds) {
             L.d(LOG_TAG, "sendBindNotification data: " + data + " gatewayDeviceId: " + gatewayDeviceId);
             ModuleBusiness moduleBusiness = ModuleBusiness.INSTANCE;
@@ -632,9 +632,9 @@ public final class ThingMatterActivatorManager {
                     // LAN failure is not reported directly. Only the MQTT fallback's outcome
                     // reaches the callback: success, or 3054 with '#' appended to the message.
                     List<DeviceRespBean.CommunicationModuleT> communicationModuleTList = new ArrayList<>();
-                    DeviceRespBean.CommunicationModuleT communicationModuleT2 = new DeviceRespBean.CommunicationModuleT();
-                    communicationModuleT2.setType(CommunicationEnum.MQTT.getType());
-                    communicationModuleTList.add(communicationModuleT2);
+                    DeviceRespBean.CommunicationModuleT mqttModule = new DeviceRespBean.CommunicationModuleT();
+                    mqttModule.setType(CommunicationEnum.MQTT.getType());
+                    communicationModuleTList.add(mqttModule);
 
                     // payload is the nested "data" object itself, so these puts also change the
                     // caller's JSON. A request without a command becomes a thread_dataset one; gwId
@@ -682,8 +682,8 @@ public final class ThingMatterActivatorManager {
     public final void notifyGatewayBindDevice(
             ThingMatterDeviceBean deviceBean, Long requireMTTV2PowerSources,
             int vendorId, String sourceGwId, int protocolType) {
-        ChipControllerManager businessInfoImpl = ChipControllerManager.getInstance();
-        ChipDeviceController mainDeviceController = businessInfoImpl.getMainDeviceController();
+        ChipControllerManager controllerManager = ChipControllerManager.getInstance();
+        ChipDeviceController mainDeviceController = controllerManager.getMainDeviceController();
         if (mainDeviceController == null) {
             L.d(LOG_TAG, "notifyGatewayBindDevice mainDeviceController is null");
             return;
@@ -836,8 +836,8 @@ public final class ThingMatterActivatorManager {
      * Null when no IThingDeviceActivatorPlugin is registered.
      */
     public final IThingDeviceActivator getActivator() {
-        IThingDeviceActivatorPlugin ipcPlugin = PluginManager.service(IThingDeviceActivatorPlugin.class);
-        return ipcPlugin == null ? null : ipcPlugin.getActivatorInstance();
+        IThingDeviceActivatorPlugin activatorPlugin = PluginManager.service(IThingDeviceActivatorPlugin.class);
+        return activatorPlugin == null ? null : activatorPlugin.getActivatorInstance();
     }
 
 

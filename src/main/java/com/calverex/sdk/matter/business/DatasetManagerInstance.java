@@ -127,16 +127,16 @@ public enum DatasetManagerInstance {
     public synchronized void saveDataset() {
         L.w(TAG, "save dataset");
         long fabricId = ChipControllerManager.getInstance().getFabricId();
-        Set<String> strings = mMatterGwIdMap.get(Long.toString(fabricId));
+        Set<String> gwIds = mMatterGwIdMap.get(Long.toString(fabricId));
 
-        if (strings == null || strings.isEmpty()) {
+        if (gwIds == null || gwIds.isEmpty()) {
             return;
         }
 
         // Only the first cached gateway is used
-        for (String s : strings) {
-            if (!TextUtils.isEmpty(s)) {
-                sendRequest(s);
+        for (String gwId : gwIds) {
+            if (!TextUtils.isEmpty(gwId)) {
+                sendRequest(gwId);
             }
             // Only the earliest stored id is considered. If it is empty, nothing is sent and later
             // ids are not tried.
@@ -292,13 +292,13 @@ public enum DatasetManagerInstance {
      */
     public void queryDataset(String devId, IThingDataCallback<String> callback) {
         ArrayList<DeviceRespBean.CommunicationModuleT> commModules = new ArrayList<>();
-        DeviceRespBean.CommunicationModuleT communicationModule1 = new DeviceRespBean.CommunicationModuleT();
-        communicationModule1.setType(CommunicationEnum.LAN.getType());
-        commModules.add(communicationModule1);
+        DeviceRespBean.CommunicationModuleT lanModule = new DeviceRespBean.CommunicationModuleT();
+        lanModule.setType(CommunicationEnum.LAN.getType());
+        commModules.add(lanModule);
 
-        DeviceRespBean.CommunicationModuleT communicationModule2 = new DeviceRespBean.CommunicationModuleT();
-        communicationModule2.setType(CommunicationEnum.MQTT.getType());
-        commModules.add(communicationModule2);
+        DeviceRespBean.CommunicationModuleT mqttModule = new DeviceRespBean.CommunicationModuleT();
+        mqttModule.setType(CommunicationEnum.MQTT.getType());
+        commModules.add(mqttModule);
         JSONObject infos = new JSONObject();
         infos.put("command", "thread_dataset");
         infos.put("gwId", devId);

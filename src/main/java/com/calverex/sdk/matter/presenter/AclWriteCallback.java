@@ -45,11 +45,11 @@ public class AclWriteCallback
                 return;
             }
             // Subjects per entry: 64 for Thing Matter devices, 4 for others.
-            final int first;
+            final int subjectsPerEntry;
             if (indexCallback.request.bean.isThingMatter()) {
-                first = 0x40;
+                subjectsPerEntry = 0x40;
             } else {
-                first = 0x04;
+                subjectsPerEntry = 0x04;
             }
             ArrayList<ChipStructs.AccessControlClusterAccessControlEntryStruct> aclList =
                     new ArrayList<>();
@@ -66,8 +66,8 @@ public class AclWriteCallback
                 List<Long> subjects = info.subjects;
                 // An info with no subjects produces no entry.
                 for (int i = 0; i < subjects.size(); i++) {
-                    // start a new entry for every `first` subjects
-                    if (i % first == 0) {
+                    // start a new entry for every `subjectsPerEntry` subjects
+                    if (i % subjectsPerEntry == 0) {
                         // count covers all infos together. Entries already built are still
                         // written, and the remaining subjects are dropped.
                         if (++count > FabricInfoManager.MAX_ACL_ENTRY_COUNT) {

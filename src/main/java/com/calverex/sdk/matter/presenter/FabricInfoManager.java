@@ -1004,9 +1004,9 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
                                     // connect the nodes that arrived before the fabric was ready;
                                     // each leaves the map as it is taken, so a node parked again
                                     // or meanwhile stays for the next activation
-                                    for (DeviceNodeBean pn : new ArrayList<>(pendingDeviceNodes.values())) {
-                                        pendingDeviceNodes.remove(pn.devId, pn);
-                                        connectDeviceNode(pn);
+                                    for (DeviceNodeBean pendingNode : new ArrayList<>(pendingDeviceNodes.values())) {
+                                        pendingDeviceNodes.remove(pendingNode.devId, pendingNode);
+                                        connectDeviceNode(pendingNode);
                                     }
                                     ThingMatterDeviceConnectManager.INSTANCE.resolveAllDevice();
                                 }

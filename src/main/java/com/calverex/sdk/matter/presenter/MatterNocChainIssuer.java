@@ -81,12 +81,12 @@ public enum MatterNocChainIssuer implements ChipDeviceController.NOCChainIssuer 
                             // An empty intermediate certificate makes the chain root to NOC with
                             // no ICAC.
                             builder.setIntermediateCertificate(new byte[]{});
-                            ChipDeviceController cc = chipControllerManager.getController();
+                            ChipDeviceController controller = chipControllerManager.getController();
                             L.d("thing_matter _MatterNocChainIssuer", "NOCValue (" + nocArray.length + ")" + " = " + "\n" + "{" + "\n" + noc + "\n" + "}");
-                            if (cc != null) {
+                            if (controller != null) {
                                 // A non-zero return code is a failure. Every failure path in this
                                 // class reports the same code 3020.
-                                int code = cc.onNOCChainGeneration(builder.build());
+                                int code = controller.onNOCChainGeneration(builder.build());
                                 if (code != 0) {
                                     L.e("Thing_matter", "[MatterNocChainIssuer] ChipDeviceController onNOCChainGeneration failed: " + code);
                                     if (commissioner != null) {

@@ -554,15 +554,15 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                                         List<Long> subjects = new ArrayList<>();
                                         if (list != null && !list.isEmpty()) {
                                             for (ChipStructs.AccessControlClusterAccessControlEntryStruct struct : list) {
-                                                ArrayList<Long> subjects1 = struct.subjects;
-                                                if (subjects1 != null) {
-                                                    for (Object l : subjects1) {
+                                                ArrayList<Long> entrySubjects = struct.subjects;
+                                                if (entrySubjects != null) {
+                                                    for (Object subject : entrySubjects) {
                                                         // Elements are checked one by one as Object. Only
                                                         // Long and Integer values are kept; an Integer is
                                                         // widened to long through its decimal string.
                                                         // Anything else is dropped.
-                                                        if (l instanceof Long || l instanceof Integer) {
-                                                            String valueStr = String.valueOf(l);
+                                                        if (subject instanceof Long || subject instanceof Integer) {
+                                                            String valueStr = String.valueOf(subject);
                                                             long value = Long.parseLong(valueStr);
                                                             subjects.add(value);
                                                         }
@@ -578,11 +578,11 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                                         List<Long> subjects = new ArrayList<>();
                                         if (list != null && !list.isEmpty()) {
                                             for (ChipStructs.AccessControlClusterAccessControlEntryStruct struct : list) {
-                                                ArrayList<Long> subjects1 = struct.subjects;
-                                                if (subjects1 != null) {
-                                                    for (Object l : subjects1) {
-                                                        if (l instanceof Long || l instanceof Integer) {
-                                                            String valueStr = String.valueOf(l);
+                                                ArrayList<Long> entrySubjects = struct.subjects;
+                                                if (entrySubjects != null) {
+                                                    for (Object subject : entrySubjects) {
+                                                        if (subject instanceof Long || subject instanceof Integer) {
+                                                            String valueStr = String.valueOf(subject);
                                                             long value = Long.parseLong(valueStr);
                                                             subjects.add(value);
                                                         }

@@ -34,23 +34,23 @@ public enum ThingMatterUUIDParser {
             String jsonStr = MatterPayloadDecoder.decodeToJson(matterPayload);
             L.d(TAG, "parseUuidInfo: jsonStr: " + jsonStr);
             JSONObject jsonObject = new JSONObject(jsonStr);
-            UuidInfo data1 = new UuidInfo();
+            UuidInfo info = new UuidInfo();
             if (jsonObject.has(UUID_KEY)) {
                 // The decoded bytes become text with the platform default charset.
-                data1.uuid = new String(Base64.decodeBase64(jsonObject.getString(UUID_KEY).getBytes()));
+                info.uuid = new String(Base64.decodeBase64(jsonObject.getString(UUID_KEY).getBytes()));
             }
             if (jsonObject.has(COUNTER_KEY)) {
-                data1.counter = String.valueOf(jsonObject.getInt(COUNTER_KEY));
+                info.counter = String.valueOf(jsonObject.getInt(COUNTER_KEY));
             }
             if (jsonObject.has(ENCRYPTED_STR_KEY)) {
-                byte[] tmpStr = Base64.decodeBase64(jsonObject.getString(ENCRYPTED_STR_KEY).getBytes());
-                data1.encryptedData = ByteUtils.bytesToString(tmpStr);
+                byte[] encryptedBytes = Base64.decodeBase64(jsonObject.getString(ENCRYPTED_STR_KEY).getBytes());
+                info.encryptedData = ByteUtils.bytesToString(encryptedBytes);
             }
             if (jsonObject.has(NODE_ID_CHANGE_KEY)) {
-                data1.nodeIdReuseFlag = jsonObject.getBoolean(NODE_ID_CHANGE_KEY);
+                info.nodeIdReuseFlag = jsonObject.getBoolean(NODE_ID_CHANGE_KEY);
             }
-            L.i(TAG, "parseUuidInfo: jsonStr-uuid: " + data1);
-            return data1;
+            L.i(TAG, "parseUuidInfo: jsonStr-uuid: " + info);
+            return info;
         } catch (Exception e) {
             a_2.k(e, new StringBuilder("parseUuidInfo: "), TAG);
             return null;
@@ -71,12 +71,12 @@ public enum ThingMatterUUIDParser {
         // Null or empty input returns null, not an empty array.
         int length = hexString.length() / 2;
         char[] hexChars = hexString.toCharArray();
-        byte[] d = new byte[length];
+        byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
             int pos = i * 2;
-            d[i] = (byte) (charToByte(hexChars[pos]) << 4 | charToByte(hexChars[pos + 1]));
+            bytes[i] = (byte) (charToByte(hexChars[pos]) << 4 | charToByte(hexChars[pos + 1]));
         }
-        return d;
+        return bytes;
     }
 
 }
