@@ -640,7 +640,7 @@ public class ThingCommissionMatterDevice implements IMatterActivatorListener, Ma
                                 }
                                 int count = 0;
                                 for (Integer vendor : vendorIdList) {
-                                    if (vendor == 4701) {
+                                    if (vendor == ChipControllerManager.VENDOR_ID) {
                                         count++;
                                     }
                                 }

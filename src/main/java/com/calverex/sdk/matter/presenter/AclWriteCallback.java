@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import chip.devicecontroller.ChipClusters;
 import chip.devicecontroller.ChipStructs;
 
+import com.calverex.sdk.matter.clusters.MatterClustersOperate;
 import com.calverex.sdk.matter.model.bean.DeviceACLInfo;
 import com.calverex.sdk.matterlib.ChipControllerManager;
 import com.calverex.smart.android.common.utils.L;
@@ -78,7 +79,7 @@ public class AclWriteCallback
                         ChipStructs.AccessControlClusterAccessControlEntryStruct entry =
                                 new ChipStructs.AccessControlClusterAccessControlEntryStruct(
                                         privilege,
-                                        2,
+                                        MatterClustersOperate.AUTH_MODE_CASE,
                                         mutableSubjects,
                                         null,
                                         fabricIndex);

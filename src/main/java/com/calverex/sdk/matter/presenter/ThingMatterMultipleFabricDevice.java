@@ -802,7 +802,7 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                         L.i(TAG, "vendorInfoGet success: " + vendorInfos);
                         for (OperationalFabricInfo info : infos) {
                             //厂商ID为0x125D的fabric保留原有label
-                            if (info.vendorId.intValue() == 0x125D) continue;
+                            if (info.vendorId.intValue() == ChipControllerManager.VENDOR_ID) continue;
                             for (VendorInfo vendor : vendorInfos) {
                                 if (info.vendorId.intValue() == vendor.vendorId) {
                                     info.label = vendor.name;
