@@ -37,8 +37,7 @@ public class LowQualityDeviceConnectionManager implements NsdServiceListener {
             if (!pendingTasks.isEmpty()) {
                 L.d(TAG, "executeNextResolveTask");
                 ResolvingTask task = pendingTasks.remove();
-                final String operationalName = task.operationalName;
-                inFlightNames.add(operationalName);
+                inFlightNames.add(task.operationalName);
                 task.run();
             }
         } catch (Throwable e) {

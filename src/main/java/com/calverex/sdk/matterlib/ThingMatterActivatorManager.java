@@ -46,7 +46,6 @@ import com.calverex.smart.sdk.bean.ThirdMatterActiveBean;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -99,9 +98,8 @@ public final class ThingMatterActivatorManager {
      * objects again.
      */
     public void release() {
-        IThingActivator activator = this.activator;
-        if (activator != null) {
-            activator.stop();
+        if (this.activator != null) {
+            this.activator.stop();
             this.activator.onDestroy();
         }
         if (this.statusChecker != null) {
@@ -747,9 +745,6 @@ public final class ThingMatterActivatorManager {
             @Override
             public void run() {
                 L.i("thing_matter_pair ", "start checkDeviceActiveStatus");
-                ThingMatterActivatorManager thingMatterActivatorManager = ThingMatterActivatorManager.this;
-                ThingMatterActivatorManager thingMatterActivatorManagerNew = getInstance();
-                Objects.requireNonNull(thingMatterActivatorManagerNew);
                 IThingDevActivatorListener activeListener = new IThingDevActivatorListener() {
                     @Override
                     public void onError(String errorCode, String errorMsg) {
@@ -776,8 +771,8 @@ public final class ThingMatterActivatorManager {
                         }
                     }
                 };
-                thingMatterActivatorManager.statusChecker = new CheckDevActiveStatusImpl(token, timeoutMillis, activeListener);
-                ThingMatterActivatorManager.this.statusChecker.start();
+                statusChecker = new CheckDevActiveStatusImpl(token, timeoutMillis, activeListener);
+                statusChecker.start();
             }
         });
     }

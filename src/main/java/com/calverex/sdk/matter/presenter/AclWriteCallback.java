@@ -62,7 +62,7 @@ public class AclWriteCallback
             // need a 4th entry, so the loop stops there.
             outer:
             for (DeviceACLInfo info :
-                    (ArrayList<DeviceACLInfo>) indexCallback.request.aclInfoList) {
+                    indexCallback.request.aclInfoList) {
                 int privilege = info.privilege;
                 List<Long> subjects = info.subjects;
                 // An info with no subjects produces no entry.

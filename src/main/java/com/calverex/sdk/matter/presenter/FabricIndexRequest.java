@@ -4,6 +4,7 @@ import androidx.annotation.Nullable;
 
 import chip.devicecontroller.ChipClusters;
 
+import com.calverex.sdk.matter.model.bean.DeviceACLInfo;
 import com.calverex.smart.home.sdk.callback.IThingResultCallback;
 import com.calverex.smart.sdk.bean.ThingMatterDeviceBean;
 
@@ -19,13 +20,13 @@ public class FabricIndexRequest
     public final FabricInfoManager manager;
     public final ThingMatterDeviceBean bean;
     public final IThingResultCallback callback;
-    public final ArrayList aclInfoList;
+    public final ArrayList<DeviceACLInfo> aclInfoList;
 
     public FabricIndexRequest(
             FabricInfoManager fabricInfoManager,
             ThingMatterDeviceBean thingMatterDeviceBean,
             IThingResultCallback iThingResultCallback,
-            ArrayList aclInfoList) {
+            ArrayList<DeviceACLInfo> aclInfoList) {
         this.manager = fabricInfoManager;
         this.bean = thingMatterDeviceBean;
         this.callback = iThingResultCallback;
