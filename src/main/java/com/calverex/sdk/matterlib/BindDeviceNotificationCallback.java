@@ -30,7 +30,7 @@ public class BindDeviceNotificationCallback implements ConnectedDeviceCallback {
     private final int source;
     private final int protocolType;
 
-    private final ThingMatterActivatorManager outer;
+    private final ThingMatterActivatorManager activatorManager;
 
     public BindDeviceNotificationCallback(
             ThingMatterActivatorManager activatorManager,
@@ -41,7 +41,7 @@ public class BindDeviceNotificationCallback implements ConnectedDeviceCallback {
             long matterNodeId,
             int source,
             int protocolType) {
-        this.outer = activatorManager;
+        this.activatorManager = activatorManager;
         this.gatewayDeviceIds = gatewayDeviceIds;
         this.ipAndPort = ipAndPort;
         this.compressedFabricId = compressedFabricIdHex;
@@ -73,8 +73,8 @@ public class BindDeviceNotificationCallback implements ConnectedDeviceCallback {
 
             @Override
             public void onSuccess(Pair<Integer, String> data) {
-                // sendBindNotification is static; the call through outer binds to the class.
-                outer.sendBindNotification(
+                // sendBindNotification is static; called through the manager, it binds to the class.
+                activatorManager.sendBindNotification(
                         ipAndPort,
                         compressedFabricId,
                         powerSourceFeature,

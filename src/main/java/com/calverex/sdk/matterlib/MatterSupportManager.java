@@ -92,9 +92,9 @@ public class MatterSupportManager implements IMatterSupport {
     }
 
     public final IThingBleManager getBleManager() {
-        IThingBlePlugin bleManager = PluginManager.service(IThingBlePlugin.class);
-        if (bleManager != null) {
-            return bleManager.getThingBleManager();
+        IThingBlePlugin blePlugin = PluginManager.service(IThingBlePlugin.class);
+        if (blePlugin != null) {
+            return blePlugin.getThingBleManager();
         }
         return null;
     }

@@ -111,13 +111,13 @@ public enum DatasetManagerInstance {
     public void removeGatewayId(long fabricId, String gwId) {
         // Removing from an unknown fabric still creates an empty set for it.
         com.google.android.material.internal.a_2.A(new StringBuilder("removeGatewayId() called with: fabricId = [").append(fabricId).append("], gwId = [").append(gwId), "]", TAG);
-        Set<String> strings = mMatterGwIdMap.get(Long.toString(fabricId));
-        if (strings == null) {
-            strings = new CopyOnWriteArraySet<>();
-            mMatterGwIdMap.put(Long.toString(fabricId), strings);
+        Set<String> gwIds = mMatterGwIdMap.get(Long.toString(fabricId));
+        if (gwIds == null) {
+            gwIds = new CopyOnWriteArraySet<>();
+            mMatterGwIdMap.put(Long.toString(fabricId), gwIds);
         }
         if (!TextUtils.isEmpty(gwId)) {
-            strings.remove(gwId);
+            gwIds.remove(gwId);
         }
     }
 
@@ -150,14 +150,14 @@ public enum DatasetManagerInstance {
     public void saveGatewayId(long fabricId, String gwId) {
         com.google.android.material.internal.a_2.A(new StringBuilder("saveGatewayId() called with: fabricId = [").append(fabricId).append("], gwId = [").append(gwId), "]", TAG);
 
-        Set<String> strings = mMatterGwIdMap.get(Long.toString(fabricId));
-        if (strings == null) {
-            strings = new CopyOnWriteArraySet<>();
-            mMatterGwIdMap.put(Long.toString(fabricId), strings);
+        Set<String> gwIds = mMatterGwIdMap.get(Long.toString(fabricId));
+        if (gwIds == null) {
+            gwIds = new CopyOnWriteArraySet<>();
+            mMatterGwIdMap.put(Long.toString(fabricId), gwIds);
         }
 
         // Duplicates are ignored. A null or empty id is stored, but saveDataset() skips it.
-        strings.add(gwId);
+        gwIds.add(gwId);
     }
 
     /**

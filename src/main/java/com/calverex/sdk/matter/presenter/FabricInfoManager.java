@@ -110,11 +110,11 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
             if (online) {
                 IThingHardwarePlugin plugin = PluginManager.service(IThingHardwarePlugin.class);
                 if (plugin != null) {
-                    HgwBean hardwareDevId =
+                    HgwBean knownGateway =
                             plugin.getHardwareInstance().getDevId(gwBean.getGwId());
                     // Only a gateway the hardware instance doesn't know yet is stored, so an
                     // existing entry is never overwritten.
-                    if (hardwareDevId == null) {
+                    if (knownGateway == null) {
                         plugin.getHardwareInstance().putHgwBean(gwBean.getGwId(), gwBean);
                     }
                 }

@@ -209,8 +209,8 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                                                 if (networks != null && !networks.isEmpty()) {
                                                     // networkID is raw bytes, decoded with the platform
                                                     // default charset.
-                                                    String SSID = new String(networks.get(0).networkID);
-                                                    callback.onSuccess(SSID);
+                                                    String ssid = new String(networks.get(0).networkID);
+                                                    callback.onSuccess(ssid);
                                                 }
                                             }
 
