@@ -32,7 +32,7 @@ public enum RecordPairLog {
      * Set by updateStatType. Each event reads the value current at send time, so a switch midway
      * changes the type of later events only.
      */
-    private String TYPE = "wifi_config_matter_1";
+    private String statType = "wifi_config_matter_1";
     public long start;
     public String deviceKind = "unknown";
     public String multipleFabric = "0";
@@ -47,7 +47,7 @@ public enum RecordPairLog {
         }
 
         HashMap<String, Object> map = new HashMap<>();
-        map.put("type", TYPE);
+        map.put("type", statType);
         map.put("token", token);
         map.put("beginTime", System.currentTimeMillis());
         plugin.event(THING_EVENT_WIFI_CONFIG_START, map);
@@ -61,7 +61,7 @@ public enum RecordPairLog {
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("endTime", System.currentTimeMillis());
-        map.put("type", TYPE);
+        map.put("type", statType);
         map.put("result", "failure");
         map.put("step", ActivatorStatus.pairStep);
         map.put("errorMsg", errorMessage);
@@ -82,7 +82,7 @@ public enum RecordPairLog {
         }
         HashMap<String, Object> map = new HashMap<>();
         map.put("result", "success");
-        map.put("type", TYPE);
+        map.put("type", statType);
 
         map.put("token", token);
         map.put("uuid", !TextUtils.isEmpty(deviceUuid) ? deviceUuid : vendorId + "_" + productId + "_" + discriminator);
@@ -150,7 +150,7 @@ public enum RecordPairLog {
 
     public void updateStatType(boolean isWifi) {
         // true selects "wifi_config_matter_1", false selects "wifi_config_matter_2".
-        TYPE = isWifi ? "wifi_config_matter_1" : "wifi_config_matter_2";
+        statType = isWifi ? "wifi_config_matter_1" : "wifi_config_matter_2";
     }
 
 }
