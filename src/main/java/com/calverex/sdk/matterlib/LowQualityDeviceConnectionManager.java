@@ -28,7 +28,7 @@ public class LowQualityDeviceConnectionManager implements NsdServiceListener {
         return INSTANCE;
     }
 
-    public void executeNextResolveTask2() {
+    public void executeNextResolveTask() {
         if (!NetworkUtil.isWifi(ThingSmartNetWork.getAppContext())) {
             L.d(TAG, "executeNextResolveTask: wifi is not connected");
             return;
@@ -37,8 +37,7 @@ public class LowQualityDeviceConnectionManager implements NsdServiceListener {
             if (!pendingTasks.isEmpty()) {
                 L.d(TAG, "executeNextResolveTask");
                 ResolvingTask task = pendingTasks.remove();
-                final String operationalName = task.operationalName;
-                inFlightNames.add(operationalName);
+                inFlightNames.add(task.operationalName);
                 task.run();
             }
         } catch (Throwable e) {
@@ -64,7 +63,7 @@ public class LowQualityDeviceConnectionManager implements NsdServiceListener {
     public void onResolveFailed(String appId, String error) {
         L.d(TAG, "onResolveFailed: " + appId);
         inFlightNames.remove(appId);
-        executeNextResolveTask2();
+        executeNextResolveTask();
     }
 
     @Override
@@ -83,7 +82,7 @@ public class LowQualityDeviceConnectionManager implements NsdServiceListener {
                                      long flags) {
         L.d(TAG, "handleServiceResolve: " + name);
         inFlightNames.remove(name);
-        executeNextResolveTask2();
+        executeNextResolveTask();
         ResolvedDeviceHandler.getInstance().onResolved(name);
     }
 

@@ -46,7 +46,6 @@ import com.calverex.smart.sdk.bean.ThirdMatterActiveBean;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -99,9 +98,8 @@ public final class ThingMatterActivatorManager {
      * objects again.
      */
     public void release() {
-        IThingActivator activator = this.activator;
-        if (activator != null) {
-            activator.stop();
+        if (this.activator != null) {
+            this.activator.stop();
             this.activator.onDestroy();
         }
         if (this.statusChecker != null) {
@@ -169,10 +167,10 @@ public final class ThingMatterActivatorManager {
             // listener unchanged.
             requestThreadNetworkParams(uniDeviceId, matterNodeId, matterNodeIdHex, gwId, uuid, new IThingDataCallback<Boolean>() {
                 @Override
-                public void onError(String s, String s1) {
-                    L.e(LOG_TAG, "onError() called with: errorCode = [" + s + "], errorMessage = [" + s1 + "]");
+                public void onError(String errorCode, String errorMsg) {
+                    L.e(LOG_TAG, "onError() called with: errorCode = [" + errorCode + "], errorMessage = [" + errorMsg + "]");
                     if (listener != null) {
-                        listener.onError(s, s1);
+                        listener.onError(errorCode, errorMsg);
                     }
                 }
 
@@ -193,7 +191,7 @@ public final class ThingMatterActivatorManager {
         L.i("thing_matter_pair ", "[PAIR_MATTER_ ] removeDeviceAfterCommissionFail devId: " + devId);
         thingDevicePlugin.newDeviceInstance(devId).removeDevice(new IResultCallback() {
             @Override
-            public void onError(String s, String s1) {
+            public void onError(String errorCode, String errorMsg) {
                 L.i("thing_matter_pair ", "[PAIR_MATTER_ ] removeDeviceAfterCommissionFail devId: " + devId);
             }
 
@@ -265,7 +263,7 @@ public final class ThingMatterActivatorManager {
 
                             // Status stays ACTIVATING here; only the error 3016 is reported.
                             @Override
-                            public void onError(String s, String s1) {
+                            public void onError(String errorCode, String errorMsg) {
                                 if (listener != null) {
                                     L.i("thing_matter_pair ", "third matter device query device onError: " + devId);
                                     listener.onError("3016", "Device query failed");
@@ -336,8 +334,8 @@ public final class ThingMatterActivatorManager {
                     }
 
                     @Override
-                    public void onError(String s, String s1) {
-                        callback.onError(s, s1);
+                    public void onError(String errorCode, String errorMsg) {
+                        callback.onError(errorCode, errorMsg);
                     }
                 });
             }
@@ -377,12 +375,12 @@ public final class ThingMatterActivatorManager {
         data.put("only_you", gatewayDeviceIds.size() == 1 ? 1 : 0);
         // Both LAN and MQTT are offered here. The fallback in sendNormalControl offers only MQTT.
         List<DeviceRespBean.CommunicationModuleT> communicationModuleTList = new ArrayList<>();
-        DeviceRespBean.CommunicationModuleT communicationModuleT = new DeviceRespBean.CommunicationModuleT();
-        communicationModuleT.setType(CommunicationEnum.LAN.getType());
-        communicationModuleTList.add(communicationModuleT);
-        DeviceRespBean.CommunicationModuleT communicationModuleT2 = new DeviceRespBean.CommunicationModuleT();
-        communicationModuleT2.setType(CommunicationEnum.MQTT.getType());
-        communicationModuleTList.add(communicationModuleT2);
+        DeviceRespBean.CommunicationModuleT lanModule = new DeviceRespBean.CommunicationModuleT();
+        lanModule.setType(CommunicationEnum.LAN.getType());
+        communicationModuleTList.add(lanModule);
+        DeviceRespBean.CommunicationModuleT mqttModule = new DeviceRespBean.CommunicationModuleT();
+        mqttModule.setType(CommunicationEnum.MQTT.getType());
+        communicationModuleTList.add(mqttModule);
         for (String gatewayDeviceId : gatewayDeviceIds) {
             L.d(LOG_TAG, "sendBindNotification data: " + data + " gatewayDeviceId: " + gatewayDeviceId);
             ModuleBusiness moduleBusiness = ModuleBusiness.INSTANCE;
@@ -392,13 +390,13 @@ public final class ThingMatterActivatorManager {
                 ThingMatterMultipleFabricDevice device = new ThingMatterMultipleFabricDevice(gatewayDeviceId);
                 device.publishCommand("matter_command", data, communicationModuleTList, new IThingDataCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
-                        L.i(LOG_TAG, "sendBindNotification onSuccess: " + s);
+                    public void onSuccess(String result) {
+                        L.i(LOG_TAG, "sendBindNotification onSuccess: " + result);
                     }
 
                     @Override
-                    public void onError(String s, String s1) {
-                        L.w(LOG_TAG, "sendBindNotification onError code: " + s + " error: " + s1);
+                    public void onError(String errorCode, String errorMsg) {
+                        L.w(LOG_TAG, "sendBindNotification onError code: " + errorCode + " error: " + errorMsg);
                     }
                 });
             } else {
@@ -440,10 +438,10 @@ public final class ThingMatterActivatorManager {
                         L.i(LOG_TAG, "[PAIR_MATTER_ ] current activator status is: " + ActivatorStatus.currentStatus);
                         startGwThreadSubDevActivator(gwId, timeout, new IThingSmartActivatorListener() {
                             @Override
-                            public void onError(String errorCode, String s1) {
-                                L.e("thing_matter_pair ", "[Thread sub device ] activator fail： " + s1);
+                            public void onError(String errorCode, String errorMsg) {
+                                L.e("thing_matter_pair ", "[Thread sub device ] activator fail： " + errorMsg);
                                 if (listener != null) {
-                                    listener.onError(errorCode, s1);
+                                    listener.onError(errorCode, errorMsg);
                                 }
                             }
 
@@ -495,10 +493,10 @@ public final class ThingMatterActivatorManager {
 
         startGwThreadSubDevActivator(gwId, timeout, new IThingSmartActivatorListener() {
             @Override
-            public void onError(String errorCode, String s1) {
+            public void onError(String errorCode, String errorMsg) {
                 if (listener != null) {
-                    L.e("thing_matter_pair ", "[Thread sub device ] found device fail： " + s1);
-                    listener.onError(errorCode, s1);
+                    L.e("thing_matter_pair ", "[Thread sub device ] found device fail： " + errorMsg);
+                    listener.onError(errorCode, errorMsg);
                 }
             }
 
@@ -550,10 +548,10 @@ public final class ThingMatterActivatorManager {
                                     // stops; matching is then done on each device it reports.
                                     startGwThreadSubDevActivator(gwId, timeout, new IThingSmartActivatorListener() {
                                         @Override
-                                        public void onError(String errorCode, String s1) {
+                                        public void onError(String errorCode, String errorMsg) {
                                             if (listener != null) {
-                                                L.e("thing_matter_pair ", "[Thread sub device ] found device fail： " + s1);
-                                                listener.onError(errorCode, s1);
+                                                L.e("thing_matter_pair ", "[Thread sub device ] found device fail： " + errorMsg);
+                                                listener.onError(errorCode, errorMsg);
                                             }
                                         }
 
@@ -595,7 +593,7 @@ public final class ThingMatterActivatorManager {
     /**
      * Only one listener is kept; a new one replaces the previous.
      */
-    public void setListener2(IMatterActivatorListener listener) {
+    public void setListener(IMatterActivatorListener listener) {
         this.listener = listener;
     }
 
@@ -632,9 +630,9 @@ public final class ThingMatterActivatorManager {
                     // LAN failure is not reported directly. Only the MQTT fallback's outcome
                     // reaches the callback: success, or 3054 with '#' appended to the message.
                     List<DeviceRespBean.CommunicationModuleT> communicationModuleTList = new ArrayList<>();
-                    DeviceRespBean.CommunicationModuleT communicationModuleT2 = new DeviceRespBean.CommunicationModuleT();
-                    communicationModuleT2.setType(CommunicationEnum.MQTT.getType());
-                    communicationModuleTList.add(communicationModuleT2);
+                    DeviceRespBean.CommunicationModuleT mqttModule = new DeviceRespBean.CommunicationModuleT();
+                    mqttModule.setType(CommunicationEnum.MQTT.getType());
+                    communicationModuleTList.add(mqttModule);
 
                     // payload is the nested "data" object itself, so these puts also change the
                     // caller's JSON. A request without a command becomes a thread_dataset one; gwId
@@ -682,8 +680,8 @@ public final class ThingMatterActivatorManager {
     public final void notifyGatewayBindDevice(
             ThingMatterDeviceBean deviceBean, Long requireMTTV2PowerSources,
             int vendorId, String sourceGwId, int protocolType) {
-        ChipControllerManager businessInfoImpl = ChipControllerManager.getInstance();
-        ChipDeviceController mainDeviceController = businessInfoImpl.getMainDeviceController();
+        ChipControllerManager controllerManager = ChipControllerManager.getInstance();
+        ChipDeviceController mainDeviceController = controllerManager.getMainDeviceController();
         if (mainDeviceController == null) {
             L.d(LOG_TAG, "notifyGatewayBindDevice mainDeviceController is null");
             return;
@@ -747,18 +745,15 @@ public final class ThingMatterActivatorManager {
             @Override
             public void run() {
                 L.i("thing_matter_pair ", "start checkDeviceActiveStatus");
-                ThingMatterActivatorManager thingMatterActivatorManager = ThingMatterActivatorManager.this;
-                ThingMatterActivatorManager thingMatterActivatorManagerNew = getInstance();
-                Objects.requireNonNull(thingMatterActivatorManagerNew);
                 IThingDevActivatorListener activeListener = new IThingDevActivatorListener() {
                     @Override
-                    public void onError(String errorCode, String s1) {
-                        L.i("thing_matter_pair ", "checkDeviceActiveStatus fail:" + s1);
+                    public void onError(String errorCode, String errorMsg) {
+                        L.i("thing_matter_pair ", "checkDeviceActiveStatus fail:" + errorMsg);
                         // On error the checker is only stopped. On success it is stopped and
                         // destroyed.
                         statusChecker.stop();
                         if (listener != null) {
-                            listener.onError(errorCode, s1);
+                            listener.onError(errorCode, errorMsg);
                         }
                     }
 
@@ -776,8 +771,8 @@ public final class ThingMatterActivatorManager {
                         }
                     }
                 };
-                thingMatterActivatorManager.statusChecker = new CheckDevActiveStatusImpl(token, timeoutMillis, activeListener);
-                ThingMatterActivatorManager.this.statusChecker.start();
+                statusChecker = new CheckDevActiveStatusImpl(token, timeoutMillis, activeListener);
+                statusChecker.start();
             }
         });
     }
@@ -819,8 +814,8 @@ public final class ThingMatterActivatorManager {
                     }
 
                     @Override
-                    public void onError(String errorCode, String s1) {
-                        listener.onError(errorCode, s1);
+                    public void onError(String errorCode, String errorMsg) {
+                        listener.onError(errorCode, errorMsg);
                     }
 
                     @Override
@@ -836,8 +831,8 @@ public final class ThingMatterActivatorManager {
      * Null when no IThingDeviceActivatorPlugin is registered.
      */
     public final IThingDeviceActivator getActivator() {
-        IThingDeviceActivatorPlugin ipcPlugin = PluginManager.service(IThingDeviceActivatorPlugin.class);
-        return ipcPlugin == null ? null : ipcPlugin.getActivatorInstance();
+        IThingDeviceActivatorPlugin activatorPlugin = PluginManager.service(IThingDeviceActivatorPlugin.class);
+        return activatorPlugin == null ? null : activatorPlugin.getActivatorInstance();
     }
 
 

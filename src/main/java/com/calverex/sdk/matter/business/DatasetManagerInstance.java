@@ -111,13 +111,13 @@ public enum DatasetManagerInstance {
     public void removeGatewayId(long fabricId, String gwId) {
         // Removing from an unknown fabric still creates an empty set for it.
         com.google.android.material.internal.a_2.A(new StringBuilder("removeGatewayId() called with: fabricId = [").append(fabricId).append("], gwId = [").append(gwId), "]", TAG);
-        Set<String> strings = mMatterGwIdMap.get(Long.toString(fabricId));
-        if (strings == null) {
-            strings = new CopyOnWriteArraySet<>();
-            mMatterGwIdMap.put(Long.toString(fabricId), strings);
+        Set<String> gwIds = mMatterGwIdMap.get(Long.toString(fabricId));
+        if (gwIds == null) {
+            gwIds = new CopyOnWriteArraySet<>();
+            mMatterGwIdMap.put(Long.toString(fabricId), gwIds);
         }
         if (!TextUtils.isEmpty(gwId)) {
-            strings.remove(gwId);
+            gwIds.remove(gwId);
         }
     }
 
@@ -127,16 +127,16 @@ public enum DatasetManagerInstance {
     public synchronized void saveDataset() {
         L.w(TAG, "save dataset");
         long fabricId = ChipControllerManager.getInstance().getFabricId();
-        Set<String> strings = mMatterGwIdMap.get(Long.toString(fabricId));
+        Set<String> gwIds = mMatterGwIdMap.get(Long.toString(fabricId));
 
-        if (strings == null || strings.isEmpty()) {
+        if (gwIds == null || gwIds.isEmpty()) {
             return;
         }
 
         // Only the first cached gateway is used
-        for (String s : strings) {
-            if (!TextUtils.isEmpty(s)) {
-                sendRequest(s);
+        for (String gwId : gwIds) {
+            if (!TextUtils.isEmpty(gwId)) {
+                sendRequest(gwId);
             }
             // Only the earliest stored id is considered. If it is empty, nothing is sent and later
             // ids are not tried.
@@ -150,14 +150,14 @@ public enum DatasetManagerInstance {
     public void saveGatewayId(long fabricId, String gwId) {
         com.google.android.material.internal.a_2.A(new StringBuilder("saveGatewayId() called with: fabricId = [").append(fabricId).append("], gwId = [").append(gwId), "]", TAG);
 
-        Set<String> strings = mMatterGwIdMap.get(Long.toString(fabricId));
-        if (strings == null) {
-            strings = new CopyOnWriteArraySet<>();
-            mMatterGwIdMap.put(Long.toString(fabricId), strings);
+        Set<String> gwIds = mMatterGwIdMap.get(Long.toString(fabricId));
+        if (gwIds == null) {
+            gwIds = new CopyOnWriteArraySet<>();
+            mMatterGwIdMap.put(Long.toString(fabricId), gwIds);
         }
 
         // Duplicates are ignored. A null or empty id is stored, but saveDataset() skips it.
-        strings.add(gwId);
+        gwIds.add(gwId);
     }
 
     /**
@@ -292,13 +292,13 @@ public enum DatasetManagerInstance {
      */
     public void queryDataset(String devId, IThingDataCallback<String> callback) {
         ArrayList<DeviceRespBean.CommunicationModuleT> commModules = new ArrayList<>();
-        DeviceRespBean.CommunicationModuleT communicationModule1 = new DeviceRespBean.CommunicationModuleT();
-        communicationModule1.setType(CommunicationEnum.LAN.getType());
-        commModules.add(communicationModule1);
+        DeviceRespBean.CommunicationModuleT lanModule = new DeviceRespBean.CommunicationModuleT();
+        lanModule.setType(CommunicationEnum.LAN.getType());
+        commModules.add(lanModule);
 
-        DeviceRespBean.CommunicationModuleT communicationModule2 = new DeviceRespBean.CommunicationModuleT();
-        communicationModule2.setType(CommunicationEnum.MQTT.getType());
-        commModules.add(communicationModule2);
+        DeviceRespBean.CommunicationModuleT mqttModule = new DeviceRespBean.CommunicationModuleT();
+        mqttModule.setType(CommunicationEnum.MQTT.getType());
+        commModules.add(mqttModule);
         JSONObject infos = new JSONObject();
         infos.put("command", "thread_dataset");
         infos.put("gwId", devId);

@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import chip.devicecontroller.ChipClusters;
 import chip.devicecontroller.ChipStructs;
 
+import com.calverex.sdk.matter.clusters.MatterClustersOperate;
 import com.calverex.sdk.matter.model.bean.DeviceACLInfo;
 import com.calverex.sdk.matterlib.ChipControllerManager;
 import com.calverex.smart.android.common.utils.L;
@@ -45,11 +46,11 @@ public class AclWriteCallback
                 return;
             }
             // Subjects per entry: 64 for Thing Matter devices, 4 for others.
-            final int first;
+            final int subjectsPerEntry;
             if (indexCallback.request.bean.isThingMatter()) {
-                first = 0x40;
+                subjectsPerEntry = 0x40;
             } else {
-                first = 0x04;
+                subjectsPerEntry = 0x04;
             }
             ArrayList<ChipStructs.AccessControlClusterAccessControlEntryStruct> aclList =
                     new ArrayList<>();
@@ -61,13 +62,13 @@ public class AclWriteCallback
             // need a 4th entry, so the loop stops there.
             outer:
             for (DeviceACLInfo info :
-                    (ArrayList<DeviceACLInfo>) indexCallback.request.aclInfoList) {
+                    indexCallback.request.aclInfoList) {
                 int privilege = info.privilege;
                 List<Long> subjects = info.subjects;
                 // An info with no subjects produces no entry.
                 for (int i = 0; i < subjects.size(); i++) {
-                    // start a new entry for every `first` subjects
-                    if (i % first == 0) {
+                    // start a new entry for every `subjectsPerEntry` subjects
+                    if (i % subjectsPerEntry == 0) {
                         // count covers all infos together. Entries already built are still
                         // written, and the remaining subjects are dropped.
                         if (++count > FabricInfoManager.MAX_ACL_ENTRY_COUNT) {
@@ -78,7 +79,7 @@ public class AclWriteCallback
                         ChipStructs.AccessControlClusterAccessControlEntryStruct entry =
                                 new ChipStructs.AccessControlClusterAccessControlEntryStruct(
                                         privilege,
-                                        2,
+                                        MatterClustersOperate.AUTH_MODE_CASE,
                                         mutableSubjects,
                                         null,
                                         fabricIndex);

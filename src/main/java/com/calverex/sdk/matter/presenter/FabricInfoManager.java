@@ -110,11 +110,11 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
             if (online) {
                 IThingHardwarePlugin plugin = PluginManager.service(IThingHardwarePlugin.class);
                 if (plugin != null) {
-                    HgwBean hardwareDevId =
+                    HgwBean knownGateway =
                             plugin.getHardwareInstance().getDevId(gwBean.getGwId());
                     // Only a gateway the hardware instance doesn't know yet is stored, so an
                     // existing entry is never overwritten.
-                    if (hardwareDevId == null) {
+                    if (knownGateway == null) {
                         plugin.getHardwareInstance().putHgwBean(gwBean.getGwId(), gwBean);
                     }
                 }
@@ -1004,9 +1004,9 @@ public class FabricInfoManager implements IThingMatterFabricManager, IThingHardw
                                     // connect the nodes that arrived before the fabric was ready;
                                     // each leaves the map as it is taken, so a node parked again
                                     // or meanwhile stays for the next activation
-                                    for (DeviceNodeBean pn : new ArrayList<>(pendingDeviceNodes.values())) {
-                                        pendingDeviceNodes.remove(pn.devId, pn);
-                                        connectDeviceNode(pn);
+                                    for (DeviceNodeBean pendingNode : new ArrayList<>(pendingDeviceNodes.values())) {
+                                        pendingDeviceNodes.remove(pendingNode.devId, pendingNode);
+                                        connectDeviceNode(pendingNode);
                                     }
                                     ThingMatterDeviceConnectManager.INSTANCE.resolveAllDevice();
                                 }

@@ -59,7 +59,7 @@ public enum MatterNocChainIssuer implements ChipDeviceController.NOCChainIssuer 
                     // Only the shouldUseCat flag is passed here; the stored cats array is not.
                     new MatterApiBusiness().issueNoc(vendorId, currentCommissioningNodeId, 1, csr, shouldUseCat, new Business.ResultListener<FabricInfo>() {
                         @Override
-                        public void onFailure(BusinessResponse businessResponse, FabricInfo fabricInfo, String s) {
+                        public void onFailure(BusinessResponse businessResponse, FabricInfo fabricInfo, String apiName) {
                             L.e("Thing_matter", "[MatterNocChainIssuer] generateNoc failed");
                             if (commissioner != null) {
                                 commissioner.onError("3020", businessResponse.getErrorMsg());
@@ -67,7 +67,7 @@ public enum MatterNocChainIssuer implements ChipDeviceController.NOCChainIssuer 
                         }
 
                         @Override
-                        public void onSuccess(BusinessResponse businessResponse, FabricInfo fabricInfo, String s) {
+                        public void onSuccess(BusinessResponse businessResponse, FabricInfo fabricInfo, String apiName) {
                             String noc = fabricInfo.noc;
                             byte[] nocArray = Base64.decode(noc, Base64.DEFAULT);
 
@@ -81,12 +81,12 @@ public enum MatterNocChainIssuer implements ChipDeviceController.NOCChainIssuer 
                             // An empty intermediate certificate makes the chain root to NOC with
                             // no ICAC.
                             builder.setIntermediateCertificate(new byte[]{});
-                            ChipDeviceController cc = chipControllerManager.getController();
+                            ChipDeviceController controller = chipControllerManager.getController();
                             L.d("thing_matter _MatterNocChainIssuer", "NOCValue (" + nocArray.length + ")" + " = " + "\n" + "{" + "\n" + noc + "\n" + "}");
-                            if (cc != null) {
+                            if (controller != null) {
                                 // A non-zero return code is a failure. Every failure path in this
                                 // class reports the same code 3020.
-                                int code = cc.onNOCChainGeneration(builder.build());
+                                int code = controller.onNOCChainGeneration(builder.build());
                                 if (code != 0) {
                                     L.e("Thing_matter", "[MatterNocChainIssuer] ChipDeviceController onNOCChainGeneration failed: " + code);
                                     if (commissioner != null) {

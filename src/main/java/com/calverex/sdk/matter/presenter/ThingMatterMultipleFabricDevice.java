@@ -209,8 +209,8 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                                                 if (networks != null && !networks.isEmpty()) {
                                                     // networkID is raw bytes, decoded with the platform
                                                     // default charset.
-                                                    String SSID = new String(networks.get(0).networkID);
-                                                    callback.onSuccess(SSID);
+                                                    String ssid = new String(networks.get(0).networkID);
+                                                    callback.onSuccess(ssid);
                                                 }
                                             }
 
@@ -265,7 +265,7 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
 
 
     @Override
-    public void recordPublishDpEvent(DPEventSrcEnum dpEventSrcEnum, String s) {
+    public void recordPublishDpEvent(DPEventSrcEnum dpEventSrcEnum, String dps) {
 
     }
 
@@ -541,10 +541,10 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                             // empty list.
                             accessControlCluster.readAclAttribute(new ChipClusters.AccessControlCluster.AclAttributeCallback() {
                                 @Override
-                                public void onSubscriptionEstablished(long l) {
+                                public void onSubscriptionEstablished(long subscriptionId) {
                                     // Delegates to the interface default; this is a plain read,
                                     // not a subscription.
-                                    ChipClusters.AccessControlCluster.AclAttributeCallback.super.onSubscriptionEstablished(l);
+                                    ChipClusters.AccessControlCluster.AclAttributeCallback.super.onSubscriptionEstablished(subscriptionId);
                                 }
 
                                 @Override
@@ -554,15 +554,15 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                                         List<Long> subjects = new ArrayList<>();
                                         if (list != null && !list.isEmpty()) {
                                             for (ChipStructs.AccessControlClusterAccessControlEntryStruct struct : list) {
-                                                ArrayList<Long> subjects1 = struct.subjects;
-                                                if (subjects1 != null) {
-                                                    for (Object l : subjects1) {
+                                                ArrayList<Long> entrySubjects = struct.subjects;
+                                                if (entrySubjects != null) {
+                                                    for (Object subject : entrySubjects) {
                                                         // Elements are checked one by one as Object. Only
                                                         // Long and Integer values are kept; an Integer is
                                                         // widened to long through its decimal string.
                                                         // Anything else is dropped.
-                                                        if (l instanceof Long || l instanceof Integer) {
-                                                            String valueStr = String.valueOf(l);
+                                                        if (subject instanceof Long || subject instanceof Integer) {
+                                                            String valueStr = String.valueOf(subject);
                                                             long value = Long.parseLong(valueStr);
                                                             subjects.add(value);
                                                         }
@@ -578,11 +578,11 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                                         List<Long> subjects = new ArrayList<>();
                                         if (list != null && !list.isEmpty()) {
                                             for (ChipStructs.AccessControlClusterAccessControlEntryStruct struct : list) {
-                                                ArrayList<Long> subjects1 = struct.subjects;
-                                                if (subjects1 != null) {
-                                                    for (Object l : subjects1) {
-                                                        if (l instanceof Long || l instanceof Integer) {
-                                                            String valueStr = String.valueOf(l);
+                                                ArrayList<Long> entrySubjects = struct.subjects;
+                                                if (entrySubjects != null) {
+                                                    for (Object subject : entrySubjects) {
+                                                        if (subject instanceof Long || subject instanceof Integer) {
+                                                            String valueStr = String.valueOf(subject);
                                                             long value = Long.parseLong(valueStr);
                                                             subjects.add(value);
                                                         }
@@ -789,7 +789,7 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                 }
                 new MatterApiBusiness().getVendorInfo(vendorIds, new Business.ResultListener<ArrayList<VendorInfo>>() {
                     @Override
-                    public void onFailure(BusinessResponse businessResponse, ArrayList<VendorInfo> o, String s) {
+                    public void onFailure(BusinessResponse businessResponse, ArrayList<VendorInfo> vendorInfos, String apiName) {
                         L.e(TAG, "vendorInfoGet failed " + businessResponse.getErrorCode() + " , " + businessResponse.getErrorMsg());
                         if (getReadFabricsDataCallback() != null) {
                             getReadFabricsDataCallback().onError("3037", "vendor info get failed: " + businessResponse.getErrorMsg());
@@ -798,11 +798,11 @@ public class ThingMatterMultipleFabricDevice extends BaseMatterDevice implements
                     }
 
                     @Override
-                    public void onSuccess(BusinessResponse businessResponse, ArrayList<VendorInfo> vendorInfos, String s) {
+                    public void onSuccess(BusinessResponse businessResponse, ArrayList<VendorInfo> vendorInfos, String apiName) {
                         L.i(TAG, "vendorInfoGet success: " + vendorInfos);
                         for (OperationalFabricInfo info : infos) {
                             //厂商ID为0x125D的fabric保留原有label
-                            if (info.vendorId.intValue() == 0x125D) continue;
+                            if (info.vendorId.intValue() == ChipControllerManager.VENDOR_ID) continue;
                             for (VendorInfo vendor : vendorInfos) {
                                 if (info.vendorId.intValue() == vendor.vendorId) {
                                     info.label = vendor.name;
