@@ -30,7 +30,7 @@ class MainKtChannel(messenger: BinaryMessenger, private val activity: FlutterAct
             // its own): below API 33 at once, from 33 when WeChat broadcasts a refresh, as
             // MyReceiver does. Answers "1" once registered.
             "registerWx" -> if (Build.VERSION.SDK_INT >= 33) {
-                a_2.t(activity, `MainKtChannel$onMethodCall$3`(activity, result), IntentFilter(ACTION_REFRESH_WXAPP))
+                a_2.t(activity, WxRefreshReceiver(activity, result), IntentFilter(ACTION_REFRESH_WXAPP))
             } else {
                 MyReceiver().onReceive(activity, Intent(ACTION_REFRESH_WXAPP))
                 result.success("1")
@@ -70,7 +70,7 @@ class MainKtChannel(messenger: BinaryMessenger, private val activity: FlutterAct
 }
 
 /** WeChat's refresh for a "registerWx" call: registers as MyReceiver does, once, and answers it. */
-class `MainKtChannel$onMethodCall$3`(
+class WxRefreshReceiver(
     private val activity: FlutterActivity,
     private val result: MethodChannel.Result
 ) : BroadcastReceiver() {

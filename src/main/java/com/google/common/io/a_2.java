@@ -16,7 +16,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 
 import com.norrilor.smart_homes.MainActivity;
-import com.norrilor.smart_homes.MainKtChannel$onMethodCall$3;
+import com.norrilor.smart_homes.WxRefreshReceiver;
 import com.norrilor.smart_homes.MyReceiver;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -101,7 +101,7 @@ public abstract class a_2 {
     }
 
     public static void t(FlutterActivity activity,
-            MainKtChannel$onMethodCall$3 receiver, IntentFilter filter) {
+            WxRefreshReceiver receiver, IntentFilter filter) {
         activity.registerReceiver(receiver, filter, 2);
     }
 
