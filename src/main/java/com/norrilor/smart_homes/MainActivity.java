@@ -35,7 +35,7 @@ public class MainActivity extends FlutterActivity {
    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
       super.configureFlutterEngine(flutterEngine);
       new MainKtChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),this);
-      new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "baseApplication3").setMethodCallHandler(new MainActivity$1(this));
+      new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "baseApplication3").setMethodCallHandler(new InstallRequestHandler(this));
       //注册微信应用
       if (Build.VERSION.SDK_INT >= 33) {
          a_2.s(this, new MyReceiver(), new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));

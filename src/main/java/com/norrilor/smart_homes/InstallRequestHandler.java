@@ -10,7 +10,7 @@ import io.flutter.plugin.common.MethodChannel;
 /**
  * Handles "baseApplication3" calls; only "requestInstall" on API 26 or later is acted on.
  */
-class MainActivity$1 implements MethodChannel.MethodCallHandler {
+class InstallRequestHandler implements MethodChannel.MethodCallHandler {
     public final MainActivity activity;
 
     @Override
@@ -32,7 +32,7 @@ class MainActivity$1 implements MethodChannel.MethodCallHandler {
         }
     }
 
-    public MainActivity$1(MainActivity mainActivity) {
+    public InstallRequestHandler(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 }
