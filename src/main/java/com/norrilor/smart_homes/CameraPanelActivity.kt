@@ -827,10 +827,9 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                 }else {
                     // The dialog is shown while the MP4 is saved, and dismissed once it is in the
                     // gallery or the stop fails.
-                    val build = ProgressDialog(this)
-                    val progressDialog=build
+                    val progressDialog = ProgressDialog(this)
 
-                   build.setTitle("保存中")
+                   progressDialog.setTitle("保存中")
 
                     progressDialog.show()
                     cameraP2P?.stopRecordLocalMp4(object : OperationDelegateCallBack {

@@ -16,8 +16,7 @@ class InstallRequestHandler implements MethodChannel.MethodCallHandler {
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         if (call.method.equals("requestInstall")) {
-            int i = Build.VERSION.SDK_INT;
-            if (i >= 26) {
+            if (Build.VERSION.SDK_INT >= 26) {
                 MainActivity mainActivity = this.activity;
                 // Permission already granted, so answer "1" at once without opening settings.
                 if (mainActivity.getPackageManager().canRequestPackageInstalls()) {

@@ -172,7 +172,7 @@ public class RecordMp3Plugin implements MethodChannel.MethodCallHandler, Flutter
             case 3:
                 // A start call needs a "path" argument. The File is built from it before any
                 // recorder check.
-                String path = (String) methodCall.argument("path");
+                String path = methodCall.argument("path");
                 File file = new File(path);
                 MP3Recorder recorderToStart = this.recorder;
                 if (recorderToStart != null) {

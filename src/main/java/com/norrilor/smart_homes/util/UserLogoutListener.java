@@ -10,7 +10,7 @@ public final class UserLogoutListener implements ILogoutSuccessListener {
         L.i("UserListener", "LoginOut");
         // callModule may give null. The message handler is unregistered only when a call module
         // exists.
-        IThingCallModule iThingCallModule = (IThingCallModule) CameraVideoCallManager.callModule.getValue();
+        IThingCallModule iThingCallModule = CameraVideoCallManager.callModule.getValue();
         if (iThingCallModule != null) {
             iThingCallModule.unRegisterMessageHandler();
         }

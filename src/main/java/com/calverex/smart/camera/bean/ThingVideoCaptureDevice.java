@@ -250,7 +250,7 @@ public class ThingVideoCaptureDevice {
         }
 
         if (FitSize.size() > 0) {
-            return (Size) Collections.min(FitSize, new Comparator<Size>() {
+            return Collections.min(FitSize, new Comparator<Size>() {
                 @Override
                 public int compare(Size lhs, Size rhs) {
                     return Long.signum(lhs.getWidth() * lhs.getHeight()
@@ -258,7 +258,7 @@ public class ThingVideoCaptureDevice {
                 }
             });
         } else if (FitSize.size() > 0) {
-            return (Size) FitSize.get(0);
+            return FitSize.get(0);
         } else
             return cameraSizes[0];
     }

@@ -35,12 +35,10 @@ public final class VirtualCameraP2P extends ThingSmartCameraP2P {
         business.asyncRequest(createPostParams, new Business.ResultListener() {
             @Override
             public final void onFailure(BusinessResponse businessResponse, Object obj, String str) {
-                JSONObject jSONObject = (JSONObject) obj;
-                OperationDelegateCallBack operationDelegateCallBack = communication;
-                if (operationDelegateCallBack != null) {
+                if (communication != null) {
                     // The caller always gets -10001 here, whatever the server reported. Without a
                     // callback the failure goes unreported.
-                    operationDelegateCallBack.onFailure(0, 0, -10001);
+                    communication.onFailure(0, 0, -10001);
                 }
             }
 
@@ -60,12 +58,11 @@ public final class VirtualCameraP2P extends ThingSmartCameraP2P {
                     // created and no callback fires.
                     ICameraP2P iCameraP2P = mCameraP2P;
                     if (iCameraP2P != null) {
-                        String str2 = uuid;
-                        if (str2 != null) {
+                        if (uuid != null) {
                             ConfigCameraBean configCameraBean = new ConfigCameraBean();
                             configCameraBean.setVirtualCameraUrl(string);
                             configCameraBean.setVirtualCameraEncryptKey(string2);
-                            configCameraBean.setDevId(str2);
+                            configCameraBean.setDevId(uuid);
                             iCameraP2P.createDevice(new DeviceCreateCallback(communication), configCameraBean);
                         }
                     }
@@ -101,12 +98,10 @@ public final class VirtualCameraP2P extends ThingSmartCameraP2P {
         requestCameraInfo(uuid, new Business.ResultListener() {
             @Override
             public final void onFailure(BusinessResponse businessResponse, Object obj, String str) {
-                CameraInfoBean cameraInfoBean = (CameraInfoBean) obj;
             }
 
             @Override
             public final void onSuccess(BusinessResponse businessResponse, Object obj, String str) {
-                CameraInfoBean cameraInfoBean = (CameraInfoBean) obj;
                 if (!TextUtils.isEmpty(uuid) && businessResponse != null) {
                     getSpUtil().setConfigInfoByDevice(uuid, businessResponse.getResult());
                 }
