@@ -129,13 +129,13 @@ public class ThingVideoCaptureDevice {
      * and startPreview rely on mCameraName and mPreviewSize set here.
      */
     public int initialize_() {
-        String camearCode;
+        String cameraCode;
         if (mCameraId == 0) {
-            camearCode = CAMERA_BACK;
+            cameraCode = CAMERA_BACK;
         } else {
-            camearCode = CAMERA_FRONT;
+            cameraCode = CAMERA_FRONT;
         }
-        mCameraName = camearCode;
+        mCameraName = cameraCode;
         String mobileBrand = Build.BRAND;
         ThingCameraSDKManager.Builder().getILog().i(TAG, "ThingVideoCaptureDevice::initialize mobile brand:" + mobileBrand + " camera name:" + mCameraName);
         ThingCameraSDKManager.Builder().getILog().i(TAG, "openCamera width:" + mFrameWidth + " height:" + mFrameHeight);
@@ -172,11 +172,11 @@ public class ThingVideoCaptureDevice {
      * Unwraps ContextWrapper layers until an Activity is found. Returns null for a context with no
      * Activity beneath it, such as the application context.
      */
-    private static Activity findActivity(Context b) {
-        if(b instanceof Activity) {
-            return (Activity)b;
+    private static Activity findActivity(Context context) {
+        if(context instanceof Activity) {
+            return (Activity)context;
         } else {
-            return b instanceof ContextWrapper ? findActivity(((ContextWrapper)b).getBaseContext()) : null;
+            return context instanceof ContextWrapper ? findActivity(((ContextWrapper)context).getBaseContext()) : null;
         }
     }
     /**
@@ -184,7 +184,7 @@ public class ThingVideoCaptureDevice {
      * lists its sizes. If no pass matches, the camera's first listed size is used.
      */
     private Size getOptimalSize(Size[] cameraSizes, int width, int height) {
-        List<Size> FitSize = new ArrayList<>();
+        List<Size> fitSizes = new ArrayList<>();
 
         for (Size os : cameraSizes) {
             ThingCameraSDKManager.Builder().getILog().i(TAG, "The camera supported size width:" + os.getWidth() + " height:" + os.getHeight());
@@ -245,20 +245,20 @@ public class ThingVideoCaptureDevice {
             // Last pass keeps sizes that cover both requested dimensions in either orientation;
             // the smallest of these by area is returned.
             if (os.getWidth() >= width && os.getHeight() >= height && os.getWidth() >= height && os.getHeight() >= width) {
-                FitSize.add(os);
+                fitSizes.add(os);
             }
         }
 
-        if (FitSize.size() > 0) {
-            return Collections.min(FitSize, new Comparator<Size>() {
+        if (fitSizes.size() > 0) {
+            return Collections.min(fitSizes, new Comparator<Size>() {
                 @Override
                 public int compare(Size lhs, Size rhs) {
                     return Long.signum(lhs.getWidth() * lhs.getHeight()
                             - rhs.getWidth() * rhs.getHeight());
                 }
             });
-        } else if (FitSize.size() > 0) {
-            return FitSize.get(0);
+        } else if (fitSizes.size() > 0) {
+            return fitSizes.get(0);
         } else
             return cameraSizes[0];
     }
@@ -560,7 +560,7 @@ public class ThingVideoCaptureDevice {
     public static final int NV12 = 1;
 
     public interface VideoCaptureCallback {
-        void onFrameCaptured(ByteBuffer yuvFrame, int ImageFormat, int width, int height, int yStride,
+        void onFrameCaptured(ByteBuffer yuvFrame, int format, int width, int height, int yStride,
                              int uStride, int vStride, int rotation, long ts);
     }
 }

@@ -22,8 +22,8 @@ import com.calverex.smart.camera.utils.chaos.SDKSharePreferencesUtil;
 public final class VirtualCameraP2P extends ThingSmartCameraP2P {
     public Business business;
 
-    public VirtualCameraP2P(int i, String str) {
-        super(i, str);
+    public VirtualCameraP2P(int type, String id) {
+        super(type, id);
     }
 
     @Override
@@ -46,10 +46,10 @@ public final class VirtualCameraP2P extends ThingSmartCameraP2P {
             public final void onSuccess(BusinessResponse businessResponse, Object obj, String str) {
                 JSONObject jSONObject = (JSONObject) obj;
                 try {
-                    String string = jSONObject.getString("url");
-                    String string2 = jSONObject.getString("secretKey");
+                    String playUrl = jSONObject.getString("url");
+                    String encryptKey = jSONObject.getString("secretKey");
                     // When either value is empty, the caller gets -10001 as for a failed request.
-                    if (TextUtils.isEmpty(string) || TextUtils.isEmpty(string2)) {
+                    if (TextUtils.isEmpty(playUrl) || TextUtils.isEmpty(encryptKey)) {
                         L.i("ThingSmartVirtualCameraP2P", "playUrl or encryptKey is null");
                         onFailure(businessResponse, obj, str);
                         return;
@@ -60,8 +60,8 @@ public final class VirtualCameraP2P extends ThingSmartCameraP2P {
                     if (iCameraP2P != null) {
                         if (uuid != null) {
                             ConfigCameraBean configCameraBean = new ConfigCameraBean();
-                            configCameraBean.setVirtualCameraUrl(string);
-                            configCameraBean.setVirtualCameraEncryptKey(string2);
+                            configCameraBean.setVirtualCameraUrl(playUrl);
+                            configCameraBean.setVirtualCameraEncryptKey(encryptKey);
                             configCameraBean.setDevId(uuid);
                             iCameraP2P.createDevice(new DeviceCreateCallback(communication), configCameraBean);
                         }
@@ -110,13 +110,13 @@ public final class VirtualCameraP2P extends ThingSmartCameraP2P {
     }
 
     @Override
-    public final void connectWithDevId(String str, OperationDelegateCallBack operationDelegateCallBack) {
+    public final void connectWithDevId(String devId, OperationDelegateCallBack operationDelegateCallBack) {
         // Behaves exactly like connect.
-        connect(str, operationDelegateCallBack);
+        connect(devId, operationDelegateCallBack);
     }
 
     @Override
-    public final void createCameraP2P(String str) {
+    public final void createCameraP2P(String devId) {
         // Device features are set before instantiation. The provider class needs a public
         // no-argument constructor. On failure mCameraP2P keeps its earlier value, and connect and
         // startPreview then do nothing.
@@ -140,7 +140,7 @@ public final class VirtualCameraP2P extends ThingSmartCameraP2P {
 
     // Answers with a fixed camera configuration instead of querying the cloud.
     @Override
-    public final void requestCameraInfo(String str, Business.ResultListener resultListener) {
+    public final void requestCameraInfo(String devId, Business.ResultListener resultListener) {
         // Only onSuccess is ever called, and synchronously. The bean and the raw result come from
         // the same fixed JSON.
         if (resultListener != null) {
@@ -165,13 +165,13 @@ public final class VirtualCameraP2P extends ThingSmartCameraP2P {
     }
 
     @Override
-    public final void startPreview(int i, OperationDelegateCallBack operationDelegateCallBack) {
+    public final void startPreview(int clarity, OperationDelegateCallBack operationDelegateCallBack) {
         // Features are re-applied before every preview. Without a camera instance the callback is
         // never called.
         setDeviceFeatures();
         ICameraP2P iCameraP2P = mCameraP2P;
         if (iCameraP2P != null) {
-            iCameraP2P.startPreview(i, operationDelegateCallBack);
+            iCameraP2P.startPreview(clarity, operationDelegateCallBack);
         }
     }
 }
