@@ -38,7 +38,7 @@ public class MainActivity extends FlutterActivity {
       new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "baseApplication3").setMethodCallHandler(new InstallRequestHandler(this));
       //注册微信应用
       if (Build.VERSION.SDK_INT >= 33) {
-         a_2.s(this, new MyReceiver(), new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+         a_2.s(this, new MyReceiver(), new IntentFilter(MainKtChannel.ACTION_REFRESH_WXAPP));
       }else{
          MyReceiver.wxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
          MyReceiver.wxapi.registerApp("YOUR_WECHAT_APP_ID");

@@ -437,12 +437,11 @@ public class ThingVideoCaptureDevice {
                         image.close();
 
                         // A callback set through the Context constructor takes precedence over the
-                        // native handle. The format argument 0 matches I420, the planar layout
-                        // built above.
+                        // native handle. The format is I420, the planar layout built above.
                         if (videoCaptureCallback != null) {
                             ByteBuffer buffer = ByteBuffer.wrap(tmp);
                             int rotation = getRotation();
-                            videoCaptureCallback.onFrameCaptured(buffer, 0, width, height, strides[0], strides[1], strides[2], rotation, System.currentTimeMillis());
+                            videoCaptureCallback.onFrameCaptured(buffer, I420, width, height, strides[0], strides[1], strides[2], rotation, System.currentTimeMillis());
                         } else if (nativeHandle != 0) {
                             // The direct buffer is allocated once for the first frame's size and
                             // reused afterwards. stopCapture drops it, so a camera switch with a

@@ -4,6 +4,7 @@ import android.text.TextUtils
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.calverex.smart.android.camera.api.bean.CameraPushDataBean
+import com.calverex.smart.android.camera.sdk.ThingHomeCamera
 import com.calverex.smart.android.camera.sdk.ThingIPCSdk
 import com.calverex.smart.android.camera.sdk.api.IThingIPCDoorBellManager
 import com.calverex.smart.android.camera.sdk.api.IThingIPCDoorBellMsgIntercept
@@ -201,7 +202,7 @@ object DoorBellManager : IThingIPCDoorBellManager {
         }
         // Nothing is sent if no device bean exists for the target devId.
         val deviceBean = ThingIPCSdk.getHomeProxy().dataInstance.getDeviceBean(devId) ?: return
-        homeCamera.publish(devId, deviceBean.pv, deviceBean.localKey, jsonObject, 308,
+        homeCamera.publish(devId, deviceBean.pv, deviceBean.localKey, jsonObject, ThingHomeCamera.PROTOCOL_CALL,
             object : IResultCallback {
 
                 override fun onError(code: String?, error: String?) {
