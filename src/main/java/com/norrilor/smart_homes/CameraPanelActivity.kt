@@ -268,10 +268,10 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
         FlutterEngineCache.getInstance().put("default_engine_id", flutterEngine)
         // The video container is sized to 16:9 from the display width. For example, 1080 px wide
         // gives 1080 * 9 / 16 = 607 px high, since integer division truncates 607.5.
-        val mWidth: Int = (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getWidth()
-        val mHeight = mWidth * 9 / 16
+        val width: Int = (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getWidth()
+        val height = width * 9 / 16
         val layoutParams =
-            RelativeLayout.LayoutParams(mWidth, mHeight)
+            RelativeLayout.LayoutParams(width, height)
         layoutParams.addRule(
             RelativeLayout.BELOW,
             R.id.topToolbar
@@ -414,7 +414,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                 override fun onSuccess(sessionId: Int, requestId: Int, data: String) {
 
                 }
-                override fun onFailure(s: Int, s1: Int, s2: Int) {
+                override fun onFailure(sessionId: Int, requestId: Int, errCode: Int) {
                 }
             })
 
@@ -714,9 +714,9 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                 builder.create().show()
             }
             R.id.setting_btn -> {
-                val intent1 = Intent(this, CameraSettingActivity::class.java)
-                intent1.putExtra(INTENT_DEVICE_ID, deviceId)
-                startActivity(intent1)
+                val intent = Intent(this, CameraSettingActivity::class.java)
+                intent.putExtra(INTENT_DEVICE_ID, deviceId)
+                startActivity(intent)
             }
             R.id.btn_only_audio ->cameraP2P?.setAudioEffect(4)
             // The list fades in over 200 ms from fully transparent, and its data is requested at
@@ -732,23 +732,23 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
             }
             // The value is stored in clarityValue and turned into a toast by MSG_VIDEO_CLARITY.
             R.id.btn_show_video_clarity -> cameraP2P?.getVideoClarity( object :OperationDelegateCallBack{
-                override fun onSuccess(sessionId: Int, requestId: Int, s: String) {
-                    clarityValue = s;
+                override fun onSuccess(sessionId: Int, requestId: Int, data: String) {
+                    clarityValue = data;
                     val message = MessageUtil.getMessage(MSG_VIDEO_CLARITY, defaultCode);
                     handler.sendMessage(message);
 
                 }
 
-                override fun onFailure(s: Int, s1: Int, s2: Int) {
+                override fun onFailure(sessionId: Int, requestId: Int, errCode: Int) {
                     val message = MessageUtil.getMessage(MSG_VIDEO_CLARITY, 1);
                     handler.sendMessage(message);
 
                 }
             })
             R.id.btn_deviceinfo -> {
-                val intent1 = Intent(this, CameraInfoActivity::class.java)
-                intent1.putExtra(INTENT_DEVICE_ID, deviceId)
-                startActivity(intent1)
+                val intent = Intent(this, CameraInfoActivity::class.java)
+                intent.putExtra(INTENT_DEVICE_ID, deviceId)
+                startActivity(intent)
             }
             R.id.capture -> {
                 val intent = Intent(this, CameraPlaybackActivity::class.java)
@@ -762,15 +762,15 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                 if (cloud == null || !cloud.isSupportCloudStorage(deviceId)) {
                     ToastUtil.showToast(this,getString(R.string.ipc_not_support_cloud_storage))
                 } else {
-                    val intent2 = Intent(this, CameraCloudStorageActivity::class.java)
-                    intent2.putExtra(INTENT_DEVICE_ID, deviceId)
-                    startActivity(intent2)
+                    val intent = Intent(this, CameraCloudStorageActivity::class.java)
+                    intent.putExtra(INTENT_DEVICE_ID, deviceId)
+                    startActivity(intent)
                 }
             }
             R.id.btn_alarm_detect_set -> {
-                val intent3 = Intent(this, AlarmDetectionActivity::class.java)
-                intent3.putExtra(INTENT_DEVICE_ID, deviceId)
-                startActivity(intent3)
+                val intent = Intent(this, AlarmDetectionActivity::class.java)
+                intent.putExtra(INTENT_DEVICE_ID, deviceId)
+                startActivity(intent)
             }
             R.id.record -> {
                 if (ContextCompat.checkSelfPermission(

@@ -23,8 +23,8 @@ class InstallRequestHandler implements MethodChannel.MethodCallHandler {
                     result.success("1");
                     return;
                 }
-                Uri parse = Uri.parse("package:" + mainActivity.getPackageName());
-                mainActivity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", parse), mainActivity.installRequestCode);
+                Uri packageUri = Uri.parse("package:" + mainActivity.getPackageName());
+                mainActivity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", packageUri), mainActivity.installRequestCode);
                 // Kept so onActivityResult can answer the call once the settings screen returns.
                 mainActivity.pendingResult = result;
             }

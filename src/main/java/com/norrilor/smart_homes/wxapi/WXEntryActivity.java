@@ -47,7 +47,7 @@ public class WXEntryActivity extends FlutterActivity implements IWXAPIEventHandl
     }
 
     @Override // io.flutter.embedding.android.FlutterActivity, android.app.Activity
-    public final void onPointerCaptureChanged(boolean z) {
-        super.onPointerCaptureChanged(z);
+    public final void onPointerCaptureChanged(boolean hasCapture) {
+        super.onPointerCaptureChanged(hasCapture);
     }
 }

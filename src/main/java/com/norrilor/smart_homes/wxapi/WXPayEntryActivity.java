@@ -48,7 +48,7 @@ public class WXPayEntryActivity extends FlutterActivity implements IWXAPIEventHa
     }
 
     @Override // io.flutter.embedding.android.FlutterActivity, android.app.Activity
-    public final void onPointerCaptureChanged(boolean z) {
-        super.onPointerCaptureChanged(z);
+    public final void onPointerCaptureChanged(boolean hasCapture) {
+        super.onPointerCaptureChanged(hasCapture);
     }
 }
