@@ -62,7 +62,7 @@ public class DecryptImageView extends SimpleDraweeView {
             // getClass() here only forces a NullPointerException when Fresco.a is null, which the
             // catch below prints instead of crashing.
             supplier.getClass();
-            PipelineDraweeControllerBuilder gradienceDraweeControllerBuilder =
+            PipelineDraweeControllerBuilder controllerBuilder =
                     new PipelineDraweeControllerBuilder(
                             supplier.a,
                             supplier.c,
@@ -70,10 +70,10 @@ public class DecryptImageView extends SimpleDraweeView {
                             supplier.d,
                             supplier.e
                     );
-            gradienceDraweeControllerBuilder.k = null;
-            gradienceDraweeControllerBuilder.d = imageRequest;
-            gradienceDraweeControllerBuilder.e = getController();
-            PipelineDraweeController controller = (PipelineDraweeController) gradienceDraweeControllerBuilder.a();
+            controllerBuilder.k = null;
+            controllerBuilder.d = imageRequest;
+            controllerBuilder.e = getController();
+            PipelineDraweeController controller = (PipelineDraweeController) controllerBuilder.a();
             setController(controller);
         } catch (Exception e) {
             e.printStackTrace();
@@ -96,7 +96,7 @@ public class DecryptImageView extends SimpleDraweeView {
             DecryptImageRequest imageRequest = new DecryptImageRequest(builder, key);
             PipelineDraweeControllerBuilderSupplier supplier = Fresco.a;
             supplier.getClass();
-            PipelineDraweeControllerBuilder gradienceDraweeControllerBuilder =
+            PipelineDraweeControllerBuilder controllerBuilder =
                     new PipelineDraweeControllerBuilder(
                             supplier.a,
                             supplier.c,
@@ -104,10 +104,10 @@ public class DecryptImageView extends SimpleDraweeView {
                             supplier.d,
                             supplier.e
                     );
-            gradienceDraweeControllerBuilder.k = null;
-            gradienceDraweeControllerBuilder.d = imageRequest;
-            gradienceDraweeControllerBuilder.e = getController();
-            PipelineDraweeController controller = (PipelineDraweeController) gradienceDraweeControllerBuilder.a();
+            controllerBuilder.k = null;
+            controllerBuilder.d = imageRequest;
+            controllerBuilder.e = getController();
+            PipelineDraweeController controller = (PipelineDraweeController) controllerBuilder.a();
             setController(controller);
         } catch (Exception e) {
             e.printStackTrace();
@@ -138,17 +138,17 @@ public class DecryptImageView extends SimpleDraweeView {
             } else {
                 builder.e = RotationOptions.d;
             }
-            ImageRequest iamgeRequest;
+            ImageRequest imageRequest;
             // A null key builds a plain ImageRequest, so an unencrypted URL never goes through
             // DecryptImageRequest.
             if(key == null){
-                iamgeRequest = builder.build();
+                imageRequest = builder.build();
             }else{
-                iamgeRequest = new DecryptImageRequest(builder, key);
+                imageRequest = new DecryptImageRequest(builder, key);
             }
             PipelineDraweeControllerBuilderSupplier supplier = Fresco.a;
             supplier.getClass();
-            PipelineDraweeControllerBuilder gradienceDraweeControllerBuilder =
+            PipelineDraweeControllerBuilder controllerBuilder =
                     new PipelineDraweeControllerBuilder(
                             supplier.a,
                             supplier.c,
@@ -156,10 +156,10 @@ public class DecryptImageView extends SimpleDraweeView {
                             supplier.d,
                             supplier.e
                     );
-            gradienceDraweeControllerBuilder.k = null;
-            gradienceDraweeControllerBuilder.d = iamgeRequest;
-            gradienceDraweeControllerBuilder.e = getController();
-            PipelineDraweeController controller = (PipelineDraweeController) gradienceDraweeControllerBuilder.a();
+            controllerBuilder.k = null;
+            controllerBuilder.d = imageRequest;
+            controllerBuilder.e = getController();
+            PipelineDraweeController controller = (PipelineDraweeController) controllerBuilder.a();
             setController(controller);
         } catch (Exception e) {
             e.printStackTrace();

@@ -49,22 +49,22 @@ public class EncryptImageUtil {
         if (drawable == null) {
             hierarchy.e.d(null, 5);
         } else {
-            Drawable drawableC = WrappingUtils.c(drawable, hierarchy.c, resources);
-            hierarchy.j(5).d(drawableC);
+            Drawable failureDrawable = WrappingUtils.c(drawable, hierarchy.c, resources);
+            hierarchy.j(5).d(failureDrawable);
         }
-        ScaleTypeDrawable scaleTypeDrawableK = hierarchy.k(5);
-        if (!Objects.a(scaleTypeDrawableK.e, scaleType)) {
-            scaleTypeDrawableK.e = scaleType;
-            scaleTypeDrawableK.f = null;
-            scaleTypeDrawableK.o();
-            scaleTypeDrawableK.invalidateSelf();
+        ScaleTypeDrawable failureLayer = hierarchy.k(5);
+        if (!Objects.a(failureLayer.e, scaleType)) {
+            failureLayer.e = scaleType;
+            failureLayer.f = null;
+            failureLayer.o();
+            failureLayer.invalidateSelf();
         }
-        ScaleTypeDrawable scaleTypeDrawableK2 = view.getHierarchy().k(2);
-        if (!Objects.a(scaleTypeDrawableK2.e, scaleType)) {
-            scaleTypeDrawableK2.e = scaleType;
-            scaleTypeDrawableK2.f = null;
-            scaleTypeDrawableK2.o();
-            scaleTypeDrawableK2.invalidateSelf();
+        ScaleTypeDrawable imageLayer = view.getHierarchy().k(2);
+        if (!Objects.a(imageLayer.e, scaleType)) {
+            imageLayer.e = scaleType;
+            imageLayer.f = null;
+            imageLayer.o();
+            imageLayer.invalidateSelf();
         }
 
         if (TextUtils.isEmpty(path)) {
@@ -90,11 +90,11 @@ public class EncryptImageUtil {
 
         File file = new File(picUrl);
         if (!(file.exists() && file.isFile()) || TextUtils.isEmpty(key)) {
-            Uri parse = Uri.parse("file://" + picUrl);
+            Uri uri = Uri.parse("file://" + picUrl);
             ImagePipelineFactory imagePipelineFactory = ImagePipelineFactory.t;
             Preconditions.d(imagePipelineFactory, "ImagePipelineFactory was not initialized!");
-            imagePipelineFactory.d().a(parse);
-            imageView.setImageURI(parse);
+            imagePipelineFactory.d().a(uri);
+            imageView.setImageURI(uri);
             return;
         }
 
@@ -104,17 +104,17 @@ public class EncryptImageUtil {
     private static void showRemoteImg(String picUrl, String key, DecryptImageView imageView) {
         // Without a key, Fresco loads the URL through a plain controller.
         if (TextUtils.isEmpty(key)) {
-            Uri parse = Uri.parse(picUrl);
+            Uri uri = Uri.parse(picUrl);
             PipelineDraweeControllerBuilderSupplier pipelineDraweeControllerBuilderSupplier = Fresco.a;
             pipelineDraweeControllerBuilderSupplier.getClass();
             PipelineDraweeControllerBuilder pipelineDraweeControllerBuilder = new PipelineDraweeControllerBuilder(pipelineDraweeControllerBuilderSupplier.a, pipelineDraweeControllerBuilderSupplier.c, pipelineDraweeControllerBuilderSupplier.b, pipelineDraweeControllerBuilderSupplier.d, pipelineDraweeControllerBuilderSupplier.e);
             pipelineDraweeControllerBuilder.k = null;
-            if (parse == null) {
+            if (uri == null) {
                 pipelineDraweeControllerBuilder.d = null;
             } else {
-                ImageRequestBuilder imageRequestBuilderC = ImageRequestBuilder.c(parse);
-                imageRequestBuilderC.e = RotationOptions.d;
-                pipelineDraweeControllerBuilder.d = imageRequestBuilderC.a();
+                ImageRequestBuilder requestBuilder = ImageRequestBuilder.c(uri);
+                requestBuilder.e = RotationOptions.d;
+                pipelineDraweeControllerBuilder.d = requestBuilder.a();
             }
             imageView.setController(pipelineDraweeControllerBuilder.a());
             return;
