@@ -39,7 +39,7 @@ abstract class AbsThingCallUnit(
     }
 
     /** Replaces the running timer. */
-    fun starTimer(timer: Timer) {
+    fun startTimer(timer: Timer) {
         cancelTimer()
         this.timer = timer
         timer.start()

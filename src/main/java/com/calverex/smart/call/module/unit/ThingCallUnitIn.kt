@@ -97,7 +97,7 @@ class ThingCallUnitIn(
     /** The user answered: the cloud's ALREADY_ANSWERED is awaited for as long as AnswerResponseTimer runs. */
     fun answerClick() {
         messageHandler.sendAnswerEvent(call, {}, {})
-        starTimer(AnswerResponseTimer { timeout.invoke() })
+        startTimer(AnswerResponseTimer { timeout.invoke() })
     }
 
     /**
@@ -133,7 +133,7 @@ class ThingCallUnitIn(
                 // absolute deadline: timeout 1,000,000 at now 970,000 gives 30,000 ms.
                 interfaceProvider.launchUI(call)
                 // 拉起起成功，开始启动超时timer
-                starTimer(
+                startTimer(
                     CallResponseTimer(
                         call.timeout - ThingCallModuleUtil.currentTimeMillis()
                     ) {

@@ -32,7 +32,7 @@ class ThingCallUnitOut(
     override fun launchCallUI(interfaceProvider: ICallInterfaceProvider, success: () -> Unit, failure: (ThingCallError) -> Unit) {
         messageHandler.sendCallEvent(call, {
             interfaceProvider.launchUI(call)
-            starTimer(CallResponseTimer(call.timeout - ThingCallModuleUtil.currentTimeMillis()) { timeout.invoke() })
+            startTimer(CallResponseTimer(call.timeout - ThingCallModuleUtil.currentTimeMillis()) { timeout.invoke() })
             heartBeat.start()
             success()
         }, {
