@@ -334,10 +334,7 @@ public class ThingVideoCaptureDevice {
                         byte[] bytes = null;
                         try {
                             //YUV_420_888 格式转YUV420_PLANAR
-                            Image.Plane[] planesS = image.getPlanes();
-                            int width1 = image.getWidth();
-                            int height1 = image.getHeight();
-                            int ySize = width1 * height1;
+                            int ySize = width * height;
 
                             // YUV_420_888 reports 12 bits per pixel, so this is ySize * 3 / 2, the
                             // same length as tmp.
@@ -350,24 +347,24 @@ public class ThingVideoCaptureDevice {
                             int offsetY1 = 0;
                             int offsetU = 0;
                             int offsetV2 = 0;
-                            for (int i = 0; i < planesS.length; i++) {
+                            for (int i = 0; i < planes.length; i++) {
                                 byte[] data;
                                 int offsetData = 0;
                                 ByteBuffer buffer = null;
                                 //每个像素间的间隔
-                                int pixelsStride = planesS[i].getPixelStride();
+                                int pixelsStride = planes[i].getPixelStride();
                                 //每行数据所占字节数（含填充）
-                                int rowStride = planesS[i].getRowStride();
+                                int rowStride = planes[i].getRowStride();
                                 //每行宽度
                                 int rowWidth = image.getWidth();
                                 //选择i值来确定选择YUV中的哪一个色域
                                 switch (i) {
                                     case 0:
-                                        buffer = planesS[i].getBuffer();
+                                        buffer = planes[i].getBuffer();
                                         data = new byte[buffer.capacity()];
                                         buffer.get(data);
                                         //拼接y分量
-                                        for (int m = 0; m < height1; m++) {
+                                        for (int m = 0; m < height; m++) {
                                             // Only rowWidth bytes per row are copied; the
                                             // rowStride - rowWidth padding at the end of each
                                             // source row is skipped.
@@ -377,11 +374,11 @@ public class ThingVideoCaptureDevice {
                                         }
                                         break;
                                     case 1:
-                                        buffer = planesS[i].getBuffer();
+                                        buffer = planes[i].getBuffer();
                                         data = new byte[buffer.capacity()];
                                         buffer.get(data);
                                         //拼接u分量
-                                        for (int m = 0; m < height1 / 2; m++) {
+                                        for (int m = 0; m < height / 2; m++) {
                                             for (int j = 0; j < rowWidth / 2; j++) {
                                                 temp[offsetU] = data[offsetData];
                                                 offsetData += pixelsStride;
@@ -401,12 +398,12 @@ public class ThingVideoCaptureDevice {
                                         }
                                         break;
                                     case 2:
-                                        buffer = planesS[i].getBuffer();
+                                        buffer = planes[i].getBuffer();
                                         data = new byte[buffer.capacity()];
                                         buffer.get(data);
                                         //拼接v分量
                                         offsetData = 0;
-                                        for (int m = 0; m < height1 / 2; m++) {
+                                        for (int m = 0; m < height / 2; m++) {
                                             for (int j = 0; j < rowWidth / 2; j++) {
                                                 temp1[offsetV2] = data[offsetData];
                                                 offsetData += pixelsStride;
