@@ -340,13 +340,13 @@ public class ThingVideoCaptureDevice {
                             // same length as tmp.
                             bytes = new byte[ySize * ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8];
                             //u分量和v分量的缓存数组
-                            byte[] temp = new byte[ySize / 4];
-                            byte[] temp1 = new byte[ySize / 4];
+                            byte[] uPlane = new byte[ySize / 4];
+                            byte[] vPlane = new byte[ySize / 4];
 
                             //重新布局
-                            int offsetY1 = 0;
+                            int offsetY = 0;
                             int offsetU = 0;
-                            int offsetV2 = 0;
+                            int offsetV = 0;
                             for (int i = 0; i < planes.length; i++) {
                                 byte[] data;
                                 int offsetData = 0;
@@ -368,9 +368,9 @@ public class ThingVideoCaptureDevice {
                                             // Only rowWidth bytes per row are copied; the
                                             // rowStride - rowWidth padding at the end of each
                                             // source row is skipped.
-                                            System.arraycopy(data, offsetData, bytes, offsetY1, rowWidth);
+                                            System.arraycopy(data, offsetData, bytes, offsetY, rowWidth);
                                             offsetData += rowStride;
-                                            offsetY1 += rowWidth;
+                                            offsetY += rowWidth;
                                         }
                                         break;
                                     case 1:
@@ -380,7 +380,7 @@ public class ThingVideoCaptureDevice {
                                         //拼接u分量
                                         for (int m = 0; m < height / 2; m++) {
                                             for (int j = 0; j < rowWidth / 2; j++) {
-                                                temp[offsetU] = data[offsetData];
+                                                uPlane[offsetU] = data[offsetData];
                                                 offsetData += pixelsStride;
                                                 offsetU++;
                                             }
@@ -405,9 +405,9 @@ public class ThingVideoCaptureDevice {
                                         offsetData = 0;
                                         for (int m = 0; m < height / 2; m++) {
                                             for (int j = 0; j < rowWidth / 2; j++) {
-                                                temp1[offsetV2] = data[offsetData];
+                                                vPlane[offsetV] = data[offsetData];
                                                 offsetData += pixelsStride;
-                                                offsetV2++;
+                                                offsetV++;
                                             }
                                             if (pixelsStride == 2) {
                                                 offsetData += rowStride - rowWidth;
@@ -420,8 +420,8 @@ public class ThingVideoCaptureDevice {
                             }
                             image.close();
                             //将u分量和v分量依次拼接在y分量之后
-                            System.arraycopy(temp, 0, bytes, offsetY1, ySize / 4);
-                            System.arraycopy(temp1, 0, bytes, offsetY1 + ySize / 4, ySize / 4);
+                            System.arraycopy(uPlane, 0, bytes, offsetY, ySize / 4);
+                            System.arraycopy(vPlane, 0, bytes, offsetY + ySize / 4, ySize / 4);
 
                         } catch (Exception e) {
                             image.close();
