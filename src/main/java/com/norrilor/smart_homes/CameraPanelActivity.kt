@@ -55,7 +55,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Camera panel for one device: live preview, talk, mute, clarity, snapshot, local recording and
- * PTZ. SDK callbacks post to handler with arg1 set to defaultCode on success and 1 on failure, and
+ * PTZ. SDK callbacks post to handler with arg1 set to SUCCESS_CODE on success and 1 on failure, and
  * handler updates the views.
  */
 class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
@@ -121,7 +121,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                         override fun onSuccess(sessionId: Int, requestId: Int, data: String) {
                             // Success goes through MSG_CONNECT_RESULT, which starts the preview
                             // again.
-                            handler.sendMessage(MessageUtil.getMessage(MSG_CONNECT_RESULT, defaultCode))
+                            handler.sendMessage(MessageUtil.getMessage(MSG_CONNECT_RESULT, SUCCESS_CODE))
                         }
 
                         override fun onFailure(sessionId: Int, requestId: Int, errCode: Int) {
@@ -158,13 +158,13 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
      */
     val handler = @SuppressLint("HandlerLeak") object : Handler() {
         override fun handleMessage(msg: Message) {
-            // For result messages, arg1 == defaultCode means the SDK call succeeded.
+            // For result messages, arg1 == SUCCESS_CODE means the SDK call succeeded.
             when (msg.what) {
                 MSG_VIDEO_CLARITY -> {
                     var videoClarity: String? = null
                     // The clarity text is built only on success with a non-empty value: "4" is HD,
                     // "2" is SD, and any other value shows the "other" label.
-                    if (defaultCode == msg.arg1) {
+                    if (SUCCESS_CODE == msg.arg1) {
                         if (!TextUtils.isEmpty(clarityValue)) {
                             var code = getString(R.string.other)
                             if (clarityValue == "4") {
@@ -181,7 +181,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                 }
                 // Preview starts only after a confirmed connect, using the current
                 // videoClarityLevel.
-                MSG_CONNECT_RESULT -> if (defaultCode == msg.arg1) startPreview() else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.connect_fail) )
+                MSG_CONNECT_RESULT -> if (SUCCESS_CODE == msg.arg1) startPreview() else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.connect_fail) )
                 // Nothing records: the controls that the start click disabled come back.
                 MSG_RECORD_FAIL -> {
                     ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
@@ -191,25 +191,25 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                     viewBinding.controlPanel.record.isSelected = false
                 }
                 MSG_START_RECORD -> ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_success) )
-                MSG_STOP_RECORD -> if (defaultCode == msg.arg1) ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_success) ) else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
-                MSG_SNAPSHOT -> if (defaultCode == msg.arg1) ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_success) ) else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
+                MSG_STOP_RECORD -> if (SUCCESS_CODE == msg.arg1) ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_success) ) else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
+                MSG_SNAPSHOT -> if (SUCCESS_CODE == msg.arg1) ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_success) ) else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
                 // videoClarityLevel has already been updated from the SDK reply, so the label
                 // shows the level the camera reported.
-                MSG_SWITCH_VIEW_CLARITY -> if (defaultCode == msg.arg1) viewBinding.btnChangeClarity.text = getString(if (videoClarityLevel == 4) R.string.hd else R.string.sd) else ToastUtil.showToast(
+                MSG_SWITCH_VIEW_CLARITY -> if (SUCCESS_CODE == msg.arg1) viewBinding.btnChangeClarity.text = getString(if (videoClarityLevel == 4) R.string.hd else R.string.sd) else ToastUtil.showToast(
                     this@CameraPanelActivity,getString(R.string.operation_failed))
                 // Selected means audioState 1, the same state onCreate sets at startup.
-                MSG_SWITCH_VIEW_AUDIO -> if (defaultCode == msg.arg1) {
+                MSG_SWITCH_VIEW_AUDIO -> if (SUCCESS_CODE == msg.arg1) {
                     viewBinding.btnChangeAudio.isSelected = audioState == 1
                 } else {
                     ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
                 }
                 MSG_START_AUDIO_TALK_RESULT -> ToastUtil.showToast(
                     this@CameraPanelActivity,
-                    getString(R.string.start_talk) + getString(if (defaultCode == msg.arg1) R.string.operation_success else R.string.operation_failed)
+                    getString(R.string.start_talk) + getString(if (SUCCESS_CODE == msg.arg1) R.string.operation_success else R.string.operation_failed)
                 )
                 MSG_STOP_AUDIO_TALK_RESULT -> ToastUtil.showToast(
                     this@CameraPanelActivity,
-                    getString(R.string.stop_talk) + getString(if (defaultCode == msg.arg1) R.string.operation_success else R.string.operation_failed)
+                    getString(R.string.stop_talk) + getString(if (SUCCESS_CODE == msg.arg1) R.string.operation_success else R.string.operation_failed)
                 )
                 else -> {}
             }
@@ -467,7 +467,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                             "CameraPanelActivity",
                             "start preview success OperationDelegateCallBack"
                         )
-                        handler.sendMessage(MessageUtil.getMessage(MSG_CONNECT_RESULT, defaultCode))
+                        handler.sendMessage(MessageUtil.getMessage(MSG_CONNECT_RESULT, SUCCESS_CODE))
                     }
 
                     override fun onFailure(sessionId: Int, requestId: Int, errCode: Int) {
@@ -496,7 +496,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                             videoClarityLevel = data.toInt()
                             Log.e("videoClarity", data)
                             val message =
-                                MessageUtil.getMessage(MSG_SWITCH_VIEW_CLARITY, defaultCode)
+                                MessageUtil.getMessage(MSG_SWITCH_VIEW_CLARITY, SUCCESS_CODE)
                             handler.sendMessage(message)
                         }
 
@@ -514,7 +514,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                         // audioState takes the value the SDK reports, which the handler then shows
                         // on the button.
                         audioState = data.toInt()
-                        val message = MessageUtil.getMessage(MSG_SWITCH_VIEW_AUDIO, defaultCode)
+                        val message = MessageUtil.getMessage(MSG_SWITCH_VIEW_AUDIO, SUCCESS_CODE)
                         handler.sendMessage(message)
                     }
                     override fun onFailure(sessionId: Int, requestId: Int, errCode: Int) {
@@ -533,7 +533,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                         Log.e("stopAudioTalk", "onsuccess")
                         isTalking = false
                         val message =
-                            MessageUtil.getMessage(MSG_STOP_AUDIO_TALK_RESULT, defaultCode)
+                            MessageUtil.getMessage(MSG_STOP_AUDIO_TALK_RESULT, SUCCESS_CODE)
                         handler.sendMessage(message)
                     }
 
@@ -559,7 +559,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                             Log.e("startAudioTalk", "onSuccess")
                             isTalking = true
                             val message =
-                                MessageUtil.getMessage(MSG_START_AUDIO_TALK_RESULT, defaultCode)
+                                MessageUtil.getMessage(MSG_START_AUDIO_TALK_RESULT, SUCCESS_CODE)
                             handler.sendMessage(message)
                         }
 
@@ -612,7 +612,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                         handler.sendMessage(
                             MessageUtil.getMessage(
                                 MSG_SNAPSHOT,
-                                defaultCode
+                                SUCCESS_CODE
                             )
                         )
                         Log.i("CameraPanelActivity", "snapshot :$data")
@@ -734,7 +734,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
             R.id.btn_show_video_clarity -> cameraP2P?.getVideoClarity( object :OperationDelegateCallBack{
                 override fun onSuccess(sessionId: Int, requestId: Int, data: String) {
                     clarityValue = data;
-                    val message = MessageUtil.getMessage(MSG_VIDEO_CLARITY, defaultCode);
+                    val message = MessageUtil.getMessage(MSG_VIDEO_CLARITY, SUCCESS_CODE);
                     handler.sendMessage(message);
 
                 }
@@ -838,7 +838,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                             handler.sendMessage(
                                 MessageUtil.getMessage(
                                     MSG_STOP_RECORD,
-                                    defaultCode
+                                    SUCCESS_CODE
                                 )
                             )
                             Log.i("CameraPanelActivity", "stopRecordLocalMp4 :$data")
@@ -883,7 +883,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
         /**
          * arg1 value that marks success in handler messages. Callers pass 1 for failure.
          */
-        const val defaultCode = 0
+        const val SUCCESS_CODE = 0
         private const val INTENT_DEVICE_ID = "intent_devId"
         private const val REQUEST_RECORD_AUDIO_PERMISSION = 1
         private const val REQUEST_SAVE_THUMB = 3
