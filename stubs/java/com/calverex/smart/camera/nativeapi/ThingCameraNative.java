@@ -535,8 +535,8 @@ public final class ThingCameraNative {
         return set(handle, "videoTalkEncode", null);
     }
 
-    public static synchronized int startVideoCapture(long handle, int width, int height, int fr) {
-        return width <= 0 || height <= 0 || fr <= 0 ? REFUSED : set(handle, "videoCapture", width + "x" + height + "@" + fr);
+    public static synchronized int startVideoCapture(long handle, int width, int height, int frameRate) {
+        return width <= 0 || height <= 0 || frameRate <= 0 ? REFUSED : set(handle, "videoCapture", width + "x" + height + "@" + frameRate);
     }
 
     public static synchronized int switchCamera(long handle) {
@@ -936,7 +936,7 @@ public final class ThingCameraNative {
         return result;
     }
 
-    public static synchronized int downloadPlaybackImage(long handle, int startTime, int stopTime, String folderPath, String savaFilename, ThingBaseCallback callback) {
+    public static synchronized int downloadPlaybackImage(long handle, int startTime, int stopTime, String folderPath, String saveFilename, ThingBaseCallback callback) {
         Session s = live(handle);
         if (s == null) {
             return NO_SESSION;
@@ -944,7 +944,7 @@ public final class ThingCameraNative {
         if (stopTime <= startTime || recordAt(s, startTime) == null) {
             return NOT_FOUND;
         }
-        String path = new File(folderPath, savaFilename).getPath();
+        String path = new File(folderPath, saveFilename).getPath();
         try {
             writeJpeg(path, picture(s)[0] & 0xff, s.width, s.height);
         } catch (IOException e) {

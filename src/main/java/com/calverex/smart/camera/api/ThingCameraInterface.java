@@ -26,7 +26,7 @@ public interface ThingCameraInterface {
     int resumePlayBackDownload(ThingBaseCallback callback);
     int stopPlayBackDownload(ThingBaseCallback callback);
     int startPlayBack(int playTime, int playBackMode, String jsonFragments, ThingFinishableCallback callback);
-    int downloadPlaybackImage(int startTime, int stopTime, String folderPath, String savaFilename, ThingBaseCallback callback);
+    int downloadPlaybackImage(int startTime, int stopTime, String folderPath, String saveFilename, ThingBaseCallback callback);
     int stopPlayBack(ThingBaseCallback callback);
     int pausePlayBack();
     int resumePlayBack();
@@ -60,7 +60,7 @@ public interface ThingCameraInterface {
     int resumeVideoTalk(ThingBaseCallback callback);
     int startSendVideoTalkData(int encodeType);
     int stopSendVideoTalkData();
-    int startVideoCapture(int width, int height, int fr);
+    int startVideoCapture(int width, int height, int frameRate);
     int switchCamera();
     int stopVideoCapture();
     int startAudioRecord(int sampleRate, int channel);

@@ -298,16 +298,16 @@ public class ThingCameraImpl implements ThingCameraInterface {
      * @param startTime      startTime
      * @param stopTime      stopTime
      * @param folderPath     folderPath  保存路径路径
-     * @param savaFilename   savaFilename 保存文件名
+     * @param saveFilename   saveFilename 保存文件名
      * @param callback       回调结果
      */
     @Override
-    public int downloadPlaybackImage(int startTime, int stopTime, String folderPath, String savaFilename, ThingBaseCallback callback) {
+    public int downloadPlaybackImage(int startTime, int stopTime, String folderPath, String saveFilename, ThingBaseCallback callback) {
         if (isHandleValid()) {
-            ThingCameraSDKManager.Builder().getILog().d(TAG, "downloadPlaybackImage() called with: startTime = [" + startTime + "], stopTime = [" + stopTime + "], folder = [" + folderPath + "], savaFilename = [" + savaFilename + "], callback = [" + callback + "]");
+            ThingCameraSDKManager.Builder().getILog().d(TAG, "downloadPlaybackImage() called with: startTime = [" + startTime + "], stopTime = [" + stopTime + "], folder = [" + folderPath + "], saveFilename = [" + saveFilename + "], callback = [" + callback + "]");
             // The time range and target folder are passed through as given. No check is made here
             // on stopTime being after startTime.
-            return ThingCameraNative.downloadPlaybackImage(handle, startTime, stopTime, folderPath, savaFilename, callback);
+            return ThingCameraNative.downloadPlaybackImage(handle, startTime, stopTime, folderPath, saveFilename, callback);
         }
         return -10000;
     }
@@ -675,14 +675,14 @@ public class ThingCameraImpl implements ThingCameraInterface {
      *******************************************************************************************************************/
     @MainThread
     @Override
-    public int startVideoCapture(int width, int height, int fr) {
+    public int startVideoCapture(int width, int height, int frameRate) {
         // Order of checks: handle validity first, then logging, then the thread check. An invalid
         // handle therefore returns -10000 even when called off the main thread, and the log line
         // is written even when the thread check then rejects the call.
         if (isHandleValid()) {
             ThingCameraSDKManager.Builder()
                     .getILog()
-                    .d(TAG, "startVideoCapture() called with : width=[" + width + "] height=[" + height + "] fr=[" + fr + "]");
+                    .d(TAG, "startVideoCapture() called with : width=[" + width + "] height=[" + height + "] frameRate=[" + frameRate + "]");
             // 必须在主线程调用
             if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
                 // -10100 is distinct from the invalid-handle code, so callers can tell a
@@ -690,7 +690,7 @@ public class ThingCameraImpl implements ThingCameraInterface {
                 // The annotation above gives only a lint hint; this check is the runtime guard.
                 return -10100;
             }
-            return ThingCameraNative.startVideoCapture(handle, width, height, fr);
+            return ThingCameraNative.startVideoCapture(handle, width, height, frameRate);
         }
         return -10000;
     }
