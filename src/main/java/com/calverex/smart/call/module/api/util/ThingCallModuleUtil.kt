@@ -58,7 +58,7 @@ class ThingCallModuleUtil {
                 // A cached bean is returned at once; only a cache miss calls queryDev.
                 val original = deviceInstance.getDeviceBean(devId)
                 if (null == original) {
-                    L.d("ThingCallModuleUtil", "deviceBean cache is null")
+                    L.d(TAG, "deviceBean cache is null")
                     // Each callback branch resumes once. Cancelling the caller does not stop
                     // queryDev, and a late resume after cancellation is ignored.
                     deviceInstance.queryDev(devId, object : IThingDataCallback<DeviceBean> {
