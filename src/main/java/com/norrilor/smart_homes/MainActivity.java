@@ -21,9 +21,8 @@ public class MainActivity extends FlutterActivity {
 
 
    public MainActivity() {
-      // 0 + 11111 = 11111; onActivityResult matches this code to answer the stored install
-      // request.
-      installRequestCode = NO_VALUE+11111;
+      // onActivityResult matches this code to answer the stored install request.
+      installRequestCode = 11111;
    }
 
    @Override

@@ -5,7 +5,6 @@ import com.plugin.record_mp3_plus.record.RecordStatus;
 import com.plugin.record_mp3_plus.record.port.RecordListener;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -42,10 +41,8 @@ public class RecordMp3Plugin implements MethodChannel.MethodCallHandler, Flutter
 
     @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
     public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-        BinaryMessenger binaryMessenger = flutterPluginBinding.getBinaryMessenger();
-        MethodChannel methodChannel = new MethodChannel(binaryMessenger, "record_mp3_plus");
-        this.channel = methodChannel;
-        methodChannel.setMethodCallHandler(this);
+        this.channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "record_mp3_plus");
+        this.channel.setMethodCallHandler(this);
         // Created once per attach and handed to every recorder built later. Each error callback is
         // mapped to its own numeric code: 5, 10, 15 or 20.
         this.listener = new RecordListener() {

@@ -98,10 +98,8 @@ class h(
                     // The retriever gives milliseconds; BitmapUtil takes seconds.
                     Integer.valueOf(duration).toInt() / 1000
                 )
-                val handler = activity.handler
-                // 1 * 1000 ms gives a one-second delay after the save returns.
-                val delay = 1 * 1000L
-                handler.postDelayed(RecordClickRunnable(progressDialog), delay)
+                // The dialog is dismissed a second after the save returns.
+                activity.handler.postDelayed(RecordClickRunnable(progressDialog), 1000L)
             }
 
             5 -> {

@@ -97,8 +97,7 @@ object DoorBellManager : IThingIPCDoorBellManager {
 
     fun removeCallSession(callSession: CallSession?) {
         if (callSession == null) return
-        val handler = callSession.handler
-        handler.removeCallbacksAndMessages(null)
+        callSession.handler.removeCallbacksAndMessages(null)
         // Both handlers are cleared before the session leaves the map, so no ring or call-timeout
         // task runs for a removed call.
         callSession.timeoutHandler.removeCallbacksAndMessages(null)
