@@ -24,7 +24,7 @@ public class RecordMp3Plugin implements MethodChannel.MethodCallHandler, Flutter
      * Dart are ignored.
      */
     public static void reportRecordError(RecordMp3Plugin recordMp3Plugin, int errorCode) {
-        recordMp3Plugin.channel.invokeMethod("onRecordError", Integer.valueOf(errorCode), new MethodChannel.Result() {
+        recordMp3Plugin.channel.invokeMethod("onRecordError", errorCode, new MethodChannel.Result() {
             @Override // io.flutter.plugin.common.MethodChannel.Result
             public final void success(Object result) {
             }

@@ -30,15 +30,15 @@ public class BitmapUtil {
             }
             contentValues.put("title", file.getName());
             // The duration column takes milliseconds, so 12 seconds is stored as 12000.
-            contentValues.put("duration", Integer.valueOf(durationSeconds * 1000));
-            contentValues.put("width", Integer.valueOf(width));
-            contentValues.put("height", Integer.valueOf(height));
-            contentValues.put("_size", Long.valueOf(file.length()));
-            contentValues.put("datetaken", Long.valueOf(currentTimeMillis));
+            contentValues.put("duration", durationSeconds * 1000);
+            contentValues.put("width", width);
+            contentValues.put("height", height);
+            contentValues.put("_size", file.length());
+            contentValues.put("datetaken", currentTimeMillis);
             contentValues.put("_display_name", file.getName());
             // The date columns take whole seconds, so 5500 ms is stored as 5.
-            contentValues.put("date_modified", Long.valueOf(currentTimeMillis / 1000));
-            contentValues.put("date_added", Long.valueOf(currentTimeMillis / 1000));
+            contentValues.put("date_modified", currentTimeMillis / 1000);
+            contentValues.put("date_added", currentTimeMillis / 1000);
             contentValues.put("mime_type", "video/mp4");
             ContentResolver contentResolver = cameraPanelActivity.getContentResolver();
             if (contentResolver != null) {
@@ -63,7 +63,7 @@ public class BitmapUtil {
                             // Clearing first means the update writes only the pending flag and the
                             // expiry, and leaves the columns inserted above as they are.
                             contentValues.clear();
-                            contentValues.put("is_pending", (Integer) 0);
+                            contentValues.put("is_pending", 0);
                             contentValues.putNull("date_expires");
                             contentResolver.update(insertedUri, contentValues, null, null);
                         }

@@ -41,7 +41,7 @@ public class WXEntryActivity extends FlutterActivity implements IWXAPIEventHandl
             Log.d("WXEntryActivityonResp", "onPayFinish,errCode=" + baseResp.errCode);
             MethodChannel methodChannel = this.channel;
             if (methodChannel != null) {
-                methodChannel.invokeMethod("wxpayback", Integer.valueOf(baseResp.errCode), null);
+                methodChannel.invokeMethod("wxpayback", baseResp.errCode, null);
             }
         }
     }

@@ -42,7 +42,7 @@ public class WXPayEntryActivity extends FlutterActivity implements IWXAPIEventHa
             Log.d("WXEntryActivityonResp", "onPayFinish,errCode=" + baseResp.errCode);
             MethodChannel methodChannel = this.channel;
             if (methodChannel != null) {
-                methodChannel.invokeMethod("wxpayback", Integer.valueOf(baseResp.errCode), null);
+                methodChannel.invokeMethod("wxpayback", baseResp.errCode, null);
             }
         }
     }
