@@ -55,7 +55,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Camera panel for one device: live preview, talk, mute, clarity, snapshot, local recording and
- * PTZ. SDK callbacks post to handler with arg1 set to defaultCode on success and 1 on failure, and
+ * PTZ. SDK callbacks post to handler with arg1 set to SUCCESS_CODE on success and 1 on failure, and
  * handler updates the views.
  */
 class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
@@ -121,7 +121,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                         override fun onSuccess(sessionId: Int, requestId: Int, data: String) {
                             // Success goes through MSG_CONNECT_RESULT, which starts the preview
                             // again.
-                            handler.sendMessage(MessageUtil.getMessage(MSG_CONNECT_RESULT, defaultCode))
+                            handler.sendMessage(MessageUtil.getMessage(MSG_CONNECT_RESULT, SUCCESS_CODE))
                         }
 
                         override fun onFailure(sessionId: Int, requestId: Int, errCode: Int) {
@@ -158,13 +158,13 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
      */
     val handler = @SuppressLint("HandlerLeak") object : Handler() {
         override fun handleMessage(msg: Message) {
-            // For result messages, arg1 == defaultCode means the SDK call succeeded.
+            // For result messages, arg1 == SUCCESS_CODE means the SDK call succeeded.
             when (msg.what) {
                 MSG_VIDEO_CLARITY -> {
                     var videoClarity: String? = null
                     // The clarity text is built only on success with a non-empty value: "4" is HD,
                     // "2" is SD, and any other value shows the "other" label.
-                    if (defaultCode == msg.arg1) {
+                    if (SUCCESS_CODE == msg.arg1) {
                         if (!TextUtils.isEmpty(clarityValue)) {
                             var code = getString(R.string.other)
                             if (clarityValue == "4") {
@@ -181,7 +181,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                 }
                 // Preview starts only after a confirmed connect, using the current
                 // videoClarityLevel.
-                MSG_CONNECT_RESULT -> if (defaultCode == msg.arg1) startPreview() else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.connect_fail) )
+                MSG_CONNECT_RESULT -> if (SUCCESS_CODE == msg.arg1) startPreview() else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.connect_fail) )
                 // Nothing records: the controls that the start click disabled come back.
                 MSG_RECORD_FAIL -> {
                     ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
@@ -191,25 +191,25 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                     viewBinding.controlPanel.record.isSelected = false
                 }
                 MSG_START_RECORD -> ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_success) )
-                MSG_STOP_RECORD -> if (defaultCode == msg.arg1) ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_success) ) else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
-                MSG_SNAPSHOT -> if (defaultCode == msg.arg1) ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_success) ) else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
+                MSG_STOP_RECORD -> if (SUCCESS_CODE == msg.arg1) ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_success) ) else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
+                MSG_SNAPSHOT -> if (SUCCESS_CODE == msg.arg1) ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_success) ) else ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
                 // videoClarityLevel has already been updated from the SDK reply, so the label
                 // shows the level the camera reported.
-                MSG_SWITCH_VIEW_CLARITY -> if (defaultCode == msg.arg1) viewBinding.btnChangeClarity.text = getString(if (videoClarityLevel == 4) R.string.hd else R.string.sd) else ToastUtil.showToast(
+                MSG_SWITCH_VIEW_CLARITY -> if (SUCCESS_CODE == msg.arg1) viewBinding.btnChangeClarity.text = getString(if (videoClarityLevel == 4) R.string.hd else R.string.sd) else ToastUtil.showToast(
                     this@CameraPanelActivity,getString(R.string.operation_failed))
                 // Selected means audioState 1, the same state onCreate sets at startup.
-                MSG_SWITCH_VIEW_AUDIO -> if (defaultCode == msg.arg1) {
+                MSG_SWITCH_VIEW_AUDIO -> if (SUCCESS_CODE == msg.arg1) {
                     viewBinding.btnChangeAudio.isSelected = audioState == 1
                 } else {
                     ToastUtil.showToast(this@CameraPanelActivity,getString(R.string.operation_failed))
                 }
                 MSG_START_AUDIO_TALK_RESULT -> ToastUtil.showToast(
                     this@CameraPanelActivity,
-                    getString(R.string.start_talk) + getString(if (defaultCode == msg.arg1) R.string.operation_success else R.string.operation_failed)
+                    getString(R.string.start_talk) + getString(if (SUCCESS_CODE == msg.arg1) R.string.operation_success else R.string.operation_failed)
                 )
                 MSG_STOP_AUDIO_TALK_RESULT -> ToastUtil.showToast(
                     this@CameraPanelActivity,
-                    getString(R.string.stop_talk) + getString(if (defaultCode == msg.arg1) R.string.operation_success else R.string.operation_failed)
+                    getString(R.string.stop_talk) + getString(if (SUCCESS_CODE == msg.arg1) R.string.operation_success else R.string.operation_failed)
                 )
                 else -> {}
             }
@@ -268,10 +268,10 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
         FlutterEngineCache.getInstance().put("default_engine_id", flutterEngine)
         // The video container is sized to 16:9 from the display width. For example, 1080 px wide
         // gives 1080 * 9 / 16 = 607 px high, since integer division truncates 607.5.
-        val mWidth: Int = (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getWidth()
-        val mHeight = mWidth * 9 / 16
+        val width: Int = (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getWidth()
+        val height = width * 9 / 16
         val layoutParams =
-            RelativeLayout.LayoutParams(mWidth, mHeight)
+            RelativeLayout.LayoutParams(width, height)
         layoutParams.addRule(
             RelativeLayout.BELOW,
             R.id.topToolbar
@@ -414,7 +414,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                 override fun onSuccess(sessionId: Int, requestId: Int, data: String) {
 
                 }
-                override fun onFailure(s: Int, s1: Int, s2: Int) {
+                override fun onFailure(sessionId: Int, requestId: Int, errCode: Int) {
                 }
             })
 
@@ -467,7 +467,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                             "CameraPanelActivity",
                             "start preview success OperationDelegateCallBack"
                         )
-                        handler.sendMessage(MessageUtil.getMessage(MSG_CONNECT_RESULT, defaultCode))
+                        handler.sendMessage(MessageUtil.getMessage(MSG_CONNECT_RESULT, SUCCESS_CODE))
                     }
 
                     override fun onFailure(sessionId: Int, requestId: Int, errCode: Int) {
@@ -496,7 +496,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                             videoClarityLevel = data.toInt()
                             Log.e("videoClarity", data)
                             val message =
-                                MessageUtil.getMessage(MSG_SWITCH_VIEW_CLARITY, defaultCode)
+                                MessageUtil.getMessage(MSG_SWITCH_VIEW_CLARITY, SUCCESS_CODE)
                             handler.sendMessage(message)
                         }
 
@@ -514,7 +514,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                         // audioState takes the value the SDK reports, which the handler then shows
                         // on the button.
                         audioState = data.toInt()
-                        val message = MessageUtil.getMessage(MSG_SWITCH_VIEW_AUDIO, defaultCode)
+                        val message = MessageUtil.getMessage(MSG_SWITCH_VIEW_AUDIO, SUCCESS_CODE)
                         handler.sendMessage(message)
                     }
                     override fun onFailure(sessionId: Int, requestId: Int, errCode: Int) {
@@ -533,7 +533,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                         Log.e("stopAudioTalk", "onsuccess")
                         isTalking = false
                         val message =
-                            MessageUtil.getMessage(MSG_STOP_AUDIO_TALK_RESULT, defaultCode)
+                            MessageUtil.getMessage(MSG_STOP_AUDIO_TALK_RESULT, SUCCESS_CODE)
                         handler.sendMessage(message)
                     }
 
@@ -559,7 +559,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                             Log.e("startAudioTalk", "onSuccess")
                             isTalking = true
                             val message =
-                                MessageUtil.getMessage(MSG_START_AUDIO_TALK_RESULT, defaultCode)
+                                MessageUtil.getMessage(MSG_START_AUDIO_TALK_RESULT, SUCCESS_CODE)
                             handler.sendMessage(message)
                         }
 
@@ -612,7 +612,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                         handler.sendMessage(
                             MessageUtil.getMessage(
                                 MSG_SNAPSHOT,
-                                defaultCode
+                                SUCCESS_CODE
                             )
                         )
                         Log.i("CameraPanelActivity", "snapshot :$data")
@@ -714,9 +714,9 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                 builder.create().show()
             }
             R.id.setting_btn -> {
-                val intent1 = Intent(this, CameraSettingActivity::class.java)
-                intent1.putExtra(INTENT_DEVICE_ID, deviceId)
-                startActivity(intent1)
+                val intent = Intent(this, CameraSettingActivity::class.java)
+                intent.putExtra(INTENT_DEVICE_ID, deviceId)
+                startActivity(intent)
             }
             R.id.btn_only_audio ->cameraP2P?.setAudioEffect(4)
             // The list fades in over 200 ms from fully transparent, and its data is requested at
@@ -732,23 +732,23 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
             }
             // The value is stored in clarityValue and turned into a toast by MSG_VIDEO_CLARITY.
             R.id.btn_show_video_clarity -> cameraP2P?.getVideoClarity( object :OperationDelegateCallBack{
-                override fun onSuccess(sessionId: Int, requestId: Int, s: String) {
-                    clarityValue = s;
-                    val message = MessageUtil.getMessage(MSG_VIDEO_CLARITY, defaultCode);
+                override fun onSuccess(sessionId: Int, requestId: Int, data: String) {
+                    clarityValue = data;
+                    val message = MessageUtil.getMessage(MSG_VIDEO_CLARITY, SUCCESS_CODE);
                     handler.sendMessage(message);
 
                 }
 
-                override fun onFailure(s: Int, s1: Int, s2: Int) {
+                override fun onFailure(sessionId: Int, requestId: Int, errCode: Int) {
                     val message = MessageUtil.getMessage(MSG_VIDEO_CLARITY, 1);
                     handler.sendMessage(message);
 
                 }
             })
             R.id.btn_deviceinfo -> {
-                val intent1 = Intent(this, CameraInfoActivity::class.java)
-                intent1.putExtra(INTENT_DEVICE_ID, deviceId)
-                startActivity(intent1)
+                val intent = Intent(this, CameraInfoActivity::class.java)
+                intent.putExtra(INTENT_DEVICE_ID, deviceId)
+                startActivity(intent)
             }
             R.id.capture -> {
                 val intent = Intent(this, CameraPlaybackActivity::class.java)
@@ -762,15 +762,15 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                 if (cloud == null || !cloud.isSupportCloudStorage(deviceId)) {
                     ToastUtil.showToast(this,getString(R.string.ipc_not_support_cloud_storage))
                 } else {
-                    val intent2 = Intent(this, CameraCloudStorageActivity::class.java)
-                    intent2.putExtra(INTENT_DEVICE_ID, deviceId)
-                    startActivity(intent2)
+                    val intent = Intent(this, CameraCloudStorageActivity::class.java)
+                    intent.putExtra(INTENT_DEVICE_ID, deviceId)
+                    startActivity(intent)
                 }
             }
             R.id.btn_alarm_detect_set -> {
-                val intent3 = Intent(this, AlarmDetectionActivity::class.java)
-                intent3.putExtra(INTENT_DEVICE_ID, deviceId)
-                startActivity(intent3)
+                val intent = Intent(this, AlarmDetectionActivity::class.java)
+                intent.putExtra(INTENT_DEVICE_ID, deviceId)
+                startActivity(intent)
             }
             R.id.record -> {
                 if (ContextCompat.checkSelfPermission(
@@ -827,10 +827,9 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                 }else {
                     // The dialog is shown while the MP4 is saved, and dismissed once it is in the
                     // gallery or the stop fails.
-                    val build = ProgressDialog(this)
-                    val progressDialog=build
+                    val progressDialog = ProgressDialog(this)
 
-                   build.setTitle("保存中")
+                   progressDialog.setTitle("保存中")
 
                     progressDialog.show()
                     cameraP2P?.stopRecordLocalMp4(object : OperationDelegateCallBack {
@@ -839,7 +838,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
                             handler.sendMessage(
                                 MessageUtil.getMessage(
                                     MSG_STOP_RECORD,
-                                    defaultCode
+                                    SUCCESS_CODE
                                 )
                             )
                             Log.i("CameraPanelActivity", "stopRecordLocalMp4 :$data")
@@ -884,7 +883,7 @@ class CameraPanelActivity : AppCompatActivity() ,View.OnClickListener{
         /**
          * arg1 value that marks success in handler messages. Callers pass 1 for failure.
          */
-        const val defaultCode = 0
+        const val SUCCESS_CODE = 0
         private const val INTENT_DEVICE_ID = "intent_devId"
         private const val REQUEST_RECORD_AUDIO_PERMISSION = 1
         private const val REQUEST_SAVE_THUMB = 3

@@ -21,9 +21,8 @@ public class MainActivity extends FlutterActivity {
 
 
    public MainActivity() {
-      // 0 + 11111 = 11111; onActivityResult matches this code to answer the stored install
-      // request.
-      installRequestCode = NO_VALUE+11111;
+      // onActivityResult matches this code to answer the stored install request.
+      installRequestCode = 11111;
    }
 
    @Override
@@ -35,10 +34,10 @@ public class MainActivity extends FlutterActivity {
    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
       super.configureFlutterEngine(flutterEngine);
       new MainKtChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),this);
-      new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "baseApplication3").setMethodCallHandler(new MainActivity$1(this));
+      new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "baseApplication3").setMethodCallHandler(new InstallRequestHandler(this));
       //注册微信应用
       if (Build.VERSION.SDK_INT >= 33) {
-         a_2.s(this, new MyReceiver(), new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+         a_2.s(this, new MyReceiver(), new IntentFilter(MainKtChannel.ACTION_REFRESH_WXAPP));
       }else{
          MyReceiver.wxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
          MyReceiver.wxapi.registerApp("YOUR_WECHAT_APP_ID");

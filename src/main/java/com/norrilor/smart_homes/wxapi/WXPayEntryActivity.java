@@ -42,13 +42,13 @@ public class WXPayEntryActivity extends FlutterActivity implements IWXAPIEventHa
             Log.d("WXEntryActivityonResp", "onPayFinish,errCode=" + baseResp.errCode);
             MethodChannel methodChannel = this.channel;
             if (methodChannel != null) {
-                methodChannel.invokeMethod("wxpayback", Integer.valueOf(baseResp.errCode), null);
+                methodChannel.invokeMethod("wxpayback", baseResp.errCode, null);
             }
         }
     }
 
     @Override // io.flutter.embedding.android.FlutterActivity, android.app.Activity
-    public final void onPointerCaptureChanged(boolean z) {
-        super.onPointerCaptureChanged(z);
+    public final void onPointerCaptureChanged(boolean hasCapture) {
+        super.onPointerCaptureChanged(hasCapture);
     }
 }

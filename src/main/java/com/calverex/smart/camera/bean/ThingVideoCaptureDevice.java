@@ -129,13 +129,13 @@ public class ThingVideoCaptureDevice {
      * and startPreview rely on mCameraName and mPreviewSize set here.
      */
     public int initialize_() {
-        String camearCode;
+        String cameraCode;
         if (mCameraId == 0) {
-            camearCode = CAMERA_BACK;
+            cameraCode = CAMERA_BACK;
         } else {
-            camearCode = CAMERA_FRONT;
+            cameraCode = CAMERA_FRONT;
         }
-        mCameraName = camearCode;
+        mCameraName = cameraCode;
         String mobileBrand = Build.BRAND;
         ThingCameraSDKManager.Builder().getILog().i(TAG, "ThingVideoCaptureDevice::initialize mobile brand:" + mobileBrand + " camera name:" + mCameraName);
         ThingCameraSDKManager.Builder().getILog().i(TAG, "openCamera width:" + mFrameWidth + " height:" + mFrameHeight);
@@ -172,11 +172,11 @@ public class ThingVideoCaptureDevice {
      * Unwraps ContextWrapper layers until an Activity is found. Returns null for a context with no
      * Activity beneath it, such as the application context.
      */
-    private static Activity findActivity(Context b) {
-        if(b instanceof Activity) {
-            return (Activity)b;
+    private static Activity findActivity(Context context) {
+        if(context instanceof Activity) {
+            return (Activity)context;
         } else {
-            return b instanceof ContextWrapper ? findActivity(((ContextWrapper)b).getBaseContext()) : null;
+            return context instanceof ContextWrapper ? findActivity(((ContextWrapper)context).getBaseContext()) : null;
         }
     }
     /**
@@ -184,7 +184,7 @@ public class ThingVideoCaptureDevice {
      * lists its sizes. If no pass matches, the camera's first listed size is used.
      */
     private Size getOptimalSize(Size[] cameraSizes, int width, int height) {
-        List<Size> FitSize = new ArrayList<>();
+        List<Size> fitSizes = new ArrayList<>();
 
         for (Size os : cameraSizes) {
             ThingCameraSDKManager.Builder().getILog().i(TAG, "The camera supported size width:" + os.getWidth() + " height:" + os.getHeight());
@@ -245,20 +245,20 @@ public class ThingVideoCaptureDevice {
             // Last pass keeps sizes that cover both requested dimensions in either orientation;
             // the smallest of these by area is returned.
             if (os.getWidth() >= width && os.getHeight() >= height && os.getWidth() >= height && os.getHeight() >= width) {
-                FitSize.add(os);
+                fitSizes.add(os);
             }
         }
 
-        if (FitSize.size() > 0) {
-            return (Size) Collections.min(FitSize, new Comparator<Size>() {
+        if (fitSizes.size() > 0) {
+            return Collections.min(fitSizes, new Comparator<Size>() {
                 @Override
                 public int compare(Size lhs, Size rhs) {
                     return Long.signum(lhs.getWidth() * lhs.getHeight()
                             - rhs.getWidth() * rhs.getHeight());
                 }
             });
-        } else if (FitSize.size() > 0) {
-            return (Size) FitSize.get(0);
+        } else if (fitSizes.size() > 0) {
+            return fitSizes.get(0);
         } else
             return cameraSizes[0];
     }
@@ -334,56 +334,53 @@ public class ThingVideoCaptureDevice {
                         byte[] bytes = null;
                         try {
                             //YUV_420_888 格式转YUV420_PLANAR
-                            Image.Plane[] planesS = image.getPlanes();
-                            int width1 = image.getWidth();
-                            int height1 = image.getHeight();
-                            int ySize = width1 * height1;
+                            int ySize = width * height;
 
                             // YUV_420_888 reports 12 bits per pixel, so this is ySize * 3 / 2, the
                             // same length as tmp.
                             bytes = new byte[ySize * ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8];
                             //u分量和v分量的缓存数组
-                            byte[] temp = new byte[ySize / 4];
-                            byte[] temp1 = new byte[ySize / 4];
+                            byte[] uPlane = new byte[ySize / 4];
+                            byte[] vPlane = new byte[ySize / 4];
 
                             //重新布局
-                            int offsetY1 = 0;
+                            int offsetY = 0;
                             int offsetU = 0;
-                            int offsetV2 = 0;
-                            for (int i = 0; i < planesS.length; i++) {
+                            int offsetV = 0;
+                            for (int i = 0; i < planes.length; i++) {
                                 byte[] data;
                                 int offsetData = 0;
                                 ByteBuffer buffer = null;
                                 //每个像素间的间隔
-                                int pixelsStride = planesS[i].getPixelStride();
+                                int pixelsStride = planes[i].getPixelStride();
                                 //每行数据所占字节数（含填充）
-                                int rowStride = planesS[i].getRowStride();
+                                int rowStride = planes[i].getRowStride();
                                 //每行宽度
                                 int rowWidth = image.getWidth();
                                 //选择i值来确定选择YUV中的哪一个色域
                                 switch (i) {
                                     case 0:
-                                        buffer = planesS[i].getBuffer();
+                                        buffer = planes[i].getBuffer();
                                         data = new byte[buffer.capacity()];
                                         buffer.get(data);
                                         //拼接y分量
-                                        for (int m = 0; m < height1; m++) {
+                                        for (int m = 0; m < height; m++) {
                                             // Only rowWidth bytes per row are copied; the
                                             // rowStride - rowWidth padding at the end of each
                                             // source row is skipped.
-                                            System.arraycopy(data, offsetData, bytes, offsetY1, rowWidth);
+                                            System.arraycopy(data, offsetData, bytes, offsetY, rowWidth);
                                             offsetData += rowStride;
-                                            offsetY1 += rowWidth;
+                                            offsetY += rowWidth;
                                         }
                                         break;
                                     case 1:
-                                        buffer = planesS[i].getBuffer();
+                                        buffer = planes[i].getBuffer();
                                         data = new byte[buffer.capacity()];
                                         buffer.get(data);
                                         //拼接u分量
-                                        for (int m = 0; m < height1 / 2; m++) {
+                                        for (int m = 0; m < height / 2; m++) {
                                             for (int j = 0; j < rowWidth / 2; j++) {
-                                                temp[offsetU] = data[offsetData];
+                                                uPlane[offsetU] = data[offsetData];
                                                 offsetData += pixelsStride;
                                                 offsetU++;
                                             }
@@ -401,16 +398,16 @@ public class ThingVideoCaptureDevice {
                                         }
                                         break;
                                     case 2:
-                                        buffer = planesS[i].getBuffer();
+                                        buffer = planes[i].getBuffer();
                                         data = new byte[buffer.capacity()];
                                         buffer.get(data);
                                         //拼接v分量
                                         offsetData = 0;
-                                        for (int m = 0; m < height1 / 2; m++) {
+                                        for (int m = 0; m < height / 2; m++) {
                                             for (int j = 0; j < rowWidth / 2; j++) {
-                                                temp1[offsetV2] = data[offsetData];
+                                                vPlane[offsetV] = data[offsetData];
                                                 offsetData += pixelsStride;
-                                                offsetV2++;
+                                                offsetV++;
                                             }
                                             if (pixelsStride == 2) {
                                                 offsetData += rowStride - rowWidth;
@@ -423,8 +420,8 @@ public class ThingVideoCaptureDevice {
                             }
                             image.close();
                             //将u分量和v分量依次拼接在y分量之后
-                            System.arraycopy(temp, 0, bytes, offsetY1, ySize / 4);
-                            System.arraycopy(temp1, 0, bytes, offsetY1 + ySize / 4, ySize / 4);
+                            System.arraycopy(uPlane, 0, bytes, offsetY, ySize / 4);
+                            System.arraycopy(vPlane, 0, bytes, offsetY + ySize / 4, ySize / 4);
 
                         } catch (Exception e) {
                             image.close();
@@ -437,12 +434,11 @@ public class ThingVideoCaptureDevice {
                         image.close();
 
                         // A callback set through the Context constructor takes precedence over the
-                        // native handle. The format argument 0 matches I420, the planar layout
-                        // built above.
+                        // native handle. The format is I420, the planar layout built above.
                         if (videoCaptureCallback != null) {
                             ByteBuffer buffer = ByteBuffer.wrap(tmp);
                             int rotation = getRotation();
-                            videoCaptureCallback.onFrameCaptured(buffer, 0, width, height, strides[0], strides[1], strides[2], rotation, System.currentTimeMillis());
+                            videoCaptureCallback.onFrameCaptured(buffer, I420, width, height, strides[0], strides[1], strides[2], rotation, System.currentTimeMillis());
                         } else if (nativeHandle != 0) {
                             // The direct buffer is allocated once for the first frame's size and
                             // reused afterwards. stopCapture drops it, so a camera switch with a
@@ -560,7 +556,7 @@ public class ThingVideoCaptureDevice {
     public static final int NV12 = 1;
 
     public interface VideoCaptureCallback {
-        void onFrameCaptured(ByteBuffer yuvFrame, int ImageFormat, int width, int height, int yStride,
+        void onFrameCaptured(ByteBuffer yuvFrame, int format, int width, int height, int yStride,
                              int uStride, int vStride, int rotation, long ts);
     }
 }

@@ -10,29 +10,28 @@ import io.flutter.plugin.common.MethodChannel;
 /**
  * Handles "baseApplication3" calls; only "requestInstall" on API 26 or later is acted on.
  */
-class MainActivity$1 implements MethodChannel.MethodCallHandler {
+class InstallRequestHandler implements MethodChannel.MethodCallHandler {
     public final MainActivity activity;
 
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         if (call.method.equals("requestInstall")) {
-            int i = Build.VERSION.SDK_INT;
-            if (i >= 26) {
+            if (Build.VERSION.SDK_INT >= 26) {
                 MainActivity mainActivity = this.activity;
                 // Permission already granted, so answer "1" at once without opening settings.
                 if (mainActivity.getPackageManager().canRequestPackageInstalls()) {
                     result.success("1");
                     return;
                 }
-                Uri parse = Uri.parse("package:" + mainActivity.getPackageName());
-                mainActivity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", parse), mainActivity.installRequestCode);
+                Uri packageUri = Uri.parse("package:" + mainActivity.getPackageName());
+                mainActivity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", packageUri), mainActivity.installRequestCode);
                 // Kept so onActivityResult can answer the call once the settings screen returns.
                 mainActivity.pendingResult = result;
             }
         }
     }
 
-    public MainActivity$1(MainActivity mainActivity) {
+    public InstallRequestHandler(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 }
